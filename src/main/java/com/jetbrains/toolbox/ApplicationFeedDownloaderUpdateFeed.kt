@@ -1,0 +1,17 @@
+package com.jetbrains.toolbox
+
+import kotlinx.coroutines.flow.Flow
+
+private class ApplicationFeedDownloaderUpdateFeed(private val downloader: ApplicationFeedDownloader,
+private val authorizationHeader: String?,
+private val progress: ActionProgress,
+private val session: DownloadSession,
+private val status: FeedDownloadStatus) {
+
+/**
+ * Each call forwards the same header, progress, session and status captured at construction.
+ */
+suspend operator fun invoke(feed: FeedLocation): Flow<ParsedFeed> =
+  downloader.updateFeed(feed, authorizationHeader, progress, session, status)
+
+}

@@ -1,0 +1,58 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.LicenseAgreement
+import com.jetbrains.toolbox.datamodel.OpenItem
+import com.jetbrains.toolbox.datamodel.ToolOpenItem
+import com.jetbrains.toolbox.datamodel.ToolSettingsModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Entry point for tool operations, keyed by application id plus channel id; being a
+ * CoroutineScope, it owns the coroutines it launches.
+ */
+interface ApplicationManager : CoroutineScope {
+    suspend fun scheduleApplicationsListRefresh(updateReason: ModelUpdateReason)
+    /**
+     * A StateFlow always holds a current value, so collectors receive the latest model at once.
+     */
+    fun getState(): StateFlow<ModelJson>
+    fun getCheckingForUpdates(): StateFlow<CheckingForUpdatesStatus>
+    suspend fun openProject(applicationId: String, extraArgument: OpenItem, privateArgument: Set<OpenItem>)
+    suspend fun activateApplication(applicationId: String, channelId: String, item: ToolOpenItem.FeedItem?)
+    /**
+     * Failure is reported through the Result rather than thrown.
+     */
+    suspend fun installApplication(applicationId: String, channelId: String): Result<LocalFeedItem>
+    suspend fun uninstallApplication(applicationId: String, channelId: String)
+
+    suspend fun downgradeApplication(applicationId: String, channelId: String)
+
+    suspend fun rollbackApplication(applicationId: String, channelId: String)
+    suspend fun skipDefaultUpdateItem(applicationId: String, channelId: String)
+    suspend fun updateApplication(applicationId: String, channelId: String)
+    suspend fun updateLocalApplication(applicationId: String, channelId: String)
+    suspend fun updateAllInstalledApplications()
+    suspend fun acceptLicenseAgreement(item: LicenseAgreement)
+    fun declineLicenseAgreement(item: LicenseAgreement)
+    /**
+     * The extract flag is passed through unchanged.
+     */
+    suspend fun purgeOldVersions(extract: Boolean)
+    suspend fun saveChannelSettings(applicationId: String, channelId: String, model: ChannelSettings)
+    suspend fun applySettingsModel(applicationId: String, channelId: String, model: ToolSettingsModel)
+    suspend fun openUserVmOptionsFile(applicationId: String, channelId: String, cmd: OSIntegrationManager)
+    /**
+     * The new order is the given list; the channel id is passed separately from the entries.
+     */
+    suspend fun reorderTools(newList: List<ApplicationIdAndChannel>, channelId: String)
+
+    /** Controls the directory where new tools will be installed.  */
+    suspend fun updateToolsInstallLocation(newLocation: String)
+    /**
+     * The given arguments are passed to the started application.
+     */
+    suspend fun startApplication(applicationId: String, channelId: String, args: List<String>)
+}

@@ -1,0 +1,18 @@
+@file:JvmName("ApplicationManagerModelLocalEntryModelKt")
+
+package com.jetbrains.toolbox.datamodel
+
+import com.jetbrains.toolbox.div
+import java.io.File
+
+fun ApplicationManagerModelLocalEntryModel.getLogsDirectory(): File? {
+  val dataLocation = settingsModel.intellij?.dataLocation
+  // A null or empty data location means the default location, whose logs directory comes from the
+  // feed's platform info and may itself be null.
+  return if (dataLocation.isNullOrEmpty()) {
+    feedItem.intelliJPlatform?.defaultLogsDirectory
+  } else {
+    // A custom data location keeps its logs under "system/log" beneath that directory.
+    File(dataLocation).div("system").div("log")
+  }
+}

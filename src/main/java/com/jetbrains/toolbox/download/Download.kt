@@ -1,0 +1,48 @@
+package com.jetbrains.toolbox.download
+
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.SecureAccountToken
+import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.datamodel.Authenticator
+import com.jetbrains.toolbox.datamodel.DownloadableItem
+import com.jetbrains.toolbox.errorResult
+
+/**
+ * Resolves a token by source and tokenType; any other pair throws, either from error() as
+ * IllegalStateException or as RuntimeException.
+ */
+suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager): SecureAccountToken = when (source) {
+    "jetbrains_account" -> when (tokenType) {
+        "id_token" -> {
+            val account = accountManager.getJba().activeAccount.value
+                ?: throw RuntimeException("No active JetBrains account")
+            accountManager.getJba().getToken(account.id)
+        }
+        else -> error("Unsupported tokenType $tokenType")
+    }
+    "enterprise" -> when (tokenType) {
+        "access_token" -> accountManager.getEnterprise().let { enterprise ->
+            val account = enterprise.accounts.value.firstOrNull() ?: throw RuntimeException("No active account")
+            enterprise.getToken(account.id)
+        }
+        else -> error("Unsupported tokenType $tokenType")
+    }
+    else -> throw RuntimeException("Unexpected Authenticator: $this")
+}
+
+// Returns null instead of throwing when no token can be obtained.
+suspend fun Authenticator.getToken(accountManager: AccountManager): SecureAccountToken? = runCatching {
+    // runCatching also swallows exceptions thrown by getToken.
+    getTokenOrThrow(accountManager)
+}.getOrNull()
+
+suspend fun DownloadableItem.getAuthHeaderIfRequired(accountManager: AccountManager): String? {
+    // Local val lets the smart cast to Authenticator apply; items with any other auth value need
+    // no header and get null.
+    return when (val auth = auth) {
+        is Authenticator -> auth.getToken(accountManager)?.authorizationHeader
+            ?: errorResult("Failed to get authentication token for request")
+        else -> null
+    }
+}

@@ -1,0 +1,20 @@
+package components.layout
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * Keeps one shared empty slot lambda, keyed by a fixed integer, reused across recompositions.
+ */
+internal object ComposableSingletonsViewKt {
+
+    /**
+     * A ComposableSingleton `composableLambdaInstance` wrapping an empty composable lambda.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val lambda1: (Composer, Int) -> Unit = composableLambdaInstance(
+        -985530676,
+        false,
+        ViewSlotLambda()
+    ) as (Composer, Int) -> Unit
+}

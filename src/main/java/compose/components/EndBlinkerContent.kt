@@ -1,0 +1,21 @@
+package compose.components
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Shows the end blinker inside the given box; the animation scope is unused.
+ */
+internal class EndBlinkerContent(
+    private val boxScope: BoxScope,
+) : @Composable AnimatedVisibilityScope.() -> Unit {
+    @Composable
+    override fun invoke(
+        fastFadeInOut: AnimatedVisibilityScope,
+    ) {
+        EndBlinker(
+            boxScope = boxScope,
+        )
+    }
+}

@@ -1,0 +1,31 @@
+package compose.components
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.datamodel.project.LocalProject
+import compose.components.layout.ItemTitle
+import name.kropp.kotlinx.gettext.I18n
+
+/**
+ * Title for a project row that shows the project name and ignores the string argument.
+ */
+class ProjectsListDomainItem(
+    private val project: LocalProject,
+    private val spaceInstanceDomains: List<String>,
+    private val i18n: I18n
+) : @Composable ((String) -> Unit) {
+
+    @Composable
+    override fun invoke(it: String) {
+        // The Space icon appears only when the project was cloned from one of the listed Space
+        // instance domains.
+        val isClonedFromSpace = isClonedFromSpace(project, spaceInstanceDomains)
+
+        ItemTitle(
+            project.name,
+            suffixIcon = null,
+            suffixIconVisible = isClonedFromSpace,
+            suffixIconHint = i18n.tr("Project from Space"),
+            suffixIconContent = titleSpaceIconContent
+        )
+    }
+}

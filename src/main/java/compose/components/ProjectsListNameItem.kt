@@ -1,0 +1,32 @@
+package compose.components
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.datamodel.project.LocalProject
+import compose.components.layout.ItemTitle
+import name.kropp.kotlinx.gettext.I18n
+
+/**
+ * Title for a project row; the Space icon is shown only when the project was cloned from one of
+ * the given Space domains.
+ */
+class ProjectsListNameItem(
+    private val project: LocalProject,
+    private val spaceInstanceDomains: List<String>,
+    private val i18n: I18n
+) : @Composable ((String) -> Unit) {
+
+    @Composable
+    override fun invoke(name: String) {
+        // Recomputed on each recomposition from the project and the domain list; the result is not
+        // cached.
+        val isClonedFromSpace = isClonedFromSpace(project, spaceInstanceDomains)
+
+        ItemTitle(
+            name,
+            suffixIcon = null,
+            suffixIconVisible = isClonedFromSpace,
+            suffixIconHint = i18n.tr("Project from Space"),
+            suffixIconContent = titleSpaceIconContent
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package compose.components
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.positionInParent
+import kotlin.math.roundToInt
+
+/**
+ * Records where a tool row sits and how tall it is, for scrollToSelected.
+ */
+private class ToolsListLayoutMeasureLambda(
+    private val density: Float,
+    private val positionInList: MutableState<Int>,
+    private val height: MutableState<Int>,
+) : (LayoutCoordinates) -> Unit {
+    override fun invoke(it: LayoutCoordinates) {
+        // Position is relative to the parent layout, rounded to whole pixels.
+        positionInList.value = it.positionInParent().y.roundToInt()
+        // The density is truncated to an integer before dividing, so 2.5 divides by 2.
+        height.value = (it.size / density.toInt()).height
+    }
+}

@@ -1,0 +1,14 @@
+package compose.components
+
+import androidx.compose.runtime.MutableState
+
+private class ToolsListSetTogglingFalseLambda(
+    private val togglingState: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    /**
+     * The Boolean argument is ignored; any call marks toggling as finished.
+     */
+    override fun invoke(it: Boolean) {
+        togglingState.value = false
+    }
+}

@@ -1,0 +1,107 @@
+package compose.components.dragAndDrop
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.unit.IntSize
+
+val LocalDragTargetInfo: ProvidableCompositionLocal<DragTargetInfo> = compositionLocalOf { DragTargetInfo() }
+
+@Composable
+fun DragTarget(
+    index: Int,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    content: @Composable (Boolean) -> Unit
+) {
+    val currentState: DragInfo = LocalDragInfo.current
+    var currentSize: IntSize by remember { mutableStateOf(IntSize.Zero) }
+    var currentOffset: Offset by remember { mutableStateOf(Offset.Zero) }
+    var allowDrag: Boolean by remember { mutableStateOf(true) }
+
+    // One holder per target, kept across recompositions so the drag state written in onDragStart
+    // survives them.
+    val dragTargetInfoState: DragTargetInfo = remember { DragTargetInfo() }
+
+    // Remembered once, so it keeps the DragInfo from the first composition even if LocalDragInfo
+    // later provides another.
+    val stopDragging: () -> Unit = remember {
+        { currentState.setDragging(false) }
+    }
+
+    val draggableModifier: Modifier =
+        if(enabled) {
+            modifier
+            .onGloballyPositioned { coordinates: LayoutCoordinates ->
+                // Set the size of the dragged item and its initial offset.
+                currentSize = coordinates.size
+                // Window coordinates, so dragPosition = currentOffset + dragOffset is also in
+                // window space; e.g. item at (40, 200) touched at (10, 5) starts at (50, 205).
+                currentOffset = coordinates.localToWindow(Offset.Zero)
+            }
+            .pointerInput(Unit) {
+                // Keyed on Unit, so this block is not restarted when index or content change; the
+                // lambdas read the values captured when the gesture detector started.
+                detectDragGestures(
+                    onDragStart = { dragOffset: Offset ->
+                        dragTargetInfoState.content = { content(true) }
+                        dragTargetInfoState.itemIndex = index
+                        dragTargetInfoState.dragOffset = dragOffset
+                        dragTargetInfoState.dragSize = currentSize
+                        dragTargetInfoState.dragPosition = currentOffset + dragOffset
+                        dragTargetInfoState.isDragging = true
+                        currentState.setDragging(true)
+                        allowDrag = true
+                    },
+                    onDragEnd = {
+                        stopDragging()
+                        allowDrag = false
+                    },
+                    onDragCancel = {
+                        stopDragging()
+                        allowDrag = false
+                    },
+                    onDrag = { pointerInputChange: PointerInputChange, dragAmount: Offset ->
+                        if (allowDrag) {
+                            // Consuming the change keeps parent scrollables or gesture detectors
+                            // from also acting on this drag; skipped once allowDrag is false after
+                            // end or cancel.
+                            pointerInputChange.consume()
+                            currentState.onDrag()
+                        }
+                    }
+                )
+            }
+        } else {
+            // When disabled, no position tracking or gesture handling is attached.
+            modifier
+        }
+
+    Box(
+        modifier = draggableModifier,
+        contentAlignment = Alignment.TopStart,
+        propagateMinConstraints = false,
+    ) {
+        CompositionLocalProvider(
+            LocalDragTargetInfo provides dragTargetInfoState
+        ) {
+            // Passes false for the in-place item; the dragged copy stored in onDragStart renders
+            // with true.
+            content(false)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package compose.jewel
+
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:function-naming", "ClassName")
+object ComposableSingletonsSimpleHtmlViewKt {
+    /**
+     * Each lambda is kept as one instance, so every composition receives the same object.
+     */
+    internal val lambda_1: @Composable () -> Unit =
+        @Composable {
+            ExternalIconContent()
+        }
+    internal val lambda_2: @Composable () -> Unit =
+        @Composable {
+            ExternalIconContent()
+        }
+}

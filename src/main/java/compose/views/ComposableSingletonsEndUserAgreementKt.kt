@@ -1,0 +1,15 @@
+package compose.views
+
+import androidx.compose.runtime.Composable
+import compose.components.EuaText
+
+/**
+ * Holds the agreement text as one shared lambda so every use reuses the same instance.
+ */
+object ComposableSingletonsEndUserAgreementKt {
+
+    internal val `lambda-1`: @Composable () -> Unit = {
+
+        EuaText()
+    }
+}

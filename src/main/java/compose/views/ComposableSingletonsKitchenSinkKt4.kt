@@ -1,0 +1,31 @@
+@file:Suppress("unused")
+
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import jewel.Button
+
+/**
+ * Holds one composable lambda showing a button that is both disabled and in the error state.
+ */
+internal object ComposableSingletonsKitchenSinkKt4 {
+  /** [ComposableLambda] Composable lambda instance. */
+  private val lambda_0: @Composable (RowScope.() -> Unit) = {
+    Button(
+      text = "Button danger text disabled", 
+      onClick = ComposableSingletonsKitchenSinkKt41, 
+      ultraCompactAndAlwaysHoverEffect = false, 
+      disabled = true, 
+      isError = true
+    )
+  }
+
+  /**
+   * Returns the single stored lambda instance.
+   */
+  val INSTANCE: @Composable (RowScope.() -> Unit)
+    get() {
+      return lambda_0
+    }
+}

@@ -1,0 +1,16 @@
+@file:Suppress("unused")
+
+package compose.views
+
+import androidx.compose.runtime.MutableState
+
+internal class ComposableSingletonsKitchenSinkKt40111(
+  val selectedIndexState: MutableState<Int>,
+) : Function1<Int, Unit> {
+  /**
+   * Writes the index passed in straight into the state, with no range check.
+   */
+  override fun invoke(it: Int) {
+    selectedIndexState.value = it
+  }
+}

@@ -1,0 +1,12 @@
+package compose.views
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * The incoming value is ignored; each call flips the stored state instead.
+ */
+internal class TextOnlyToggleHandler(private val textOnlyCheckedState: MutableState<Boolean>) : Function1<Boolean, Unit> {
+    override operator fun invoke(it: Boolean) {
+        textOnlyCheckedState.value = !textOnlyCheckedState.value
+    }
+}

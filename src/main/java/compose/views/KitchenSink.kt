@@ -1,0 +1,47 @@
+package compose.views
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import components.layout.View
+import compose.components.layout.VerticalZebra
+import jewel.getUnit
+
+@Composable
+fun KitchenSink() {
+    View {
+        ComponentsList()
+    }
+}
+
+/**
+ * Each component row fills the full width and aligns its children to the start and top.
+ */
+@Composable
+internal fun Component(
+    modifier: Modifier = Modifier,
+    content: @Composable RowScope.() -> Unit
+) {
+    Row(
+        modifier = modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+        content = content
+    )
+}
+
+@Composable
+internal fun ComponentsList(
+
+) {
+    // The zebra list is empty, so nothing is drawn yet; getUnit(2) sets the spacing unit passed to
+    // it.
+    VerticalZebra(
+        getUnit(2)
+    ) {
+    }
+}

@@ -1,0 +1,14 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import jewel.Input
+
+internal object KitchenSink28 {
+    @Composable
+    operator fun RowScope.invoke() {
+        // Unlike the disabled sample, this stays enabled; readonly blocks edits and the no-op
+        // handler discards changes.
+        Input("Input readonly", onValueChange = {}, inputPlaceholder = "Input readonly", readonly = true, title = "Input readonly")
+    }
+}

@@ -1,0 +1,15 @@
+package compose.views
+
+import androidx.compose.runtime.MutableState
+import com.jetbrains.toolbox.fus.FusEnums
+
+private class KitchenSinkCloseDialog(
+    private val dialogVisibleState: MutableState<Boolean>
+) : (FusEnums.UIGenerator) -> Unit {
+    /**
+     * The argument is ignored and every call sets the visibility flag to false.
+     */
+    override fun invoke(p1: FusEnums.UIGenerator) {
+        dialogVisibleState.value = false
+    }
+}

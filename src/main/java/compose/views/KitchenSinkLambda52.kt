@@ -1,0 +1,16 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import jewel.Button
+
+/**
+ * Row entry that pairs the primary style with the disabled state.
+ */
+internal object KitchenSinkLambda52 {
+    @Composable
+    operator fun RowScope.invoke() {
+        // With enabled false, the print callback should never be triggered.
+        Button(text = "Button primary disabled", onClick = { println("button clicked") }, enabled = false, primary = true)
+    }
+}

@@ -1,0 +1,16 @@
+package compose.views
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import jewel.Button
+
+/**
+ * Row entry showing the text-only button variant.
+ */
+internal object KitchenSinkLambda53 {
+    @Composable
+    operator fun RowScope.invoke() {
+        // The textButton flag selects the text style, and the click just logs.
+        Button(text = "Button text", onClick = { println("button clicked") }, textButton = true)
+    }
+}

@@ -1,0 +1,15 @@
+package compose.views
+
+import androidx.compose.runtime.MutableState
+import com.jetbrains.toolbox.datamodel.Theme
+
+/**
+ * Theme callback that keeps a reference to the shared selection state it writes to.
+ */
+internal class KitchenSinkLambda8_1_1(val selectedDelegate: MutableState<Theme>) : Function1<Theme, Unit> {
+    override operator fun invoke(it: Theme) {
+        // Forwards the chosen theme and the held state to KitchenSinkLambda8's helper, which
+        // handles the update.
+        KitchenSinkLambda8.`_access$invoke$lambda_2`(selectedDelegate, it)
+    }
+}

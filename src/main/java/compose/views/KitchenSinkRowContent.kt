@@ -1,0 +1,46 @@
+package compose.views
+
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import compose.components.LinkButton
+import compose.components.WizardPager
+import jewel.Label
+import jewel.getUnit
+
+internal object KitchenSinkRowContent {
+    @Composable
+    internal operator fun RowScope.invoke() {
+        val pageCount = 10
+        // The selected index is kept in remembered state so it survives recomposition; the pager
+        // and both arrow buttons read and write this one value.
+        val selectedIndexState = remember { mutableStateOf(0) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Label(text = "Arbitrary:")
+            Spacer(Modifier.width(getUnit(1)))
+            WizardPager(
+                selectedIndexState.value,
+                pageCount,
+                false,
+                {
+                    // The pager's callback writes the chosen index back so the arrow buttons
+                    // continue from it.
+                    selectedIndexState.value = it
+                },
+            )
+            Spacer(Modifier.width(getUnit(2)))
+            // Stepping back from the first page stays at index 0 instead of going to -1.
+            LinkButton("<", { selectedIndexState.value = selectedIndexState.value.dec().coerceAtLeast(0) })
+            Spacer(Modifier.width(getUnit(1)))
+            // Stepping forward is capped at pageCount - 1, which is 9 for ten pages, so the index
+            // never runs past the last page.
+            LinkButton(">", { selectedIndexState.value = selectedIndexState.value.inc().coerceAtMost(pageCount - 1) })
+        }
+    }
+}

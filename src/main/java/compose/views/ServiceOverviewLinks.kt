@@ -1,0 +1,32 @@
+package compose.views
+
+import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.datamodel.ProductOverviewAdditionalLink
+import com.jetbrains.toolbox.datamodel.Service
+import com.jetbrains.toolbox.datamodel.ServiceInfo
+import com.jetbrains.toolbox.datamodel.ServiceInstance
+import com.jetbrains.toolbox.manager.StatisticsManager
+import compose.components.ToolLink
+import name.kropp.kotlinx.gettext.I18n
+
+class ServiceOverviewLinks(
+    private val service: Service<out ServiceInstance>,
+    private val i18n: I18n,
+    private val statisticsManager: StatisticsManager
+) {
+    @Composable
+    operator fun invoke() {
+        // The unchecked cast throws ClassCastException if the service's info is not a ServiceInfo.
+        val additionalLinks = (service.info.value as ServiceInfo).productOverview.additionalLinks
+        // Each link is emitted as a ToolLink during composition; the list built by map is
+        // discarded, and an empty list draws nothing.
+        additionalLinks.map { additionalLink ->
+            ToolLink(
+                ProductOverviewAdditionalLink(
+                type = additionalLink.type,
+                name = i18n.tr(additionalLink.name),
+                link = i18n.tr(additionalLink.link)),
+                onClick = ServiceLinkAction(statisticsManager, service, additionalLink))
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package compose.views.settings.components
+
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.PointerIconDefaults
+
+/**
+ * Pointer-exit callback that puts back the default cursor.
+ */
+internal class ResetCursorHandler(
+    private val cursorState: androidx.compose.runtime.MutableState<PointerIcon>
+) : () -> Boolean {
+
+    override fun invoke(): Boolean {
+        setTroubleshootCursor(
+            cursorState,
+            PointerIconDefaults.Default
+        )
+        // False keeps the exit event unconsumed.
+        return false
+    }
+}

@@ -1,0 +1,25 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.SettingsManager
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+private class StagingToggleAction(
+    private val settingsManager: SettingsManager,
+    private val applicationManager: ApplicationManager
+) : (Boolean) -> Unit {
+    override fun invoke(staging: Boolean) {
+        // update retries the lambda on concurrent changes, so only the staging flag changes and
+        // other edits survive.
+        settingsManager.settings.update {
+            it.copy(internal = it.internal.copy(staging = staging))
+        }
+
+        // The config repository is invalidated after the settings update, so the reload sees the
+        // new staging value.
+        applicationManager.launch {
+            applicationManager.appConfigRepository.invalidate()
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package compose.views.settings.components
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerIcon
+import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.text.AnnotatedString
+
+/**
+ * Pointer-move callback that restyles the troubleshooting link whenever the pointer is over the
+ * copy button.
+ */
+internal class TroubleshootingHoverHandler(
+    private val troubleshootText: AnnotatedString,
+    private val linkHoverColor: Color,
+    private val linkColor: Color,
+    private val layoutResultState: androidx.compose.runtime.MutableState<androidx.compose.ui.text.TextLayoutResult?>,
+    private val colorState: androidx.compose.runtime.MutableState<Color>,
+    private val cursorState: androidx.compose.runtime.MutableState<PointerIcon>,
+    private val copyButtonEnabledState: androidx.compose.runtime.MutableState<Boolean>,
+) : (androidx.compose.ui.geometry.Offset) -> Boolean {
+
+    override fun invoke(position: androidx.compose.ui.geometry.Offset): Boolean {
+        // The same hit test is used on tap, so hover styling and clickability always agree.
+        if (copyButtonHovered(
+                getLayoutResult(layoutResultState),
+                troubleshootText,
+                position
+            )
+        ) {
+            setTroubleshootColor(colorState, linkHoverColor)
+            setTroubleshootCursor(cursorState, PointerIconDefaults.Hand)
+            setCopyButtonEnabled(copyButtonEnabledState, true)
+        } else {
+            setTroubleshootColor(colorState, linkColor)
+            setTroubleshootCursor(cursorState, PointerIconDefaults.Default)
+            setCopyButtonEnabled(copyButtonEnabledState, false)
+        }
+        // Returning false leaves the move event unconsumed for other handlers.
+        return false
+    }
+}

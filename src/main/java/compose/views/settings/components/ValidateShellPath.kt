@@ -1,0 +1,17 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.OsShellScriptsManager
+import com.jetbrains.toolbox.ShellScriptsPathValidationResults
+
+/**
+ * Returns null for a valid path, otherwise a localized message describing why validation failed.
+ */
+internal class ValidateShellPath(private val osShellScriptsManager: OsShellScriptsManager) : (String) -> String? {
+    override fun invoke(it: String): String? {
+        val validatePath = osShellScriptsManager.validateShellPath(it)
+        return if (validatePath == ShellScriptsPathValidationResults.Valid)
+            null
+        else
+            validatePath.message.toLocalizedString()
+    }
+}

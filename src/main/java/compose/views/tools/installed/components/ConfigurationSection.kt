@@ -1,0 +1,195 @@
+package compose.views.tools.installed.components
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.LayoutDirection
+import com.jetbrains.toolbox.OS
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.demo.localApplicationManager
+import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.fus.Fus
+import compose.components.form.BooleanPreference
+import compose.components.form.CollapsibleSection
+import compose.components.form.Field
+import compose.components.form.PathInput
+import compose.components.form.defaultFieldPaddings
+import jewel.unit
+import kotlinx.coroutines.launch
+
+@Composable
+fun ConfigurationSection(tool: ApplicationManagerModelLocalEntryModel) {
+    val statisticsManager = localStatisticsManager.current
+    val i18n = localI18n.current
+
+    CollapsibleSection(
+        title = i18n.tr("Configuration"),
+        onExpansionStateChange = { generator ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) { generator }
+        },
+    ) {
+        val osIntegration = localOsIntegration.current
+        val applicationManager = localApplicationManager.current
+
+        // Default field paddings without the top padding
+        Field(
+            paddings = PaddingValues(
+                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                top = 0.unit,
+                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                bottom = defaultFieldPaddings.calculateBottomPadding(),
+            ),
+        ) {
+            val scope = rememberCoroutineScope()
+            // Each change is saved on a coroutine tied to this composition, so saves still in
+            // progress stop when it leaves.
+            TextInputPreference(
+                name = i18n.tr("Name"),
+                value = tool.settings?.intellijXmx.orEmpty(),
+                onValueChange = { newValue ->
+                    scope.launch {
+                        configurationSectionSaveNewValue(applicationManager, tool, newValue)
+                    }
+                },
+            )
+        }
+
+        Field(
+            label = { Text(i18n.tr("Ignore safe storage issues")) },
+            description = {
+                if (tool.isRequiringSafeStorage) {
+                    Text(i18n.tr("Unable to start a new instance without safe storage"))
+                }
+            },
+            footer = {
+                if (tool.isRequiringSafeStorage && !osIntegration.hasSecretService()) {
+                    Text(i18n.tr("Restarting a running instance reuses its safe storage and requires no additional setup."))
+                }
+                Text(i18n.tr("Exposes the environment variable ignore_secure_storage_setup=true to the running environment"))
+            },
+        ) {
+            CheckboxPreference(checked = tool.isIgnoringSafeStorage)
+        }
+
+        // Run as administrator is offered only on Windows. Elsewhere the stored flag is left
+        // unchanged.
+        if (OS.isWindows) {
+            BooleanPreference(
+                name = i18n.tr("Run as administrator"),
+                value = tool.settings?.runAsAdmin ?: false,
+                onValueChange = { applicationManager.setRunAsAdmin(tool, it) },
+            )
+        }
+
+        // The heap, data location and share rows only appear for tools that have IntelliJ
+        // settings.
+        tool.settingsModel.intellij?.let { intellij ->
+            val defaultXmx = remember { normalizeXmx(intellij.defaultXmx) }
+            // Typed text lives only here until focus leaves, so intermediate edits never reach
+            // setXmx.
+            var currentXmx by remember {
+                mutableStateOf(
+                    intellij.xmx?.let { normalizeXmx(it).toString() } ?: defaultXmx.toString()
+                )
+            }
+            // The value must parse as a whole number. Empty text, decimals and unit suffixes like
+            // "2g" all count as invalid here.
+            val isInvalidXmx by remember { derivedStateOf { currentXmx.toLongOrNull() == null } }
+            val isOutOfRangeXmx by remember {
+                // The default is used as the floor. A smaller number is still accepted but shows a
+                // warning, and unparsable input is reported by isInvalidXmx instead.
+                derivedStateOf { currentXmx.toLongOrNull()?.let { it < defaultXmx } ?: false }
+            }
+            // This is not wrapped in remember, so a new derived state is built on every
+            // recomposition. It still reads the current flags.
+            val isValidXmx by derivedStateOf { !isInvalidXmx && !isOutOfRangeXmx }
+
+            Field(
+                footer = {
+                    if (!isValidXmx) {
+                        if (isInvalidXmx) {
+                            Text(i18n.tr("The input is not a number"))
+                        } else if (isOutOfRangeXmx) {
+                            Text(i18n.tr("Some IDE features may crash with Out of Memory error"))
+                        }
+                    }
+                },
+            ) {
+                LabeledPreference(
+                    name = i18n.tr("Maximum Java heap size (MB)"),
+                    trailingContent = {
+                        ControlledTextInput(
+                            inputValue = currentXmx,
+                            onInputValueChange = { currentXmx = it },
+                            onBlur = { xmx ->
+                                val actualXmx = if (xmx.toLongOrNull() != null) xmx else defaultXmx.toString()
+
+                                currentXmx = actualXmx
+
+                                applicationManager.setXmx(
+                                    localEntryModel = tool,
+                                    xmx = actualXmx,
+                                )
+                            },
+                            isValid = isValidXmx,
+                        )
+                    }
+                )
+            }
+
+            PathInput(
+                value = intellij.dataLocation,
+                label = i18n.tr("System, config and logs directory"),
+                browseLabel = i18n.tr("Select…"),
+                onSavePathRequested = { newConfigPath -> applicationManager.setDataLocation(tool, newConfigPath) },
+            )
+
+            Field {
+                ShareXmxRow(
+                    i18n = i18n,
+                    onShareXmx = {
+                        statisticsManager.logger.logVararg(Fus.Counters.UI.shareMemorySettings())
+                        applicationManager.shareXmx(
+                            osIntegration = osIntegration,
+                            model = tool,
+                        )
+                    }
+                )
+            }
+        }
+
+        ShellScriptNameField(tool)
+    }
+}
+
+/**
+ * Converts an -Xmx style value to megabytes. A bare number counts as bytes, so "536870912" gives
+ * 512. A k suffix is divided by 1024 ("524288k" gives 512), g is multiplied by 1024 ("2g" gives
+ * 2048), and m is taken as is. Any text that does not parse yields 0.
+ */
+private fun normalizeXmx(xmx: String): Long =
+    xmx.toLongOrNull()?.let {
+        // Integer division truncates, so anything under 1 MB becomes 0.
+        it / (1024 * 1024)
+    } ?: when {
+        xmx.endsWith('k', true) -> xmx.trimEnd('k', 'K').toLongOrNull()?.let {
+            it / 1024
+        } ?: 0L
+
+        xmx.endsWith('g', true) -> xmx.trimEnd('g', 'G').toLongOrNull()?.let {
+            it * 1024
+        } ?: 0L
+
+        xmx.endsWith('m', true) -> xmx.trimEnd('m', 'M').toLongOrNull() ?: 0L
+        else -> xmx.toLongOrNull() ?: 0L
+    }

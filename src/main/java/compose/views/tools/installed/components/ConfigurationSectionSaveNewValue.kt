@@ -1,0 +1,21 @@
+package compose.views.tools.installed.components
+
+import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+
+/**
+ * Keeps existing channel settings and replaces only intellijXmx. If there are no settings yet, it
+ * creates them with just that field.
+ */
+internal suspend fun configurationSectionSaveNewValue(
+    applicationManager: ApplicationManager,
+    tool: ApplicationManagerModelLocalEntryModel,
+    newValue: String
+) = applicationManager.saveChannelSettings(
+    applicationType = tool.feedItem.applicationType,
+    channelId = tool.channelId,
+    channelSettings = tool.settings?.copy(intellijXmx = newValue) ?: ChannelSettings(
+        intellijXmx = newValue,
+    ),
+)
