@@ -1,5 +1,6 @@
 package components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material.LocalContentAlpha
@@ -19,7 +20,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.input.pointer.pointerHoverIcon
@@ -37,15 +38,16 @@ import com.jetbrains.toolbox.demo.LocalOsIntegration
 import compose.components.decorations.rememberResettableState
 import compose.jewel.TextTooltip
 import jewel.IconButton
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
 import jewel.icons.icon.Copy
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-val COPY_BUTTON_SIZE = 2.25.getUnit()
+val COPY_BUTTON_SIZE = 2.25.unit
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun CopyToClipboard(
     enabled: Boolean = true,
@@ -67,7 +69,7 @@ fun CopyToClipboard(
 @Composable
 fun CopyToClipboardButton(
     contentDescription: String,
-    imageSize: Dp = 2.getUnit(),
+    imageSize: Dp = 2.unit,
     size: Dp = COPY_BUTTON_SIZE,
     tint: Color = LocalContentColor.current.copy(LocalContentAlpha.current),
     textProvider: () -> String,
@@ -75,11 +77,11 @@ fun CopyToClipboardButton(
     CopyToClipboard {
         IconButton(
             onClick = { copy(textProvider()) },
-            image = Icon.Copy,
+            imageVector = Icon.Copy,
             imageSize = imageSize,
             size = size,
             contentDescription = contentDescription,
-            modifier = Modifier.pointerHoverIcon(PointerIconDefaults.Hand),
+            modifier = Modifier.pointerHoverIcon(PointerIcon.Hand),
             tint = tint,
         )
     }
@@ -89,7 +91,7 @@ fun CopyToClipboardButton(
 fun CopyToClipboardButton(
     textToCopy: String,
     contentDescription: String,
-    imageSize: Dp = 2.getUnit(),
+    imageSize: Dp = 2.unit,
     size: Dp = COPY_BUTTON_SIZE,
     tint: Color = LocalContentColor.current.copy(LocalContentAlpha.current),
 ) {
@@ -102,6 +104,7 @@ fun CopyToClipboardButton(
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun CopyTooltip(
     modifier: Modifier = Modifier,
@@ -124,6 +127,7 @@ fun CopyTooltip(
 
     var parentBounds by remember { mutableStateOf(Rect.Zero) }
     var popupPosition by remember { mutableStateOf(Offset.Zero) }
+    var cursorPosition by remember { mutableStateOf(Offset.Zero) }
     var isVisible by remember { mutableStateOf(false) }
     // Seeded from the parameter, then driven by the LaunchedEffect below, so re-enabling waits
     // delayMillis while disabling takes effect at once.
@@ -172,11 +176,11 @@ fun CopyTooltip(
     }
 
     val onPositioned = { coords: LayoutCoordinates -> parentBounds = coords.boundsInWindow() }
-    val onEnter = { _: AwaitPointerEventScope, _: PointerEvent -> startShowing() }
+    val onEnter = { _: AwaitPointerEventScope, event: PointerEvent -> cursorPosition = event.getPosition(); startShowing() }
     // Pointer positions are local to this Box, so adding the window-space top-left turns them into
     // window coordinates comparable with parentBounds; e.g. topLeft (100, 40) plus local (5, 3)
     // gives (105, 43).
-    val onMove = { _: AwaitPointerEventScope, event: PointerEvent -> hideIfNotHovered(parentBounds.topLeft + event.getPosition()) }
+    val onMove = { _: AwaitPointerEventScope, event: PointerEvent -> cursorPosition = event.getPosition(); hideIfNotHovered(parentBounds.topLeft + event.getPosition()) }
     val onExit = { _: AwaitPointerEventScope, event: PointerEvent -> hideIfNotHovered(parentBounds.topLeft + event.getPosition()) }
 
     Box(
@@ -193,7 +197,7 @@ fun CopyTooltip(
         // either one alone keeps the popup closed.
         if (isVisible && isEnabled) {
             Popup(
-                popupPositionProvider = tooltipPlacement.positionProvider(),
+                popupPositionProvider = tooltipPlacement.positionProvider(cursorPosition),
                 onDismissRequest = { isVisible = false },
             ) {
                 val positionListener = { coords: LayoutCoordinates -> popupPosition = coords.positionInWindow() }

@@ -16,6 +16,7 @@ internal class CopyTooltipPositionTracker(
      * Stores the window position, not the local one, so later pointer positions can be offset into
      * window space.
      */
-    override fun invoke(it: LayoutCoordinates) =
-        popupPosition.setPopupPosition(it.positionInWindow())
+    override fun invoke(it: LayoutCoordinates) {
+        popupPosition.value = it.positionInWindow()
+    }
 }

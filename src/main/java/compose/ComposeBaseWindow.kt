@@ -1,6 +1,7 @@
 package compose
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.awt.ComposeDialog
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.input.key.KeyEvent
@@ -50,6 +51,7 @@ sealed interface ComposeBaseWindow {
 
         override val windowHandle get() = window.windowHandle
 
+        @OptIn(ExperimentalComposeUiApi::class)
         override val renderApi get() = window.renderApi
 
         override fun setTitle(title: String) {
@@ -80,6 +82,7 @@ sealed interface ComposeBaseWindow {
             window.defaultCloseOperation = id
         }
 
+        @OptIn(ExperimentalComposeUiApi::class)
         override fun setContent(
             onPreviewKeyEvent: (KeyEvent) -> Boolean,
             onKeyEvent: (KeyEvent) -> Boolean,
@@ -94,6 +97,7 @@ sealed interface ComposeBaseWindow {
 
         override val windowHandle get() = window.windowHandle
 
+        @OptIn(ExperimentalComposeUiApi::class)
         override val renderApi get() = window.renderApi
 
         override fun setTitle(title: String) {
@@ -131,6 +135,7 @@ sealed interface ComposeBaseWindow {
             window.defaultCloseOperation = id
         }
 
+        @OptIn(ExperimentalComposeUiApi::class)
         override fun setContent(
             onPreviewKeyEvent: (KeyEvent) -> Boolean,
             onKeyEvent: (KeyEvent) -> Boolean,

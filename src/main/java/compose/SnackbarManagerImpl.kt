@@ -65,8 +65,8 @@ class SnackbarManagerImpl(val statisticsManager: StatisticsManager) : SnackbarMa
     return try {
       retry(times = 10, delay = 500) {
         connectedState!!.showSnackbar(
-          message = info.message,
-          actionLabel = info.action,
+          message = info.legacyMessage,
+          actionLabel = info.legacyActionLabel,
           duration = info.duration.normalize(),
         )
       }.normalize()

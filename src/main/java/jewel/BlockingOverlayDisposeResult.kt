@@ -7,7 +7,7 @@ class BlockingOverlayDisposeResult(
 ) : DisposableEffectResult {
     override fun dispose() {
         // A null state means there is no overlay to hide, so dispose does nothing.
-        blockingOverlayState?.let { it.isDisplayed = false }
+        blockingOverlayState?.let { it.displayed = false }
     }
 
 }

@@ -16,7 +16,7 @@ import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
@@ -85,9 +85,9 @@ fun Button(
                     )
                     .pointerHoverIcon(
                         if (enabled)
-                            PointerIconDefaults.Hand
+                            PointerIcon.Hand
                         else
-                            PointerIconDefaults.Default
+                            PointerIcon.Default
                     ),
                 enabled = enabled,
                 elevation = elevation,
@@ -115,9 +115,9 @@ fun Button(
                     )
                     .pointerHoverIcon(
                         if (enabled)
-                            PointerIconDefaults.Hand
+                            PointerIcon.Hand
                         else
-                            PointerIconDefaults.Default
+                            PointerIcon.Default
                     ),
                 enabled = enabled,
                 elevation = elevation,
@@ -148,7 +148,7 @@ fun Button(
                             minHeight
                     )
                     .pointerHoverIcon(
-                        if (enabled) PointerIconDefaults.Hand else PointerIconDefaults
+                        if (enabled) PointerIcon.Hand else PointerIcon
                             .Default
                     ),
                 enabled = enabled,
@@ -223,7 +223,7 @@ fun ButtonWithContent(
                     minHeight
             )
             .cursor(
-                PointerIconDefaults.Hand, enabled
+                PointerIcon.Hand, enabled
             ),
         enabled = enabled,
         elevation = elevation,

@@ -20,7 +20,7 @@ import androidx.compose.material.LocalElevationOverlay
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.material.LocalTextStyle
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -43,7 +43,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerMoveFilter
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
@@ -52,20 +52,10 @@ import compose.jewel.cursor
 import com.jetbrains.toolbox.demo.LocalTestingEnvironment
 import unnamed.MENU_HOVER_BACKGROUND
 
-private val DefaultDropdownItemPadding = PaddingValues(
+internal val DefaultDropdownItemPadding = PaddingValues(
     horizontal = 2.unit,
     vertical = 1.unit,
 )
-
-class DropdownItem<T>(
-    val value: T,
-    val enabled: Boolean,
-    val readOnly: Boolean,
-    val content: @Composable RowScope.() -> Unit,
-) {
-    val clickable: Boolean
-        get() = !readOnly && enabled
-}
 
 fun <T> DropdownItem(
     text: String,
@@ -168,7 +158,7 @@ internal fun <T> DropdownItem(
                 maxWidth = 280.dp,
             )
             .cursor(
-                PointerIconDefaults.Hand,
+                PointerIcon.Hand,
                 enabled = clickable,
             )
             .pointerMoveFilter(
@@ -229,7 +219,7 @@ fun <T> Dropdown(
     dropdownMenuModifier: Modifier = Modifier,
     enabled: Boolean = true,
     expandedState: MutableState<Boolean> = remember { mutableStateOf(false) },
-    anchorIndication: Indication? = rememberRipple(),
+    anchorIndication: Indication? = ripple(),
     anchor: @Composable () -> Unit,
 ) {
     val overlay = LocalBlockingOverlayState.current
@@ -237,7 +227,7 @@ fun <T> Dropdown(
     val interactionSource = remember { MutableInteractionSource() }
     // -1 means nothing is selected. This state survives closing and reopening the menu, so
     // navigation resumes from the last selection.
-    var selectedIndexState by remember { mutableStateOf(-1) }
+    val selectedIndexState = remember { mutableStateOf(-1) }
     // Remembered once with the first onClose. A later onClose passed to Dropdown is not picked up
     // by this lambda.
     val onDialogClose = remember {
@@ -265,7 +255,7 @@ fun <T> Dropdown(
                     }
                 }
             )
-            .cursor(PointerIconDefaults.Hand, enabled = enabled),
+            .cursor(PointerIcon.Hand, enabled = enabled),
         contentAlignment = Alignment.Center,
     ) {
         Row(
@@ -295,57 +285,11 @@ fun <T> Dropdown(
                 modifier = Modifier
                     .focusRequester(dropdownFocusRequester)
                     .focusable()
-                    .onPreviewKeyEvent { event ->
-                        // Keyboard navigation between the clickable items of the open menu
-                        if (!expandedState.value || event.type != KeyEventType.KeyDown) {
-                            return@onPreviewKeyEvent false
-                        }
-                        when (event.key) {
-                            Key.DirectionUp -> {
-                                // Up and Down are consumed even when the selection cannot move, so
-                                // the event does not reach outer handlers.
-                                selectedIndexState = items.getPrevItemIndex(selectedIndexState)
-                                true
-                            }
-                            Key.DirectionDown -> {
-                                selectedIndexState = items.getNextItemIndex(selectedIndexState)
-                                true
-                            }
-                            Key.Enter -> {
-                                // Enter needs a valid index on a clickable item. With nothing
-                                // selected (-1) or a stale index past the end, the key is still
-                                // consumed and the menu stays open.
-                                items.getOrNull(selectedIndexState)?.takeIf { it.clickable }?.let {
-                                    onItemClick(it.value)
-                                    onDialogClose()
-                                }
-                                true
-                            }
-                            Key.Escape -> {
-                                onDialogClose()
-                                true
-                            }
-                            else -> false
-                        }
-                    }
+                    .onPreviewKeyEvent(DropdownMenuKeyHandler(items, expandedState, onItemClick, onDialogClose, selectedIndexState))
                     .then(dropdownMenuModifier),
                 offset = DpOffset(0.dp, 1.unit),
             ) {
-                // Only item clicks record the clicked index as selected. Closing the menu from
-                // here sets the expanded state directly and never calls onClose, unlike Enter,
-                // Escape and dismissal.
-                items.forEachIndexed { index, item ->
-                    DropdownItem(item, index == selectedIndexState) {
-                        selectedIndexState = index
-                        onItemClick(item.value)
-                        expandedState.value = false
-                    }
-                }
-                // Runs each time the menu content enters composition, giving the menu focus so the
-                // key handler above receives events.
-                LaunchedEffect(Unit) {
-                    dropdownFocusRequester.requestFocus()
-                }
+                DropdownMenuContent(items, expandedState, selectedIndexState, onItemClick, dropdownFocusRequester)(this)
             }
         }
     }
@@ -359,8 +303,6 @@ fun <T> Dropdown(
     // Hides the overlay if the dropdown leaves composition while open, because the effect above
     // would not run again.
     DisposableEffect(Unit) {
-        onDispose {
-            overlay?.displayed = false
-        }
+        BlockingOverlayDisposeResult(overlay)
     }
 }

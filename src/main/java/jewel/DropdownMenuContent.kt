@@ -10,11 +10,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import unnamed.DIVIDER_COLOR
 
-private class DropdownMenuContent(
-    private val items: List<DropdownItem<*>>,
+internal class DropdownMenuContent<T>(
+    private val items: List<DropdownItem<T>>,
     private val expandedState: MutableState<Boolean>,
     private val selectedIndexState: MutableState<Int>,
-    private val onItemClick: (Any?) -> Unit,
+    private val onItemClick: (T) -> Unit,
     private val dropdownFocusRequester: FocusRequester,
 ) {
 
@@ -30,7 +30,7 @@ private class DropdownMenuContent(
                 )
             } else {
                 DropdownItem(
-                    content = item,
+                    item = item,
                     selected = selectedIndexState.value == index,
                     onClick = {
                         expandedState.value = false

@@ -10,10 +10,10 @@ import androidx.compose.ui.input.key.key
 import java.awt.event.KeyEvent as AwtKeyEvent
 
 // Arrow keys move the selection on press; Enter and Escape act on release.
-private class DropdownMenuKeyHandler(
-    private val items: List<DropdownItem<*>>,
+internal class DropdownMenuKeyHandler<T>(
+    private val items: List<DropdownItem<T>>,
     private val expandedState: MutableState<Boolean>,
-    private val onItemClick: (value: Any?) -> Unit,
+    private val onItemClick: (value: T) -> Unit,
     private val handleClose: () -> Unit,
     private val selectedIndexState: MutableState<Int>
 ) : (KeyEvent) -> Boolean {
@@ -28,9 +28,9 @@ private class DropdownMenuKeyHandler(
                     if (event.isMetaPressed || event.isAltPressed) {
                         // Meta or Alt with Up jumps to the first item instead of stepping one
                         // back.
-                        selectedIndexState.value = getFirstItemIndex(items)
+                        selectedIndexState.value = items.getFirstItemIndex()
                     } else {
-                        selectedIndexState.value = getPrevItemIndex(items, selectedIndexState.value)
+                        selectedIndexState.value = items.getPrevItemIndex(selectedIndexState.value)
                     }
                     true
                 }
@@ -39,9 +39,9 @@ private class DropdownMenuKeyHandler(
                     if (event.isMetaPressed || event.isAltPressed) {
                         // Meta or Alt with Down jumps to the last item instead of stepping one
                         // forward.
-                        selectedIndexState.value = getLastItemIndex(items)
+                        selectedIndexState.value = items.getLastItemIndex()
                     } else {
-                        selectedIndexState.value = getNextItemIndex(items, selectedIndexState.value)
+                        selectedIndexState.value = items.getNextItemIndex(selectedIndexState.value)
                     }
                     true
                 }

@@ -22,10 +22,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
@@ -43,6 +44,7 @@ import jewel.icons.icon.ExternalLink
  * A clickable text row with no press indication and a hand cursor, with an optional leading icon
  * and an optional trailing external-link icon.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun Link(
     text: String,
@@ -71,7 +73,7 @@ fun Link(
             onClick?.invoke()
             url?.also(uriHandler::openUrl)
         }
-        .cursor(PointerIconDefaults.Hand, enabled)
+        .cursor(PointerIcon.Hand, enabled)
         .let {
             // The hover listener is attached only when it can change the colour, and both
             // callbacks return false so other move handlers still see the event.
@@ -95,12 +97,12 @@ fun Link(
                 // icon; an unspecified font size has a NaN value here.
                 val size = leadingIconSize?.value ?: LocalTextStyle.current.fontSize.value
                 Icon(leadingIcon, null, leadingIconModifier.size(size.dp))
-                Spacer(Modifier.width(getUnit(1)))
+                Spacer(Modifier.width(1.unit))
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(text)
                 if (external) {
-                    Spacer(Modifier.width(getUnit(0.25)))
+                    Spacer(Modifier.width(0.25.unit))
                     ExternalLinkIcon()
                 }
             }

@@ -1,20 +1,24 @@
 package jewel
 
 import androidx.compose.foundation.Indication
-import androidx.compose.foundation.IndicationInstance
+import androidx.compose.foundation.IndicationNodeFactory
 import androidx.compose.foundation.interaction.InteractionSource
-import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.node.DelegatableNode
 
 /**
  * [Indication] which make no effect to interaction with component.
  */
-object NoIndication: Indication {
+object NoIndication: IndicationNodeFactory {
   /**
-   * The same instance is returned for every interaction source, so pressed, hovered or focused
-   * states never draw anything.
+   * A node that draws nothing is returned for every interaction source, so pressed, hovered or
+   * focused states never draw anything.
    */
-  @Composable
-  override fun rememberUpdatedInstance(interactionSource: InteractionSource): IndicationInstance {
-    return NoIndicationInstance
+  override fun create(interactionSource: InteractionSource): DelegatableNode {
+    return object : Modifier.Node() {}
   }
+
+  override fun equals(other: Any?) = other === this
+
+  override fun hashCode() = -1
 }

@@ -17,5 +17,5 @@ object PositionedLabels {
     text: String,
     enabled: Boolean = true,
     modifier: Modifier = Modifier
-  ) = Label(text, modifier.padding(start = getUnit(1)), enabled)
+  ) = Label(text, modifier.padding(start = 1.unit), enabled)
 }

@@ -15,11 +15,9 @@ fun ProgressIndicator(
   progress: Float? = null,
   modifier: Modifier = Modifier
 ) {
-  // The caller's modifier is applied both before and after the fixed size, so its entries run
-  // twice.
-  val combinedModifier = modifier.requiredSize(getUnit(2)).then(modifier)
+  val combinedModifier = modifier.requiredSize(2.unit)
   // Stroke width scales with the same unit as the size, a quarter of one unit.
-  val strokeWidth = getUnit(0.25)
+  val strokeWidth = 0.25.unit
 
   // A null progress selects the indeterminate spinner.
   when(progress) {

@@ -28,7 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
@@ -112,18 +112,17 @@ private fun <T> RadioButtonItem(
                     enabled = enabled,
                     role = Role.RadioButton
                 )
-                .cursor(PointerIconDefaults.Hand, enabled),
+                .cursor(PointerIcon.Hand, enabled),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
 
         ) {
             // The inner button's own semantics are cleared so the Row is the only RadioButton node
-            // that accessibility services see. The Row's modifier is also applied here, so the
-            // vertical padding is applied twice, once on the Row and once on the button.
+            // that accessibility services see.
             RadioButton(
                 selected = selected,
                 onClick = { onClick(value) },
-                modifier = Modifier.clearAndSetSemantics {}.then(modifier),
+                modifier = Modifier.clearAndSetSemantics {},
                 enabled = enabled
             )
             content()

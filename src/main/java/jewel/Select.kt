@@ -19,7 +19,7 @@ import androidx.compose.ui.draw.rotate
 import compose.components.decorations.defaultTween
 
 import jewel.icons.Icon
-import jewel.icons.icon.expand
+import jewel.icons.icon.Expand
 
 /**
  * ## Select
@@ -55,18 +55,17 @@ fun <T> Select(
             defaultTween(120)
         )
 
-    // The select's anchorModifier goes to the inner Row, while dropdownMenuModifier is passed as
-    // the Dropdown's anchorModifier.
+    // The select's anchorModifier goes to the inner Row, and dropdownMenuModifier to the menu.
     Dropdown(
         items = items,
-        onSelectedValueChange = { value ->
+        onItemClick = { value ->
             selectedItem = items.findItem(value)
             onSelectedChange(value)
         },
         modifier = modifier,
-        anchorModifier = dropdownMenuModifier,
+        dropdownMenuModifier = dropdownMenuModifier,
         expandedState = expandedState,
-        indication = NoIndication
+        anchorIndication = NoIndication
     ) {
         Row(
             modifier = anchorModifier,
@@ -75,7 +74,7 @@ fun <T> Select(
         ) {
             // The anchor shows the selected item's own content, followed by the expand icon.
             selectedItem.content(this)
-            Icon(Icon.expand, "Select", modifier = Modifier.padding(start = getUnit(0.25)).rotate(iconRotateAngle.value).size(getUnit(1.5)))
+            Icon(Icon.Expand, "Select", modifier = Modifier.padding(start = 0.25.unit).rotate(iconRotateAngle.value).size(1.5.unit))
         }
     }
 }

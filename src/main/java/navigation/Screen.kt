@@ -11,9 +11,9 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localServiceManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalServiceManager
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 
 import compose.components.form.FormFields
@@ -75,7 +75,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
              * The id doubles as the translation key here, so renaming the id also changes which
              * translation is looked up.
              */
-            @Composable get() = localI18n.current.tr(id)
+            @Composable get() = LocalI18n.current.tr(id)
     }
 
     class InstalledToolSettings(val idAndChannel: ApplicationIdAndChannel, val installedViaLink: Boolean) : Screen() {
@@ -85,18 +85,13 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             @Composable get() {
                 // Reads the application manager state as Compose state, so the title recomposes
                 // when the tool collections change.
-                val model = localApplicationManager.current.state.collectAsState()
+                val model = LocalApplicationManager.current.state.collectAsState()
                 // Tools installed via a link are looked up in the auto collection, all others in
                 // the local collection.
                 val containingCollection = if (installedViaLink) model.value.auto else model.value.local
                 val name = derivedStateOf {
-                    // Falls back to the fixed text "Tool Settings" when no entry matches or the
-                    // matched item has no presentable name.
-                    containingCollection
-                        .find { localTool -> this == localTool }
-                        ?.item
-                        ?.presentableFullNameAndVersionAndBuild
-                        ?: "Tool Settings"
+                    // Falls back to the fixed text "Tool Settings" when no entry matches.
+                    runCatching(InstalledToolSettingsName(containingCollection, this)).getOrDefault("Tool Settings")
                 }
                 return name.value
             }
@@ -117,7 +112,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val id: String get() = "Versions of $applicationId $name"
 
         override val title: String
-            @Composable get() = localI18n.current.tr("{{appName}} Versions", "appName" to name)
+            @Composable get() = LocalI18n.current.tr("{{appName}} Versions", "appName" to name)
     }
 
     object ThirdParty : Screen() {
@@ -127,7 +122,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             /**
              * The id is also the translation key, so renaming it changes the title lookup.
              */
-            @Composable get() = localI18n.current.tr(id)
+            @Composable get() = LocalI18n.current.tr(id)
     }
 
     object KitchenSink : Screen() {
@@ -154,21 +149,21 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val id: String get() = "License Agreement for ${toolAndItem.item.presentableFullNameAndVersionAndBuild}"
 
         override val title: String
-            @Composable get() = localI18n.current.tr("License Agreement")
+            @Composable get() = LocalI18n.current.tr("License Agreement")
     }
 
     class ProposeInstall(val feedItem: RemoteFeedItem) : Screen(false) {
         override val id: String get() = "Install ${feedItem.presentableFullNameAndVersionAndBuild}"
 
         override val title: String
-            @Composable get() = localI18n.current.tr("Install")
+            @Composable get() = LocalI18n.current.tr("Install")
     }
 
     class ProposeEnterpriseConfig(val machineConfig: ToolboxEnterpriseMachineConfigSuggestion) : Screen(false) {
         override val id: String get() = "Accept configuration from ${machineConfig.config.companyName}"
 
         override val title: String
-            @Composable get() = localI18n.current.tr("Accept enterprise configuration")
+            @Composable get() = LocalI18n.current.tr("Accept enterprise configuration")
     }
 
     class WhatsNewInInstalledTool(
@@ -180,7 +175,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val id: String get() = "What's New in installed ${toolVersion.nameAndVersion} build ${toolVersion.build}"
 
         override val title: String
-            @Composable get() = localI18n.current.tr("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
+            @Composable get() = LocalI18n.current.tr("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
     }
 
     class WhatsNewInAvailableTool(
@@ -190,14 +185,14 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val id: String get() = "What's New in available ${toolVersion.nameAndVersion} build ${toolVersion.build}"
 
         override val title: String
-            @Composable get() = localI18n.current.tr("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
+            @Composable get() = LocalI18n.current.tr("What's New in {{appName}}", "appName" to toolVersion.nameAndVersion)
     }
 
     class WhatsNewInApp(val updateInfo: UpdateInfo) : Screen() {
         override val id: String get() = "What's New in ${updateInfo.nameAndVersion}"
 
         override val title: String
-            @Composable get() = localI18n.current.tr("What's New in {{appName}}", "appName" to updateInfo.nameAndVersion)
+            @Composable get() = LocalI18n.current.tr("What's New in {{appName}}", "appName" to updateInfo.nameAndVersion)
     }
 
     class WhatsNewInCurrentApp(val currentFeedItem: RemoteFeedItem) : Screen() {
@@ -210,7 +205,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
         override val id: String get() = "What's New in $nameAndVersion"
 
         override val title: String
-            @Composable get() = localI18n.current.tr("What's New in {{appName}}", "appName" to nameAndVersion)
+            @Composable get() = LocalI18n.current.tr("What's New in {{appName}}", "appName" to nameAndVersion)
     }
 
     class LeftoverIDEDirectories : Screen() {
@@ -220,7 +215,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             /**
              * The id is also the translation key, so renaming it changes the title lookup.
              */
-            @Composable get() = localI18n.current.tr(id)
+            @Composable get() = LocalI18n.current.tr(id)
     }
 
     class ServiceOverview(val serviceId: String) : Screen() {
@@ -233,7 +228,7 @@ sealed class Screen(val allowNavigation: Boolean = true) {
             /**
              * Falls back to the raw service id when the service is unknown or has no info yet.
              */
-            @Composable get() = localServiceManager.current.getService(id)?.info?.value?.name ?: id
+            @Composable get() = LocalServiceManager.current.getService(id)?.info?.value?.name ?: id
     }
 
     class ModalAction(val message: String) : Screen(false) {

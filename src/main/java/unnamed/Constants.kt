@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.OS
+import jewel.unit
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
@@ -32,8 +33,8 @@ private fun generateReportIssueUrl(): String {
  * Padding is derived from jewel's unit size, so it scales with that unit rather than being fixed
  * pixels.
  */
-internal val APP_HORIZONTAL_PADDING = jewel.getUnit(3).toFloat()
-internal val APP_VERTICAL_PADDING = jewel.getUnit(2).toFloat()
+internal val APP_HORIZONTAL_PADDING = 3.unit
+internal val APP_VERTICAL_PADDING = 2.unit
 
 internal val HEADER_BACKGROUND = Color(0xFF121314)
 internal val HOVER_BACKGROUND = FeatureColor(Color(0xFFEBF6FF), Color(0xFF2E3338))

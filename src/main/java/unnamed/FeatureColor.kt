@@ -10,6 +10,7 @@ import androidx.compose.ui.graphics.Color
  */
 internal class FeatureColor(val light: Color, val dark: Color = light) {
 
-  /** Returns the current color based on the light/dark theme */
-  @Composable fun current(): Color = if (MaterialTheme.colors.isLight) light else dark
+  /** The current color based on the light/dark theme */
+  val current: Color
+    @Composable get() = if (MaterialTheme.colors.isLight) light else dark
 }

@@ -61,7 +61,7 @@ class TrayIcon(
                 try {
                     StatusNotifierItem("com.jetbrains.toolbox", "JetBrains Toolbox",
                         IStatusNotifierItem.Category.ApplicationStatus, icons, "toolbox-tray-color",
-                        StandardPaths.getApplicationDir().getAbsolutePath(), menu).apply {
+                        StandardPaths.applicationDir.absolutePath, menu).apply {
                         onActivate { point -> toggleWindowVisibility(Point(point.x, point.y), true) }
                         Logger.info("Initialized StatusNotifierItem $this")
                     }

@@ -41,7 +41,7 @@ fun ThirdParty() {
                 modifier = Modifier.fillMaxSize(),
                 state = listState,
             ) {
-                thirdPartyItems(thirdPartyDirectDependencies)
+                ThirdPartyLibrariesContent(thirdPartyDirectDependencies)(this)
             }
         }
     }

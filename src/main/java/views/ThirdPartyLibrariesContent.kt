@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.datamodel.ThirdPartyLibrary
 import compose.components.DEFAULT_BLINKER_SIZE
 import compose.components.Link
 
-import jewel.getUnit
+import jewel.unit
 
 import unnamed.APP_HORIZONTAL_PADDING
 
@@ -37,14 +37,14 @@ internal class ThirdPartyLibrariesContent(private val thirdPartyLibraries: List<
                 modifier = Modifier
                     .padding(
                         start = APP_HORIZONTAL_PADDING,
-                        top = if (i == 0) DEFAULT_BLINKER_SIZE else getUnit(1),
+                        top = if (i == 0) DEFAULT_BLINKER_SIZE else 1.unit,
                         end = APP_HORIZONTAL_PADDING,
-                        bottom = if (i == thirdPartyLibraries.size - 1) DEFAULT_BLINKER_SIZE else getUnit(1)
+                        bottom = if (i == thirdPartyLibraries.size - 1) DEFAULT_BLINKER_SIZE else 1.unit
                     ),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                Row(modifier = Modifier.padding(vertical = getUnit(0.5)), verticalAlignment = Alignment.Top) {
+                Row(modifier = Modifier.padding(vertical = 0.5.unit), verticalAlignment = Alignment.Top) {
                     // A library with no URL is shown as plain text rather than a link with an
                     // empty target.
                     if (library.url.isEmpty()) {
@@ -53,12 +53,12 @@ internal class ThirdPartyLibrariesContent(private val thirdPartyLibraries: List<
                         Link(text = libraryKey, url = library.url)
                     }
                     // Keeps a one-unit gap between the name and its version.
-                    Spacer(modifier = Modifier.width(getUnit(1)))
+                    Spacer(modifier = Modifier.width(1.unit))
                     Text(library.version)
                 }
                 Row(
-                    modifier = Modifier.padding(top = getUnit(0.5),
-                        bottom = if (i == thirdPartyLibraries.size - 1) getUnit(1) else getUnit(0.5)
+                    modifier = Modifier.padding(top = 0.5.unit,
+                        bottom = if (i == thirdPartyLibraries.size - 1) 1.unit else 0.5.unit
                     ),
                     verticalAlignment = Alignment.Top
                 ) {

@@ -1,33 +1,22 @@
 package components.layout
 
 import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
 /**
- * Holds single shared lambda instances so each recomposition reuses the same objects; the integer
- * keys must stay distinct per lambda.
+ * Holds single shared lambda instances so each recomposition reuses the same objects: the default
+ * blinkers of VerticalScrollable.
  */
 internal object ComposableSingletonsScrollableColumnKt {
 
     /**
-     * A `composableLambdaInstance` drawing the top blinker.
+     * A shared lambda drawing the top blinker.
      */
-    @Suppress("UNCHECKED_CAST")
-    val lambda1: (BoxScope, Dp, Composer, Int) -> Unit = composableLambdaInstance(
-        -985531445,
-        false,
-        ScrollableColumnTopBlinkerLambda()
-    ) as (BoxScope, Dp, Composer, Int) -> Unit
+    val lambda1: @Composable BoxScope.(Dp) -> Unit = ScrollableColumnTopBlinkerLambda()
 
     /**
-     * A `composableLambdaInstance` drawing the bottom blinker.
+     * A shared lambda drawing the bottom blinker.
      */
-    @Suppress("UNCHECKED_CAST")
-    val lambda2: (BoxScope, Dp, Composer, Int) -> Unit = composableLambdaInstance(
-        -985531494,
-        false,
-        ScrollableColumnBottomBlinkerLambda()
-    ) as (BoxScope, Dp, Composer, Int) -> Unit
+    val lambda2: @Composable BoxScope.(Dp) -> Unit = ScrollableColumnBottomBlinkerLambda()
 }

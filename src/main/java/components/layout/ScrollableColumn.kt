@@ -1,7 +1,7 @@
 package components.layout
 
 import androidx.compose.foundation.ScrollState
-import androidx.compose.foundation.ScrollbarAdapter
+import androidx.compose.foundation.v2.ScrollbarAdapter
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -21,22 +21,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.Dp
 
-import compose.components.BLINKER_BOTTOM_OFFSET
-import compose.components.BLINKER_TOP_OFFSET
-import compose.components.BasicBlinker
 import compose.components.DEFAULT_BLINKER_SIZE
+import compose.components.DefaultScrollbarPaddings
 import compose.components.VerticalScrollbar
-import compose.components.defaultScrollbarPaddings
 
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Default of ScrollState(0) is a detached state, not tied to any real scroll container.
@@ -51,7 +48,7 @@ val LocalVerticalScrollableRect: ProvidableCompositionLocal<Rect> =
 @Composable
 fun ScrollableColumn(
     modifier: Modifier = Modifier,
-    paddings: PaddingValues = PaddingValues(getUnit(0), DEFAULT_BLINKER_SIZE),
+    paddings: PaddingValues = PaddingValues(0.unit, DEFAULT_BLINKER_SIZE),
     scrollState: ScrollState = rememberScrollState(),
     content: @Composable () -> Unit
 ) {
@@ -93,26 +90,15 @@ fun ScrollableColumn(
     )
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun VerticalScrollable(
     scrollbarAdapter: ScrollbarAdapter,
     modifier: Modifier = Modifier,
-    paddings: PaddingValues = PaddingValues(getUnit(0), DEFAULT_BLINKER_SIZE),
-    topBlinker: @Composable BoxScope.(topPadding: Dp) -> Unit = {
-        BasicBlinker(
-            topPadding = BLINKER_TOP_OFFSET,
-            visibleDp = it,
-            color = Color.Gray
-        )
-    },
-    bottomBlinker: @Composable BoxScope.(bottomPadding: Dp) -> Unit = {
-        BasicBlinker(
-            bottomPadding = BLINKER_BOTTOM_OFFSET,
-            visibleDp = it,
-            color = Color.Gray
-        )
-    },
-    scrollbarPaddings: PaddingValues = defaultScrollbarPaddings,
+    paddings: PaddingValues = PaddingValues(0.unit, DEFAULT_BLINKER_SIZE),
+    topBlinker: @Composable BoxScope.(topPadding: Dp) -> Unit = ComposableSingletonsScrollableColumnKt.lambda1,
+    bottomBlinker: @Composable BoxScope.(bottomPadding: Dp) -> Unit = ComposableSingletonsScrollableColumnKt.lambda2,
+    scrollbarPaddings: PaddingValues = DefaultScrollbarPaddings,
     content: @Composable () -> Unit
 ) {
     // The scrollbar is shown only while the pointer is over the box.

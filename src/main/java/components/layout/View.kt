@@ -30,12 +30,12 @@ import com.jetbrains.toolbox.demo.LocalSettingsManager
 
 import compose.components.decorations.FastFadeInOut
 import compose.components.decorations.defaultTween
-import compose.components.decorations.fastEnterTransition
-import compose.components.decorations.fastExitTransition
+import compose.components.decorations.FastEnterTransition
+import compose.components.decorations.FastExitTransition
 import compose.components.decorations.focusableOnClick
 
 import jewel.JewelTheme
-import jewel.getUnit
+import jewel.unit
 
 import navigation.LocalNavigator
 
@@ -49,7 +49,7 @@ val DefaultViewFooterPaddings = PaddingValues(APP_HORIZONTAL_PADDING, APP_VERTIC
 /**
  * Zero horizontal padding lets the divider run full width; 2.5 units above and below.
  */
-val ViewDelimiterDefaultPadding = PaddingValues(0.getUnit(), 2.5.getUnit())
+val ViewDelimiterDefaultPadding = PaddingValues(0.unit, 2.5.unit)
 
 @Composable
 fun View(
@@ -92,7 +92,7 @@ fun ViewTopSpacer(color: Color = HEADER_BACKGROUND) {
     val modifier = Modifier.background(color).height(APP_VERTICAL_PADDING).fillMaxWidth()
 
     // On Linux the native window decorations handle dragging
-    if (settings.ui.windowMode && !OS.isLinux()) {
+    if (settings.ui.windowMode && !OS.isLinux) {
         WindowDraggableArea(modifier)
     } else {
         Spacer(modifier)
@@ -142,12 +142,12 @@ fun ViewHeader() {
                 CompositionLocalProvider(
                     LocalTextStyle provides MaterialTheme.typography.body2
                 ) {
-                    viewHeaderTitle(navigator)
+                    ViewHeaderBackShortcut(navigator)
                 }
                 // A 1-unit gap separates the body2 title from the h1 subtitle.
-                Spacer(Modifier.height(1.getUnit()))
+                Spacer(Modifier.height(1.unit))
                 CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.h1) {
-                    viewHeaderSubtitle(navigator)
+                    ViewHeaderTitle(navigator)
                 }
             }
         }
@@ -165,14 +165,14 @@ fun ViewFooter(
     // and leaves the same way while fading.
     FastFadeInOut(
         visible,
-        enter = fastEnterTransition.plus(slideIn(defaultTween()) { IntOffset(0, it.height) }),
-        exit = fastExitTransition.plus(slideOut(defaultTween()) { IntOffset(0, it.height) }),
+        enter = FastEnterTransition.plus(slideIn(defaultTween()) { IntOffset(0, it.height) }),
+        exit = FastExitTransition.plus(slideOut(defaultTween()) { IntOffset(0, it.height) }),
         onAnimationEnd = onAnimationEnd
     ) {
         CompositionLocalProvider(
             LocalTextStyle provides MaterialTheme.typography.body2
         ) {
-            viewFooterBody(modifier) {
+            ViewFooterContent(modifier) {
                 content.invoke()
             }
         }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ViewFooterContent(
+internal fun ViewFooterContent(
     modifier: Modifier,
     content: @Composable () -> Unit
 ) {

@@ -9,20 +9,20 @@ import androidx.compose.ui.unit.dp
 import compose.components.Link
 import compose.navigation.Navigator
 import jewel.icons.Icon
-import jewel.icons.icon.expand
-import navigation.getBackLabel
+import jewel.icons.icon.Expand
+import navigation.backLabel
 
 @Composable
 internal fun ViewHeaderBackLink(navigator: Navigator) {
     // The label comes from the navigator, so it tracks whichever route is the back target.
-    val backLabel = navigator.getBackLabel()
+    val backLabel = navigator.backLabel
     Link(
-        onClick = ViewHeaderBackLinkAction(navigator),
-        value = backLabel,
-        imageVector = Icon.expand,
-        iconSize = 12.dp,
+        onClick = { navigator.back() },
+        text = backLabel,
+        leadingIcon = Icon.Expand,
+        leadingIconSize = 12.dp,
         modifier = Modifier.padding(start = 15.dp),
-        iconModifier = Modifier
+        leadingIconModifier = Modifier
             .offset(x = 6.dp, y = 0.dp)
             .rotate(-180f)
     )

@@ -1,20 +1,21 @@
 package components.layout
 
 import androidx.compose.runtime.Composable
+import com.jetbrains.toolbox.fus.FusEnums
 import compose.jewel.BoxWithHotkey
 import compose.navigation.Navigator
 import compose.navigation.navigateBack
-import navigation.getBackLabel
+import navigation.backLabel
 
 @Composable
-private fun ViewHeaderBackShortcut(navigator: Navigator) {
+internal fun ViewHeaderBackShortcut(navigator: Navigator) {
     // The navigateBack hotkey wraps the visible link, giving keyboard and click access to the same
     // back action, with the label as tooltip.
     BoxWithHotkey(
         hotkey = navigateBack,
-        tooltip = navigator.getBackLabel(),
-        action = ViewHeaderNavigateBack(navigator),
-        content = {
+        tooltip = navigator.backLabel,
+        action = { navigator.back(generator = FusEnums.UIGenerator.HOTKEY) },
+        block = {
             ViewHeaderBackLink(navigator)
         }
     )

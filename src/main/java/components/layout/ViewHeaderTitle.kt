@@ -8,12 +8,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import compose.navigation.Navigator
-import jewel.getUnit
+import jewel.unit
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.APP_VERTICAL_PADDING
 
 @Composable
-private fun ViewHeaderTitle(navigator: Navigator) {
+internal fun ViewHeaderTitle(navigator: Navigator) {
     // Collecting the current route as state recomposes the title whenever navigation changes.
     val currentRoute = navigator.current.collectAsState()
     val title = currentRoute.value.title
@@ -23,7 +23,7 @@ private fun ViewHeaderTitle(navigator: Navigator) {
         modifier = Modifier
             .padding(
                 start = APP_HORIZONTAL_PADDING,
-                top = 0.getUnit(),
+                top = 0.unit,
                 end = APP_HORIZONTAL_PADDING,
                 bottom = APP_VERTICAL_PADDING
             )

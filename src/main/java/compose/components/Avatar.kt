@@ -14,9 +14,9 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import compose.components.decorations.roundShape
-import jewel.getUnit
+import jewel.unit
 
-private val DEFAULT_AVATAR_SIZE = getUnit(6)
+private val DEFAULT_AVATAR_SIZE = 6.unit
 
 @Composable
 fun Avatar(

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Wraps a composable header lambda so it is laid out in a start-aligned, top-aligned row with a
@@ -19,7 +19,7 @@ internal class CalloutHeaderRow(private val header: @Composable() (RowScope.() -
   @Composable
   operator fun invoke() {
 
-    Row(modifier = Modifier.padding(bottom = 0.75.getUnit()),
+    Row(modifier = Modifier.padding(bottom = 0.75.unit),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top) {
       header()

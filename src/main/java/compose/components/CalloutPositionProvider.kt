@@ -57,11 +57,11 @@ internal class CalloutPositionProvider(
                     // Moves the callout by half its width minus half the arrow, so the arrow ends
                     // up near one edge. For example, width 200 px and arrow 20 px give 90 px, to
                     // the right for Start and to the left for End.
-                    IntOffset(x = ((calloutSize.width / 2) - (density.roundToPx(arrowWidth) / 2)) * factor, y = 0)
+                    IntOffset(x = ((calloutSize.width / 2) - (with(density) { arrowWidth.roundToPx() } / 2)) * factor, y = 0)
                 }
 
                 CalloutAlignment.Start, CalloutAlignment.End -> {
-                    IntOffset(x = 0, y = ((calloutSize.height / 2) - (density.roundToPx(arrowWidth) / 2)) * factor)
+                    IntOffset(x = 0, y = ((calloutSize.height / 2) - (with(density) { arrowWidth.roundToPx() } / 2)) * factor)
                 }
             }
         }

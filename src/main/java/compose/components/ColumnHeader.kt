@@ -22,7 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import compose.components.decorations.FastFadeInOut
@@ -88,7 +88,7 @@ fun ColumnHeader(
                     role = Role.Button,
                     onClick = onClick
                 )
-                .cursor(PointerIconDefaults.Hand, clickable)
+                .cursor(PointerIcon.Hand, clickable)
                 .padding(paddingValues),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically

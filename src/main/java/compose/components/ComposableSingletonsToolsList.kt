@@ -1,27 +1,24 @@
 package compose.components
 
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.unit.Dp
+import com.jetbrains.toolbox.demo.LocalI18n
 
 /**
  * Each lambda is created once and held in a val, so callers get the same instance on every
  * recomposition.
  */
 object ComposableSingletonsToolsList {
-  internal val lambda1: @Composable () -> Unit = ComposableSingletonsToolsList1
-
-  internal val lambda2: @Composable () -> Unit = ComposableSingletonsToolsList2
-
-  internal val lambda3: @Composable BoxScope.() -> Unit = ComposableSingletonsToolsList3
-
-  internal val lambda4: @Composable BoxScope.(Dp) -> Unit = ComposableSingletonsToolsList4
-
-  internal val lambda5: @Composable () -> Unit = ComposableSingletonsToolsList5
+  /**
+   * The "Uninstall" label of the installed tool menu.
+   */
+  internal val lambda5: @Composable () -> Unit = {
+    Text(LocalI18n.current.tr("Uninstall"))
+  }
 
   /**
    * Content color is provided before lambda5 runs, so icons or text it draws without an explicit

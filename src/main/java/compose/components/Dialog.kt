@@ -61,7 +61,6 @@ fun Dialog(
                 )
             }
         },
-        dialogProvider = DialogProvider,
         backgroundColor = DIALOG_BACKGROUND.current,
         contentColor = SECONDARY_TEXT_COLOR.current,
         onDismissRequest = remember(onDismissAction) { { onDismissAction(FusEnums.UIGenerator.MOUSE) } },
@@ -76,7 +75,7 @@ fun Dialog(
                         remember(onPrimaryAction) { { onPrimaryAction(FusEnums.UIGenerator.MOUSE) } },
                         Modifier.testTag(DialogTestTags.primaryButton),
                         enabled = enabled,
-                        isDefault = true,
+                        primary = true,
                     )
                     // Without a dismiss label no secondary button is drawn, yet Escape and outside
                     // clicks still call onDismissAction.
@@ -86,7 +85,6 @@ fun Dialog(
                             dismissButton,
                             remember(onDismissAction) { { onDismissAction(FusEnums.UIGenerator.MOUSE) } },
                             Modifier.testTag(DialogTestTags.secondaryButton),
-                            isOutlined = true,
                         )
                     }
                 }

@@ -15,14 +15,8 @@ internal class DisplayEndBlinkerCondition(
      * less than content width. Example: 300 + 50 < 400.
      */
     override fun invoke(): Boolean =
-        getDisplayBlinkers(
-            displayBlinkers = displayBlinkers,
-        ) && (
-            getTabRowWidth(
-                tabRowWidthState = tabRowWidthState,
-            ) + scrollState.value <
-                getTabRowContentWidth(
-                    tabRowContentWidthState = tabRowContentWidthState,
-                )
+        displayBlinkers.value && (
+            tabRowWidthState.value + scrollState.value <
+                tabRowContentWidthState.value
         )
 }

@@ -11,7 +11,5 @@ internal class DisplayStartBlinkerCondition(
      * Any scroll offset means content is hidden to the left.
      */
     override fun invoke(): Boolean =
-        getDisplayBlinkers(
-            displayBlinkers = displayBlinkers,
-        ) && scrollState.value > 0
+        displayBlinkers.value && scrollState.value > 0
 }

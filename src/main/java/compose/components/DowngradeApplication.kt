@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 /**
  * Identifies the target by application type and channel id, not by display name or installed path.
  */
-private suspend fun downgradeApplication(
+internal suspend fun downgradeApplication(
     applicationManager: ApplicationManager,
     entry: ApplicationManagerModelLocalEntryModel,
 ) {

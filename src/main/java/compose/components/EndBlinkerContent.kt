@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
  */
 internal class EndBlinkerContent(
     private val boxScope: BoxScope,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         fastFadeInOut: AnimatedVisibilityScope,
     ) {
-        EndBlinker(
-            boxScope = boxScope,
-        )
+        with(boxScope) {
+            EndBlinker()
+        }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class EnterSelectedItem(
+internal class EnterSelectedItem(
   private val mutex: Mutex,
   private val items: List<ListItem>,
   private val currentIndex: MutableState<Int>

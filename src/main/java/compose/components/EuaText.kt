@@ -38,14 +38,14 @@ fun EuaText(
         // The column scrolls so a long agreement stays reachable; the default paddings keep zero
         // horizontal space and DEFAULT_BLINKER_SIZE vertically.
         ScrollableColumn(
-            paddingValues = paddings
+            paddings = paddings
         ) {
             Text(text = "EXAMPLECORP USER AGREEMENT", style = MaterialTheme.typography.h1)
 
             // The agreement is rendered as simple HTML; the end padding leaves a unit of room at
             // the right edge.
             SimpleHtmlView(
-                value = endUserAgreementManager.euaText,
+                html = endUserAgreementManager.euaText,
                 modifier = Modifier.padding(end = 1.unit)
             )
         }

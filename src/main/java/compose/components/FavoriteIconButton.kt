@@ -3,12 +3,12 @@ package compose.components
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.project.LocalProject
 import jewel.IconButton
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.favorite
-import jewel.icons.icon.favoriteOutlined
+import jewel.icons.icon.Favorite
+import jewel.icons.icon.FavoriteOutlined
 
-private class FavoriteIconButton(
+internal class FavoriteIconButton(
   private val localProject: LocalProject,
   private val hint: String,
   private val handleAddToFavoritesClick: () -> Unit
@@ -18,9 +18,9 @@ private class FavoriteIconButton(
     // The filled or outlined icon reflects the project's current favorite flag on each
     // recomposition.
     IconButton(
-      if (localProject.favorite) Icon.favorite else Icon.favoriteOutlined,
-      getUnit(2),
-      getUnit(3),
+      if (localProject.favorite) Icon.Favorite else Icon.FavoriteOutlined,
+      2.unit,
+      3.unit,
       hint,
       handleAddToFavoritesClick
     )

@@ -5,7 +5,7 @@ import compose.jewel.HotkeyTooltip
 import compose.jewel.TextTooltip
 import compose.navigation.projectAddToFavorites
 
-private class FavoriteTooltip(val current: Boolean, val hint: String) : @Composable () -> Unit {
+internal class FavoriteTooltip(val current: Boolean, val hint: String) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
     // Only the current row shows the favorites hotkey in its tooltip. Other rows show plain text.

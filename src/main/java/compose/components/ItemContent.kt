@@ -3,7 +3,7 @@ package compose.components
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ItemContent(
+internal class ItemContent(
   private val item: ListItem,
   val index: Int,
   val currentIndex: MutableState<Int>

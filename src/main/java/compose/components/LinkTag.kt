@@ -7,7 +7,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import unnamed.LINK_HOVER_COLOR
 
-private class LinkTag(
+internal class LinkTag(
   override val id: String,
   val content: String,
   val external: Boolean

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import jewel.getUnit
+import jewel.unit
 
 /** Circular loading indicator with optional context hint. */
 @Composable
@@ -34,12 +34,12 @@ fun Loader(
         // with the text beside it, e.g. 14 sp gives 16 dp.
         CircularProgressIndicator(
             Modifier.size(LocalTextStyle.current.fontSize.value.plus(2).dp), color,
-            getUnit(0.2)
+            0.2.unit
         )
         if (content != null) {
             // The gap is added only when content follows, so a bare indicator carries no trailing
             // space.
-            Spacer(Modifier.width(getUnit(.5)))
+            Spacer(Modifier.width(.5.unit))
             content()
         }
     }

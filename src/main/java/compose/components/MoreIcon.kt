@@ -1,22 +1,22 @@
 package compose.components
 
 import androidx.compose.foundation.Indication
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import compose.jewel.TooltipArea
 import jewel.Icon
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
 import jewel.icons.icon.More
 
 /** Size of the default '...' more actions icon */
-val MORE_ICON_SIZE = getUnit(3)
+val MORE_ICON_SIZE = 3.unit
 
 @Composable
 fun MoreIcon(tooltip: String) = TooltipArea(tooltip) {
     // The tooltip text doubles as the icon's content description.
-    Icon(Icon.More, tooltip, paddings = getUnit(2),
-        size = MORE_ICON_SIZE)
+    Icon(Icon.More, tooltip, imageSize = 2.unit,
+        boxSize = MORE_ICON_SIZE)
 }
 
 /**
@@ -24,4 +24,4 @@ fun MoreIcon(tooltip: String) = TooltipArea(tooltip) {
  * footprint.
  */
 @Composable
-fun MoreIconHoverIndication(): Indication = rememberRipple(false, MORE_ICON_SIZE.div(2))
+fun MoreIconHoverIndication(): Indication = ripple(false, MORE_ICON_SIZE.div(2))

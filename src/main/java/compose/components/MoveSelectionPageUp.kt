@@ -6,8 +6,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 
-private class MoveSelectionPageUp(
+internal class MoveSelectionPageUp(
   private val items: List<ListItem>,
   private val currentIndex: MutableState<Int>,
   private val contentPadding: PaddingValues,
@@ -15,7 +16,7 @@ private class MoveSelectionPageUp(
   private val scope: CoroutineScope,
   private val mutex: Mutex,
   private val state: LazyListState,
-  private val currentKey: MutableState<String>
+  private val currentKey: MutableState<String?>
 ) : () -> Unit {
   override fun invoke() {
     // This is the count of visible items, not an index. It is used as the page size.
@@ -30,3 +31,23 @@ private class MoveSelectionPageUp(
     moveSelectionBy(contentPadding, density, scope, mutex, state, currentIndex, currentKey, items, offset)
   }
 }
+
+/**
+ * Steps back one page but stops at 0: with index 3 and page 10 the offset is -3, with index 25 it
+ * is -10.
+ */
+internal fun moveSelectionPageUp(
+    scope: CoroutineScope,
+    selectionMutex: Mutex,
+    pageSize: Int,
+    selectedIndex: MutableState<Int>,
+    selectedKey: MutableState<ApplicationIdAndChannel?>,
+    installedTools: List<ToolItem>,
+) = moveSelectionTo(
+    scope,
+    selectionMutex,
+    selectedIndex,
+    selectedKey,
+    installedTools,
+    if (pageSize > selectedIndex.value) -selectedIndex.value else -pageSize
+)

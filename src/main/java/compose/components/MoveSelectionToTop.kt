@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
-private class MoveSelectionToTop(
+internal class MoveSelectionToTop(
   private val items: List<ListItem>,
   private val currentIndex: MutableState<Int>,
   private val contentPadding: PaddingValues,
@@ -15,7 +15,7 @@ private class MoveSelectionToTop(
   private val scope: CoroutineScope,
   private val mutex: Mutex,
   private val state: LazyListState,
-  private val currentKey: MutableState<String>
+  private val currentKey: MutableState<String?>
 ) : () -> Unit {
   override fun invoke() {
     // The target index is 1 when any item is a header, else 0, so the offset moves from the

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
  * Opens the entry's fullPath through the OS integration rather than resolving it from the feed
  * item.
  */
-private suspend fun openInstalledPath(
+internal suspend fun openInstalledPath(
     osIntegration: OSIntegrationManager,
     entry: ApplicationManagerModelLocalEntryModel,
 ) {

@@ -18,14 +18,13 @@ class ProjectsListDomainItem(
     override fun invoke(it: String) {
         // The Space icon appears only when the project was cloned from one of the listed Space
         // instance domains.
-        val isClonedFromSpace = isClonedFromSpace(project, spaceInstanceDomains)
+        val isClonedFromSpace = project.isClonedFromSpace(spaceInstanceDomains)
 
         ItemTitle(
             project.name,
-            suffixIcon = null,
-            suffixIconVisible = isClonedFromSpace,
-            suffixIconHint = i18n.tr("Project from Space"),
-            suffixIconContent = titleSpaceIconContent
+            displayIcon = isClonedFromSpace,
+            iconDescription = i18n.tr("Project from Space"),
+            iconContent = titleSpaceIconContent
         )
     }
 }

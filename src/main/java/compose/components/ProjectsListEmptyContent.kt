@@ -42,7 +42,7 @@ class ProjectsListEmptyContent(
                     "spaceURL" to account!!.instanceUrl
                 ),
                 modifier = Modifier.padding(APP_HORIZONTAL_PADDING, 0.75.unit),
-                onUrlClicked = space::initiateLogin
+                onLinkClick = space::initiateLogin
             )
         } else {
             TaggedText(
@@ -52,7 +52,7 @@ class ProjectsListEmptyContent(
                     "appName" to "Toolbox App"
                 ),
                 modifier = Modifier.padding(APP_HORIZONTAL_PADDING, 0.75.unit),
-                onUrlClicked = osIntegrationManager::openUrl
+                onLinkClick = osIntegrationManager::openUrl
             )
         }
     }

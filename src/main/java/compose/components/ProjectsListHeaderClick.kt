@@ -23,23 +23,19 @@ class ProjectsListHeaderClick(
 ) : () -> Unit {
 
     override fun invoke() {
-        setListExpanded(
-            listExpandedState,
-
-            !isListExpanded(listExpandedState)
-        )
+        listExpandedState.value = !listExpandedState.value
 
         // Flips the state before launching, so the scroll and storage code sees the new expanded
         // value.
         scope.launch {
-            projectsListHeaderScroll(
+            ScrollToHeaderEffect(
                 domain,
                 storageManager,
                 lazyListState,
                 headerIndex,
                 storageState,
                 listExpandedState
-            )
+            )()
         }
     }
 }

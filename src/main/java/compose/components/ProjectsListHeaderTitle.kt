@@ -15,10 +15,9 @@ class ProjectsListHeaderTitle(
     override fun invoke() {
         ItemTitle(
             organizationName,
-            suffixIcon = null,
-            suffixIconVisible = true,
-            suffixIconHint = i18n.tr("Projects from Space"),
-            suffixIconContent = titleSpaceIconContent
+            displayIcon = true,
+            iconDescription = i18n.tr("Projects from Space"),
+            iconContent = titleSpaceIconContent
         )
     }
 }

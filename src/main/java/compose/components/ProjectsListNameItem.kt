@@ -19,14 +19,13 @@ class ProjectsListNameItem(
     override fun invoke(name: String) {
         // Recomputed on each recomposition from the project and the domain list; the result is not
         // cached.
-        val isClonedFromSpace = isClonedFromSpace(project, spaceInstanceDomains)
+        val isClonedFromSpace = project.isClonedFromSpace(spaceInstanceDomains)
 
         ItemTitle(
             name,
-            suffixIcon = null,
-            suffixIconVisible = isClonedFromSpace,
-            suffixIconHint = i18n.tr("Project from Space"),
-            suffixIconContent = titleSpaceIconContent
+            displayIcon = isClonedFromSpace,
+            iconDescription = i18n.tr("Project from Space"),
+            iconContent = titleSpaceIconContent
         )
     }
 }

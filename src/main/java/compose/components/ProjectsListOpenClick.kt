@@ -21,7 +21,7 @@ class ProjectsListOpenClick(
 
     override fun invoke() {
         // Set before opening so the opening state is already true while openProject runs.
-        setOpening(openingState, true)
+        openingState.value = true
         openProject(
             statisticsManager,
             applicationManager,

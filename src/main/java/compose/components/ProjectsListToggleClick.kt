@@ -24,20 +24,17 @@ class ProjectsListToggleClick(
 ) : () -> Unit {
 
     override fun invoke() {
-        setListExpanded(
-            listExpandedState,
-            !isListExpanded(listExpandedState)
-        )
+        listExpandedState.value = !listExpandedState.value
         scope.launch {
             // Persist the expanded state of the local list, then bring its header into view once expanded
-            val newDisplayProjectLists = getStorage(storageState).displayProjectLists.toMutableMap()
-            newDisplayProjectLists["Local"] = isListExpanded(listExpandedState)
+            val newDisplayProjectLists = storageState.value.displayProjectLists.toMutableMap()
+            newDisplayProjectLists["Local"] = listExpandedState.value
             storageManager.storage.update {
                 it.copy(displayProjectLists = newDisplayProjectLists)
             }
 
             // Scrolls only when expanding; collapsing leaves the scroll position as it is.
-            if (isListExpanded(listExpandedState)) {
+            if (listExpandedState.value) {
                 // The 250 ms wait runs before scrolling to the header.
                 delay(250)
                 lazyListState.animateScrollToItem(headerIndex)

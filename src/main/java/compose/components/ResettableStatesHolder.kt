@@ -30,9 +30,9 @@ class ResettableStatesHolder(
             Pair(
                 project.key(),
                 rememberResettableState(
-                    key = openingKey(project),
-                    defaultState = false,
-                    duration = openingStateDuration,
+                    key = project.openingKey(),
+                    initial = false,
+                    delayMillis = openingStateDuration,
                     coroutineScope = coroutineScope
                 )
             )
@@ -55,9 +55,9 @@ class ResettableStatesHolder(
         scope: CoroutineScope
     ) = resettableStates.getOrPut(project.key()) {
         rememberResettableState(
-            key = openingKey(project),
-            defaultState = false,
-            duration = openingStateDuration,
+            key = project.openingKey(),
+            initial = false,
+            delayMillis = openingStateDuration,
             coroutineScope = scope
         )
     }

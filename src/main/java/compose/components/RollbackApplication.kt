@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
  * Passes the entry's application type and channel id, so the rollback targets this channel's
  * install only.
  */
-private suspend fun rollbackApplication(
+internal suspend fun rollbackApplication(
     applicationManager: ApplicationManager,
     entry: ApplicationManagerModelLocalEntryModel,
 ) {

@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.manager.StorageManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private class ScrollToHeaderEffect(
+internal class ScrollToHeaderEffect(
   private val domain: String,
   private val storageManager: StorageManager,
   private val lazyListState: LazyListState,

@@ -23,7 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 
 import com.jetbrains.toolbox.accounts.space
 import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
@@ -37,6 +37,8 @@ import com.jetbrains.toolbox.demo.LocalProjectManager
 import com.jetbrains.toolbox.demo.LocalServiceManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalStorageManager
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 
 import components.layout.ScrollableColumn
@@ -56,23 +58,22 @@ import jewel.icons.Icon as JewelIcon
 import jewel.icons.icon.ExternalLink
 import jewel.icons.icon.SpaceLogo
 
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 import navigation.LocalNavigator
 import navigation.Screen
 
 /**
- * Built once at file level and passed as the before content of Space item titles, so the logo
- * appears inline ahead of the instance name.
+ * The Space logo, drawn inline ahead of Space titles (titleSpaceIconContent).
  */
-private val titleSpaceIconContent: Map<String, InlineTextContent> =
-    getTitleIconContent {
+@Composable
+fun SpaceIcon() =
         Icon(
             JewelIcon.SpaceLogo,
             contentDescription = null,
             tint = Color.Unspecified
         )
-    }
 
 @Composable
 private fun NoServicesMessage() {
@@ -107,16 +108,16 @@ fun ServicesList(
     val navigator = LocalNavigator.current
     val i18n = LocalI18n.current
 
-    val storage by storageManager.storage.collectAsState()
+    val storage = storageManager.storage.collectAsState()
     val serviceInstances by serviceManager.serviceInstances.collectAsState()
 
     val coroutineScope = rememberCoroutineScope()
-    var disconnectServiceDialogState by rememberSaveable { mutableStateOf<ServiceInstance?>(null) }
-    var connectServiceDialogState by rememberSaveable { mutableStateOf(false) }
+    val disconnectServiceDialogState = rememberSaveable { mutableStateOf<ServiceInstance?>(null) }
+    val connectServiceDialogState = rememberSaveable { mutableStateOf(false) }
     // Keyed on filter, so the expanded flag is recomputed whenever the filter text changes. A
     // non-empty filter forces the section open so matches are not hidden; with an empty filter the
     // stored preference decides.
-    var availableServicesExpandedState by remember(filter) { mutableStateOf(filter.isNotEmpty() || storage.displayAvailableServices) }
+    var availableServicesExpandedState by remember(filter) { mutableStateOf(filter.isNotEmpty() || storage.value.displayAvailableServices) }
     val space = LocalAccountManager.current.space
 
     // This is based on all instances, not the filtered ones. With a filter that matches no
@@ -151,58 +152,56 @@ fun ServicesList(
 
     ScrollableColumn(modifier = Modifier.fillMaxSize()) {
         AccordionSwitch(
-            visible = displayConnectedGroup
+            expanded = displayConnectedGroup
         ) {
-            connectedServicesContent(
+            ServicesListContent(
                 connectedServices,
                 spaceProjectsAvailabilityByInstanceDomain,
-                { connectServiceDialogState = true },
+                connectServiceDialogState,
                 coroutineScope,
                 statisticsManager,
                 osIntegrationManager,
-                { disconnectServiceDialogState = it },
+                disconnectServiceDialogState,
                 storageManager,
                 onBrowseSpaceProjectsRequest,
                 storage
-            )
+            )()
         }
         if (availableServices.isNotEmpty()) {
             CollapsibleColumn(
-                content = availableServicesContent(
+                expandedContent = {
+                    ServicesListItemsLambda(
                     availableServices,
                     navigator,
                     i18n,
-                    { connectServiceDialogState = true },
+                    connectServiceDialogState,
                     statisticsManager,
                     coroutineScope,
                     serviceManager,
                     osIntegrationManager
-                ),
+                    )(this)
+                },
                 title = i18n.tr("Available"),
                 expanded = availableServicesExpandedState,
-                onExpand = {
+                onHeaderClick = {
                     availableServicesExpandedState = !availableServicesExpandedState
                     coroutineScope.launch {
-                        storageManager.updateDisplayAvailableServices(availableServicesExpandedState)
+                        storageManager.storage.update { it.copy(displayAvailableServices = availableServicesExpandedState) }
                     }
                 }
             )
         }
         // A non-null instance means the disconnect confirmation is open. Clearing it back to null
         // closes the dialog, either on cancel or after the confirm action finishes.
-        disconnectServiceDialogState?.let { instance ->
+        disconnectServiceDialogState.value?.let { instance ->
             val requiresLogin = instance.parent.requiresLogin
             Dialog(
-                confirm = if (requiresLogin) i18n.tr("Sign out") else i18n.tr("Remove"),
-                onConfirmRequest = {
-                    disconnectServiceMenuConfirm(serviceManager, instance, statisticsManager) {
-                        disconnectServiceDialogState = null
-                    }
-                },
+                primaryButton = if (requiresLogin) i18n.tr("Sign out") else i18n.tr("Remove"),
+                onPrimaryAction = ServicesListConfirmLambda(serviceManager, instance, statisticsManager, disconnectServiceDialogState),
                 title = if (requiresLogin) i18n.tr("Confirm Signing Out") else i18n.tr(
                     "Confirm Removal"
                 ),
-                message = if (requiresLogin) {
+                text = if (requiresLogin) {
                     i18n.tr(
                         "Are you sure you want to sign out of {{service}}?",
                         "service" to instance.name
@@ -213,20 +212,17 @@ fun ServicesList(
                         "service" to instance.name
                     )
                 },
-                cancel = i18n.tr("Cancel"),
-                onCancelRequest = { disconnectServiceDialogState = null }
+                dismissButton = i18n.tr("Cancel"),
+                onDismissAction = ServicesListDismissLambda(disconnectServiceDialogState)
             )
         }
-        // Dismissing cancels any sign-in already in progress before the dialog closes, so a late
+        // Cancelling closes the dialog and cancels any sign-in already in progress, so a late
         // sign-in result cannot apply once the dialog is gone.
-        if (connectServiceDialogState) {
+        if (connectServiceDialogState.value) {
             SignInToSpaceDialog(
-                onSignIn = statisticsManager::signIn,
-                onDismiss = {
-                    space.cancelSignIn()
-                    connectServiceDialogState = false
-                },
-                onCancel = statisticsManager::cancel
+                onSignIn = { statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) { action = FusEnums.UIAction.LOGIN; generator = it } },
+                onSignUp = { statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) { action = FusEnums.UIAction.REGISTER; generator = it } },
+                onCancel = ServicesListCancelLoginLambda(space, connectServiceDialogState)
             )
         }
     }
@@ -260,7 +256,7 @@ internal fun ConnectedDataloreItem(
                 modifier = Modifier.size(it)
             )
         },
-        menu = {
+        action = {
             ConnectedDataloreMenu(serviceInfo, onRunRequest, onDisconnectRequest)
         },
         description = {
@@ -290,9 +286,9 @@ internal fun ConnectedSpaceItem(
         title = {
             ItemTitle(
                 title = instance.name,
-                verified = true,
-                verifiedDescription = i18n.tr("{{service}} logo", "service" to "Space"),
-                before = titleSpaceIconContent
+                displayIcon = true,
+                iconDescription = i18n.tr("{{service}} logo", "service" to "Space"),
+                iconContent = titleSpaceIconContent
             )
         },
         onClick = { onRunRequest(principalLauncher, UIGenerator.MOUSE) },
@@ -323,17 +319,17 @@ internal fun ConnectedSpaceItem(
                 if (!suppressOnboarding) {
                     SpaceConnectedCallout(
                         projectsAvailable = projectsAvailable,
-                        browser = principalLauncher == Launcher.Browser,
-                        onBrowseProjectsRequest = { onBrowseProjectsRequest(true) }
+                        openInBrowser = principalLauncher == Launcher.Browser,
+                        onBrowseProjectsRequest = onBrowseProjectsRequest
                     )
                 }
             }
         },
-        menu = {
+        action = {
             ConnectedSpaceMenu(
                 instance.parent.info.collectAsState().value,
                 onRunRequest,
-                { onBrowseProjectsRequest(true) },
+                { onBrowseProjectsRequest(false) },
                 onInstallAppRequest,
                 onAddAnotherInstanceRequest,
                 onDisconnectRequest
@@ -352,9 +348,9 @@ private fun TextWithLinkIcon(text: String) {
     TaggedText(
         text =
         "$text [icon]link-icon[/icon]",
-        modifier = Modifier.cursor(PointerIconDefaults.Hand),
-        tagProducers = mapOf("link-icon" to {
-            Icon(JewelIcon.ExternalLink, null, Modifier.size(2.unit))
+        modifier = Modifier.cursor(PointerIcon.Hand),
+        inlineIcons = mapOf("link-icon" to {
+            Icon(JewelIcon.ExternalLink, null, it.size(2.unit))
         })
     )
 }
@@ -385,9 +381,9 @@ private fun ConnectedDataloreMenu(
         ),
     )
     ItemMenu(
-        contentDescription = i18n.tr("{{service}} service actions", "service" to serviceInfo.name),
+        tooltip = i18n.tr("{{service}} service actions", "service" to serviceInfo.name),
         items = items,
-        onItemAction = {
+        onItemClick = {
             when (it) {
                 "browser" -> onRunRequest(Launcher.Browser, UIGenerator.MOUSE)
                 "about" -> navigator.navigate(Screen.ServiceOverview(serviceInfo.id))
@@ -431,9 +427,9 @@ private fun ConnectedSpaceMenu(
             }),
     )
     ItemMenu(
-        contentDescription = i18n.tr("{{service}} service actions", "service" to serviceInfo.name),
+        tooltip = i18n.tr("{{service}} service actions", "service" to serviceInfo.name),
         items = items,
-        onItemAction = {
+        onItemClick = {
             when (it) {
                 "browser" -> onRunRequest(Launcher.Browser, UIGenerator.MOUSE)
                 "install" -> onInstallAppRequest()
@@ -459,9 +455,9 @@ internal fun DisconnectedServiceMenu(serviceInfo: ServiceInfo) {
         ),
     )
     ItemMenu(
-        contentDescription = i18n.tr("{{service}} service actions", "service" to serviceInfo.name),
+        tooltip = i18n.tr("{{service}} service actions", "service" to serviceInfo.name),
         items = items,
-        onItemAction = {
+        onItemClick = {
             when (it) {
                 "about" -> navigator.navigate(Screen.ServiceOverview(serviceInfo.id))
             }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Confirm action for the disconnect dialog: disconnects the chosen instance and records which
  * control triggered it.
  */
-private class ServicesListConfirmLambda(
+internal class ServicesListConfirmLambda(
     private val serviceManager: ServiceManager,
     private val instance: ServiceInstance,
     private val statisticsManager: StatisticsManager,
@@ -23,9 +23,9 @@ private class ServicesListConfirmLambda(
     override fun invoke(eventGenerator: FusEnums.UIGenerator) {
         // ServiceManager is itself the coroutine scope the disconnect runs in
         serviceManager.launch {
-            serviceManager.disconnect(instance)
+            serviceManager.disconnect(instance.id)
             // Recorded only after disconnect returns, so a disconnect that throws is not counted.
-            statisticsManager.recordUIInteraction(eventGenerator, FusEnums.UISource.ToolboxUI)
+            statisticsManager.recordUIInteraction(eventGenerator, FusEnums.UISource.SERVICE_TAB)
         }
         // Cleared right away without waiting for the launched disconnect, so the dialog closes
         // immediately.

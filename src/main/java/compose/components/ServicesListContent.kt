@@ -15,9 +15,11 @@ import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.datamodel.DataloreServiceInstance
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
-import jewel.getUnit
+import jewel.unit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -26,7 +28,7 @@ import kotlinx.coroutines.launch
  * A composable object with its dependencies passed in through the constructor, which draws one row
  * per connected service and opens the dialogs through the given MutableState values.
  */
-class ServicesListContent(
+internal class ServicesListContent(
     private val connectedServices: List<ServiceInstance>,
     private val spaceProjectsAvailabilityByInstanceDomain: Map<String, Boolean>,
     private val connectServiceDialogState: MutableState<Boolean>,
@@ -41,25 +43,25 @@ class ServicesListContent(
     @Composable
     override fun invoke() {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            // Only the first item is drawn without a divider (idx > 0), and service types other
-            // than Space and Datalore are skipped.
+            // Only the first Space item shows the onboarding callout (idx > 0 suppresses it), and
+            // service types other than Space and Datalore are skipped.
             connectedServices.forEachIndexed { idx, service ->
                 when (service) {
                     is SpaceServiceInstance -> {
-                        // isOnPremises is true only when the map holds true for this domain; a
+                        // projectsAvailable is true only when the map holds true for this domain; a
                         // missing domain counts as false.
                         ConnectedSpaceItem(
-                            connectedSpaceServiceInstance = service,
-                            isOnPremises = spaceProjectsAvailabilityByInstanceDomain[service.domain] == true,
-                            defaultLauncher = Launcher.Browser,
-                            withDivider = idx > 0,
-                            launchSpaceServiceInstance = ServicesListSpaceOpen(localScope = localScope, statisticsManager = statisticsManager, osIntegrationManager = osIntegrationManager, connectedSpaceServiceInstance = service),
-                            onLauncherChanged = ServicesListNoOpAction(),
-                            onConnectNewServiceRequested = remember(connectServiceDialogState) {
-                                { setConnectServiceDialogState(connectServiceDialogState, newState = true) }
+                            instance = service,
+                            projectsAvailable = spaceProjectsAvailabilityByInstanceDomain[service.domain] == true,
+                            principalLauncher = Launcher.Browser,
+                            suppressOnboarding = idx > 0,
+                            onRunRequest = ServicesListSpaceOpen(localScope = localScope, statisticsManager = statisticsManager, osIntegrationManager = osIntegrationManager, connectedSpaceServiceInstance = service),
+                            onInstallAppRequest = ServicesListNoOpAction(),
+                            onAddAnotherInstanceRequest = remember(connectServiceDialogState) {
+                                { connectServiceDialogState.value = true }
                             },
-                            onDisconnectRequested = { setDisconnectServiceDialogState(disconnectServiceDialogState, serviceInstance = service) },
-                            onBrowseSpaceProjectsRequested = { isBrowser ->
+                            onDisconnectRequest = { disconnectServiceDialogState.value = service },
+                            onBrowseProjectsRequest = { isBrowser ->
                                 if (isBrowser) {
                                     val projectUrl = "${service.instanceUrl}/p"
                                     osIntegrationManager.openUrl(projectUrl)
@@ -89,8 +91,8 @@ class ServicesListContent(
 
                     is DataloreServiceInstance -> {
                         ConnectedDataloreItem(
-                            connectedDataloreServiceInstance = service,
-                            launchDataloreServiceInstance = { _, generator ->
+                            instance = service,
+                            onRunRequest = { _, generator ->
                                 localScope.launch {
                                     // The Datalore launch runs in localScope, so it ends if that
                                     // scope is cancelled, and the first callback argument is
@@ -103,15 +105,62 @@ class ServicesListContent(
                                     )
                                 }
                             },
-                            onDisconnectRequested = { setDisconnectServiceDialogState(disconnectServiceDialogState, serviceInstance = service) }
+                            onDisconnectRequest = { disconnectServiceDialogState.value = service }
                         )
                     }
 
                     else -> Unit
                 }
             }
-            Spacer(modifier = Modifier.height(getUnit(4.5)))
+            Spacer(modifier = Modifier.height(4.5.unit))
         }
     }
 
+}
+
+/**
+ * Opens a Space instance in the browser, as its principal launcher, and reports the click.
+ */
+internal class ServicesListSpaceOpen(
+    private val localScope: CoroutineScope,
+    private val statisticsManager: StatisticsManager,
+    private val osIntegrationManager: OSIntegrationManager,
+    private val connectedSpaceServiceInstance: SpaceServiceInstance,
+) : (Launcher, FusEnums.UIGenerator) -> Unit {
+    override fun invoke(launcher: Launcher, generator: FusEnums.UIGenerator) {
+        localScope.launch {
+            statisticsManager.logger.logVararg(Fus.Counters.UI.servicesOpenWebsite) {
+                action = FusEnums.UIAction.OPEN
+                this.generator = generator
+                source = FusEnums.UISource.SERVICE_TAB
+                service = connectedSpaceServiceInstance.parent.fusId
+            }
+            osIntegrationManager.openUrl(connectedSpaceServiceInstance.instanceUrl)
+        }
+    }
+}
+
+/**
+ * For requests this list has nothing to do for.
+ */
+internal class ServicesListNoOpAction : () -> Unit {
+    override fun invoke() {}
+}
+
+/**
+ * Opens a Datalore instance in the browser and reports the click.
+ */
+internal fun ServicesListDataloreLaunch(
+    statisticsManager: StatisticsManager,
+    osIntegrationManager: OSIntegrationManager,
+    connectedDataloreInstance: DataloreServiceInstance,
+    buttonId: FusEnums.UIGenerator,
+) {
+    statisticsManager.logger.logVararg(Fus.Counters.UI.servicesOpenWebsite) {
+        action = FusEnums.UIAction.OPEN
+        generator = buttonId
+        source = FusEnums.UISource.SERVICE_TAB
+        service = connectedDataloreInstance.parent.fusId
+    }
+    osIntegrationManager.openUrl(connectedDataloreInstance.instanceUrl)
 }

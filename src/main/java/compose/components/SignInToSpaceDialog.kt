@@ -15,10 +15,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import com.jetbrains.toolbox.accounts.space
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localServiceManager
+import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalServiceManager
 import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.space
 import compose.components.decorations.FastFadeInOut
@@ -39,9 +40,9 @@ fun SignInToSpaceDialog(
     onSignUp: (FusEnums.UIGenerator) -> Unit,
     onCancel: () -> Unit,
 ) {
-    val serviceManager = localServiceManager.current
-    val osIntegration = localOsIntegration.current
-    val i18n = localI18n.current
+    val serviceManager = LocalServiceManager.current
+    val osIntegration = LocalOsIntegration.current
+    val i18n = LocalI18n.current
 
     val urlState = remember { mutableStateOf("") }
     val signingInState = remember { mutableStateOf(false) }
@@ -54,34 +55,34 @@ fun SignInToSpaceDialog(
 
     Dialog(
         title = i18n.tr("Sign in…"),
-        onCommit = { eventGenerator ->
+        onPrimaryAction = { eventGenerator ->
             serviceManager.launch {
                 // The sign-in runs in the service manager's scope rather than a composition scope.
                 // The states are passed in so the flow can flip the signing-in flag, set or clear
                 // the error message and mark the login as started.
-                signInFlow(i18n, collectAsState, serviceManager, onSignIn, eventGenerator, signingInState, errorMessageState, urlState, loginStarted)
+                signInToSpace(i18n, collectAsState, serviceManager, onSignIn, eventGenerator, signingInState, errorMessageState, urlState, loginStarted)
             }
         },
-        isCommitEnabled = !signingInState.value,
-        commitText = i18n.tr("Sign In to Space"),
-        dismissText = i18n.tr("Cancel"),
-        onDismiss = { onCancel() },
-        bottomStartComponent = {
+        enabled = !signingInState.value,
+        primaryButton = i18n.tr("Sign In to Space"),
+        dismissButton = i18n.tr("Cancel"),
+        onDismissAction = { onCancel() },
+        footerContent = {
             TaggedText(
                 i18n.tr("Don't have an account? [url]https://jb.gg/toolbox-app-space-signup|Sign up[/url]"),
-                onUrlClick = signUpLinkClick(osIntegration, onSignUp),
+                onLinkClick = signUpLinkClick(osIntegration, onSignUp),
             )
         },
         content = {
             val focusRequester = remember { FocusRequester() }
-            val accountManager = localAccountManager.current
+            val accountManager = LocalAccountManager.current
 
             val accountState = accountManager.space.authState.collectAsState()
             if (accountState.value == null && loginStarted.value) {
                 // Once a login has started, a null auth state closes the dialog through onCancel.
                 // Before the first commit loginStarted is false, so an initial null state keeps
                 // the dialog open.
-                onCancel()
+                LaunchedEffect(Unit) { onCancel() }
             }
 
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -90,15 +91,15 @@ fun SignInToSpaceDialog(
                 // others.
                 Box(contentAlignment = Alignment.TopStart) {
                     FastFadeInOut(visible = signingInState.value) {
-                        signingInContent(i18n)
+                        SigningInIndicator(i18n)
                     }
                     FastFadeInOut(errorMessageState.value != null) {
-                        errorContent(errorMessageState, i18n)
+                        ErrorText(i18n, errorMessageState)
                     }
                     // The neutral hint shows only when no sign-in is running and no error is set.
                     // This keeps it from overlapping either of the other two messages.
                     FastFadeInOut(!signingInState.value && errorMessageState.value == null) {
-                        noErrorContent(i18n)
+                        OrganizationUrlLabel(i18n)
                     }
                 }
 
@@ -106,7 +107,7 @@ fun SignInToSpaceDialog(
                 Input(
                     value =  urlState.value,
                     modifier = Modifier.focusRequester(focusRequester),
-                    onValueChange =  urlChange(errorMessageState, urlState),
+                    onValueChange =  { onUrlChanged(errorMessageState, urlState, it) },
                     placeholder =  "company.jetbrains.space",
                     isError = errorMessageState.value != null
                 )
@@ -119,4 +120,15 @@ fun SignInToSpaceDialog(
             }
         }
     )
+}
+
+// The "Sign up" link: opens the sign-up page and reports the click.
+private fun signUpLinkClick(osIntegration: OSIntegrationManager, onSignUp: (FusEnums.UIGenerator) -> Unit): (String) -> Unit = { url ->
+    osIntegration.openUrl(url)
+    onSignUp(FusEnums.UIGenerator.MOUSE)
+}
+
+// Puts the cursor into the URL field when the dialog opens.
+private fun focusOnStart(focusRequester: FocusRequester) {
+    focusRequester.requestFocus()
 }

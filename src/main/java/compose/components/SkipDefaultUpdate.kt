@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
  * Keys the skip on application type plus channel id, so only the channel this entry was installed
  * from is affected.
  */
-private suspend fun skipDefaultUpdate(
+internal suspend fun skipDefaultUpdate(
     applicationManager: ApplicationManager,
     entry: ApplicationManagerModelLocalEntryModel,
 ) {

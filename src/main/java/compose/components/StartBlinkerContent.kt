@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
  */
 internal class StartBlinkerContent(
     private val boxScope: BoxScope,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         fastFadeInOut: AnimatedVisibilityScope,
     ) {
-        StartBlinker(
-            boxScope = boxScope,
-        )
+        with(boxScope) {
+            StartBlinker()
+        }
     }
 }

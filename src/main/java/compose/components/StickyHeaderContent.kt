@@ -2,7 +2,7 @@ package compose.components
 
 import androidx.compose.runtime.Composable
 
-private class StickyHeaderContent(private val item: ListItem) : @Composable () -> Unit {
+internal class StickyHeaderContent(private val item: ListItem) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
     // The sticky header copy always renders as not selected.

@@ -11,6 +11,6 @@ internal class TabRowContentWidthCallback(
     private val tabRowContentWidthState: MutableState<Int>,
 ) : Function1<LayoutCoordinates, Unit> {
     override fun invoke(coordinates: LayoutCoordinates) {
-        setTabRowContentWidth(tabRowContentWidthState, coordinates.size.width)
+        tabRowContentWidthState.value = coordinates.size.width
     }
 }

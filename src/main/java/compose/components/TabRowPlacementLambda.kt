@@ -86,7 +86,7 @@ internal class TabRowPlacementLambda(
             edgeOffset = padding,
             tabPositions = tabPositions,
             selectedTab = selectedTabIndex,
-            containerWidth = getTabRowWidth(tabRowWidthState),
+            containerWidth = tabRowWidthState.value,
         )
     }
 }

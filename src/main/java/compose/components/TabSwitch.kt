@@ -3,6 +3,7 @@ package compose.components
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -42,6 +43,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clipToBounds
@@ -49,7 +51,7 @@ import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.layout.layout
@@ -71,14 +73,14 @@ import compose.navigation.changeTab
 import compose.navigation.changeTabBack
 import components.layout.ScrollableColumn
 import jewel.NoIndication
-import jewel.getUnit
+import jewel.unit
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.DisposableShortcutSubscription
 import unnamed.SECONDARY_TEXT_COLOR
 
-private val ContentVerticalPadding = getUnit(2.5)
-private val TabHeight = getUnit(5.5)
-private val TabTopFiller = getUnit(1)
+private val ContentVerticalPadding = 2.5.unit
+private val TabHeight = 5.5.unit
+private val TabTopFiller = 1.unit
 
 private val SelectedTabFontWeight = FontWeight.Medium
 /**
@@ -86,10 +88,10 @@ private val SelectedTabFontWeight = FontWeight.Medium
  * moves.
  */
 private val DefaultTabFontWeight = FontWeight.Medium
-private val DefaultBadgeOffset = IntOffset(8, 0)
+internal val DefaultBadgeOffset = IntOffset(8, 0)
 
 val DefaultTabHeight = TabHeight
-val DefaultTabSwitchContentPadding = PaddingValues(getUnit(0), ContentVerticalPadding)
+val DefaultTabSwitchContentPadding = PaddingValues(0.unit, ContentVerticalPadding)
 
 @Composable
 fun TabSwitchLayout(
@@ -143,7 +145,7 @@ fun TabSwitch(
  * disabled items by recursing from the index it landed on. A one-item list returns the current
  * index unchanged.
  */
-private fun getNextIndex(items: List<TabSwitchItem>, currentIndex: Int, increaseIndex: Boolean): Int {
+private fun getNextIndex(items: List<TabSwitchItem>, currentIndex: Int, increaseIndex: Boolean, startIndex: Int = currentIndex): Int {
     require(items.isNotEmpty()) { "Items cannot be empty" }
 
     if (items.size == 1) {
@@ -160,9 +162,8 @@ private fun getNextIndex(items: List<TabSwitchItem>, currentIndex: Int, increase
     }
 
     // If every item other than the current one is disabled, the walk wraps back to the current
-    // index; that index is returned even when the current item is disabled. If all items are
-    // disabled and there are two or more, the recursion never ends.
-    return if (items[newIndex].enabled) newIndex else getNextIndex(items, newIndex, increaseIndex)
+    // index; that index is returned even when the current item is disabled.
+    return if (items[newIndex].enabled || newIndex == startIndex) newIndex else getNextIndex(items, newIndex, increaseIndex, startIndex)
 }
 
 @Composable
@@ -186,7 +187,7 @@ fun TabSwitchTabRow(
                 increaseIndex = true
             )
 
-            onSwitch.invoke(nextIndex, UIGenerator.Shortcut)
+            onSwitch.invoke(nextIndex, UIGenerator.HOTKEY)
         }
         addShortcut(changeTabBack) {
             val nextIndex = getNextIndex(
@@ -195,7 +196,7 @@ fun TabSwitchTabRow(
                 increaseIndex = false
             )
 
-            onSwitch.invoke(nextIndex, UIGenerator.Shortcut)
+            onSwitch.invoke(nextIndex, UIGenerator.HOTKEY)
         }
     }
 
@@ -218,7 +219,7 @@ fun TabSwitchTabRow(
                     item = tab,
                     tooltip = tab.tooltip,
                     selected = index == selectedTabIndex,
-                    onClick = remember(onSwitch, index) { { onSwitch(index, UIGenerator.User) } }
+                    onClick = remember(onSwitch, index) { { onSwitch(index, UIGenerator.MOUSE) } }
                 )
             }
         }
@@ -241,7 +242,7 @@ fun TabSwitchTabContent(
             if (tabItem.scrollable) {
                 ScrollableColumn(
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = tabItem.contentPadding,
+                    paddings = tabItem.contentPadding,
                     content = { tabItem.content() }
                 )
             } else {
@@ -255,6 +256,7 @@ fun TabSwitchTabContent(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun TabButton(
     item: TabSwitchItem,
@@ -285,7 +287,8 @@ private fun TabButton(
     }
 
     // This second badge text is emitted next to the tab with layout id "badge", apart from the
-    // badge that TabSwitchTab already draws inside the tab.
+    // badge that TabSwitchTab already draws inside the tab; the tab row only measures it, to leave
+    // room for that badge after the tab, and never places it.
     item.badge?.let {
         BadgeLayout(it, selected)
     }
@@ -313,6 +316,7 @@ private fun Modifier.withoutSizeConstraints(offset: IntOffset = DefaultBadgeOffs
     }
 )
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun TabSwitchTab(
     selected: Boolean,
@@ -328,7 +332,7 @@ private fun TabSwitchTab(
 
     val tabModifier = modifier
         .height(DefaultTabHeight)
-        .cursor(PointerIconDefaults.Hand, !selected && enabled)
+        .cursor(PointerIcon.Hand, !selected && enabled)
         .onFocusChanged(
             remember(enabled, isFocused) {
                 { focusState: FocusState ->
@@ -396,7 +400,7 @@ private fun TabSwitchTab(
             if (badge != null) {
                 // A zero-sized box together with unconstrained measurement lets the badge overlap
                 // the tab text and take up no space in the row.
-                Box(Modifier.requiredSize(getUnit(0)).withoutSizeConstraints()) {
+                Box(Modifier.requiredSize(0.unit).withoutSizeConstraints()) {
                     Text(
                         text = badge,
                         color = MaterialTheme.colors.primary.copy(alpha = selectedAlpha),
@@ -486,41 +490,9 @@ private fun TabSwitchScrollableTabRow(
                                 { initialWidth.value = it.size.width }
                             }
                         ),
-                    measurePolicy = { constraints ->
-                        val padding = edgePadding.roundToPx()
-                        val delimiter = tabDelimiter.roundToPx()
-                        val tabPlaceables = subcompose("tabs", tabs).map {
-                            // Each tab is measured with minWidth dropped so it keeps its natural
-                            // width; otherwise a minimum width coming from the row would stretch
-                            // every tab to it and the row would stop summing to its content.
-                            it.measure(constraints.copy(minWidth = 0))
-                        }
-                        val layoutWidth = padding * 2 +
-                            tabPlaceables.sumOf { it.width } +
-                            delimiter * (tabPlaceables.size - 1).coerceAtLeast(0)
-                        val layoutHeight = tabPlaceables.maxOfOrNull { it.height } ?: 0
-
-                        layout(layoutWidth, layoutHeight) {
-                            val tabPositions = mutableListOf<TabSwitchTabPosition>()
-                            var left = padding
-                            tabPlaceables.forEach {
-                                it.placeRelative(left, 0)
-                                tabPositions.add(TabSwitchTabPosition(left.toDp(), it.width.toDp()))
-                                left += it.width + delimiter
-                            }
-                            // The indicator is subcomposed inside the placement block because it
-                            // needs tab positions that exist only after the tabs are placed, and
-                            // it is given the full row size so its own offset modifier can move
-                            // it.
-                            subcompose("indicator") { indicator(tabPositions) }.forEach {
-                                it.measure(Constraints.fixed(layoutWidth, layoutHeight)).placeRelative(0, 0)
-                            }
-                            // Runs after every layout pass with the selected index, so scrolling
-                            // that depends on tab positions always sees the positions just
-                            // computed.
-                            scrollableTabData.onLaidOut(this@SubcomposeLayout, padding, tabPositions, selectedTabIndex)
-                        }
-                    }
+                    // Badge-aware: a tab's "badge" sibling only reserves room after its tab, so
+                    // the tab positions handed to the indicator are those of the tabs alone.
+                    measurePolicy = TabRowMeasureLambda(edgePadding, tabDelimiter, tabs, scrollableTabData, selectedTabIndex, indicator, realWidth)
                 )
                 FastFadeInOut(
                     visible = isLeftBlinkerNeeded.value,

@@ -17,7 +17,7 @@ data class TabSwitchItemTitleImpl(
     override val tooltip: @Composable (() -> Unit)? = null,
     override val scrollable: Boolean = true,
     override val enabled: Boolean = true,
-    override val contentPadding: PaddingValues = getDefaultTabSwitchContentPadding(),
+    override val contentPadding: PaddingValues = DefaultTabSwitchContentPadding,
     override val content: @Composable () -> Unit,
 ) : TabSwitchItem {
 

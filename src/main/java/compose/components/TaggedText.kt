@@ -15,10 +15,11 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.text.AnnotatedString
@@ -29,12 +30,12 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 
 import compose.jewel.cursor
 
 import jewel.icons.Icon as JewelIcon
-import jewel.icons.icon.externalLink
+import jewel.icons.icon.ExternalLink
 
 import unnamed.LINK_HOVER_COLOR
 
@@ -44,6 +45,7 @@ import unnamed.LINK_HOVER_COLOR
  * @param onLinkClick Called when a link is tapped. If null then links are not clickable.
  * @param inlineIcons Inline icon content by key, shown at the text's inline content placeholders.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun TaggedText(
     text: String,
@@ -58,7 +60,7 @@ fun TaggedText(
     }
 
     val hoveredTagId = remember { mutableStateOf("") }
-    val cursor = remember { mutableStateOf(PointerIconDefaults.Default) }
+    val cursor = remember { mutableStateOf(PointerIcon.Default) }
     val textLayout = remember { mutableStateOf<TextLayoutResult?>(null) }
 
     // Rebuilt on every recomposition so each tag gets ids in the same order and the hover id still
@@ -134,9 +136,9 @@ fun TaggedText(
                     // The hand cursor shows only over url tags; every other position resets it to
                     // the default.
                     cursor.value = if (textLayout.value?.let { annotatedString.getAnnotationAtOffset(it, pos, "tagName") }?.item == TagName.Url.rawName) {
-                        PointerIconDefaults.Hand
+                        PointerIcon.Hand
                     } else {
-                        PointerIconDefaults.Default
+                        PointerIcon.Default
                     }
 
                     // Returning false leaves the move event unconsumed for other handlers.
@@ -166,8 +168,8 @@ private fun ExternalLinkIcon(
         LocalContentAlpha provides color.alpha,
     ) {
         Icon(
-            JewelIcon.externalLink,
-            localI18n.current.tr("Opens in browser"),
+            JewelIcon.ExternalLink,
+            LocalI18n.current.tr("Opens in browser"),
             modifier = modifier,
         )
     }
@@ -195,8 +197,8 @@ private fun extractNextTag(taggedString: String, nextTagId: String, tagStorage: 
         // not supported.
         val tagContent = taggedString.substringAfter("[$rawTagName]").substringBefore("[/$rawTagName]")
         tagStorage.add(Tag.fromRawName(rawTagName, nextTagId, tagContent))
-        // "[name]" + content + "[/name]"
-        taggedString.substring(rawTagName.length * 2 + 5 + tagContent.length)
+        // "[name]" + content + "[/name]"; a tag left open takes the rest of the string
+        taggedString.substring(minOf(rawTagName.length * 2 + 5 + tagContent.length, taggedString.length))
     } else {
         // Plain text stops at the next '[' or runs to the end, so the following call always starts
         // on a tag or gets an empty remainder.

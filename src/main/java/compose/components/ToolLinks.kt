@@ -5,25 +5,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ProductOverviewAdditionalLink
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.i18n.i18n
 import compose.components.layout.VerticalZebra
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.blog
-import jewel.icons.icon.documentation
-import jewel.icons.icon.download
-import jewel.icons.icon.feedback
-import jewel.icons.icon.home
-import jewel.icons.icon.issueTracker
-import jewel.icons.icon.link
-import jewel.icons.icon.slack
-import jewel.icons.icon.twitter
-import jewel.icons.icon.whatsNew
-import jewel.icons.icon.youTube
+import jewel.icons.icon.Blog
+import jewel.icons.icon.Documentation
+import jewel.icons.icon.Download
+import jewel.icons.icon.Feedback
+import jewel.icons.icon.Home
+import jewel.icons.icon.IssueTracker
+import jewel.icons.icon.Link
+import jewel.icons.icon.Slack
+import jewel.icons.icon.Twitter
+import jewel.icons.icon.WhatsNew
+import jewel.icons.icon.YouTube
 import navigation.Screen
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 /**
  * Shared by every link row so icons line up across the list.
@@ -37,23 +37,23 @@ private val LINK_PADDING = 1.5.unit
  * generic icon.
  */
 private val iconsByLinkType = mapOf<String, ImageVector>(
-    "homepage" to Icon.home,
-    "documentation" to Icon.documentation,
-    "blog" to Icon.blog,
-    "slack" to Icon.slack,
-    "twitter" to Icon.twitter,
-    "youtube" to Icon.youTube,
-    "feedback" to Icon.feedback,
-    "issuetracker" to Icon.issueTracker,
-    "whatsnew" to Icon.whatsNew,
-    "other" to Icon.link
+    "homepage" to Icon.Home,
+    "documentation" to Icon.Documentation,
+    "blog" to Icon.Blog,
+    "slack" to Icon.Slack,
+    "twitter" to Icon.Twitter,
+    "youtube" to Icon.YouTube,
+    "feedback" to Icon.Feedback,
+    "issuetracker" to Icon.IssueTracker,
+    "whatsnew" to Icon.WhatsNew,
+    "other" to Icon.Link
 )
 
 
 @Composable
 fun ToolLinks(feedItem: ApplicationManagerModelRemoteFeedItem, customLinks: (@Composable () -> Unit)? = null) {
     val productOverview = feedItem.productOverview
-    val statisticsManager = localStatisticsManager.current
+    val statisticsManager = LocalStatisticsManager.current
 
     ToolLinksList {
         // Only a non-null, non-empty list of additional links replaces the homepage fallback; a
@@ -76,22 +76,22 @@ fun ToolLinks(feedItem: ApplicationManagerModelRemoteFeedItem, customLinks: (@Co
 
 @Composable
 fun HomepageLink(productName: String, url: String, onClick: (() -> Unit)? = {}) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     // The synthetic link uses type "homepage" so it picks up the home icon from the map.
     ToolLink(ProductOverviewAdditionalLink("homepage", i18n.tr("{{appName}} homepage", "appName" to productName), url), false, onClick)
 }
 
 @Composable
 fun OtherVersionsLink(applicationType: String, toolName: String, enabled: Boolean = true) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
 
     Link(
         text = i18n.tr("Install other versions"),
         onClick = { navigator.navigate(Screen.ToolVersions(applicationType, toolName)) },
         enabled = enabled,
-        icon = Icon.download,
-        iconSize = ICON_SIZE
+        leadingIcon = Icon.Download,
+        leadingIconSize = ICON_SIZE
     )
 }
 
@@ -99,15 +99,15 @@ fun OtherVersionsLink(applicationType: String, toolName: String, enabled: Boolea
 fun ToolLink(productLink: ProductOverviewAdditionalLink, external: Boolean = true, onClick: (() -> Unit)? = {}) {
     Link(text = i18n.tr(productLink.name),
         url = i18n.tr(productLink.link),
-        icon = iconsByLinkType.getOrDefault(productLink.type, Icon.link),
-        iconSize = ICON_SIZE,
+        leadingIcon = iconsByLinkType.getOrDefault(productLink.type, Icon.Link),
+        leadingIconSize = ICON_SIZE,
         external = external,
-        onClick = onClick)
+        onClick = onClick ?: {})
 }
 
 
 @Composable
 fun ToolLinksList(modifier: Modifier = Modifier, links: @Composable () -> Unit) {
     // Each child emitted by links becomes a separately padded row of the zebra list.
-    VerticalZebra(padding = LINK_PADDING, modifier) { links() }
+    VerticalZebra(interval = LINK_PADDING, modifier = modifier) { links() }
 }

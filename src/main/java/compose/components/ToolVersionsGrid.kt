@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerMoveFilter
@@ -100,6 +101,7 @@ fun ToolVersionsGrid(
   }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun GridItem(
     availableVersion: RemoteFeedItem,
@@ -197,12 +199,12 @@ private fun GridItem(
             val applicationType = availableVersion.applicationType
             onItemInstall(FusEnums.UIGenerator.MOUSE)
             applicationManager.launch {
-              applicationManager.installToolCoroutine(applicationType, availableBuild)
+              applicationManager.installToolBuild(applicationType, availableBuild)
             }
           }
 
           Button(
-              text = buttonText,
+              textContent = buttonText,
               onClick = onInstallClick,
               modifier =
                   Modifier.widthIn(min = actionWidth)
@@ -246,7 +248,7 @@ private fun GridMenu(
 
   // Rebuilt on every composition. When neither entry applies, the dropdown is disabled below
   // rather than opening an empty menu.
-  val menuItems = mutableListOf<DropdownItem>()
+  val menuItems = mutableListOf<DropdownItem<String>>()
   // Offered only when the feed item carries release notes.
   if (availableVersion.whatsNew != null) {
     menuItems.add(DropdownItem(i18n.tr("What's new"), "whats-new"))
@@ -262,29 +264,24 @@ private fun GridMenu(
       { key ->
         when (key) {
           "whats-new" -> {
-            statsCollector.logger.logVararg(Fus.Counters.UI.whatsNew) {
-              ApplicationType(availableVersion.applicationType)
-            }
+            statsCollector.logger.logVararg(Fus.Counters.UI.whatsNew, OpenAvailableVersionEvent(availableVersion))
             navigator.navigate(
                 Screen.WhatsNewInAvailableTool(
                     ApplicationManagerModelRemoteFeedItem.fromFeedItem(availableVersion),
                     availableTool.feedItem.applicationType))
           }
           "install-again" -> {
-            // The "install-again" entry is only added when installedTool is non-null, so the
-            // assertion holds for items produced by this menu.
-            val feedItem = installedTool?.feedItem!!
-            statsCollector.logger.logVararg(Fus.Counters.UI.installedTools) {
-              IntelliJProject(feedItem.name)
-            }
+            statsCollector.logger.logVararg(
+                Fus.Counters.UI.installedTools,
+                InstallOtherVersionEvent(ApplicationManagerModelRemoteFeedItem.fromFeedItem(availableVersion)))
             applicationManager.launch {
-              applicationManager.installAgainCoroutine(availableVersion)
+              applicationManager.installRemoteFeedItem(availableVersion)
             }
           }
         }
       },
       enabled = menuItems.isNotEmpty(),
-      indication = MoreIconHoverIndication(),
+      anchorIndication = MoreIconHoverIndication(),
       modifier = Modifier.testTag("Tool version dropdown"),
   ) {
     MoreIcon(i18n.tr("Actions"))

@@ -8,13 +8,13 @@ import compose.components.layout.CollapsibleColumnScope
 /**
  * Renders one AvailableTool row per entry, in list order, inside a collapsible column.
  */
-private class ToolsListAvailableToolsContent(
+internal class ToolsListAvailableToolsContent(
     private val availableTools: List<ApplicationManagerModelRemoteEntryModel>,
     private val onToolInstalling: () -> Unit,
     private val togglingState: MutableState<Boolean>,
-) : @Composable CollapsibleColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(collapsibleColumn: CollapsibleColumnScope) {
+    operator fun invoke(collapsibleColumn: CollapsibleColumnScope) {
         // Only rows after the first get true for the third argument, so the first entry is treated
         // differently; an empty list renders nothing.
         availableTools.forEachIndexed { idx, tool ->

@@ -53,40 +53,42 @@ internal class ToolsListColumnContent(
     @Composable
     operator fun invoke(scope: ColumnScope) {
         CollapsibleColumn(
-            title = i18n.trc(context = "Installed tools list header title", key = "Installed"),
-            onHeaderClick = ToolsListHeaderClick,
-            header = InstalledToolsListHeader(
+            title = i18n.trc("Installed tools list header title", "Installed"),
+            // The installed tools are always shown, so their header does not fold.
+            onHeaderClick = {},
+            enabled = false,
+            customContent = ToolsListUpdateAllFadeContent(
                 filter = filter,
                 model = model,
                 i18n = i18n,
                 applicationManager = applicationManager,
                 statisticsManager = statisticsManager,
             ),
-            content = {
+            expandedContent = {
                 installedTools.forEachIndexed { itemIndex, item ->
                     val viewportScrollState = LocalViewportScrollState.current
                     val viewportSize = LocalViewportSize.current
                     val dragInfo = LocalDragInfo.current
-                    // Starts at 0 until the row has been laid out once. Both values are divided by
-                    // density, so they are in the same units as the viewport scroll checks below.
+                    // Starts at 0 until the row has been laid out once. Both values are in pixels,
+                    // the units of the viewport scroll state they are checked against below.
                     var positionInList by remember { mutableStateOf(0) }
                     var height by remember { mutableStateOf(0) }
                     // Records where this row sits in the list and how tall it is
                     val positionModifier: (LayoutCoordinates) -> Unit = { coordinates ->
-                        positionInList = (coordinates.positionInParent().y / density).roundToInt()
-                        height = (coordinates.size.height / density).roundToInt()
+                        positionInList = coordinates.positionInParent().y.roundToInt()
+                        height = coordinates.size.height
                     }
                     // Dragging is off while the list is filtered. The dragged payload is the row's
                     // index in installedTools.
                     DragTarget(
                         modifier = Modifier.onGloballyPositioned(positionModifier),
                         enabled = !listIsFiltered,
-                        dataToDrag = itemIndex,
-                        dragAreaContent = { isCurrentDragTarget ->
+                        index = itemIndex,
+                        content = { isCurrentDragTarget ->
                             DropTarget(
                                 itemIndex,
                                 enabled = !isCurrentDragTarget,
-                                targetContent = { isCurrentDropTarget ->
+                                content = { isCurrentDropTarget ->
                                     val selected = selectedIndex.value == itemIndex || isCurrentDropTarget || isCurrentDragTarget
 
                                     val uninstallHandler: (ToolUninstallInfo?) -> Unit = remember(uninstallingToolState) {
@@ -106,7 +108,8 @@ internal class ToolsListColumnContent(
                                             // edge.
                                             val top = positionInList
                                             val bottom = positionInList + height
-                                            val viewportHeight = viewportSize.height
+                                            // The viewport size is provided divided by the whole density.
+                                            val viewportHeight = viewportSize.height * density.toInt()
                                             // Only one of the two scrolls runs. When the row is
                                             // taller than the viewport, aligning its top wins.
                                             if (top < viewportScrollState.value) {

@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.key
+import androidx.compose.material.Text
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 
@@ -12,13 +14,17 @@ import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.Storage
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.manager.StorageManager
 
 import compose.components.dragAndDrop.Reorderable
+import compose.components.dragAndDrop.move
 import compose.components.layout.CollapsibleColumn
+import compose.components.decorations.rememberResettableState
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 import name.kropp.kotlinx.gettext.I18n
@@ -65,34 +71,32 @@ internal fun ToolsListContent(
     // Installed Tools Section
     if (hasInstalledTools) {
         Reorderable(
-            onMove = { fromIndex, toIndex ->
+            onDrop = { fromIndex, toIndex ->
                 scope.launch {
                     // Both indices are read inside the launched coroutine, so they index the
                     // installedTools list captured by this composition, not a list recomposed
                     // after the drag ended.
-                    val toTag = installedTools[fromIndex].baseModel.applicationIdAndChannel
-                    val beforeToTag = installedTools[toIndex].baseModel.applicationIdAndChannel
-                    // The tool dragged from fromIndex is moved in front of the one now at toIndex;
-                    // equal indices pass the same tag twice.
-                    applicationManager.moveBundledTool(toTag, beforeToTag)
+                    // The tool dragged from fromIndex takes the place of the one at toIndex;
+                    // equal indices keep the order.
+                    applicationManager.reorderTools(installedTools.map { it.key }.toMutableList().move(fromIndex, toIndex), "local")
                 }
             }
         ) {
-            InstalledToolsItems(
+            ToolsListColumnContent(
                 i18n = i18n,
-                filterPredicate = filter,
+                filter = filter,
                 model = model,
                 applicationManager = applicationManager,
                 statisticsManager = statisticsManager,
-                toolGroup = installedTools,
-                hasManuallyInstalledTools = hasManuallyInstalledTools,
-                hasAutomaticallyInstalledTools = hasAutomaticallyInstalledTools,
-                hasAvailableTools = hasAvailableTools,
+                installedTools = installedTools,
+                manuallyInstalledGroupVisible = hasManuallyInstalledTools,
+                autoInstalledGroupVisible = hasAutomaticallyInstalledTools,
+                availableGroupVisible = hasAvailableTools,
                 density = density,
                 listIsFiltered = listIsFiltered,
                 uninstallingToolState = uninstallingToolState,
-                selectedIndex = selectedIndex.value
-            )
+                selectedIndex = selectedIndex
+            )(this)
         }
     }
 
@@ -105,7 +109,7 @@ internal fun ToolsListContent(
                 ?: storage.value.displayManuallyInstalledTools
 
         CollapsibleColumn(
-            header = @Composable {
+            titleContent = @Composable {
                 ManualToolsHeader(
                     model = model,
                     enforcedManualToolsVisibility = enforcedManualToolsVisibility,
@@ -113,15 +117,15 @@ internal fun ToolsListContent(
                     i18n = i18n
                 )
             },
-            actions = {
+            onHeaderClick = {
                 toggleManualToolsVisibility(
                     enforcedManualToolsVisibility = enforcedManualToolsVisibility,
                     scope = scope,
                     storageManager = storageManager
                 )
             },
-            contentVisible = resolvedInstalledToolsVisibility,
-            content = {
+            expanded = resolvedInstalledToolsVisibility,
+            expandedContent = {
                 ManualToolsList(
                     manuallyInstalledTools = manuallyInstalledTools,
                     uninstallingToolState = uninstallingToolState,
@@ -145,7 +149,7 @@ internal fun ToolsListContent(
                 ?: storage.value.displayAutomaticallyInstalledTools
 
         CollapsibleColumn(
-            header = @Composable {
+            titleContent = @Composable {
                 AutoToolsHeader(
                     model = model,
                     enforcedAutoToolsVisibility = enforcedAutoToolsVisibility,
@@ -153,15 +157,15 @@ internal fun ToolsListContent(
                     i18n = i18n
                 )
             },
-            actions = {
+            onHeaderClick = {
                 toggleAutoToolsVisibility(
                     enforcedAutoToolsVisibility = enforcedAutoToolsVisibility,
                     scope = scope,
                     storageManager = storageManager
                 )
             },
-            contentVisible = resolvedAutoToolsVisibility,
-            content = {
+            expanded = resolvedAutoToolsVisibility,
+            expandedContent = {
                 AutoToolsList(
                     automaticallyInstalledTools = automaticallyInstalledTools,
                     hasAvailableTools = hasAvailableTools,
@@ -211,7 +215,7 @@ internal fun ToolsListContent(
         // The header receives the derived State itself, while contentVisible takes a snapshot of
         // its value in this composition.
         CollapsibleColumn(
-            header = @Composable {
+            titleContent = @Composable {
                 AvailableToolsContent(
                     readyToInstallTools = readyToInstallTools,
                     anyUnseenFreshTools = anyUnseenFreshTools,
@@ -220,21 +224,150 @@ internal fun ToolsListContent(
                     onToggle = collapseAvailableTools
                 )
             },
-            actions = collapseAvailableTools,
-            contentVisible = resolvedAvailableToolsVisibility.value,
-            onToggle = {
-                areItemsToggling.value = true
-            },
-            onToggleAllToolboxChunks = {
-                areItemsToggling.value = false
-            },
-            content = {
-                AvailableToolsItems(
+            onHeaderClick = collapseAvailableTools,
+            expanded = resolvedAvailableToolsVisibility.value,
+            onAnimationStart = ToolsListSetTogglingTrueLambda(areItemsToggling),
+            onAnimationEnd = ToolsListSetTogglingFalseLambda(areItemsToggling),
+            expandedContent = {
+                ToolsListAvailableToolsContent(
                     availableTools = availableTools,
                     onToolInstalling = onToolInstalling,
-                    areItemsToggling = areItemsToggling
-                )
+                    togglingState = areItemsToggling
+                )(this)
             }
         )
     }
+}
+
+// Title of the manually installed (detected) tools section, with their count while it is folded.
+@Composable
+private fun ManualToolsHeader(
+    model: ModelJson,
+    enforcedManualToolsVisibility: MutableState<Boolean?>,
+    storage: State<Storage>,
+    i18n: I18n,
+) {
+    val visible = enforcedManualToolsVisibility.value ?: storage.value.displayManuallyInstalledTools
+    ColumnHeader(model.manual.size, displayIndicators = !visible) {
+        Text(i18n.tr("Installed manually"))
+    }
+}
+
+// Folds or unfolds the manually installed tools and stores the choice.
+private fun toggleManualToolsVisibility(
+    enforcedManualToolsVisibility: MutableState<Boolean?>,
+    scope: CoroutineScope,
+    storageManager: StorageManager,
+) {
+    val visible = !(enforcedManualToolsVisibility.value ?: storageManager.storage.value.displayManuallyInstalledTools)
+    // While a search forces the section open or shut, the click overrides that too.
+    if (enforcedManualToolsVisibility.value != null) enforcedManualToolsVisibility.value = visible
+    scope.launch { storageManager.storage.update { it.copy(displayManuallyInstalledTools = visible) } }
+}
+
+@Composable
+private fun ManualToolsList(
+    manuallyInstalledTools: List<ApplicationManagerModelLocalEntryModel>,
+    uninstallingToolState: MutableState<ToolUninstallInfo?>,
+    hasAutomaticallyInstalledTools: Boolean,
+    hasAvailableTools: Boolean,
+    onToolLaunching: () -> Unit,
+    applicationManager: ApplicationManager,
+    statisticsManager: StatisticsManager,
+    onToolLaunched: () -> Unit,
+) {
+    manuallyInstalledTools.forEach { entry ->
+        ManuallyInstalledTool(entry, ToolsListUninstallInfoLambda(uninstallingToolState)) {
+            onToolLaunching()
+            openTool(applicationManager, statisticsManager, entry, FusEnums.UIGenerator.MOUSE, FusEnums.ToolType.MANUALLY_INSTALLED) {
+                onToolLaunched()
+            }
+        }
+    }
+    if (hasAutomaticallyInstalledTools || hasAvailableTools) ToolsGroupSpacer()
+}
+
+// Title of the tools installed through a link, with their count while the section is folded.
+@Composable
+private fun AutoToolsHeader(
+    model: ModelJson,
+    enforcedAutoToolsVisibility: MutableState<Boolean?>,
+    storage: State<Storage>,
+    i18n: I18n,
+) {
+    val visible = enforcedAutoToolsVisibility.value ?: storage.value.displayAutomaticallyInstalledTools
+    ColumnHeader(model.auto.size, displayIndicators = !visible) {
+        Text(i18n.tr("Installed via link"))
+    }
+}
+
+// Folds or unfolds the tools installed through a link and stores the choice.
+private fun toggleAutoToolsVisibility(
+    enforcedAutoToolsVisibility: MutableState<Boolean?>,
+    scope: CoroutineScope,
+    storageManager: StorageManager,
+) {
+    val visible = !(enforcedAutoToolsVisibility.value ?: storageManager.storage.value.displayAutomaticallyInstalledTools)
+    if (enforcedAutoToolsVisibility.value != null) enforcedAutoToolsVisibility.value = visible
+    scope.launch { storageManager.storage.update { it.copy(displayAutomaticallyInstalledTools = visible) } }
+}
+
+@Composable
+private fun AutoToolsList(
+    automaticallyInstalledTools: List<ApplicationManagerModelLocalEntryModel>,
+    hasAvailableTools: Boolean,
+    model: ModelJson,
+    uninstallingToolState: MutableState<ToolUninstallInfo?>,
+    onToolLaunching: () -> Unit,
+    applicationManager: ApplicationManager,
+    statisticsManager: StatisticsManager,
+    onToolLaunched: () -> Unit,
+) {
+    automaticallyInstalledTools.forEach { entry ->
+        key(entry.feedItem.applicationType, entry.channelId) {
+            val opening = rememberResettableState(false, 3000L)
+            InstalledTool(
+                entry,
+                false,
+                false,
+                model.remote.any { it.feedItem.applicationType == entry.feedItem.applicationType },
+                opening.value,
+                true,
+                {
+                    opening.value = true
+                    onToolLaunching()
+                    openTool(applicationManager, statisticsManager, entry, FusEnums.UIGenerator.MOUSE, FusEnums.ToolType.INSTALLED) {
+                        onToolLaunched()
+                    }
+                },
+                ToolsListUninstallInfoLambda(uninstallingToolState)
+            )
+        }
+    }
+    if (hasAvailableTools) ToolsGroupSpacer()
+}
+
+// Title of the available tools, with their count and a "new" badge while the section is folded.
+@Composable
+private fun AvailableToolsContent(
+    readyToInstallTools: List<ApplicationManagerModelRemoteEntryModel>,
+    anyUnseenFreshTools: Boolean,
+    resolvedAvailableToolsVisibility: State<Boolean>,
+    i18n: I18n,
+    onToggle: () -> Unit,
+) {
+    ColumnHeader(readyToInstallTools.size, displayIndicators = !resolvedAvailableToolsVisibility.value, new = anyUnseenFreshTools) {
+        Text(i18n.tr("Available"))
+    }
+}
+
+// Folds or unfolds the available tools and stores the choice.
+private fun hideAvailableTools(
+    scope: CoroutineScope,
+    enforcedAvailableToolsVisibility: MutableState<Boolean?>,
+    storageManager: StorageManager,
+) {
+    val visible = !(enforcedAvailableToolsVisibility.value ?: storageManager.storage.value.displayAvailableTools)
+    if (enforcedAvailableToolsVisibility.value != null) enforcedAvailableToolsVisibility.value = visible
+    scope.launch { storageManager.storage.update { it.copy(displayAvailableTools = visible) } }
 }

@@ -28,7 +28,7 @@ internal suspend fun scrollToSelected(
         }
 
         // While dragging, the scroll is slower: 900 ms instead of 400 ms, with linear easing.
-        val durationMillis = if (dragInfo.isDragging()) 900 else 400
+        val durationMillis = if (dragInfo.isDragging) 900 else 400
         viewportScrollState.animateScrollTo(pos, tween(durationMillis = durationMillis, easing = LinearEasing))
     }
 }

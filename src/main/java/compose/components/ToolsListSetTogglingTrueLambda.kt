@@ -2,7 +2,7 @@ package compose.components
 
 import androidx.compose.runtime.MutableState
 
-private class ToolsListSetTogglingTrueLambda(
+internal class ToolsListSetTogglingTrueLambda(
     private val togglingState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

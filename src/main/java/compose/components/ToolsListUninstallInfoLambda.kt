@@ -2,8 +2,8 @@ package compose.components
 
 import androidx.compose.runtime.MutableState
 
-private class ToolsListUninstallInfoLambda(
-    private val uninstallingToolState: MutableState<ToolUninstallInfo>,
+internal class ToolsListUninstallInfoLambda(
+    private val uninstallingToolState: MutableState<ToolUninstallInfo?>,
 ) : (ToolUninstallInfo) -> Unit {
     /**
      * Replaces the stored info with each callback value.

@@ -3,13 +3,16 @@ package compose.components
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.ModelJson
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.decorations.FastFadeInOut
 import compose.jewel.BoxWithHotkey
 import compose.navigation.updateAll
+import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 
-private class ToolsListUpdateAllFadeContent(
+internal class ToolsListUpdateAllFadeContent(
     private val filter: String,
     private val model: ModelJson,
     private val i18n: I18n,
@@ -29,8 +32,8 @@ private class ToolsListUpdateAllFadeContent(
             // statisticsManager.
             BoxWithHotkey(
                 hotkey = updateAll,
-                hotkeyTooltip = buttonText,
-                hotkeyAction = updateAllApplications
+                tooltip = buttonText,
+                action = updateAllApplications
             ) {
                 LinkButton(
                     text = buttonText,
@@ -38,5 +41,30 @@ private class ToolsListUpdateAllFadeContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * Updates every installed tool that has an update, in the application manager's scope.
+ */
+internal class UpdateAllApplicationsAction(private val applicationManager: ApplicationManager) : () -> Unit {
+    override fun invoke() {
+        applicationManager.launch { applicationManager.updateAllInstalledApplications() }
+    }
+}
+
+/**
+ * The "Update all" link: logs the click, then runs [updateAll].
+ */
+internal class ToolsListUpdateAllLinkAction(
+    private val statisticsManager: StatisticsManager,
+    private val updateAll: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        statisticsManager.logger.logVararg(Fus.Counters.UI.installedTools) {
+            action = FusEnums.UIAction.UPDATE_ALL
+            generator = FusEnums.UIGenerator.MOUSE
+        }
+        updateAll()
     }
 }

@@ -19,7 +19,8 @@ fun UninstallToolDialog(
   onCancel: () -> Unit
 ) {
   val application = LocalApplicationManager.current
-  // OK and Cancel each log one UNINSTALL_CONFIRMATION event carrying the caller's eventGenerator.
+  // OK and Cancel each log one UNINSTALL_CONFIRMATION event carrying the mouse or keyboard that
+  // triggered it.
   val fus = LocalStatisticsManager.current
   val i18n = LocalI18n.current
 
@@ -35,8 +36,8 @@ fun UninstallToolDialog(
 
     Dialog(
       text = description,
-      okButtonText = ok,
-      onOkButtonClick = {
+      primaryButton = ok,
+      onPrimaryAction = { eventGenerator ->
         application.launch {
           // Runs in the application scope, so the uninstall continues after onConfirm closes the
           // dialog and this composable leaves composition.
@@ -45,18 +46,18 @@ fun UninstallToolDialog(
         fus.logger.log(
           Fus.Counters.UI.notifications,
           FusEnums.UIAction.OK,
-          uninstallInfo.eventGenerator,
+          eventGenerator,
           FusEnums.NotificationType.UNINSTALL_CONFIRMATION
         )
         onConfirm.invoke()
       },
       title = title,
-      cancelButtonText = cancel,
-      onCancelButtonClick = {
+      dismissButton = cancel,
+      onDismissAction = { eventGenerator ->
         fus.logger.log(
           Fus.Counters.UI.notifications,
           FusEnums.UIAction.CANCEL,
-          uninstallInfo.eventGenerator,
+          eventGenerator,
           FusEnums.NotificationType.UNINSTALL_CONFIRMATION
         )
         onCancel.invoke()

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
  * Suspends until the manager call returns; callers need a coroutine scope, not a plain click
  * handler.
  */
-private suspend fun updateApplication(
+internal suspend fun updateApplication(
     applicationManager: ApplicationManager,
     entry: ApplicationManagerModelLocalEntryModel,
 ) {

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
  * Same application type and channel id pair as the other entry actions, so one entry maps to one
  * install.
  */
-private suspend fun updateLocalApplication(
+internal suspend fun updateLocalApplication(
     applicationManager: ApplicationManager,
     entry: ApplicationManagerModelLocalEntryModel,
 ) {

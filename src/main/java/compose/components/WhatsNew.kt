@@ -8,7 +8,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.datamodel.WhatsNew
 import compose.jewel.SimpleHtmlView
-import jewel.getUnit
+import jewel.unit
 
 @Composable
 fun WhatsNew(whatsNew: WhatsNew) {
@@ -16,7 +16,7 @@ fun WhatsNew(whatsNew: WhatsNew) {
     SimpleHtmlView(whatsNew.fullHtml.orEmpty())
     // The link row appears only when a link is present, spaced one unit vertically below the HTML.
     whatsNew.link?.let {
-        Row(modifier = Modifier.padding(vertical = getUnit(1)), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        Row(modifier = Modifier.padding(vertical = 1.unit), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             Link(it.text, url = it.url)
         }
     }

@@ -5,13 +5,12 @@ import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import compose.navigation.Navigator
+import navigation.LocalNavigator
 import navigation.Screen
-import navigation.localNavigator
 
 /**
  * Link to release notes for a local tool, titled after the pending update when one is shown.
@@ -23,9 +22,9 @@ fun WhatsNewInToolLink(
     ignoreAvailableUpdate: Boolean = false,
     distinguishBuilds: Boolean = false
 ) {
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
     val currentVersion = tool.feedItem
     // When ignoreAvailableUpdate is set, the title and target fall back to the installed version
     // even if an update exists.
@@ -40,7 +39,9 @@ fun WhatsNewInToolLink(
     // Logging happens before navigation and records both versions; the screen shows the update if
     // present, otherwise the installed item.
     Link(title, onClick = {
-        statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew, WhatsNewInToolLinkLog(sourceForFUS, newVersion, currentVersion))
+        statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
+            action = FusEnums.UIAction.OPEN; generator = FusEnums.UIGenerator.MOUSE; source = sourceForFUS; withTool(newVersion ?: currentVersion)
+        }
         val itemToShow = newVersion ?: currentVersion
         navigator.navigate(Screen.WhatsNewInInstalledTool(itemToShow, ApplicationIdAndChannel(tool.feedItem.applicationType, tool.channelId), tool.isDetected, tool.settings?.installedViaLink ?: false))
     })
@@ -48,13 +49,15 @@ fun WhatsNewInToolLink(
 
 @Composable
 fun WhatsNewInAppLink(availableUpdate: UpdateInfo) {
-    val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     Link(
         i18n.tr("What's new in {{version}}", "version" to availableUpdate.version),
         onClick = {
-            statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew, WhatsNewInAppLinkLog(availableUpdate))
+            statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
+                action = FusEnums.UIAction.OPEN; generator = FusEnums.UIGenerator.MOUSE; withSelf(availableUpdate.version)
+            }
             navigator.navigate(Screen.WhatsNewInApp(availableUpdate))
         }
     )

@@ -33,7 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.rotate
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -54,20 +54,20 @@ import jewel.DropdownItem
 import jewel.IconButton
 import jewel.NoIndication
 import jewel.Select
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.expand
+import jewel.icons.icon.Expand
 
 import kotlinx.coroutines.delay
 
 import unnamed.BORDER_COLOR
 import unnamed.DIVIDER_COLOR
 
-val DefaultWizardTopPadding = getUnit(3)
-val DefaultWizardBottomPadding = getUnit(4)
-val DefaultWizardHorizontalPadding = getUnit(5)
+val DefaultWizardTopPadding = 3.unit
+val DefaultWizardBottomPadding = 4.unit
+val DefaultWizardHorizontalPadding = 5.unit
 
-private val DefaultWizardNavigatorHeight = getUnit(2.5)
+internal val DefaultWizardNavigatorHeight = 2.5.unit
 
 @Composable
 fun Wizard(
@@ -130,7 +130,7 @@ fun Wizard(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        ViewTopSpacer(backgroundColor = MaterialTheme.colors.background)
+        ViewTopSpacer(color = MaterialTheme.colors.background)
         Column(
             modifier = Modifier
                 .padding(
@@ -172,9 +172,7 @@ fun Wizard(
                 )
                 FastFadeInOut(
                     !hasNavigator,
-                    content = {
-                        Spacer(Modifier.height(DefaultWizardNavigatorHeight))
-                    },
+                    content = ComposableSingletonsWizard.lambda1,
                 )
             }
             Spacer(Modifier.height(wizardScope.withVerticalRatio(8).dp))
@@ -199,7 +197,7 @@ fun Wizard(
                     // A step's own onClick replaces the default advance completely; it must call
                     // goForward itself if it wants to move on.
                     val handleClick: WizardScope.() -> Unit = currentStep.continueButton.onClick ?: { goForward() }
-                    WizardButton(buttonText) { wizardScope.handleClick() }
+                    WizardButton(buttonText, { wizardScope.handleClick() })
                     Spacer(Modifier.height(wizardScope.withVerticalRatio(26).dp))
                     WizardPager(currentStepIndex, steps.size, gradual)
                 }
@@ -237,10 +235,10 @@ fun WizardButton(
     primary: Boolean = true
 ) {
     jewel.Button(
-        text = text,
+        textContent = text,
         onClick = onClick,
-        height = getUnit(4),
-        paddingValues = PaddingValues(vertical = 0.dp, horizontal = getUnit(5)),
+        minHeight = 4.unit,
+        contentPadding = PaddingValues(vertical = 0.dp, horizontal = 5.unit),
         primary = primary,
     )
 }
@@ -256,7 +254,7 @@ fun <T> WizardSelect(
             value = dropdownItem.value,
             content = {
                 Row(
-                    modifier = Modifier.heightIn(min = getUnit(2.25)).weight(1f),
+                    modifier = Modifier.heightIn(min = 2.25.unit).weight(1f),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     dropdownItem.content(this)
@@ -265,13 +263,13 @@ fun <T> WizardSelect(
         )
     }
 
-    val modifier = Modifier.border(1.dp, BORDER_COLOR.current, RoundedCornerShape(getUnit(0.5))).padding(getUnit(1.5))
+    val modifier = Modifier.border(1.dp, BORDER_COLOR.current, RoundedCornerShape(0.5.unit)).padding(1.5.unit)
 
     Select(
         items = dropdowns,
         modifier = modifier,
-        value = selectedValue,
-        dropdownModifier = Modifier.width(440.dp - DefaultWizardHorizontalPadding * 2),
+        selectedValue = selectedValue,
+        dropdownMenuModifier = Modifier.width(440.dp - DefaultWizardHorizontalPadding * 2),
         onSelectedChange = onSelectedChange,
     )
 }
@@ -294,13 +292,12 @@ fun WizardScope.WizardNavigator(
                 val handleClick: WizardScope.() -> Unit = backButton.onClick ?: { goBack() }
                 BoxWithHotkey(
                     hotkey = navigateBack,
-                    text = buttonText,
-                    onClick = { handleClick(this@WizardNavigator) },
+                    tooltip = buttonText,
+                    action = { handleClick(this@WizardNavigator) },
                 ) {
                     IconButton(
-                        icon = Icon.expand,
-                        width = DefaultWizardNavigatorHeight,
-                        height = DefaultWizardNavigatorHeight,
+                        imageVector = Icon.Expand,
+                        size = DefaultWizardNavigatorHeight,
                         onClick = {
                             handleClick(this@WizardNavigator)
                         },
@@ -334,7 +331,7 @@ fun WizardPager(
     onClick: ((Int) -> Unit)? = null
 ) {
     HorizontalZebra(
-        spacing = getUnit(1),
+        interval = 1.unit,
     ) {
         repeat(count) {
             if (gradual) {
@@ -345,7 +342,7 @@ fun WizardPager(
                 val selected = it == selectedIndex
                 // The hand cursor appears only on dots other than the current one, because those
                 // are the only ones that react to a click.
-                val modifier = Modifier.pointerHoverIcon(if (selected) PointerIconDefaults.Default else PointerIconDefaults.Hand)
+                val modifier = Modifier.pointerHoverIcon(if (selected) PointerIcon.Default else PointerIcon.Hand)
                 val interactionSource = remember { MutableInteractionSource() }
                 // Keyed on the index, the selection and the callback, so the click never reports a
                 // stale selectedIndex.
@@ -382,11 +379,11 @@ fun WizardPagerStep(
         animationSpec = defaultTween(250),
     )
     Box(
-        modifier = modifier.size(getUnit(1)),
+        modifier = modifier.size(1.unit),
         contentAlignment = Alignment.Center,
     ) {
         Surface(
-            modifier = circleModifier.size(getUnit(0.75)),
+            modifier = circleModifier.size(0.75.unit),
             shape = MaterialTheme.shapes.small.copy(CornerSize(50)),
             color = color,
         ) {

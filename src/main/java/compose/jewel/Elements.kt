@@ -11,6 +11,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -21,9 +22,13 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
+import com.jetbrains.toolbox.ExternalResourceLoader
 import com.jetbrains.toolbox.demo.LocalExternalResourceLoader
 
-import jewel.getUnit
+import jewel.unit
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import org.jetbrains.skia.Codec
 import org.jetbrains.skia.Data
@@ -34,7 +39,7 @@ import org.jsoup.nodes.TextNode
 
 class Elements {
     companion object{
-        private val paddingRatios = mapOf(
+        internal val paddingRatios = mapOf(
             "h1" to 0.67F,
             "h2" to 0.83F,
             "h3" to 1.0F,
@@ -60,7 +65,7 @@ class Elements {
                 CompositionLocalProvider(
                     LocalContentColor provides textColor
                 ) {
-                    HeaderContent(style, level, nodes)
+                    HeaderContentLambda(style, level, nodes)()
                 }
             }
 
@@ -89,7 +94,7 @@ class Elements {
                     Content(
                         listOf(TextNode(computeListBullet(nodes.firstOrNull()))),
                         style,
-                        modifier = Modifier.padding(end = getUnit(1))
+                        modifier = Modifier.padding(end = 1.unit)
                     )
                     // The bullet and the item content sit side by side, both aligned to the top,
                     // so multi-line items keep their bullet on the first line.
@@ -112,7 +117,7 @@ class Elements {
                     // li.
                     val allItems = parentList.children().filter { it.tagName() == "li" }
                     (allItems.indexOf(node.parent()) + 1).toString() + "."
-                } else if (parentList.parent().tagName() == "li") {
+                } else if (parentList.parent()?.tagName() == "li") {
                     "\u25e6"
                 } else {
                     "\u2022"
@@ -149,12 +154,13 @@ class Elements {
                 // Keyed on src, so a changed src restarts the load, while recompositions with the
                 // same src do not reload it.
                 LaunchedEffect(src) { loadImage(scope, data, loader, src) }
+                // Nothing is drawn until bytes arrive; an empty array (not loaded yet, or a failed
+                // load) cannot be decoded.
+                if (data.value.isEmpty()) return
                 val image = Image.makeFromEncoded(data.value)
                 if (src.endsWith(".gif")) {
                     val widthAttr = node.attr("width").toIntOrNull()
                     val heightAttr = node.attr("height").toIntOrNull()
-                    // Before the load completes, data holds an empty array. The ratio and scaling
-                    // below rely on makeFromEncoded producing a sized image from it.
                     val ratio = 1f * image.width / image.height
                     // Evaluate the width to use. If width isn't specified but height is, width will be height * ratio.
                     val widthToUse = widthAttr ?: heightAttr?.let { (it * ratio).toInt() }
@@ -180,8 +186,15 @@ class Elements {
              * Only top padding scales with the font size, and bottom stays 0. Example: a 16 sp
              * font with the "p" ratio 0.25 gives 4 dp on top.
              */
-            private fun verticalPaddings(fontSize: Float, paddingRatio: Float) =
+            internal fun verticalPaddings(fontSize: Float, paddingRatio: Float) =
                 PaddingValues(top = (fontSize * paddingRatio).dp, bottom = 0.dp)
 
     }
+}
+
+/**
+ * Fetches [src] through [loader] in [scope] and puts its bytes in [data] (empty when the load fails).
+ */
+private fun loadImage(scope: CoroutineScope, data: MutableState<ByteArray>, loader: ExternalResourceLoader, src: String) {
+    scope.launch { data.value = loader.load(src) }
 }

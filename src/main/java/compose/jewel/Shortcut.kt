@@ -1,5 +1,6 @@
 package compose.jewel
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.runtime.Composable
 import compose.navigation.Hotkey
@@ -17,6 +18,7 @@ fun HotkeyEffect(hotkey: Hotkey, action: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun BoxWithHotkey(hotkey: Hotkey, tooltip: String, action: () -> Unit, block: @Composable () -> Unit) {
     // The hotkey is subscribed regardless of tooltip visibility, so the shortcut works even while
@@ -25,7 +27,7 @@ fun BoxWithHotkey(hotkey: Hotkey, tooltip: String, action: () -> Unit, block: @C
     TooltipArea(
         tooltip = {
             HotkeyTooltip(
-                text = tooltip,
+                tooltip,
                 hotkey,
             )
         },

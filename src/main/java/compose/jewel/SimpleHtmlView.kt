@@ -27,12 +27,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.PointerIcon
-import androidx.compose.ui.input.pointer.PointerIconDefaults
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.pointerMoveFilter
@@ -83,6 +83,7 @@ fun SimpleHtmlView(
     DisposableEffect(Unit) {
         resourceLoader.startSession()
         onDispose {
+            resourceLoader.endSession()
         }
     }
 
@@ -104,7 +105,7 @@ fun SimpleHtmlView(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ColumnScope.Container(
+internal fun ColumnScope.Container(
     nodes: List<Node>,
     modifier: Modifier = Modifier,
     bodyTextStyle: TextStyle = MaterialTheme.typography.body1,
@@ -214,6 +215,8 @@ private fun Node.isBlock(): Boolean {
  * and text render together as one text run. Example: text, b, p, div gives [inline: text, b],
  * [block: p, div].
  */
+private data class NodeGroup(val isBlock: Boolean, val nodes: MutableList<Node>)
+
 private fun groupInlineElements(nodes: List<Node>): List<NodeGroup> {
     val value = nodes.fold(mutableListOf<NodeGroup>()) { collect, curr ->
         val lastOrNull = collect.removeLastOrNull()
@@ -234,16 +237,16 @@ private fun groupInlineElements(nodes: List<Node>): List<NodeGroup> {
 }
 
 @Composable
-private fun ExternalIconContent() {
+internal fun ExternalIconContent() {
     Row(modifier = Modifier.padding(top = 1.dp)) {
         Spacer(Modifier.width(0.25.unit))
         ExternalLinkIcon()
     }
 }
 
-@OptIn(ExperimentalTextApi::class, ExperimentalFoundationApi::class)
+@OptIn(ExperimentalTextApi::class, ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 @Composable
-private fun Content(
+internal fun Content(
     nodes: List<Node>,
     style: TextStyle,
     modifier: Modifier = Modifier,
@@ -303,7 +306,7 @@ private fun Content(
     val hoveredLinkId: MutableState<String?> = remember { mutableStateOf(null) }
     val cursorState: MutableState<PointerIcon> = remember {
         mutableStateOf(
-            PointerIconDefaults.Default,
+            PointerIcon.Default,
         )
     }
     var cursor: PointerIcon by cursorState
@@ -351,10 +354,10 @@ private fun Content(
                             textLayoutResult.value?.let { annotatedString.getAnnotationAtOffset(it, pos, "linkId") }
                         if (linkAnnotation == null) {
                             hoveredLinkId.value = null
-                            cursor = PointerIconDefaults.Default
+                            cursor = PointerIcon.Default
                         } else {
                             hoveredLinkId.value = linkAnnotation.item
-                            cursor = PointerIconDefaults.Hand
+                            cursor = PointerIcon.Hand
                         }
 
                         // Returning false leaves the move event unconsumed.
@@ -445,14 +448,14 @@ private fun processNodes(
                 when (node.tagName()) {
                     "strong", "b" -> {
                         builder.pushStyle(SpanStyle(fontWeight = FontWeight.Bold))
-                        // Nested calls do not forward hoveredLinkId or replaceWhitespace, so they
-                        // fall back to their defaults inside these elements.
                         processNodes(
                             builder,
                             node.childNodes(),
                             typography,
                             colors,
                             addInlineImage,
+                            hoveredLinkId,
+                            replaceWhitespace,
                         )
                         builder.pop()
                     }
@@ -495,6 +498,8 @@ private fun processNodes(
                             typography,
                             colors,
                             addInlineImage,
+                            hoveredLinkId,
+                            replaceWhitespace,
                         )
 
                         // The external-link icon is appended inside the link span, so it also
@@ -516,6 +521,8 @@ private fun processNodes(
                             typography,
                             colors,
                             addInlineImage,
+                            hoveredLinkId,
+                            replaceWhitespace,
                         )
                         builder.pop()
                     }
@@ -547,6 +554,8 @@ private fun processNodes(
                             typography,
                             colors,
                             addInlineImage,
+                            hoveredLinkId,
+                            replaceWhitespace,
                         )
                         builder.pop()
                     }
@@ -558,6 +567,8 @@ private fun processNodes(
                             typography,
                             colors,
                             addInlineImage,
+                            hoveredLinkId,
+                            replaceWhitespace,
                         )
                     }
                 }
@@ -584,6 +595,8 @@ private fun loadInlineImage(
     if (!inlineContent.containsKey(src)) {
         scope.launch {
             val imageData = resourceLoader.load(src)
+            // Zero bytes mean the load failed; there is nothing to decode.
+            if (imageData.isEmpty()) return@launch
             val image = Image.makeFromEncoded(imageData)
             val ratio = image.width.toFloat() / image.height
             // Width falls back in order: explicit width, then height scaled by the image's aspect
@@ -600,12 +613,12 @@ private fun loadInlineImage(
             inlineContent[id] =
                 InlineTextContent(
                     Placeholder(
-                        density.toSp(actualWidth),
-                        density.toSp(actualHeight),
+                        with(density) { actualWidth.toSp() },
+                        with(density) { actualHeight.toSp() },
                         PlaceholderVerticalAlign.TextCenter,
                     ),
                 ) {
-                    loadInlineImageContent(source = src, density, image, actualWidth, actualHeight, imageData)
+                    SimpleHtmlViewKtContentLoadInlineImage13(src, density, image, actualWidth, actualHeight, imageData)(it)
                 }
         }
         return "loader"

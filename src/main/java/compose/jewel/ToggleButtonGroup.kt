@@ -45,7 +45,7 @@ fun <T> ToggleButtonGroup(
                 .offset(x = ButtonDefaults.OutlinedBorderSize * -index, y = 0.dp)
                 .zIndex(if (isSelected) 1f else 0f),
             shape,
-            selected = isSelected
+            primary = isSelected
         )
     }
 }

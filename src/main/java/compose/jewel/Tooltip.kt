@@ -1,5 +1,6 @@
 package compose.jewel
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -36,11 +37,9 @@ fun RichTooltip(
         shape = RoundedCornerShape(2.dp),
         elevation = 0.5.unit,
     ) {
-        Box {
-            // Content inherits the text style provided above, so plain Text calls inside use it
-            // without passing a style.
-            content()
-        }
+        // Content inherits the text style provided above, so plain Text calls inside use it
+        // without passing a style.
+        TooltipRichBoxContent(content)()
     }
 }
 
@@ -61,6 +60,7 @@ fun TextTooltip(
  * Overload taking a plain string: the text is wrapped in TextTooltip, so callers get the shared
  * tooltip surface and style without building a tooltip composable.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TooltipArea(
     tooltipText: String,

@@ -12,7 +12,7 @@ import jewel.unit
 /**
  * Content of a rich tooltip, shown in a width-limited, padded box
  */
-private class TooltipRichBoxContent(private val content: @Composable BoxScope.() -> Unit) : @Composable () -> Unit {
+internal class TooltipRichBoxContent(private val content: @Composable BoxScope.() -> Unit) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
     // Caps the tooltip width at 330 dp so long text wraps instead of growing the tooltip sideways.

@@ -55,6 +55,6 @@ class Hotkey(private val modifiers: List<Int>, private val key: Int, val aliases
   companion object {
     fun stringify(modifiers: List<Int> = emptyList(), key: Int): String = if (modifiers.isEmpty() && key == KeyEvent.VK_SPACE)
       "Space"
-    else (modifiers.map { KeyEvent.getKeyText(it) } + KeyEvent.getKeyText(key)).joinToString(if (OS.isMac()) "" else "+")
+    else (modifiers.map { KeyEvent.getKeyText(it) } + KeyEvent.getKeyText(key)).joinToString(if (OS.isMac) "" else "+")
   }
 }

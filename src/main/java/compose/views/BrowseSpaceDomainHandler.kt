@@ -8,7 +8,7 @@ import compose.navigation.Navigator
 class BrowseSpaceDomainHandler(
     private val navigator: Navigator,
     private val projectFilter: MutableState<TextFieldValue>,
-    private val browseSpaceProjectsState: MutableState<String>,
+    private val browseSpaceProjectsState: MutableState<String?>,
 ) : (String) -> Unit {
     /**
      * Opens the Projects tab scoped to the given domain.

@@ -13,9 +13,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.unit.DpOffset
@@ -33,6 +34,7 @@ import jewel.Button
  */
 internal val CalloutComponent46: @Composable RowScope.() -> Unit = {
 
+  @OptIn(ExperimentalComposeUiApi::class)
   @Composable
   fun BoxScope.CalloutContainer(
     alignment: CalloutAlignment,
@@ -55,7 +57,7 @@ internal val CalloutComponent46: @Composable RowScope.() -> Unit = {
       Modifier.padding(8.dp)
         .offset(offset.x, offset.y)
         .align(containerAlignment)
-        .pointerHoverIcon(PointerIconDefaults.Crosshair)
+        .pointerHoverIcon(PointerIcon.Crosshair)
 
     // The onEnter handler returns false so the move event is not consumed and still reaches other
     // handlers.
@@ -68,14 +70,14 @@ internal val CalloutComponent46: @Composable RowScope.() -> Unit = {
       // composition entirely.
       if (calloutState.value) {
         Callout(
-          onDismissRequest = remember(calloutState) { { calloutState.value = false } },
-          alignment = alignment,
+          onDismissRequest = remember(calloutState) { CalloutContainerDismissLambda(calloutState) },
+          calloutAlignment = alignment,
           arrowAlignment = arrowAlignment,
-          content = SinkPreviewsLambda48,
-          action = {
-            Button("Got it", remember(calloutState) { { calloutState.value = false } }, isDefault = true)
+          header = `ComposableSingletons$KitchenSinkKt`.lambda_48,
+          buttons = {
+            Button("Got it", remember(calloutState) { CalloutContainerDismissLambda(calloutState) }, primary = true)
           },
-          footer = SinkPreviewsLambda49,
+          content = `ComposableSingletons$KitchenSinkKt`.lambda_49,
         )
       }
     }

@@ -14,7 +14,7 @@ import name.kropp.kotlinx.gettext.I18n
  * Lists every certificate in the suggested machine config's HTTPS trust store, one block per
  * certificate.
  */
-private class CertificateInfoList(
+internal class CertificateInfoList(
     private val machineConfig: ToolboxEnterpriseMachineConfigSuggestion,
     private val i18n: I18n
 ) {
@@ -61,7 +61,7 @@ private class CertificateInfoList(
                 Label(
                     i18n.tr(
                         "SHA256 fingerprint: {{sha256Fingerprint}}",
-                        "sha256Fingerprint" to cert.encoded.sha256().fingerprint()
+                        "sha256Fingerprint" to fingerprint(sha256(cert.encoded))
                     )
                 )
             }

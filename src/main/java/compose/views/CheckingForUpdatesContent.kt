@@ -15,6 +15,7 @@ import compose.components.decorations.FastFadeInOut
 import compose.jewel.BoxWithHotkey
 import compose.navigation.updateToolbox
 import jewel.JewelTheme
+import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 
 /**
@@ -61,8 +62,8 @@ class CheckingForUpdatesContent(
             JewelTheme(true) {
                 CompositionLocalProvider(LocalTextStyle provides topAppBarTextStyle) {
                     BoxWithHotkey(
-                        shortcut = updateToolbox,
-                        tooltipText = i18n.tr("Update {{appName}}", "appName" to "Toolbox App"),
+                        hotkey = updateToolbox,
+                        tooltip = i18n.tr("Update {{appName}}", "appName" to "Toolbox App"),
                         action = onClick,
                     ) {
                         LinkButton(
@@ -77,5 +78,14 @@ class CheckingForUpdatesContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * Starts the self-update in the update manager's scope.
+ */
+private class UpdateCheckClick(private val updateManager: UpdateManager) : () -> Unit {
+    override fun invoke() {
+        updateManager.launch { updateManager.update(false) }
     }
 }

@@ -27,9 +27,9 @@ fun RowScope.ColumnWithTaggedText() {
     Column() {
         // Tagged text composable; clicked URLs are stored in the remembered state
         TaggedText(
-            taggedString = taggedString,
-            urlClickHandler = remember(clickedUrl) { { url: String -> clickedUrl.value = url } },
-            icons = mapOf("question-mark" to @Composable { Text("ùåÜ") })
+            text = taggedString,
+            onLinkClick = remember(clickedUrl) { ClickedUrlHandler(clickedUrl) },
+            inlineIcons = mapOf("question-mark" to @Composable { _: Modifier -> Text("ùåÜ") })
         )
 
         // If necessary, display the URL last clicked

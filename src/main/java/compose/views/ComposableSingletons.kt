@@ -20,11 +20,11 @@ import jewel.unit
  * Stored as a top-level lambda so every caller shares one instance.
  */
 internal val welcomeStep: @Composable (WizardScope.() -> Unit) = {
-    WelcomeStep(this)
+    WelcomeStep()
 }
 
 internal val configure: @Composable (WizardScope.() -> Unit) = {
-    Configure(this)
+    Configure()
 }
 
 /**
@@ -42,5 +42,5 @@ internal val verticalZebraItem: @Composable (VerticalZebraScope.() -> Unit) = {
  */
 internal val horizontalZebraItem: @Composable (HorizontalZebraScope.() -> Unit) = {
     Box(Modifier.background(MaterialTheme.colors.primary, RoundedCornerShape(1.unit)).size(2.unit))
-    VerticalZebra(0.5.unit, item = verticalZebraItem)
+    VerticalZebra(0.5.unit, content = verticalZebraItem)
 }

@@ -15,8 +15,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.accounts.jba
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localSettingsManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalSettingsManager
 import compose.components.Avatar
 import jewel.Input
 import jewel.Label
@@ -27,9 +27,9 @@ internal val ComposableSingletonsKitchenSink12: @Composable RowScope.() -> Unit 
         verticalAlignment = Alignment.CenterVertically
     ) {
 
-        val accountManager = localAccountManager.current
+        val accountManager = LocalAccountManager.current
         val jba = accountManager.jba
-        val settingsManager = localSettingsManager.current
+        val settingsManager = LocalSettingsManager.current
         val settings = settingsManager.settings.value
         val activeAccount = jba.accounts.value.filter {
             it.id == settings.jba.active
@@ -38,16 +38,16 @@ internal val ComposableSingletonsKitchenSink12: @Composable RowScope.() -> Unit 
         val accountFullName = activeAccount?.fullName?.trim() ?: "Steve Jobs"
         val accountEmail = activeAccount?.email ?: "demo.user@mail.example"
 
-        var name by remember {
+        val nameState = remember {
             mutableStateOf(accountFullName)
         }
-        var seed by remember {
+        val seedState = remember {
             mutableStateOf(accountEmail)
         }
 
         Avatar(
-            name = name.ifEmpty { accountFullName },
-            seed = seed.ifEmpty { accountEmail }
+            name = nameState.value.ifEmpty { accountFullName },
+            seed = seedState.value.ifEmpty { accountEmail }
         )
 
         Spacer(Modifier.width(2.unit))
@@ -59,10 +59,8 @@ internal val ComposableSingletonsKitchenSink12: @Composable RowScope.() -> Unit 
                 jewel.Label("Name:", Modifier.alignByBaseline())
                 Spacer(Modifier.width(0.5.unit))
                 Input(
-                    value = name,
-                    onValueChange = {
-                        name = it
-                    },
+                    value = nameState.value,
+                    onValueChange = remember(nameState) { NameStateHandler(nameState) },
                     placeholder = accountFullName,
                     modifier = Modifier.alignByBaseline().width(220.dp)
                 )
@@ -76,10 +74,8 @@ internal val ComposableSingletonsKitchenSink12: @Composable RowScope.() -> Unit 
                 jewel.Label("Seed:", Modifier.alignByBaseline())
                 Spacer(Modifier.width(0.5.unit))
                 Input(
-                    value = seed,
-                    onValueChange = {
-                        seed = it
-                    },
+                    value = seedState.value,
+                    onValueChange = remember(seedState) { SeedStateHandler(seedState) },
                     placeholder = accountEmail,
                     modifier = Modifier.alignByBaseline().width(220.dp)
                 )

@@ -2,13 +2,14 @@
 
 package compose.views
 
+import com.jetbrains.toolbox.fus.FusEnums
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import compose.components.TabSwitch
 import compose.components.TabSwitchItemTitleImpl
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Holds one composable lambda built once, so every caller of INSTANCE gets the same object and
@@ -20,40 +21,32 @@ internal object ComposableSingletonsKitchenSinkKt38 {
     val selectedIndexState = remember { mutableStateOf(0) }
     val items = listOf(
       TabSwitchItemTitleImpl(
-        id = "Tab 1", 
-        disabled = false, 
-        content = ComposableSingletonsKitchenSinkKt.lambda_38
+        title = "Tab 1", 
+        content = `ComposableSingletons$KitchenSinkKt`.lambda_38
       ), 
       TabSwitchItemTitleImpl(
-        id = "Tab 2", 
-        badgeValue = "7", 
-        disabled = false, 
-        content = ComposableSingletonsKitchenSinkKt.lambda_39
+        title = "Tab 2", 
+        badge = "7", 
+        content = `ComposableSingletons$KitchenSinkKt`.lambda_39
       ), 
       TabSwitchItemTitleImpl(
-        id = "Tab 3", 
-        disabled = false, 
-        hidden = false, 
-        content = ComposableSingletonsKitchenSinkKt.lambda_40
+        title = "Tab 3", 
+        content = `ComposableSingletons$KitchenSinkKt`.lambda_40
       ), 
       TabSwitchItemTitleImpl(
-        id = "Tab 4", 
-        disabled = false, 
-        content = ComposableSingletonsKitchenSinkKt.lambda_41
+        title = "Tab 4", 
+        content = `ComposableSingletons$KitchenSinkKt`.lambda_41
       ), 
       TabSwitchItemTitleImpl(
-        id = "Tab 5", 
-        badgeValue = "2", 
-        disabled = false, 
-        hidden = false, 
-        content = ComposableSingletonsKitchenSinkKt.lambda_42
+        title = "Tab 5", 
+        badge = "2", 
+        content = `ComposableSingletons$KitchenSinkKt`.lambda_42
       )
     )
     TabSwitch(
       items = items, 
-      selectedIndex = selectedIndexState.value, 
-      onSelectedIndexChange = remember(selectedIndexState) { ComposableSingletonsKitchenSinkKt3811(selectedIndexState) }, 
-      minimumContentHeight = getUnit(0)
+      selectedTabIndex = selectedIndexState.value, 
+      onSwitch = remember(selectedIndexState) { { index: Int, _: FusEnums.UIGenerator -> selectedIndexState.value = index } }
     )
   }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import compose.components.LinkButton
 import compose.components.WizardPager
 import jewel.Label
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Holds one composable lambda for a ten-page wizard pager driven by two link buttons.
@@ -32,12 +32,12 @@ internal object ComposableSingletonsKitchenSinkKt39 {
       Label(
         text = "Gradual:"
       )
-      Spacer(Modifier.width(getUnit(1)))
+      Spacer(Modifier.width(1.unit))
       WizardPager(
         selectedIndex = selectedIndexState.value, 
-        pageCount = pageCount
+        count = pageCount
       )
-      Spacer(Modifier.width(getUnit(2)))
+      Spacer(Modifier.width(2.unit))
       LinkButton(
         text = "<", 
         onClick = remember(selectedIndexState) { {
@@ -45,7 +45,7 @@ internal object ComposableSingletonsKitchenSinkKt39 {
           selectedIndexState.value = (selectedIndexState.value.dec()).coerceAtLeast(minimumValue = 0)
         } }
       )
-      Spacer(Modifier.width(getUnit(1)))
+      Spacer(Modifier.width(1.unit))
       LinkButton(
         text = ">", 
         onClick = remember(selectedIndexState, pageCount) { {

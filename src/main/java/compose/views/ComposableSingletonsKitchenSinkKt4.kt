@@ -13,11 +13,11 @@ internal object ComposableSingletonsKitchenSinkKt4 {
   /** [ComposableLambda] Composable lambda instance. */
   private val lambda_0: @Composable (RowScope.() -> Unit) = {
     Button(
-      text = "Button danger text disabled", 
-      onClick = ComposableSingletonsKitchenSinkKt41, 
-      ultraCompactAndAlwaysHoverEffect = false, 
-      disabled = true, 
-      isError = true
+      textContent = "Button danger text disabled", 
+      onClick = {}, 
+      enabled = false, 
+      text = true, 
+      danger = true
     )
   }
 

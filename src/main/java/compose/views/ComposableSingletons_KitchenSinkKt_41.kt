@@ -12,24 +12,24 @@ import jewel.Button
 
 // Row content with a button that shows a dialog; both dialog actions hide it again
 internal val dialogRowContent: @Composable RowScope.() -> Unit = {
-    var dialogVisibleState by remember { mutableStateOf(false) }
-    if (dialogVisibleState) {
+    val dialogVisibleState = remember { mutableStateOf(false) }
+    if (dialogVisibleState.value) {
         // Positional arguments are, in order: body text, confirm label, confirm action, modifier,
         // title, dismiss label, dismiss action. Both actions reset the same remembered flag, so
         // either one closes the dialog.
         Dialog(
             "Text",
             "OK",
-            { dialogVisibleState = false },
+            KitchenSinkCloseDialog(dialogVisibleState),
             Modifier,
             "Title",
             "Cancel",
-            { dialogVisibleState = false }
+            KitchenSinkDismissDialog(dialogVisibleState)
         )
     }
     Button(
         "Open dialog",
-        { dialogVisibleState = true },
+        KitchenSinkOpenDialog(dialogVisibleState),
         enabled = true
     )
 }

@@ -9,6 +9,8 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import kotlin.io.path.pathString
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
+import kotlinx.coroutines.CoroutineScope
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
 /**
  * Deletes every leftover directory in the list after confirmation; the generator argument is
@@ -19,10 +21,23 @@ internal class DeleteAllLeftoverDirectoriesAction(private val statisticsManager:
     // Statistics are logged before deletion starts, so they are recorded even if the job later
     // fails.
     statisticsManager.logger.logVararg(Fus.Counters.UI.leftoverIDEDirectories, DeleteAllUiLogger)
-    Logger.info("Deleting leftover IDE directories ${leftoverIDEDirectoryInfos.joinToString(", ") { info -> info.directoryInfo.file.pathString }}")
+    Logger.info("Deleting leftover IDE directories ${leftoverIDEDirectoryInfos.joinToString(", ") { info -> info.directory.path }}")
     // Launched in the disk-usage manager's scope, so deletion outlives this click handler.
-    diskUsageManager.launch(DeleteAllLeftoverDirectoriesJob(diskUsageManager, leftoverIDEDirectoryInfos))
+    diskUsageManager.launch(block = DeleteLeftoverDirectoriesJob(diskUsageManager, leftoverIDEDirectoryInfos))
     // Resetting the flag closes the confirmation right away, while the job is still running.
     confirmDeleteAllState.value = false
   }
 }
+
+/**
+ * Fills the usage-statistics event for deleting all leftover directories, recorded as a mouse-driven
+ * delete.
+ */
+private object DeleteAllUiLogger : (FusFieldDescriptions.UILeftoverDirectories) -> Unit {
+  override fun invoke(fields: FusFieldDescriptions.UILeftoverDirectories) {
+    fields.action = FusEnums.UIAction.DELETE
+    fields.generator = FusEnums.UIGenerator.MOUSE
+    fields.all = true
+  }
+}
+

@@ -18,6 +18,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.LayoutDirection
+import com.jetbrains.toolbox.manager.StatisticsManager
+import compose.ApplicationWindow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlin.system.exitProcess
 
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
@@ -28,12 +33,12 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 
 import components.layout.ViewBody
 import components.layout.ViewFooter
-import components.layout.defaultViewContentPaddings
-import components.layout.defaultViewFooterPaddings
+import components.layout.DefaultViewContentPaddings
+import components.layout.DefaultViewFooterPaddings
 
 import jewel.Button
 import jewel.Checkbox
-import jewel.getUnit
+import jewel.unit
 
 import navigation.LocalNavigator
 
@@ -55,24 +60,23 @@ fun EndUserAgreement() {
         // free, pinning the footer to the bottom.
         ViewBody(
             PaddingValues(
-                start = defaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                end = defaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
-                top = 0.getUnit(),
-                bottom = defaultViewContentPaddings.calculateBottomPadding()
+                start = DefaultViewContentPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                end = DefaultViewContentPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                top = 0.unit,
+                bottom = DefaultViewContentPaddings.calculateBottomPadding()
             ),
             Modifier.weight(1.0f),
-            false
-        ) {
+            false,
+            ComposableSingletonsEndUserAgreementKt.`lambda-1`
+        )
 
-        }
-
-        ViewFooter(Modifier.padding(defaultViewFooterPaddings)) {
+        ViewFooter(Modifier.padding(DefaultViewFooterPaddings)) {
             Column {
                 // The checkbox starts from the saved statistics setting, but toggling it changes
                 // only this local state; the value is passed on only when Accept is pressed, so
                 // Exit discards it. The cast assumes the settings value is a SelfSettings and
                 // throws otherwise.
-                var statsAllowed by remember {
+                val statsAllowedState = remember {
                     // Kept in remember so the choice survives recomposition; it is read once and
                     // not re-synced if the stored setting changes while this view is shown.
                     mutableStateOf(
@@ -82,27 +86,43 @@ fun EndUserAgreement() {
 
                 Checkbox(
                     label = i18n.tr("Help JetBrains to improve {{appName}} by sending anonymous usage statistics", "appName" to "Toolbox App"),
-                    checked = statsAllowed,
-                    onCheckedChange = { statsAllowed = it },
+                    checked = statsAllowedState.value,
+                    onCheckedChange = EndUserAgreementStatsLambda(statsAllowedState),
                     modifier = Modifier.fillMaxWidth()
                 )
 
-                Spacer(Modifier.height(2.getUnit()))
+                Spacer(Modifier.height(2.unit))
 
                 Row {
                     // Marked as the default button, so it is the primary action of the dialog.
-                    Button(text = i18n.tr("Accept"), onClick = {
-                        acceptAgreementClick(
-                            endUserConfirmationManager,
-                            settingsManager,
-                            navigator,
-                            statsAllowed
-                        )
-                    }, isDefault = true)
-                    Spacer(Modifier.size(1.getUnit()))
-                    Button(text = i18n.tr("Exit"), onClick = { exitAgreementClick(window, coroutineScope, statisticsManager) })
+                    Button(i18n.tr("Accept"), onClick = EndUserAgreementAcceptLambda(
+                        endUserConfirmationManager,
+                        settingsManager,
+                        navigator,
+                        statsAllowedState
+                    ), primary = true)
+                    Spacer(Modifier.size(1.unit))
+                    Button(i18n.tr("Exit"), onClick = { exitAgreementClick(window, coroutineScope, statisticsManager) })
                 }
             }
         }
     }
+}
+
+/**
+ * Exit: the window is hidden at once, then the collected statistics are sent and the app quits.
+ */
+private fun exitAgreementClick(window: ApplicationWindow, coroutineScope: CoroutineScope, statisticsManager: StatisticsManager) {
+    window.window?.isVisible = false
+    coroutineScope.launch {
+        sendExitStatistics(statisticsManager)
+    }
+}
+
+/**
+ * Sends the statistics collected so far and quits, for a user who leaves without accepting.
+ */
+internal suspend fun sendExitStatistics(statisticsManager: StatisticsManager) {
+    statisticsManager.send()
+    exitProcess(0)
 }

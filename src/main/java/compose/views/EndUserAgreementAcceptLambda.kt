@@ -26,7 +26,7 @@ internal class EndUserAgreementAcceptLambda(
         settingsManager.settings.update {
             it.copy(
                 statistics = it.statistics.copy(
-                    allowed = statsAllowedValue(statsAllowedState)
+                    enabled = statsAllowedState.value
                 )
             )
         }

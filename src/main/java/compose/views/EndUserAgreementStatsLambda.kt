@@ -11,6 +11,6 @@ internal class EndUserAgreementStatsLambda(
 ) : (Boolean) -> Unit {
 
     override fun invoke(allowed: Boolean) {
-        updateStatsAllowed(statsAllowedState, allowed)
+        statsAllowedState.value = allowed
     }
 }

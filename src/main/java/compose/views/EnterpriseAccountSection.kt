@@ -20,6 +20,8 @@ import compose.components.Loader
 import jewel.body3
 import jewel.unit
 
+import kotlinx.coroutines.launch
+
 import name.kropp.kotlinx.gettext.I18n
 
 import unnamed.WARNING_TEXT_COLOR
@@ -43,7 +45,7 @@ internal class EnterpriseAccountSection(
             style = MaterialTheme.typography.body3,
         )
         Text(" ")
-        Link(actualConfig.companyName, target = actualConfig.tbeServerUrl)
+        Link(actualConfig.companyName, url = actualConfig.tbeServerUrl)
         // A non-null auth state means a login is in progress, so the loader replaces the warning;
         // the two are never shown together.
         if (enterpriseAuthState.value != null) {
@@ -70,6 +72,22 @@ internal class EnterpriseAccountSection(
                     WARNING_TEXT_COLOR.dark,
                 )
             }
+        }
+    }
+}
+
+/**
+ * Starts the enterprise login again, in the account manager's scope.
+ */
+private class RetryEnterpriseLoginAction(
+    private val accountManager: AccountManager,
+    private val enterpriseAccountProvider: ToolboxEnterpriseAccountProvider,
+    private val actualConfig: TbeMachineConfig,
+) : () -> Unit {
+    override fun invoke() {
+        accountManager.launch {
+            enterpriseAccountProvider.cancelLogin()
+            enterpriseAccountProvider.initiateLogin(actualConfig)
         }
     }
 }

@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.runtime.MutableState
 
-private class ExpandToggle(
+internal class ExpandToggle(
     private val expandedState: MutableState<Boolean>
 ) : () -> Unit {
 

@@ -21,7 +21,8 @@ import jewel.unit
  * whenever this content leaves the composition.
  */
 val InputRowContent: @Composable RowScope.() -> Unit = {
-    var textState by remember { mutableStateOf("") }
+    val textStateHolder = remember { mutableStateOf("") }
+    val textState by textStateHolder
     Column(
         Modifier,
         Arrangement.Top,
@@ -31,11 +32,9 @@ val InputRowContent: @Composable RowScope.() -> Unit = {
         // would leave typed keys ignored.
         Input(
             textState,
-            onTextChange = {
-                textState = it
-            },
+            onValueChange = remember(textStateHolder) { KitchenSinkTextChangeHandler(textStateHolder) },
             placeholder = "Input: onInput",
-            tooltip = "Value change is reporting on every keystroke"
+            hint = "Value change is reporting on every keystroke"
         )
         Spacer(Modifier.height(0.75.unit))
         // An empty value shows "n/a" so the label never reads as a bare "value: ".

@@ -9,7 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import components.layout.View
 import compose.components.layout.VerticalZebra
-import jewel.getUnit
+import jewel.unit
 
 @Composable
 fun KitchenSink() {
@@ -38,10 +38,9 @@ internal fun Component(
 internal fun ComponentsList(
 
 ) {
-    // The zebra list is empty, so nothing is drawn yet; getUnit(2) sets the spacing unit passed to
-    // it.
+    // The entries are spaced 2 units apart.
     VerticalZebra(
-        getUnit(2)
-    ) {
-    }
+        2.unit,
+        content = `ComposableSingletons$KitchenSinkKt`.lambda_53
+    )
 }

@@ -3,6 +3,7 @@ package compose.views
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -24,9 +25,9 @@ internal object KitchenSink26 {
         Row(verticalAlignment = Alignment.Bottom) {
             // isError and the message below both read the same emptiness check, so they always
             // appear and clear together.
-            Input(inputState.value, Modifier.alignByBaseline(), onValueChange = { inputState.value = it }, title = "Input mandatory", inputPlaceholder = "Enter a value", isError = inputState.value.isEmpty())
+            Input(inputState.value, Modifier.alignByBaseline(), onValueChange = { inputState.value = it }, label = "Input mandatory", placeholder = "Enter a value", isError = inputState.value.isEmpty())
             Spacer(Modifier.width(0.25.unit))
-            ErrorMessage(inputState.value.isEmpty(), "This field is mandatory", paddingStart = 3.5.unit)
+            ErrorMessage(inputState.value.isEmpty(), "This field is mandatory", Modifier.padding(start = 3.5.unit))
         }
     }
 }

@@ -9,6 +9,6 @@ internal object KitchenSink27 {
     operator fun RowScope.invoke() {
         // The handler ignores edits; with enabled false the shown text stays fixed at its literal
         // value.
-        Input("Input disabled", enabled = false, onValueChange = {}, inputPlaceholder = "Input disabled", title = "Input disabled")
+        Input("Input disabled", enabled = false, onValueChange = {}, placeholder = "Input disabled", label = "Input disabled")
     }
 }

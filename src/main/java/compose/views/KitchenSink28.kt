@@ -9,6 +9,6 @@ internal object KitchenSink28 {
     operator fun RowScope.invoke() {
         // Unlike the disabled sample, this stays enabled; readonly blocks edits and the no-op
         // handler discards changes.
-        Input("Input readonly", onValueChange = {}, inputPlaceholder = "Input readonly", readonly = true, title = "Input readonly")
+        Input("Input readonly", onValueChange = {}, placeholder = "Input readonly", readOnly = true, label = "Input readonly")
     }
 }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.Composable
 import jewel.Icon
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.settings
+import jewel.icons.icon.Settings
 
 internal object KitchenSink29 {
     @Composable
     operator fun invoke() {
         // Positional arguments follow the Icon signature order; the two sizes use jewel units.
         Icon(
-            Icon.settings,
+            Icon.Settings,
             "Menu",
             2.unit,
             3.unit

@@ -7,7 +7,7 @@ import jewel.Button
 internal object KitchenSink3 {
     @Composable
     operator fun RowScope.invoke() {
-        // Sets both danger and destructive flags together to show the combined styling.
-        Button(text = "Button danger text", onClick = {}, danger = true, destructive = true)
+        // Sets both the text style and the danger flag to show the combined styling.
+        Button(textContent = "Button danger text", onClick = {}, text = true, danger = true)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import compose.components.layout.HorizontalZebra
 
 import jewel.Checkbox
-import jewel.getUnit
+import jewel.unit
 
 internal val KitchenSinkCheckboxRow =
     @Composable
@@ -16,11 +16,11 @@ internal val KitchenSinkCheckboxRow =
         // One state backs both checkboxes, so toggling the enabled one also changes the shown
         // value of the disabled one.
         val checkboxState = remember { mutableStateOf(false) }
-        HorizontalZebra(gap = getUnit(2)) {
+        HorizontalZebra(2.unit) {
             Checkbox(
-                labelText = "Checkbox",
-                state = checkboxState.value,
-                onChange = remember(checkboxState) {
+                label = "Checkbox",
+                checked = checkboxState.value,
+                onCheckedChange = remember(checkboxState) {
                     object : (Boolean) -> Unit {
                         override fun invoke(it: Boolean) {
                             checkboxState.value = it
@@ -31,10 +31,10 @@ internal val KitchenSinkCheckboxRow =
 
             // Disabled with a no-op handler; it only mirrors the first checkbox's value.
             Checkbox(
-                labelText = "Checkbox disabled",
+                label = "Checkbox disabled",
                 enabled = false,
-                state = checkboxState.value,
-                onChange = {}
+                checked = checkboxState.value,
+                onCheckedChange = {}
             )
         }
     }

@@ -3,7 +3,7 @@ package compose.views
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.fus.FusEnums
 
-private class KitchenSinkCloseDialog(
+internal class KitchenSinkCloseDialog(
     private val dialogVisibleState: MutableState<Boolean>
 ) : (FusEnums.UIGenerator) -> Unit {
     /**

@@ -20,7 +20,7 @@ internal fun RowScope.KitchenSinkDebouncedInputRow() {
     Column {
         Input(
             value = textState.value,
-            onInput = remember(textState) { KitchenSinkInputSetter(textState) },
+            onValueChange = remember(textState) { KitchenSinkInputSetter(textState) },
             debounceTimeout = 400,
             label = "Input: onInput after 400 ms",
             hint = "Value change is reporting in 400 ms after the last keystroke"

@@ -9,5 +9,5 @@ internal val KitchenSinkDisabledButtonRow =
     @Composable
     fun RowScope.() {
         // The empty handler is never reached because the button is disabled.
-        Button(label = "Button text disabled", onClick = {}, enabled = false)
+        Button(textContent = "Button text disabled", onClick = {}, enabled = false, text = true)
     }

@@ -3,7 +3,7 @@ package compose.views
 import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.fus.FusEnums
 
-private class KitchenSinkDismissDialog(private val dialogVisibleState: MutableState<Boolean>): (FusEnums.UIGenerator) -> Unit {
+internal class KitchenSinkDismissDialog(private val dialogVisibleState: MutableState<Boolean>): (FusEnums.UIGenerator) -> Unit {
     /**
      * The UIGenerator argument is ignored; any value hides the dialog.
      */

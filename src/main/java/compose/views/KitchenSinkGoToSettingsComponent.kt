@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import compose.components.form.FormFields
 import compose.components.layout.HorizontalZebra
 import jewel.Button
-import jewel.getUnit
+import jewel.unit
 import navigation.LocalNavigator
 import navigation.Screen
 
@@ -24,16 +24,16 @@ fun RowScope.KitchenSinkGoToSettingsComponent() {
         horizontalAlignment = Alignment.Start
     ) {
         Text("Go to Settings field:")
-        Spacer(Modifier.height(getUnit(1)))
+        Spacer(Modifier.height(1.unit))
         // Lays out the buttons horizontally, with one unit of spacing between them.
-        HorizontalZebra(horizontalSpacing = getUnit(1)) {
+        HorizontalZebra(1.unit) {
             // One button per settings field, skipping the placeholder entry
             FormFields.values()
                 .filterNot { it == FormFields.None }
                 .map { formField ->
                     Button(
                         formField.readableName,
-                        { navigator.navigate(Screen.Settings(formField)) }
+                        { navigator.navigate(Screen.Settings(initialHighlightedField = formField)) }
                     )
                 }
         }

@@ -4,7 +4,7 @@ import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import jewel.icons.Icon
-import jewel.icons.icon.contextHelp
+import jewel.icons.icon.ContextHelp
 
 /**
  * The caller supplies the modifier, so size and placement come from outside this lambda.
@@ -12,7 +12,7 @@ import jewel.icons.icon.contextHelp
 internal val kitchenSinkIcon: @Composable (Modifier) -> Unit = { modifier ->
 
     Icon(
-            Icon.contextHelp,
+            Icon.ContextHelp,
             contentDescription = "Icon description goes here",
             modifier = modifier
     )

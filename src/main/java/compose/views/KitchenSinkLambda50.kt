@@ -12,6 +12,6 @@ internal object KitchenSinkLambda50 {
     operator fun RowScope.invoke() {
         // Because enabled is false, this onClick is not expected to run; it is present only to
         // satisfy the parameter.
-        Button(text = "Button default danger disabled", onClick = { println("button clicked") }, enabled = false, danger = true)
+        Button(textContent = "Button default danger disabled", onClick = { println("button clicked") }, enabled = false, danger = true)
     }
 }

@@ -11,6 +11,6 @@ internal object KitchenSinkLambda51 {
     @Composable
     operator fun RowScope.invoke() {
         // Clicking prints a line, which confirms that the primary variant delivers clicks.
-        Button(text = "Button primary", onClick = { println("button clicked") }, primary = true)
+        Button(textContent = "Button primary", onClick = { println("button clicked") }, primary = true)
     }
 }

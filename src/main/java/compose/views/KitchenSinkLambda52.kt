@@ -11,6 +11,6 @@ internal object KitchenSinkLambda52 {
     @Composable
     operator fun RowScope.invoke() {
         // With enabled false, the print callback should never be triggered.
-        Button(text = "Button primary disabled", onClick = { println("button clicked") }, enabled = false, primary = true)
+        Button(textContent = "Button primary disabled", onClick = { println("button clicked") }, enabled = false, primary = true)
     }
 }

@@ -11,6 +11,6 @@ internal object KitchenSinkLambda53 {
     @Composable
     operator fun RowScope.invoke() {
         // The textButton flag selects the text style, and the click just logs.
-        Button(text = "Button text", onClick = { println("button clicked") }, textButton = true)
+        Button(textContent = "Button text", onClick = { println("button clicked") }, text = true)
     }
 }

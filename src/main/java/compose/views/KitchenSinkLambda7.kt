@@ -10,7 +10,7 @@ import compose.components.LinkButton
 internal object KitchenSinkLambda7 {
     @Composable
     operator fun RowScope.invoke() {
-        // The externalIcon flag adds the icon, and the click only prints a line.
-        LinkButton(text = "Link button external", onClick = { println("button clicked") }, externalIcon = true)
+        // The external flag adds the icon, and the click only prints a line.
+        LinkButton(text = "Link button external", onClick = { println("button clicked") }, external = true)
     }
 }

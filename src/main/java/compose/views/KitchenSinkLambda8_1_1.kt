@@ -8,8 +8,6 @@ import com.jetbrains.toolbox.datamodel.Theme
  */
 internal class KitchenSinkLambda8_1_1(val selectedDelegate: MutableState<Theme>) : Function1<Theme, Unit> {
     override operator fun invoke(it: Theme) {
-        // Forwards the chosen theme and the held state to KitchenSinkLambda8's helper, which
-        // handles the update.
-        KitchenSinkLambda8.`_access$invoke$lambda_2`(selectedDelegate, it)
+        selectedDelegate.value = it
     }
 }

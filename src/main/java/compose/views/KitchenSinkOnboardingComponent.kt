@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.demo.LocalOnboardingManager
 import compose.components.LinkButton
 import jewel.Checkbox
-import jewel.getUnit
+import jewel.unit
 import navigation.LocalNavigator
 import navigation.Screen
 
@@ -36,7 +36,7 @@ fun RowScope.KitchenSinkOnboardingComponent() {
         }
     )
     // Keeps the link and the checkbox visually apart within the row.
-    Spacer(Modifier.width(getUnit(3)))
+    Spacer(Modifier.width(3.unit))
     Checkbox(
         "Reset",
         checked = resetState,

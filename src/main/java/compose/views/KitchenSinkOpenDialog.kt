@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the shared visibility flag to true, which the dismiss and close handlers reset.
  */
-private class KitchenSinkOpenDialog(private val dialogVisibleState: MutableState<Boolean>) : () -> Unit {
+internal class KitchenSinkOpenDialog(private val dialogVisibleState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         dialogVisibleState.value = true
     }

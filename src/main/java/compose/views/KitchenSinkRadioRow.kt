@@ -24,9 +24,9 @@ internal val KitchenSinkRadioRow =
         // recomposition even though the list is rebuilt.
         val radioButtonGroupState = remember { mutableStateOf(data[0].value) }
         RadioButtonGroup(
-            input = data,
-            state = radioButtonGroupState.value,
-            onChange = remember(radioButtonGroupState) {
+            items = data,
+            selectedValue = radioButtonGroupState.value,
+            onCheckedChange = remember(radioButtonGroupState) {
                 object : (String) -> Unit {
                     override fun invoke(it: String) {
                         radioButtonGroupState.value = it

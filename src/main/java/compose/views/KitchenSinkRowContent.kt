@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import compose.components.LinkButton
 import compose.components.WizardPager
 import jewel.Label
-import jewel.getUnit
+import jewel.unit
 
 internal object KitchenSinkRowContent {
     @Composable
@@ -23,21 +23,19 @@ internal object KitchenSinkRowContent {
         val selectedIndexState = remember { mutableStateOf(0) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Label(text = "Arbitrary:")
-            Spacer(Modifier.width(getUnit(1)))
+            Spacer(Modifier.width(1.unit))
             WizardPager(
                 selectedIndexState.value,
                 pageCount,
                 false,
-                {
-                    // The pager's callback writes the chosen index back so the arrow buttons
-                    // continue from it.
-                    selectedIndexState.value = it
-                },
+                // The pager's callback writes the chosen index back so the arrow buttons continue
+                // from it.
+                remember(selectedIndexState) { ComposableSingletonsKitchenSinkKt40111(selectedIndexState) },
             )
-            Spacer(Modifier.width(getUnit(2)))
+            Spacer(Modifier.width(2.unit))
             // Stepping back from the first page stays at index 0 instead of going to -1.
-            LinkButton("<", { selectedIndexState.value = selectedIndexState.value.dec().coerceAtLeast(0) })
-            Spacer(Modifier.width(getUnit(1)))
+            LinkButton("<", remember(selectedIndexState) { ComposableSingletonsKitchenSinkKt40121(selectedIndexState) })
+            Spacer(Modifier.width(1.unit))
             // Stepping forward is capped at pageCount - 1, which is 9 for ten pages, so the index
             // never runs past the last page.
             LinkButton(">", { selectedIndexState.value = selectedIndexState.value.inc().coerceAtMost(pageCount - 1) })

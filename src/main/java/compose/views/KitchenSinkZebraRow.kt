@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 
 import compose.components.layout.HorizontalZebra
 
-import jewel.getUnit
+import jewel.unit
 
 internal val KitchenSinkZebraRow =
     @Composable
     fun RowScope.() {
-        HorizontalZebra(gap = getUnit(2)) {
+        HorizontalZebra(2.unit) {
             // The index is zero-based, so the labels read Text 1 to Text 5.
             repeat(5) {
                 Box { BasicText("Text ${it + 1}") }

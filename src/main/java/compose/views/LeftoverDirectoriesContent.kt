@@ -10,7 +10,7 @@ import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Application
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.layout.VerticalZebra
-import jewel.getUnit
+import jewel.unit
 import kotlinx.coroutines.CoroutineScope
 import name.kropp.kotlinx.gettext.I18n
 
@@ -31,7 +31,7 @@ class LeftoverDirectoriesContent(
    */
   @Composable
   operator fun invoke() = VerticalZebra(
-    getUnit(2),
+    2.unit,
     Modifier.fillMaxWidth(),
     null,
     ApplicationZebraContent(

@@ -9,8 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.text.style.TextDecoration
@@ -24,6 +25,10 @@ import compose.components.decorations.SecondaryText
 import jewel.NoIndication
 
 import kotlinx.coroutines.CoroutineScope
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Renders one leftover IDE directory as a clickable path; clicking runs the action built by
@@ -36,6 +41,7 @@ internal class LeftoverDirectoryRow(
     private val osIntegrationManager: OSIntegrationManager
 ) {
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     operator fun invoke() {
         // Remembered so hover state survives recomposition of this row.
@@ -49,10 +55,10 @@ internal class LeftoverDirectoryRow(
 
         Row(
             modifier = Modifier
-                .pointerHoverIcon(PointerIconDefaults.Hand)
+                .pointerHoverIcon(PointerIcon.Hand)
                 .pointerMoveFilter(
                     onEnter = { hovered.value = true; false },
-                    onExit = { hovered.value = false; false }
+                    onExit = ResetHoveredAction(hovered)
                 )
                 .clickable(interactionSource, NoIndication, onClick = leftoverClickAction(
                     statisticsManager,
@@ -71,4 +77,20 @@ internal class LeftoverDirectoryRow(
             )
         }
     }
+}
+
+/**
+ * Opens the directory in the file manager, off the UI thread, and logs the click.
+ */
+private fun leftoverClickAction(
+    statisticsManager: StatisticsManager,
+    configDir: String,
+    localScope: CoroutineScope,
+    osIntegrationManager: OSIntegrationManager,
+): () -> Unit = {
+    statisticsManager.logger.logVararg(Fus.Counters.UI.leftoverIDEDirectories) {
+        action = FusEnums.UIAction.SHOW
+        generator = FusEnums.UIGenerator.MOUSE
+    }
+    localScope.launch(Dispatchers.IO) { osIntegrationManager.openPath(configDir) }
 }

@@ -34,8 +34,8 @@ class LeftoverDirectoryRowContent(
       // The tooltip names the platform's file manager through the {{fileManager}} placeholder, so
       // the translated text stays correct on every OS.
       TooltipArea(i18n.tr("Show in {{fileManager}}",
-        "fileManager" to osIntegrationManager.fileManagerName)) {
-        ShowInFileManagerContent(it, statisticsManager, localScope, osIntegrationManager)
+        "fileManager" to osIntegrationManager.getFileManagerName())) {
+        LeftoverDirectoryRow(it, statisticsManager, localScope, osIntegrationManager)()
       }
     }
   }

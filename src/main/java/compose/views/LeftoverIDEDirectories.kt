@@ -28,6 +28,8 @@ import components.layout.View
 import compose.components.DEFAULT_BLINKER_SIZE
 import compose.components.Dialog
 import unnamed.APP_HORIZONTAL_PADDING
+import compose.components.layout.VerticalZebra
+import androidx.compose.foundation.layout.fillMaxWidth
 
 /**
  * Lists leftover IDE directories per application and offers deleting one application's directories
@@ -69,8 +71,8 @@ fun LeftoverIDEDirectories() {
 
     // Holds the application whose delete dialog is open; null means no dialog, and setting it from
     // the list opens the dialog for that application.
-    var applicationIDToDeleteByApplication by remember { mutableStateOf<LeftoverIDEDirectoryInfo.Companion.Application?>(null) }
-    var isDeleteAllClicked by remember { mutableStateOf(false) }
+    val confirmDeleteState = remember { mutableStateOf<LeftoverIDEDirectoryInfo.Companion.Application?>(null) }
+    val confirmDeleteAllState = remember { mutableStateOf(false) }
     // Starts visible only when there is something to show; the view's visibility callback updates
     // it afterwards.
     var showContent by remember { mutableStateOf(directoryInfos.isNotEmpty()) }
@@ -82,17 +84,16 @@ fun LeftoverIDEDirectories() {
     }
 
     View(
-        actionButtonVisible = directoryInfos.isNotEmpty(),
-        actionButtonText = {
+        footerVisible = directoryInfos.isNotEmpty(),
+        footerContent = {
             Button(
-                text = i18n.tr("Delete all directories…"),
-                onClick = { isDeleteAllClicked = true },
+                i18n.tr("Delete all directories…"),
+                onClick = AskConfirmDeleteAllAction(confirmDeleteAllState),
                 primary = true
             )
         },
-        onShownChanged = { visible -> showContent = visible },
-        contentPadding = PaddingValues(0.unit),
-        restoreVisibilityAfterUpdate = false,
+        onFooterAnimationEnd = { visible -> showContent = visible },
+        contentPaddings = PaddingValues(0.unit),
     ) {
         if (showNothingHere) {
             NoDirectoriesMessage()
@@ -103,69 +104,55 @@ fun LeftoverIDEDirectories() {
 
         // The dialog shows only while the application still has directories, so after a deletion
         // empties its group no stale dialog is shown.
-        applicationIDToDeleteByApplication?.let { application ->
+        confirmDeleteState.value?.let { application ->
             groupedDirectoryInfos[application]
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { infos ->
                     Dialog(
-                        title = i18n.tr(
+                        text = i18n.tr(
                             i18n.trn(
                                 "Are you sure you want to delete {{tool}} leftover directory?",
                                 "Are you sure you want to delete {{tool}} leftover directories?",
-                                infos.size
+                                infos.size.toLong()
                             ),
                             Pair("tool", application.fullName)
                         ),
-                        affirmativeButtonText = i18n.tr("Delete"),
-                        heading = i18n.tr("Confirm Deletion"),
-                        dismissButtonText = i18n.tr("Cancel"),
-                        onResult = {
-                            statisticsManager.leftoverDirectoriesDeleted(application, infos.size)
-                            diskUsageManager.deleteLeftoverIDEDirectories(infos)
-                            applicationIDToDeleteByApplication = null
-                        },
-                        onDismiss = {
-                            if (applicationIDToDeleteByApplication == application) {
-                                // Clears only if the selection still points at this application,
-                                // so a newer selection made meanwhile is not dropped.
-                                applicationIDToDeleteByApplication = null
-                            }
-                        }
+                        primaryButton = i18n.tr("Delete"),
+                        onPrimaryAction = DeleteLeftoverDirectoriesAction(statisticsManager, infos, diskUsageManager, application, confirmDeleteState),
+                        title = i18n.tr("Confirm Deletion"),
+                        dismissButton = i18n.tr("Cancel"),
+                        onDismissAction = CancelDeleteLeftoverAction(application, confirmDeleteState)
                     )
                 }
         }
 
         // Deletes the whole snapshot of directories from this composition, not only those of one
         // application.
-        if (isDeleteAllClicked) {
+        if (confirmDeleteAllState.value) {
             Dialog(
-                title = i18n.tr("Are you sure you want to delete all leftover directories?"),
-                affirmativeButtonText = i18n.tr("Delete"),
-                heading = i18n.tr("Confirm Deletion"),
-                dismissButtonText = i18n.tr("Cancel"),
-                onResult = {
-                    statisticsManager.allLeftoverDirectoriesDeleted(directoryInfos.size)
-                    diskUsageManager.deleteLeftoverIDEDirectories(directoryInfos)
-                    isDeleteAllClicked = false
-                },
-                onDismiss = { isDeleteAllClicked = false }
+                text = i18n.tr("Are you sure you want to delete all leftover directories?"),
+                primaryButton = i18n.tr("Delete"),
+                onPrimaryAction = DeleteAllLeftoverDirectoriesAction(statisticsManager, directoryInfos, diskUsageManager, confirmDeleteAllState),
+                title = i18n.tr("Confirm Deletion"),
+                dismissButton = i18n.tr("Cancel"),
+                onDismissAction = CancelDeleteAllAction(confirmDeleteAllState)
             )
         }
 
         ScrollableColumn(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = DEFAULT_BLINKER_SIZE),
+            paddings = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = DEFAULT_BLINKER_SIZE),
         ) {
-            ApplicationList(
+            VerticalZebra(2.unit, Modifier.fillMaxWidth(), content = LeftoverIDEDirectoriesContent(
                 applications,
                 groupedDirectoryInfos,
                 sinkfooDirectoriesPerApplication,
                 i18n,
-                { applicationIDToDeleteByApplication = it },
+                confirmDeleteState,
                 osIntegrationManager,
                 statisticsManager,
                 localScope
-            )
+            ))
         }
     }
 }

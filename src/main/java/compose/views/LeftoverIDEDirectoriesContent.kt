@@ -24,7 +24,7 @@ import compose.components.layout.VerticalZebra
 import compose.components.layout.VerticalZebraScope
 
 import jewel.Button
-import jewel.getUnit
+import jewel.unit
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -53,7 +53,7 @@ class LeftoverIDEDirectoriesContent(
     private val osIntegrationManager: OSIntegrationManager,
     private val statisticsManager: StatisticsManager,
     private val localScope: CoroutineScope,
-) : @Composable VerticalZebraScope.() -> Unit {
+) : @Composable (VerticalZebraScope) -> Unit {
     @Composable
     override fun invoke(zebraScope: VerticalZebraScope) {
         // Applications are drawn in the order of the list, not the order of the maps.
@@ -75,23 +75,23 @@ class LeftoverIDEDirectoriesContent(
                                 application.fullName,
                                 style = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold)
                             )
-                            Spacer(Modifier.height(getUnit(1)))
+                            Spacer(Modifier.height(1.unit))
                             // Text inside that does not set its own style falls back to body2.
                             CompositionLocalProvider(LocalTextStyle provides MaterialTheme.typography.body2) {
-                                DirectoryInfoContent(combinedInfo, i18n)
+                                CombinedDirectoryInfoRow(combinedInfo, i18n)()
                             }
                         }
                     }
 
-                    Row(Modifier.padding(start = getUnit(0.5)).alignByBaseline()) {
+                    Row(Modifier.padding(start = 0.5.unit).alignByBaseline()) {
                         // The shared state holds at most one application, so every Delete button
                         // writes to the same pending-deletion slot.
-                        Button(i18n.tr("Delete…"), DeleteClick(application, confirmDeleteState), small = true)
+                        Button(i18n.tr("Delete…"), AskConfirmDeleteLeftoverAction(application, confirmDeleteState))
                     }
                 }
-                Spacer(Modifier.height(getUnit(1)))
-                VerticalZebra(getUnit(1)) {
-                    VerticalZebraContent(infos, i18n, osIntegrationManager, statisticsManager, localScope)
+                Spacer(Modifier.height(1.unit))
+                VerticalZebra(1.unit) {
+                    LeftoverDirectoryRowContent(infos, i18n, osIntegrationManager, statisticsManager, localScope)(this)
                 }
             }
         }

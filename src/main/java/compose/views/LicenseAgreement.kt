@@ -19,8 +19,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.ToolAndItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
 
 import components.layout.ViewBody
 import components.layout.ViewFooter
@@ -42,8 +42,8 @@ import unnamed.APP_VERTICAL_PADDING
  */
 @Composable
 fun LicenseAgreement(toolAndItem: ToolAndItem) {
-    val applicationManager = localApplicationManager.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val i18n = LocalI18n.current
     val currentToolAndItem = toolAndItem
     val currentLicenseAgreement = currentToolAndItem.item.licenseAgreement
 
@@ -89,12 +89,12 @@ fun LicenseAgreement(toolAndItem: ToolAndItem) {
                 // The checkbox state lives inside the footer composition, so it starts unchecked
                 // each time this screen is composed anew and is not saved across configuration
                 // changes.
-                var agree by remember { mutableStateOf(false) }
+                val agree = remember { mutableStateOf(false) }
 
                 Checkbox(
                     i18n.tr("I have read and agree with these terms and conditions"),
-                    agree,
-                    { agree = it },
+                    agree.value,
+                    AgreeCheckedListener(agree),
                     Modifier.fillMaxWidth()
                 )
                 Spacer(Modifier.height(2.unit))
@@ -102,24 +102,16 @@ fun LicenseAgreement(toolAndItem: ToolAndItem) {
                     // Install is only enabled once the terms are accepted
                     Button(
                         i18n.tr("Install {{toolName}}", "toolName" to currentToolAndItem.tool.name),
-                        {
-                            // A null agreement makes Install a no-op even when the box is checked;
-                            // nothing is accepted or installed.
-                            currentLicenseAgreement?.let {
-                                applicationManager.acceptLicenseAgreement(it, currentToolAndItem)
-                            }
-                        },
-                        enabled = agree,
-                        isDefault = true
+                        // A null agreement makes Install a no-op even when the box is checked;
+                        // nothing is accepted or installed.
+                        AcceptLicenseAction(currentLicenseAgreement, applicationManager, currentToolAndItem),
+                        enabled = agree.value,
+                        primary = true
                     )
                     Spacer(Modifier.size(1.unit))
                     Button(
                         i18n.tr("Cancel"),
-                        {
-                            currentLicenseAgreement?.let {
-                                applicationManager.declineLicenseAgreement(it)
-                            }
-                        }
+                        DeclineLicenseAction(currentLicenseAgreement, applicationManager)
                     )
                 }
             }

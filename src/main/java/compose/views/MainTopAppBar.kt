@@ -23,7 +23,7 @@ import compose.navigation.Navigator
 import jewel.IconButton
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.gift
+import jewel.icons.icon.Gift
 import name.kropp.kotlinx.gettext.I18n
 import unnamed.WARNING_TEXT_COLOR
 
@@ -43,13 +43,13 @@ class MainTopAppBar(
             // The text style is provided as a composition local so every text inside the bar
             // content picks it up without passing it down.
             CompositionLocalProvider(LocalTextStyle provides topAppBarTextStyle) {
-                TopAppBarContent(
+                CheckingForUpdatesContent(
                     checkForUpdatesState,
                     selfUpdates,
                     i18n,
                     updateManager,
                     topAppBarTextStyle
-                )
+                )()
             }
         }
 
@@ -88,11 +88,11 @@ class MainTopAppBar(
 
             TooltipArea(tooltipText = tooltip) {
                 IconButton(
-                    iconResource = Icon.gift,
-                    width = 2.25.unit,
-                    padding = 3.unit,
+                    Icon.Gift,
+                    imageSize = 2.25.unit,
+                    size = 3.unit,
                     contentDescription = tooltip,
-                    onClick = WhatsNewIconButtonAction(
+                    onClick = WhatsNewAction(
                         statisticsManager,
                         navigator,
                         currentFeedItem,

@@ -7,10 +7,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import components.layout.defaultViewContentPaddings
+import components.layout.DefaultViewContentPaddings
 import jewel.Label
 import jewel.ProgressIndicator
-import jewel.getUnit
+import jewel.unit
 
 @Composable
 fun ModalAction(message: String) {
@@ -19,8 +19,8 @@ fun ModalAction(message: String) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .padding(defaultViewContentPaddings),
-        verticalArrangement = Arrangement.spacedBy(getUnit(1), Alignment.CenterVertically),
+            .padding(DefaultViewContentPaddings),
+        verticalArrangement = Arrangement.spacedBy(1.unit, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Shows no progress value, so the action's length stays open; the message below says what

@@ -1,5 +1,6 @@
 package compose.views
 
+import compose.views.settings.components.LanguageSelected
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
@@ -31,7 +32,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
@@ -60,7 +61,7 @@ import compose.components.WizardSelect
 import compose.components.WizardStepItem
 import compose.components.decorations.SecondaryText
 import compose.components.decorations.defaultTween
-import compose.components.defaultWizardTopPadding
+import compose.components.DefaultWizardTopPadding
 import compose.components.layout.HorizontalZebra
 import compose.jewel.SkottieAnimation
 import navigation.Screen
@@ -102,11 +103,9 @@ fun Onboarding() {
     }
 
     val steps = listOf(
-        WizardStepItem(null, null, content = {
-            WelcomeStep()
-        }),
+        WizardStepItem(null, null, content = welcomeStep),
         WizardStepItem(
-            backAction = WizardAction(i18n.tr("Exit")) {
+            backButton = WizardAction(i18n.tr("Exit")) {
                 // The window is hidden before the statistics are sent, so the exit reacts at once
                 // while the send runs in the background.
                 applicationWindow.window?.isVisible = false
@@ -114,27 +113,25 @@ fun Onboarding() {
                     sendExitStatistics(statisticsManager)
                 }
             },
-            forwardAction = WizardAction(i18n.tr("Accept License Agreement")) {
+            continueButton = WizardAction(i18n.tr("Accept License Agreement")) {
                 // Accepting the agreement also saves the checkbox choice into the statistics
                 // settings, so the choice is kept only when the user accepts and goes forward.
-                endUserAgreementManager.setAccepted(true)
+                endUserAgreementManager.accepted = true
                 settingsManager.settings.update {
                     it.copy(statistics = it.statistics.copy(allowStatistics.value))
                 }
                 goForward()
             },
             content = {
-                EndUserAgreementStep(allowStatistics.value) { allowStatistics.value = it }
+                EndUserAgreementStep(allowStatistics.value, OnboardingStatsToggle(allowStatistics))
             }
         ),
         WizardStepItem(
-            backAction = null,
-            forwardAction = WizardAction(i18n.tr("Get started")) {
+            backButton = null,
+            continueButton = WizardAction(i18n.tr("Get started")) {
                 goForward()
             },
-            content = {
-                Configure()
-            }
+            content = configure
         )
     )
 
@@ -208,7 +205,7 @@ fun WizardScope.WelcomeStep() {
         }
 
         Spacer(Modifier.height(APP_VERTICAL_PADDING))
-        Spacer(Modifier.height(withVerticalRatio(defaultWizardTopPadding.toInt()).dp))
+        Spacer(Modifier.height(withVerticalRatio(DefaultWizardTopPadding.value.toInt()).dp))
         Spacer(Modifier.height(withVerticalRatio(8).dp))
         WizardHeader(i18n.tr("Welcome to {{appName}}", "appName" to "Toolbox App"))
         Spacer(Modifier.height(withVerticalRatio(20).dp))
@@ -216,7 +213,7 @@ fun WizardScope.WelcomeStep() {
             i18n.tr("Easily access and update your JetBrains tools every day"),
             modifier = Modifier.width(256.dp),
             style = MaterialTheme.typography.body1.copy(lineHeight = 19.sp),
-            alignment = TextAlign.Center,
+            textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(withVerticalRatio(36).dp))
     }
@@ -239,7 +236,7 @@ fun WizardScope.EndUserAgreementStep(allowStats: Boolean, onAllowStatsChange: (B
         Spacer(Modifier.height(withVerticalRatio(34).dp))
         // The vertical padding reuses the blinker size passed through withVerticalRatio, so the
         // text leaves room for it at the top and bottom.
-        EuaText(Modifier.weight(1f), PaddingValues(0.dp, withVerticalRatio(DEFAULT_BLINKER_SIZE.toInt()).dp))
+        EuaText(Modifier.weight(1f), PaddingValues(0.dp, withVerticalRatio(DEFAULT_BLINKER_SIZE.value.toInt()).dp))
         Spacer(Modifier.height(withVerticalRatio(28).dp))
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -283,12 +280,7 @@ fun WizardScope.Configure() {
         Spacer(Modifier.height(withVerticalRatio(12).dp))
         WizardSelect(
             items,
-            settings.value.ui.language, { selectedLanguage ->
-            statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
-                languageLogFields(selectedLanguage)
-            }
-            settingsManager.settings.update { state -> state.copy(ui = state.ui.copy(language = selectedLanguage)) }
-        })
+            settings.value.ui.language, LanguageSelected(statisticsManager, settingsManager))
 
         Spacer(Modifier.height(withVerticalRatio(12).dp))
 
@@ -323,7 +315,7 @@ fun ThemeSelector(selectedTheme: Theme, onSelect: (Theme) -> Unit) {
     val themeManager = LocalThemeManager.current
 
     HorizontalZebra(
-        horizontalPadding = 21.dp,
+        21.dp,
         modifier = Modifier.selectableGroup()
     ) {
         // The System option appears only when the theme manager reports support for it; Light and
@@ -360,7 +352,7 @@ private fun ThemeItemPlaceholder(top: Boolean, darkTheme: Boolean) {
             contentAlignment = Alignment.Center
         ) {
             HorizontalZebra(
-                horizontalPadding = 0.75.unit,
+                0.75.unit,
                 modifier = Modifier.offset(y = height),
                 verticalAlignment = Alignment.CenterVertically
             ) {
@@ -398,7 +390,7 @@ fun ThemeItem(theme: Theme, selected: Boolean, onClick: (Theme) -> Unit) {
     ) {
         Column(
             modifier = Modifier
-                .pointerHoverIcon(if (selected) PointerIconDefaults.Default else PointerIconDefaults.Hand)
+                .pointerHoverIcon(if (selected) PointerIcon.Default else PointerIcon.Hand)
                 .selectable(
                     selected = selected,
                     interactionSource = remember { MutableInteractionSource() },

@@ -2,7 +2,7 @@ package compose.views
 
 import androidx.compose.runtime.MutableState
 
-private class OnboardingStatsToggle(
+internal class OnboardingStatsToggle(
     private val allowStatsState: MutableState<Boolean>
 ) : (Boolean) -> Unit {
 

@@ -21,21 +21,26 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
 
+import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.enterprise
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localEnterpriseConfigManager
-import com.jetbrains.toolbox.demo.localEnterpriseInvitationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseInvitationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
+import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseMachineConfigSuggestion
 
 import components.layout.ViewTopSpacer
-import components.layout.defaultViewContentPaddings
+import components.layout.DefaultViewContentPaddings
 
 import compose.components.Link
 import compose.components.TaggedText
@@ -49,7 +54,7 @@ import jewel.Icon
 import jewel.ImageFromDataUrl
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.lock
+import jewel.icons.icon.Lock
 
 import kotlinx.coroutines.launch
 
@@ -59,12 +64,12 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggestion) {
-    val configManager = localEnterpriseConfigManager.current
-    val invitationManager = localEnterpriseInvitationManager.current
-    val accountManager = localAccountManager.current
-    val i18n = localI18n.current
+    val configManager = LocalEnterpriseConfigManager.current
+    val invitationManager = LocalEnterpriseInvitationManager.current
+    val accountManager = LocalAccountManager.current
+    val i18n = LocalI18n.current
     val layoutDirection = LocalLayoutDirection.current
-    val osIntegrationManager = localOsIntegration.current
+    val osIntegrationManager = LocalOsIntegration.current
     val enterprise = accountManager.enterprise
     // Read once per composition, so the Log in click passes the account that was active when the
     // screen last recomposed, not one looked up at click time.
@@ -81,10 +86,10 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
         modifier = Modifier
             .fillMaxSize()
             .padding(
-                start = defaultViewContentPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultViewContentPaddings.calculateStartPadding(layoutDirection),
                 top = 0.unit,
-                end = defaultViewContentPaddings.calculateEndPadding(layoutDirection),
-                bottom = defaultViewContentPaddings.calculateBottomPadding(),
+                end = DefaultViewContentPaddings.calculateEndPadding(layoutDirection),
+                bottom = DefaultViewContentPaddings.calculateBottomPadding(),
             ),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -128,23 +133,23 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                     // Callbacks are remembered against the state object so ContextHelp and the
                     // icon get the same lambda instances across recompositions.
                     ContextHelp(
-                        open = contextHelpOpenState.value,
-                        onExpand = remember(contextHelpOpenState) { { contextHelpOpenState.value = true } },
-                        onClose = remember(contextHelpOpenState) { { contextHelpOpenState.value = false } },
+                        expanded = contextHelpOpenState.value,
+                        onOpenRequest = remember(contextHelpOpenState) { { contextHelpOpenState.value = true } },
+                        onDismissRequest = remember(contextHelpOpenState) { { contextHelpOpenState.value = false } },
                         modifier = Modifier.width(396.dp),
-                        content = {
-                            VerticalZebra(padding = 1.unit) {
-                                zebraContent(machineConfig, i18n)
+                        tooltip = {
+                            VerticalZebra(1.unit) {
+                                with(CertificateInfoList(machineConfig, i18n)) { invoke() }
                             }
                         }
                     ) {
                         Icon(
-                            key = Icon.lock,
+                            Icon.Lock,
                             contentDescription = i18n.tr("Certificate info"),
-                            size = 2.unit,
-                            modifier = Modifier
-                                .pointerHoverIcon(PointerIconDefaults.Hand)
-                                .clickable(onClick = remember(contextHelpOpenState) { iconClick(contextHelpOpenState) })
+                            imageSize = 2.unit,
+                            boxModifier = Modifier
+                                .pointerHoverIcon(PointerIcon.Hand)
+                                .clickable(onClick = remember(contextHelpOpenState) { ExpandToggle(contextHelpOpenState) })
                         )
                     }
                 }
@@ -153,7 +158,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                 // outside the app.
                 Link(
                     machineConfig.config.tbeServerUrl,
-                    rawTarget = machineConfig.config.tbeServerUrl,
+                    url = machineConfig.config.tbeServerUrl,
                     external = true,
                 )
             }
@@ -167,7 +172,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                         "Tools and settings will be managed by the organization. Anonymous usage data and error reports are collected: [url]{{serverURL}}/transparency/ide_details|view details[/url]",
                         "serverURL" to machineConfig.config.tbeServerUrl,
                     ),
-                    linkify = transparencyLink(osIntegrationManager)
+                    onLinkClick = transparencyLink(osIntegrationManager)
                 )
             }
 
@@ -178,7 +183,7 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
                         logIn(activeAccount, enterprise, configManager, machineConfig, invitationManager)
                     }
                 },
-                isDefault = true,
+                primary = true,
             )
             Button(
                 i18n.tr("Reject"),
@@ -188,4 +193,29 @@ fun ProposeEnterpriseConfig(machineConfig: ToolboxEnterpriseMachineConfigSuggest
             )
         }
     }
+}
+
+/**
+ * Opens a link of the transparency text in the browser.
+ */
+private fun transparencyLink(osIntegrationManager: OSIntegrationManager): (String) -> Unit = { url ->
+    osIntegrationManager.openUrl(url)
+}
+
+/**
+ * Accepts the suggested configuration, starts the login to its server unless a valid account of that
+ * server is already active, and closes the invitation.
+ */
+private suspend fun logIn(
+    activeAccount: ToolboxEnterpriseAccount?,
+    enterprise: ToolboxEnterpriseAccountProvider,
+    configManager: EnterpriseConfigManager,
+    machineConfig: ToolboxEnterpriseMachineConfigSuggestion,
+    invitationManager: EnterpriseInvitationManager,
+) {
+    configManager.acceptConfigFromLink(machineConfig)
+    if (activeAccount == null || activeAccount.expired || activeAccount.tbeServerUrl != machineConfig.config.tbeServerUrl) {
+        enterprise.initiateLogin(machineConfig.config)
+    }
+    invitationManager.done()
 }

@@ -10,12 +10,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import androidx.compose.ui.res.openResource
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.demo.LocalFeedjetManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.humanFileSize
-import components.layout.defaultViewContentPaddings
+import components.layout.DefaultViewContentPaddings
 import compose.components.decorations.SecondaryText
 import compose.jewel.HotkeyEffect
 import compose.navigation.navigateBack
@@ -39,7 +38,7 @@ fun ProposeInstall(feedItem: RemoteFeedItem) {
     }
 
     Column(
-        modifier = Modifier.fillMaxSize().padding(defaultViewContentPaddings),
+        modifier = Modifier.fillMaxSize().padding(DefaultViewContentPaddings),
         verticalArrangement = Arrangement.spacedBy(1.unit, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -52,7 +51,7 @@ fun ProposeInstall(feedItem: RemoteFeedItem) {
                 // Quality orders up to 10000 use the regular icon, higher ones the EAP icon
                 val path = "/fleet/${if (feedItem.quality.order <= 10_000) "Fleet" else "Fleet-EAP"}.png"
                 // use closes the resource stream even when reading throws.
-                SkiaImage.makeFromEncoded(openResource(path).use {
+                SkiaImage.makeFromEncoded(Thread.currentThread().contextClassLoader.getResourceAsStream(path.removePrefix("/"))!!.use {
                     it.readAllBytes()
                 }).toComposeImageBitmap()
             }.onFailure {
@@ -74,7 +73,7 @@ fun ProposeInstall(feedItem: RemoteFeedItem) {
         Button(
             i18n.tr("Install"),
             onClick = { feedjetManager.launch { feedjetManager.installFeedjet(feedItem) } },
-            isDefault = true
+            primary = true
         )
 
         Button(

@@ -25,11 +25,11 @@ fun RowScope.RowWithToggle() {
         val toggleState = remember { mutableStateOf(false) }
         // Keying the handler on the state keeps the same lambda across recompositions.
         Toggle(
-            toggleState = toggleState.value,
-            onToggle = remember(toggleState) { { toggleState.value = it } }
+            checked = toggleState.value,
+            onCheckedChange = remember(toggleState) { { toggleState.value = it } }
         )
 
         // A "disabled" toggle, with a no-op `onToggle` handler
-        Toggle(toggleState = toggleState.value, onToggle = {}, enabled = false)
+        Toggle(checked = toggleState.value, onCheckedChange = {}, enabled = false)
     }
 }

@@ -9,7 +9,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
+import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.accounts.space
+import com.jetbrains.toolbox.datamodel.DataloreServiceConfig
+import com.jetbrains.toolbox.datamodel.ServiceInstance
+import com.jetbrains.toolbox.manager.ServiceManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
@@ -49,7 +55,7 @@ fun ServiceOverview(serviceId: String) {
     val enabled = isServiceInstancePresent.isNotEmpty()
 
     View(
-        primaryAction = if (service.requiresLogin) {
+        footerContent = if (service.requiresLogin) {
             {
                 // With at least one instance present the label offers another instance, otherwise
                 // a first sign-in.
@@ -81,56 +87,53 @@ fun ServiceOverview(serviceId: String) {
         content = {
             SimpleHtmlView(t.tr(service.info.value.productOverview.htmlDescription))
             ViewDelimiter()
-            ToolLinksList(content = {
-                val additionalLinks = service.info.value.productOverview.additionalLinks
-                if (additionalLinks.isNotEmpty()) {
-                    // Each additional link becomes its own list item, and a click logs the link
-                    // type against the service's usage id.
-                    for (link in additionalLinks) {
-                        item {
-                            ToolLink(
-                                modifier = Modifier,
-                                title = t.tr(link.title),
-                                subTitle = t.tr(link.description),
-                                action = {
-                                    statisticsManager.logger.logVararg(Fus.Counters.UI.servicesOpenWebsite, {
-                                        action = FusEnums.UIAction.OPEN
-                                        generator = FusEnums.UIGenerator.MOUSE
-                                        // The receiver's own service field is set here, so the
-                                        // outer service is written with this to tell them apart.
-                                        this.service = service.fusId
-                                        linkType = link.type
-                                    })
-                                }
-                            )
-                        }
-                    }
-                }
-
-            })
+            // Each additional link becomes its own list item, and a click logs the link type against
+            // the service's usage id.
+            ToolLinksList {
+                ServiceOverviewLinks(service, t, statisticsManager)()
+            }
         },
     )
 
-    // onShow and onClose only log usage events; onCancel alone hides the dialog and aborts the
+    // onSignIn and onSignUp only log usage events; onCancel alone hides the dialog and aborts the
     // pending login.
     if (shouldShowServiceAwareWindow) {
-        SignInToSpaceDialog(onShow = { eventGenerator ->
+        SignInToSpaceDialog(onSignIn = { eventGenerator ->
             statisticsManager.logger.logVararg(
                 Fus.Counters.UI.servicesActions,
                 {
-                    action = FusEnums.UIAction.SHOW
+                    action = FusEnums.UIAction.LOGIN
                     generator = eventGenerator
                 })
-        }, onClose = { eventGenerator ->
+        }, onSignUp = { eventGenerator ->
             statisticsManager.logger.logVararg(
                 Fus.Counters.UI.servicesActions,
                 {
-                    action = FusEnums.UIAction.CANCEL
+                    action = FusEnums.UIAction.REGISTER
                     generator = eventGenerator
                 })
         }, onCancel = {
             shouldShowServiceAwareWindow = false
             spaceAccountManager.cancelLogin()
         })
+    }
+}
+
+/**
+ * Open… of a service that needs no login: opens a connected instance in the browser, or connects the
+ * service when none is connected yet.
+ */
+private fun openServiceAction(
+    scope: CoroutineScope,
+    enabled: Boolean,
+    osIntegration: OSIntegrationManager,
+    instances: List<ServiceInstance>,
+    serviceManager: ServiceManager,
+    serviceId: String,
+) {
+    if (enabled) {
+        osIntegration.openUrl(instances.first().instanceUrl)
+    } else {
+        scope.launch { serviceManager.connect(serviceId, DataloreServiceConfig(osIntegration)) }
     }
 }

@@ -12,9 +12,9 @@ class UpdateFusLog(private val updateInfo: State<UpdateInfo>) : (UIToolAction) -
      * the action fires, not when the logger was built.
      */
     override fun invoke(fusLog: UIToolAction) {
-        fusLog.setAction(FusEnums.UIAction.UPDATE)
-        fusLog.setGenerator(FusEnums.UIGenerator.MOUSE)
+        fusLog.action = FusEnums.UIAction.UPDATE
+        fusLog.generator = FusEnums.UIGenerator.MOUSE
         fusLog.withSelf(updateInfo.value.version)
-        fusLog.setSource(UISource.TOOLBOX_SETTINGS)
+        fusLog.source = UISource.TOOLBOX_SETTINGS
     }
 }

@@ -38,7 +38,7 @@ class WhatsNewAction(
         // value.
         if (!Build.isSNAPSHOT) {
             // Silently mark the current version as seen.
-            storageManager.storage.update { it.copy(version = Build.version) }
+            storageManager.storage.update { it.copy(lastShownWhatsNewVersion = Build.version) }
         }
     }
 }

@@ -22,7 +22,7 @@ class ActionProgress(val id: Int, title: String, type: ProgressType, cancelable:
     private val _value = MutableStateFlow(0.0f)
     val value = _value.asStateFlow()
     private val _state =
-        MutableStateFlow(ProgressState(title = title, type = type, totalSteps = 1, cancelable = cancelable))
+        MutableStateFlow(ProgressState(title = title, type = type, totalSteps = 1, isCancelable = cancelable))
     val state = _state.asStateFlow()
 
     private val myCurrent = AtomicLong(0)
@@ -50,14 +50,14 @@ class ActionProgress(val id: Int, title: String, type: ProgressType, cancelable:
         Logger.info("Progress: $title")
         myCurrent.set(0)
         _state.update { state: ProgressState ->
-            state.copy(title = title, type = type, totalSteps = totalSteps, cancelable = cancelable)
+            state.copy(title = title, type = type, totalSteps = totalSteps, isCancelable = cancelable)
         }
         onProgress()
     }
 
     fun update(title: String, cancelable: Boolean = true) {
         Logger.info("Progress: $title")
-        _state.update { state: ProgressState -> state.copy(title = title, cancelable = cancelable) }
+        _state.update { state: ProgressState -> state.copy(title = title, isCancelable = cancelable) }
         onProgress()
     }
 

@@ -25,11 +25,11 @@ import org.tinylog.kotlin.Logger
 internal class ApplicationDiskUsageImpl(
     private val downloadManager: DownloadManager,
     private val statisticsManager: StatisticsManager,
-    private val settingsManager: SettingsManager,
+    internal val settingsManager: SettingsManager,
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 ) : ApplicationDiskUsage {
 
-    private val _diskUsage: MutableStateFlow<DiskUsage> = MutableStateFlow(DiskUsage())
+    internal val _diskUsage: MutableStateFlow<DiskUsage> = MutableStateFlow(DiskUsage())
 
     override val diskUsage: StateFlow<DiskUsage> = _diskUsage.asStateFlow()
 
@@ -87,8 +87,8 @@ internal class ApplicationDiskUsageImpl(
                 if (_diskUsage.compareAndSet(
                         value,
                         value.copy(
-                            ideCache = totalSize,
-                            downloadCache = getDirectoryInfo(downloadManager.downloadDirectory).size
+                            oldBuildsBytes = totalSize,
+                            downloadCacheBytes = getDirectoryInfo(downloadManager.downloadDirectory).size
                         )
                     )
                 ) break
@@ -97,7 +97,7 @@ internal class ApplicationDiskUsageImpl(
     }
 
     override suspend fun clearDownloadCache() = withContext(Dispatchers.IO) {
-        downloadManager.cleanupDownloadDirectory(removeAll = true)
+        downloadManager.cleanupDownloadDirectory(all = true)
         // Same retry loop as in the size recalculation, so only the download cache field is reset
         // and concurrent changes to other fields are kept.
         while (true) {
@@ -105,7 +105,7 @@ internal class ApplicationDiskUsageImpl(
             if (_diskUsage.compareAndSet(
                     value,
                     value.copy(
-                        downloadCache = 0L
+                        downloadCacheBytes = 0L
                     )
                 )
             ) break
@@ -120,7 +120,7 @@ internal class ApplicationDiskUsageImpl(
         model: ApplicationManagerModel,
         osIntegrationManager: OSIntegrationManager
     ) {
-        runInterruptible(Dispatchers.IO, updateIDELeftoverSizeAction(model, this, osIntegrationManager))
+        runInterruptible(Dispatchers.IO, IdeLeftoverSizeUpdate(model, this, osIntegrationManager))
     }
 
     override suspend fun removeLeftoverIDEDirs(

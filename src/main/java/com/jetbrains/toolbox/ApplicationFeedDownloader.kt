@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.i18n.i18n
 import com.jetbrains.toolbox.manager.DownloadManager
@@ -21,12 +21,12 @@ import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
 class ApplicationFeedDownloader(
-    private val accountManager: AccountManager,
+    internal val accountManager: AccountManager,
     val settingsManager: SettingsManager,
     val downloadManager: DownloadManager,
     val progressManager: ProgressManager,
-    private val applicationFeedJSONLoader: ApplicationFeedJSONLoader,
-    private val storageManager: StorageManager,
+    internal val applicationFeedJSONLoader: ApplicationFeedJSONLoader,
+    internal val storageManager: StorageManager,
 ) {
     private val mutex = Mutex()
 
@@ -100,7 +100,7 @@ class ApplicationFeedDownloader(
             // An authentication failure is turned into null so it lands in the skip branch below
             // instead of failing every other feed.
             runCatching {
-                withContext(session) { updateFeedAuthentication(feedLocation, accountManager) }
+                withContext(session) { ApplicationFeedDownloaderAuthentication(feedLocation, this@ApplicationFeedDownloader)(this) }
             }.getOrNull()
         } else null
 
@@ -120,7 +120,7 @@ class ApplicationFeedDownloader(
         )
     }
 
-    private suspend fun updateFeed(
+    internal suspend fun updateFeed(
         feedLocation: FeedLocation,
         authorizationHeader: String?,
         progress: ActionProgress,
@@ -137,7 +137,7 @@ class ApplicationFeedDownloader(
             emitAll(
                 parsed.items.includedFeeds
                     .asFlow()
-                    .flatMapMerge { updateFeed(it, authorizationHeader, progress, session, status) }
+                    .flatMapMerge(transform = ApplicationFeedDownloaderUpdateFeed(this@ApplicationFeedDownloader, authorizationHeader, progress, session, status)::invoke)
             )
 
             // Feeds marked for the JetBrains CDN also pull in the secure internal feeds
@@ -163,16 +163,16 @@ class ApplicationFeedDownloader(
 
         // Only accounts with an @jetbrains.com email can fetch the secure feeds; with none,
         // nothing extra is loaded.
-        val accounts = accountManager.getJba().accounts.value.filter { it.allEmails.any { it.endsWith("@jetbrains.com") } }
+        val accounts = accountManager.jba.accounts.value.filter { it.allEmails.any { it.endsWith("@jetbrains.com") } }
         if (accounts.isEmpty()) return
 
         val auth = withContext(session) {
-            runCatching { accountManager.getJba().getToken(accounts.first().id) }
+            runCatching { accountManager.jba.getToken(accounts.first().id) }
         }
         val token = auth.getOrNull()
         if (token == null) {
             auth.exceptionOrNull()?.let { Logger.warn(it) { "Well, cannot get token for jba, will not download secure feed" } }
-            if (auth.getOrNull() != null) {
+            if (auth.isSuccess) {
                 Logger.info { "No accounts found: user is external" }
             }
             // When no token is obtained there is no secure feed to add, so the parent feed is
@@ -182,7 +182,7 @@ class ApplicationFeedDownloader(
 
         emitAll(updateFeed(secureFeedUrl, token.authorizationHeader, progress, session, status))
         // The nightly ARM feed is added only on Apple Silicon macOS.
-        if (!OS.isMacArm()) return
+        if (!OS.isMacArm) return
 
         emitAll(updateFeed(secureArmFeedUrl, token.authorizationHeader, progress, session, status))
     }
@@ -201,7 +201,7 @@ class ApplicationFeedDownloader(
         Logger.info("Updating feed ${feedLocation.url}")
         // Each single feed load is limited to 120000 ms, that is 2 minutes.
         return withTimeoutOrNull(120000L) {
-            loadFeedWithin(feedLocation, session, status, authorizationHeader, this@ApplicationFeedDownloader)
+            ApplicationFeedDownloaderLoadFeed(feedLocation, session, status, authorizationHeader, this@ApplicationFeedDownloader)(this)
         }
     }
 }

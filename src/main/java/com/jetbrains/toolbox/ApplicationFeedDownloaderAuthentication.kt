@@ -5,14 +5,14 @@ import com.jetbrains.toolbox.download.getToken
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ApplicationFeedDownloaderAuthentication(private val feedLocation: FeedLocation,
+internal class ApplicationFeedDownloaderAuthentication(private val feedLocation: FeedLocation,
 private val downloader: ApplicationFeedDownloader) {
 
 /**
  * Yields null when no token is found, which makes the feed request go without authorization.
  */
 suspend operator fun invoke(coroutineScope: CoroutineScope): String? {
-  val token: SecureAccountToken? = getToken(feedLocation.authenticator, downloader.accountManager)
+  val token: SecureAccountToken? = feedLocation.authenticator?.getToken(downloader.accountManager)
   return token?.authorizationHeader
 }
 }

@@ -14,7 +14,7 @@ import okhttp3.Request
 
 import org.tinylog.kotlin.Logger
 
-private class ApplicationFeedDownloaderLoadFeed(
+internal class ApplicationFeedDownloaderLoadFeed(
 private val feedLocation: FeedLocation,
 private val session: DownloadSession,
 private val status: FeedDownloadStatus,
@@ -79,7 +79,7 @@ suspend operator fun invoke(coroutineScope: CoroutineScope): Pair<ParsedFeed, Ap
       // milliseconds.
       if (it.code == 403 && feedLocation.shouldSkipUpdateWhenUnauthorized) {
         downloader.storageManager.storage.update { storage ->
-          storage.copy(skipFeedUpdatesUntilTimestamp = Instant.now().plus(1, ChronoUnit.DAYS).toEpochMilli())
+          storage.copy(skipUpdatePreviewFeedUntil = Instant.now().plus(1, ChronoUnit.DAYS).toEpochMilli())
         }
       }
       Logger.warn("Unable to download feed from ${feedLocation.url}: ${it.message}")

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import kotlinx.coroutines.flow.Flow
 
-private class ApplicationFeedDownloaderUpdateFeed(private val downloader: ApplicationFeedDownloader,
+internal class ApplicationFeedDownloaderUpdateFeed(private val downloader: ApplicationFeedDownloader,
 private val authorizationHeader: String?,
 private val progress: ActionProgress,
 private val session: DownloadSession,

@@ -20,7 +20,7 @@ import org.tinylog.kotlin.Logger
 import org.tukaani.xz.XZInputStream
 import java.io.InputStream
 
-class ApplicationFeedJSONLoader(
+class ApplicationFeedJSONLoader internal constructor(
     private val signatures: SignatureManager,
     private val capabilities: Capabilities,
     private val linkUpdater: LinkUpdater,
@@ -69,7 +69,7 @@ class ApplicationFeedJSONLoader(
             services = services.getOrThrow(),
             patches = patches.getOrThrow(),
             properties = FeedProperties(properties),
-            gettextPoUrls = poUrls
+            poUrls = poUrls
         ).also { result ->
             Logger.debug(
                 "Parsed feed from $url: feed generation time: ${result.feedGenerationTime}, " +

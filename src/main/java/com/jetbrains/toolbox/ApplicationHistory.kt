@@ -13,7 +13,7 @@ interface ApplicationHistory {
      * The timestamp defaults to the moment of the call.
      */
     fun addHistoryEntry(item: LocalFeedItem, action: HistoryAction, instant: Instant = Instant.now())
-    val rollbackItem: RemoteFeedItem?
+    fun getRollbackItem(): RemoteFeedItem?
 
     fun getActiveItem(items: List<LocalFeedItem>): LocalFeedItem
     /**

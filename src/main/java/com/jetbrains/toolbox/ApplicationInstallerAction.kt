@@ -252,3 +252,9 @@ internal class ApplicationInstallerAction(
     return downloadedFile
   }
 }
+
+/**
+ * The last path segment of the URL, without query or fragment, e.g. "idea-2024.1.tar.gz".
+ */
+private fun filenameFromUrl(url: String): String =
+  url.substringBefore('#').substringBefore('?').trimEnd('/').substringAfterLast('/')

@@ -6,8 +6,11 @@ import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
+import org.tinylog.kotlin.Logger
 
 /**
  * Entry point for tool operations, keyed by application id plus channel id; being a
@@ -18,8 +21,8 @@ interface ApplicationManager : CoroutineScope {
     /**
      * A StateFlow always holds a current value, so collectors receive the latest model at once.
      */
-    fun getState(): StateFlow<ModelJson>
-    fun getCheckingForUpdates(): StateFlow<CheckingForUpdatesStatus>
+    val state: StateFlow<ModelJson>
+    val checkingForUpdates: StateFlow<CheckingForUpdatesStatus>
     suspend fun openProject(applicationId: String, extraArgument: OpenItem, privateArgument: Set<OpenItem>)
     suspend fun activateApplication(applicationId: String, channelId: String, item: ToolOpenItem.FeedItem?)
     /**
@@ -56,3 +59,11 @@ interface ApplicationManager : CoroutineScope {
      */
     suspend fun startApplication(applicationId: String, channelId: String, args: List<String>)
 }
+
+/***
+ * Logs exceptions not handled inside a coroutine, naming the coroutine when it has a name.
+ */
+val LoggingCoroutineExceptionHandler =
+    CoroutineExceptionHandler { context, exception ->
+        Logger.error(exception, "Unhandled exception in ${context[CoroutineName]?.name ?: "coroutine"}")
+    }

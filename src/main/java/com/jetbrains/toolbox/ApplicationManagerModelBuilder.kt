@@ -102,7 +102,7 @@ class ApplicationManagerModelBuilder(
                 openItems.add(installed.localItem)
             }
 
-            installed.openItems = openItems
+            installed.setOpenItems(openItems)
         }
     }
 
@@ -114,10 +114,10 @@ class ApplicationManagerModelBuilder(
         // Every entry gets a graph built from the same full local feed and patch list, not one
         // filtered per entry.
         for (installed in installedEntries) {
-            installed.patches = ApplicationPackagePatchesGraph(
+            installed.setPatches(ApplicationPackagePatchesGraph(
                 localItems,
                 patches
-            )
+            ))
         }
     }
 
@@ -224,7 +224,7 @@ class ApplicationManagerModelBuilder(
                 }
             }
 
-            installed.settingsModel = toolSettings
+            installed.setSettingsModel(toolSettings)
         }
     }
 
@@ -243,7 +243,7 @@ class ApplicationManagerModelBuilder(
             )
 
             val history = historyHolder.getHistory(channelId)
-            installed.rootFeedItem = history
+            installed.setRootFeedItem(history)
             installed.loadSettings(fromSettings)
             installed.loadHistory(history)
         }
@@ -320,11 +320,11 @@ class ApplicationManagerModelBuilder(
                 )
 
                 val installedEntry = ApplicationManagerModelLocalEntry(localFeedItem)
-                installedEntry.index = currentIndex
+                installedEntry.setIndex(currentIndex)
                 // A detected item gets promoteUninstall when a real installed entry of the same
                 // type exists.
-                installedEntry.promoteUninstall =
-                    hasInstalledEntry && localFeedItem.isDetected
+                installedEntry.setPromoteUninstall(
+                    hasInstalledEntry && localFeedItem.isDetected)
                 installedEntries += installedEntry
             }
         }
@@ -336,11 +336,11 @@ class ApplicationManagerModelBuilder(
     ) {
         for (installingItem in installing) {
             val installedEntry = ApplicationManagerModelLocalEntry(installingItem)
-            installedEntry.index = (settingsManager.settings.value as SelfSettings)
+            installedEntry.setIndex((settingsManager.settings.value as SelfSettings)
                 .getOrderingIndex(
                     installingItem.applicationType,
                     installingItem.channelId
-                )
+                ))
 
             installedEntries += installedEntry
         }

@@ -86,15 +86,13 @@ class ApplicationPackageExtractor(
             for (file in children) {
               // Children of every top-level directory land in the same target, so names repeated
               // across directories meet in one place.
-              moveFile(file, div(targetDir, file.name))
+              moveFile(file, targetDir.div(file.name))
             }
             // A failed delete is only logged, so a leftover directory is walked again by the next
             // pass.
             if (!subdir.deleteRecursively()) {
               Logger.error("Failed to remove $subdir")
             }
-          } else {
-            moveFile(subdir, targetDir)
           }
         }
       }
@@ -102,7 +100,7 @@ class ApplicationPackageExtractor(
   }
 
   private fun dmgExecute() {
-    if (OS.isMac().not())
+    if (OS.isMac.not())
       errorResult("DMG images are supported on MacOS only")
 
     val hdiUtil = StandardPaths.findExecutable("hdiutil") ?: File("/usr/bin/hdiutil")
@@ -148,7 +146,7 @@ class ApplicationPackageExtractor(
   }
 
   private fun targzExecute() {
-    if (OS.isWindows())
+    if (OS.isWindows)
       targzExecuteWin32()
     else
       targzExecuteUnix()
@@ -167,7 +165,7 @@ class ApplicationPackageExtractor(
       val tarPath = files?.singleOrNull() ?: errorResult("Failed to find extracted .tar from .tar.gz: ${files?.joinToString()}")
       // The second 7z pass unpacks the .tar into the target directory; stripDirectories is not
       // applied on this path.
-      executeProcess(tar7z, listOf("x", "-y", "-o$myNativeTargetDir", div(xz, tarPath).absolutePath))
+      executeProcess(tar7z, listOf("x", "-y", "-o$myNativeTargetDir", xz.div(tarPath).absolutePath))
     } finally {
       xz.deleteRecursively()
     }
@@ -192,7 +190,7 @@ class ApplicationPackageExtractor(
   }
 
   private fun zipExecute() {
-    if (OS.isWindows())
+    if (OS.isWindows)
       sevenzipExecuteWin32()
     else
       zipExecuteUnix()
@@ -217,14 +215,14 @@ class ApplicationPackageExtractor(
   }
 
   private fun nsisExtractExecute() {
-    if (!OS.isWindows())
+    if (!OS.isWindows)
       errorResult("NSIS extract is available only on Windows")
 
     sevenzipExecuteWin32()
 
     // 7z leaves the NSIS $PLUGINSDIR in the output; it is removed before stripping so it is not
     // taken for the application root.
-    val plugins = div(targetDir, "\$PLUGINSDIR")
+    val plugins = targetDir.div("\$PLUGINSDIR")
     if (plugins.exists()) {
       plugins.deleteRecursively()
     }
@@ -232,12 +230,12 @@ class ApplicationPackageExtractor(
   }
 
   private fun electronBuilderNsisExtract() {
-    if (!OS.isWindows())
+    if (!OS.isWindows)
       errorResult("Electron Builder NSIS extract is available only on Windows")
 
     sevenzipExecuteWin32()
 
-    val plugins = div(targetDir, "\$PLUGINSDIR")
+    val plugins = targetDir.div("\$PLUGINSDIR")
     // Everything except $PLUGINSDIR is deleted, because the application payload sits in an archive
     // inside that directory.
     targetDir.listFiles { file: File ->
@@ -248,7 +246,7 @@ class ApplicationPackageExtractor(
 
     // The 64-bit archive is preferred; the 32-bit one is used only when the 64-bit one is absent.
     val appRoot = listOf("app-64.7z", "app-32.7z").map { fileName ->
-      div(plugins, fileName)
+      plugins.div(fileName)
     }.firstOrNull {
       it.exists()
     } ?: error("App root to unpack not found in $plugins. Files there: ${plugins.listFiles()?.joinToString()}")
@@ -265,7 +263,7 @@ class ApplicationPackageExtractor(
 
   private fun copyExecutableExecute(): String {
     // The copy is named applicationType-build, with .exe added on Windows, e.g. "app-123.exe".
-    val target = div(targetDir, item.applicationType + "-" + item.build + (if (OS.isWindows()) ".exe" else ""))
+    val target = targetDir.div(item.applicationType + "-" + item.build + (if (OS.isWindows) ".exe" else ""))
     Logger.debug("Application executable: $target")
     kotlin.runCatching {
       // copyTo without overwrite fails if the target already exists, which ends in errorResult.
@@ -284,7 +282,7 @@ class ApplicationPackageExtractor(
   companion object {
 
     fun extractZip(sourceFile: File, targetDir: File) {
-      if (OS.isWindows())
+      if (OS.isWindows)
         locate7zWin32().let { s7z ->
           executeProcess(s7z, listOf("x", "-y", "-o" + targetDir.canonicalPath, sourceFile.canonicalPath))
         }
@@ -314,7 +312,7 @@ class ApplicationPackageExtractor(
       if (file.exists()) return file
       val cwd = File(System.getProperty("user.dir"), "7z.exe")
       if (cwd.exists()) return cwd
-      if (Build.isSNAPSHOT()) {
+      if (Build.isSNAPSHOT) {
         val dep = File("../deps/7z/7z.exe")
         if (dep.exists()) return dep
       }

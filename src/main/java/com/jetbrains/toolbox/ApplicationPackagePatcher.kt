@@ -148,7 +148,7 @@ class ApplicationPackagePatcher(
     return list ?: emptyList()
   }
 
-  private fun stopWordsFilter(patch: RemotePatchItem, stream: StopWordsStream, stopWordDetected: () -> Unit): (String) -> Unit {
+  private fun stopWordsFilter(patch: RemotePatchItem, stream: StopWordsStream, stopWordDetected: () -> Unit): (String?) -> Unit {
     val stopWords = assertStopWords(patch, stream)
 
     // no stop words: output is ignored
@@ -171,7 +171,7 @@ class ApplicationPackagePatcher(
       val expression = Regex(expressionString, RegexOption.IGNORE_CASE)
 
       return { line ->
-        if (expression.containsMatchIn(line)) {
+        if (line != null && expression.containsMatchIn(line)) {
           stopWordDetected()
         }
       }

@@ -131,7 +131,7 @@ internal class ApplicationPackagePatchesGraph(
       val patch = findPatches(item)
       // Each patch in the chain lowers the allowed size by 25% of the full package: one patch must
       // be under 75%, two under 50%, and four or more can never qualify.
-      if (patch != null && patch.getDownloadSize() < item.`package`.size * (1.0 - 0.25 * patch.patches.size)) {
+      if (patch != null && patch.downloadSize < item.`package`.size * (1.0 - 0.25 * patch.patches.size)) {
         return patch
       }
       return null

@@ -6,8 +6,8 @@ import java.io.File
 
 internal object ApplicationPackageVerifier {
   internal fun verify(item: RemoteSignatureItem, file: File) {
-    verifyFileSize(item, file)
-    verifyChecksums(item, file)
+    item.verifyFileSize(file)
+    item.verifyChecksums(file)
   }
 
   /**

@@ -20,7 +20,7 @@ import kotlin.coroutines.CoroutineContext
  * actions from being performed from both local and remote providers.
  * @param progressManager Factory of progress object
  */
-class ApplicationPendingActions(private val progressManager: ProgressManager, override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + loggingCoroutineExceptionHandler) : CoroutineScope {
+class ApplicationPendingActions(private val progressManager: ProgressManager, override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + LoggingCoroutineExceptionHandler) : CoroutineScope {
   /**
    * Emits each newly started progress; with no replay buffer, a subscriber only sees tasks started
    * after it began collecting.

@@ -14,7 +14,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         Logger.info("Starting ${item.feedItem} from ${item.installDir} with command-line parameters $arguments.")
         // On macOS every package is first tried as a DMG bundle, whatever its declared type; any
         // failure is logged and the type-based dispatch below runs instead.
-        if (OS.isMac()) {
+        if (OS.isMac) {
             try {
                 dmg_execute(arguments, wait, background, additionalEnvironment)
                 return
@@ -61,7 +61,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
     }
 
     private fun dmg_execute(arguments: List<String>, wait: Boolean, background: Boolean, additionalEnvironment: Map<String, String>) {
-        if (!OS.isMac()) {
+        if (!OS.isMac) {
             errorResult("Only Mac OS is supported for 'dmg' package")
         }
         val dir = File(item.installDir)
@@ -91,7 +91,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
             }
         }
         if (item.feedItem.`package`.command.length > 0) {
-            val command = div(item.applicationDir, item.feedItem.`package`.command);
+            val command = item.applicationDir.div(item.feedItem.`package`.command);
             // If the command file does not exist inside the application directory, the executable
             // named in the bundle's plist is used instead; if neither resolves, launching falls
             // through to `open`.
@@ -120,7 +120,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
     }
 
     private fun execute_run(arguments: List<String>, wait: Boolean, additionalEnvironment: Map<String, String>) {
-        if (!OS.isWindows()) {
+        if (!OS.isWindows) {
             errorResult("Only Windows is supported for 'run' package type")
         }
         val dir = File(item.installDir)
@@ -147,13 +147,13 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         // The process runs from the directory that contains its executable.
         val workingDir = path.parentFile
         if (wait) {
-            Processes.executeProcessAndWait(executablePath = path, args = arguments, workingDir, additionalEnvironment)
+            Processes.executeProcessAndWait(path, arguments, workingDir, additionalEnvironment)
         }
         else {
             // Elevation is decided only for detached launches; a waited launch always runs without
             // it.
             val runAsAdministrator = isRunAsAdministrator()
-            Processes.forkProcessNoWait(executablePath = path, args = arguments, workingDir, additionalEnvironment, runAsAdministrator, detach = true)
+            Processes.forkProcessNoWait(path, arguments, workingDir, additionalEnvironment, runAsAdministrator)
         }
     }
 

@@ -32,7 +32,7 @@ class ApplicationsRefresher(
         private const val REFRESH_MINIMUM_INTERVAL_IN_SECONDS = 300L
     }
 
-    private val _checkingForUpdates = MutableStateFlow(CheckingForUpdatesStatus(inProgress = false))
+    private val _checkingForUpdates = MutableStateFlow(CheckingForUpdatesStatus(running = false))
     val checkingForUpdates: StateFlow<CheckingForUpdatesStatus>
         get() = _checkingForUpdates.asStateFlow()
 
@@ -62,7 +62,7 @@ class ApplicationsRefresher(
 
         // The flag is set only after the throttle check, so a throttled call never reports a check
         // in progress.
-        _checkingForUpdates.value = CheckingForUpdatesStatus(inProgress = true, reason = reason)
+        _checkingForUpdates.value = CheckingForUpdatesStatus(running = true, reason = reason)
 
         if (reason in listOf(USER_REQUEST, WINDOW_SHOWN, INSTALL_VIA_LINK)) {
             // Resetting the last notification time to zero lets update notifications be shown
@@ -87,7 +87,7 @@ class ApplicationsRefresher(
 
                 val model = modelHolder.model.value
 
-                val availableUpdates = model.defaultUpdatesCount
+                val availableUpdates = model.getDefaultUpdatesCount()
 
                 var message = when {
                     availableUpdates > 0 -> {
@@ -116,7 +116,7 @@ class ApplicationsRefresher(
         } finally {
             // Cleared in finally so a failing feed update never leaves the status stuck in
             // progress.
-            _checkingForUpdates.value = CheckingForUpdatesStatus(inProgress = false)
+            _checkingForUpdates.value = CheckingForUpdatesStatus(running = false)
         }
 
     }

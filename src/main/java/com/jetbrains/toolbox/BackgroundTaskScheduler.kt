@@ -1,7 +1,40 @@
 package com.jetbrains.toolbox
 
+import java.time.Duration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.tinylog.kotlin.Logger
+
+/**
+ * Runs background tasks periodically in the given scope (the download manager's), so they stop
+ * with it.
+ */
+class BackgroundTaskScheduler(
+    private val scope: CoroutineScope,
+    private val period: Duration = Duration.ofHours(1),
+) {
+    /** Runs the task every period, the first time one period from now. */
+    fun schedule(task: suspend () -> Unit) = runPeriodically(period.toMillis(), task)
+
+    /** Runs the task after the initial delay, then every period. */
+    fun runAndSchedule(initialDelay: Long, task: suspend () -> Unit) = runPeriodically(initialDelay, task)
+
+    private fun runPeriodically(initialDelay: Long?, task: suspend () -> Unit) = scope.launch {
+        var nextDelay = initialDelay
+        while (true) {
+            try {
+                runTaskAfterDelay(nextDelay, task)
+            } catch (t: CancellationException) {
+                throw t
+            } catch (t: Throwable) {
+                Logger.error(t, "Background task failed")
+            }
+            nextDelay = period.toMillis()
+        }
+    }
+}
 
 /**
  * A null delay runs the task immediately; otherwise it waits that many milliseconds.

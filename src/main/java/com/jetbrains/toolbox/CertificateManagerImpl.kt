@@ -85,7 +85,7 @@ class CertificateManagerImpl(
                     val certs = builder.build()
                     // The wrapping trust manager gets a reference to this manager so that failed
                     // handshakes can report certificates back as pending.
-                    val trustManager = CustomTrustManager(certs.trustManager(), this@CertificateManagerImpl)
+                    val trustManager = CustomTrustManager(certs.trustManager, this@CertificateManagerImpl)
                     // This creates a key manager with no client certificate, so no client
                     // authentication is offered.
                     val keymanager = TlsUtil.newKeyManager(null, null)
@@ -150,7 +150,7 @@ class CertificateManagerImpl(
                 // Rejection is recorded by the hex SHA-256 of the encoded certificate, not by
                 // alias. The same certificate is never prompted again for the life of this
                 // instance.
-                rejectedCertificates.add(certificate.encoded.sha256().toHex())
+                rejectedCertificates.add(sha256(certificate.encoded).toHex())
                 Logger.info("Untrusted certificate $alias rejected")
                 return
             }
@@ -206,7 +206,7 @@ class CertificateManagerImpl(
             return
         }
         lock.withLock {
-            val digest = certificate.encoded.sha256()
+            val digest = sha256(certificate.encoded)
             if (rejectedCertificates.contains(digest.toHex())) {
                 // Certificate was already rejected by the user
                 return
@@ -241,7 +241,7 @@ class CertificateManagerImpl(
                 certificate.issuerX500Principal.name,
                 certificate.notBefore.toString(),
                 certificate.notAfter.toString(),
-                digest.fingerprint()
+                fingerprint(digest)
             )
             uiGlobalState.events.emit(UIEvent.UntrustedCertificatePrompt(request))
         }

@@ -27,7 +27,7 @@ class ChannelSettingsManager : ApplicationHandler(),
      */
     val channelSettingsUpdated: Flow<Unit> = myChannelSettingsUpdated.asSharedFlow().conflate()
 
-    override fun getName(): String = "Channel settings"
+    override val name: String = "Channel settings"
 
     override suspend fun loadChannelSettings(channel: LocalChannel): ChannelSettings? = mySettingsLock.withLock {
         // computeIfAbsent does not store a null result, so a failed load is retried on the next

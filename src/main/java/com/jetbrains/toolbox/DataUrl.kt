@@ -15,7 +15,7 @@ data class DataUrl(
 
   companion object {
     // data URL with mediatype, optional base64, and mandatory payload
-    private val dataUrlRegex = "data:([^;]+)((?:;base64)?),(.*)".toPattern()
+    private val dataUrlRegex = "data:([^;,]+)((?:;base64)?),(.*)".toPattern()
 
     /**
      * Tries to parse a data: URL.

@@ -244,9 +244,9 @@ abstract class DetectedApplicationsScanner(private val locals: LocalChannelProvi
     // number.
     val buildNumberText = "LOCAL" + remoteMatch.buildNumber
     val detected = LocalFeedItem.detectedApplication(
-      obj = detectedApp.json(),
+      feedItem = jsonx.decodeFromJsonElement(RemoteFeedItem.serializer(), json(detectedApp)),
       installDir = dirPath,
-      channel = locals.getChannel(File(dirPath), foundTemplate["id"].asString(), buildNumber = buildNumberText, isLocal = true),
+      channel = locals.getChannel(File(dirPath), foundTemplate["id"].asString(), buildNumberText, true),
       uninstaller = if (winUninstaller.exists()) winUninstaller.canonicalPath else null
     )
     Logger.info("Detected $detected at $dirPath")

@@ -6,6 +6,19 @@ import java.io.File
 
 import org.tinylog.kotlin.Logger
 
+/**
+ * Marketing years of the Visual Studio versions that stand in the registry (2017 and later are
+ * enumerated with their own names).
+ */
+private val ourVsMarketingVersionsMap = mapOf(
+  "8.0" to "2005",
+  "9.0" to "2008",
+  "10.0" to "2010",
+  "11.0" to "2012",
+  "12.0" to "2013",
+  "14.0" to "2015",
+)
+
 class DetectedApplicationsScannerWindows(
   locals: LocalChannelProvider
 ) : DetectedApplicationsScanner(locals) {
@@ -70,9 +83,9 @@ class DetectedApplicationsScannerWindows(
             scanApplicationByInstallDir(installPath,
               Win32Integration.readRegValue(
                 hkey = hkey,
-                key = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\$appName",
+                subKey = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\$appName",
                 valueName = "UninstallString",
-                use32Registry = wow6432
+                wow6432 = wow6432
               ))
           }
         }

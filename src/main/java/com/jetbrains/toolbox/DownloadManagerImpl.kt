@@ -8,6 +8,7 @@ import java.time.Duration
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.launch
@@ -28,9 +29,9 @@ class DownloadManagerImpl(
 
   init {
 
-    if (!OS.isMac()) {
+    if (!OS.isMac) {
       settingsManager.launch {
-        // the scanned flow is only built here, it is never collected
+        // logs a change of the installation path
         settingsManager.settings.scan(settingsManager.settings.value.getApplicationInstallDirectory()) { accumulator, newState ->
 
           if (accumulator != newState.getApplicationInstallDirectory()) {
@@ -40,7 +41,7 @@ class DownloadManagerImpl(
           }
 
           accumulator
-        }
+        }.collect()
       }
     }
 
@@ -102,8 +103,8 @@ class DownloadManagerImpl(
     get() {
       // On macOS downloads go to the user cache directory; elsewhere they follow the install
       // directory, so changing it moves the download location.
-      val dir = if (OS.isMac()) {
-        File(StandardPaths.getHome().getCanonicalPath() + "/Library/Caches/JetBrains/Toolbox") / "download"
+      val dir = if (OS.isMac) {
+        File(StandardPaths.home.canonicalPath + "/Library/Caches/JetBrains/Toolbox") / "download"
       } else {
         File(settingsManager.settings.value.getApplicationInstallDirectory()) / DOWNLOAD_DIR
       }
@@ -150,10 +151,10 @@ class DownloadManagerImpl(
     // anew.
     launch {
       progress.awaitFinish()
-      downloads.remove(url)
+      synchronized(downloads) { downloads.remove(url, progress) }
     }
     // If a download for the url is already registered, that one is returned and the new progress
     // is ignored.
-    return downloads.putIfAbsent(url, progress) ?: progress
+    return synchronized(downloads) { downloads.putIfAbsent(url, progress) } ?: progress
   }
 }

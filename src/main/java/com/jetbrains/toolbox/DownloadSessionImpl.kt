@@ -27,11 +27,22 @@ import kotlin.coroutines.AbstractCoroutineContextElement
  */
 class DownloadSessionImpl(
   private val settingsManager: SettingsManager,
-  certificateContext: CertificateManagerContext?,
+  private var certificateContext: CertificateManagerContext?,
   private val uiGlobalState: UIGlobalState,
   downloadCacheLocation: File?,
 ) : AbstractCoroutineContextElement(DownloadSession.Key), DownloadSession {
-  override val httpClient: OkHttpClient = setupTrustedCertificates(
+  // One cache for every client this session builds; the cache is capped at 100000000 bytes, about 95 MiB.
+  private val downloadCache: Cache? = downloadCacheLocation?.let { Cache(it, 100000000L) }
+
+  override var httpClient: OkHttpClient = createHttpClient()
+    private set
+
+  override fun reconfigureHttpClient(certificateContext: CertificateManagerContext?) {
+    if (certificateContext != null) this.certificateContext = certificateContext
+    httpClient = createHttpClient()
+  }
+
+  private fun createHttpClient(): OkHttpClient = setupTrustedCertificates(
     setupProxy(
       OkHttpClient.Builder()
         .connectionPool(connectionPool)
@@ -40,9 +51,8 @@ class DownloadSessionImpl(
     ).retryOnConnectionFailure(true),
     certificateContext
   ).apply {
-    if (downloadCacheLocation != null) {
-      // The cache is capped at 100000000 bytes, about 95 MiB.
-      cache(Cache(downloadCacheLocation, 100000000L))
+    if (downloadCache != null) {
+      cache(downloadCache)
     }
   }.build()
 

@@ -23,7 +23,7 @@ import org.tinylog.kotlin.Logger
  * Shared by clients built from it: at most 2 idle connections are kept, each dropped after 1
  * minute unused.
  */
-private val connectionPool: ConnectionPool = ConnectionPool(2, 1, TimeUnit.MINUTES)
+internal val connectionPool: ConnectionPool = ConnectionPool(2, 1, TimeUnit.MINUTES)
 
 fun createNewRequest(url: String, authorization: String?): Request.Builder = Request.Builder()
     .url(url)
@@ -38,7 +38,7 @@ fun Response.toDownloadResult(size: Long? = null): DownloadResult {
     return when (code) {
         in 200..299 -> {
             val lastModified = header("Last-Modified")
-            val eTag = header("E-Tag")
+            val eTag = header("ETag")
             val contentType = header("Content-Type")
             val contentLength = size ?: header("Content-Length")?.toLongOrNull() ?: 0L
             // do not attempt to obtain response body here
@@ -83,7 +83,7 @@ fun Response.toDownloadResult(size: Long? = null): DownloadResult {
  * Every IO failure becomes NotConnected; the message names the url for connect, host and timeout
  * errors.
  */
-private fun IOException.toDownloadResult(url: String): DownloadResult {
+internal fun IOException.toDownloadResult(url: String): DownloadResult {
     val message = when (this) {
         is ConnectException -> "Connection to $url failed: $message"
         is UnknownHostException -> "Host $url not found: $message"
@@ -93,4 +93,4 @@ private fun IOException.toDownloadResult(url: String): DownloadResult {
     return NotConnected(message)
 }
 
-private val executorService: ExecutorService = Executors.newCachedThreadPool()
+internal val executorService: ExecutorService = Executors.newCachedThreadPool()

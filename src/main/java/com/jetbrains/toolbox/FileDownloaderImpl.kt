@@ -43,7 +43,7 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager) : FileDow
         }
 
         if (size == expectedSize) {
-            return DownloadResult.Downloaded(size = exactSize)
+            return DownloadResult.Downloaded(null, null, null, null, null, size)
         }
 
         // Counts bytes already on disk as done so a resumed download starts its progress at the
@@ -51,7 +51,7 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager) : FileDow
         if (size > progress.currentStep) {
             progress.advance(size - progress.currentStep)
         }
-        progress.totalSteps(exactSize)
+        progress.totalSteps(expectedSize)
 
         val request = createNewRequest(url, authorization).get()
 
@@ -80,7 +80,7 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager) : FileDow
                 // A range error is taken to mean nothing remains past the current length, so the
                 // file as it stands is reported as downloaded.
                 if (result.error == "Range error") {
-                    return DownloadResult.Downloaded(size = targetFile.length())
+                    return DownloadResult.Downloaded(null, null, null, null, null, targetFile.length())
                 }
 
                 if (result.error.endsWith("not found")) {
@@ -103,7 +103,7 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager) : FileDow
     private suspend fun tryGetSize(url: String, authorization: String?): Long? {
         val request = createNewRequest(url, authorization).head()
 
-        return await(getHttpClient(coroutineContext).newCall(request.build())).use {
+        return coroutineContext.getHttpClient().newCall(request.build()).await().use {
             if (it.isSuccessful) {
                 it.header("Content-Length")?.toLongOrNull()
             } else {
@@ -125,7 +125,7 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager) : FileDow
             if (fromByte > expectedSize) {
                 return DownloadResult.Failed("Response is too long: $fromByte received, expected $expectedSize")
             } else if (fromByte == expectedSize) {
-                return DownloadResult.Downloaded(size = expectedSize)
+                return DownloadResult.Downloaded(null, null, null, null, null, expectedSize)
             }
         }
 
@@ -141,8 +141,8 @@ class FileDownloaderImpl(private val downloadManager: DownloadManager) : FileDow
                 (networkDownloadTimeout.seconds.toDuration(DurationUnit.SECONDS) +
                         networkDownloadTimeout.nano.toDuration(DurationUnit.NANOSECONDS))
 
-        val call = getHttpClient(coroutineContext).newCall(request.build())
-        return await(call).use { response ->
+        val call = coroutineContext.getHttpClient().newCall(request.build())
+        return call.await().use { response ->
             try {
 
                 val result = response.toDownloadResult(targetFile.length())

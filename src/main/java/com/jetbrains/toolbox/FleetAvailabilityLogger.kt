@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.fus.Fus
  * Reports performance and local tool statuses on every model update, then logs Fleet availability
  * only when a remote entry has that type.
  */
-private class FleetAvailabilityLogger(
+internal class FleetAvailabilityLogger(
     private val manager: ApplicationManagerImpl
 ) : suspend (ApplicationManagerModel) -> Unit {
     override suspend fun invoke(model: ApplicationManagerModel) {

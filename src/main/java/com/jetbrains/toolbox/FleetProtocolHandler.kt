@@ -144,9 +144,9 @@ internal fun platformPath(
     nixSubPath: String
 ): String {
     val userHome = System.getProperty("user.home")
-    return if (OS.isMac()) {
+    return if (OS.isMac) {
         "$userHome/Library/$macPath/JetBrains/Fleet"
-    } else if (OS.isWindows()) {
+    } else if (OS.isWindows) {
         var path = System.getenv(winEnvVar)
         if (path.isNullOrEmpty()) {
             // A variable starting with "LOCAL" falls back to AppData\Local and any other to
@@ -155,7 +155,7 @@ internal fun platformPath(
             path = (userHome + "\\AppData\\" + (if (winEnvVar.startsWith("LOCAL")) "Local" else "Roaming"))
         }
         "$path\\JetBrains\\Fleet".let { if (winSubPath.isEmpty()) it else "$it\\$winSubPath" }
-    } else if (OS.isLinux()) {
+    } else if (OS.isLinux) {
         var path = System.getenv(nixEnvVar)
         if (path.isNullOrEmpty()) {
             // With XDG_CACHE_HOME unset and ".cache" as the fallback, the result is

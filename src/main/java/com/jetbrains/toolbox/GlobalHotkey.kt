@@ -22,7 +22,7 @@ class GlobalHotkey(trayIcon : TrayIcon, callback : () -> Unit) {
 
       // On Windows a non-empty hotkey skips the unregister call; everywhere else, or when
       // clearing, the previous hotkey is unregistered first.
-      if (!OS.isWindows() || hotkey.isEmpty()) {
+      if (!OS.isWindows || hotkey.isEmpty()) {
         Logger.info("Unregistering previous global hotkey")
         GlobalHotkeyInterop.unregisterGlobalHotkeys(nativePointer)
       }

@@ -11,7 +11,7 @@ class HostResolver() {
     // A "//" before the first dot marks a URL with a scheme; anything else is parsed as scp-style
     // "user@host:path".
     if(url.substringBefore(".").contains("//")) {
-      return toURI(url)?.host
+      return url.toURI()?.host
     } else {
       return tryToGetFromScp(url)
     }

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
+import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo.Companion.Application.Companion.toApplication
 
 import java.io.File
 import java.time.Instant
@@ -28,14 +29,14 @@ internal class IdeLeftoverSizeUpdate(
 
         val locals = model.localEntries
         val ideIds = locals.flatMap { it.installedItems }
-            .map { LeftoverIDEDirectoryInfo.Companion.Application.toApplication(it.feedItem) }
+            .map { it.feedItem.toApplication() }
             .toSet()
         // Config directories still in use by installed, non-detected tools
-        val ignored = locals.flatMap { it.installedItems }.filterNot { it.detected }
+        val ignored = locals.flatMap { it.installedItems }.filterNot { it.isDetected }
             .flatMap { it.feedItem.intelliJPlatform?.defaultConfigDirectories?.let { cfg ->
                 listOf(cfg.system, cfg.config, cfg.logs, cfg.plugins)
             } ?: listOf() }
-            .map { File(expandEnvironmentVariables(it)).absolutePath }
+            .map { File(it.expandEnvironmentVariables()).absolutePath }
             .toSet()
 
         val oldDirectories = remotes
@@ -45,7 +46,7 @@ internal class IdeLeftoverSizeUpdate(
                     LeftoverIDEDirectoryInfo(
                         file,
                         null,
-                        LeftoverIDEDirectoryInfo.Companion.Application.toApplication(item).copy(version = version)
+                        item.toApplication().copy(version = version)
                     )
                 }
             } ?: listOf() }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * launch date key the freshness record.
  */
 internal class InstallApplicationFreshnessUpdate(private val remote: ApplicationManagerModelRemoteEntry, private val applicationManager: ApplicationManagerImpl) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val feedItem = remote.rootItem
         applicationManager.storageManager.setToolFreshness(feedItem.applicationType, feedItem.launchDate, Freshness.Installed)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * application type and launch date.
  */
 internal class InstallFeedjetItemFreshnessUpdate(private val applicationManager: ApplicationManagerImpl, private val feedItem: RemoteFeedItem) :
-    suspend CoroutineScope.() -> Unit {
+    suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         applicationManager.storageManager.setToolFreshness(
             feedItem.applicationType,

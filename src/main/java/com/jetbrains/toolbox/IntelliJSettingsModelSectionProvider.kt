@@ -70,7 +70,7 @@ class IntelliJSettingsModelSectionProvider(
         val xmx = intellij.xmx ?: intellij.defaultXmx
         if (old_xmx != xmx) {
             Logger.info("Xmx changed from $old_xmx to $xmx")
-            channel_vmoptions_path.editVmOptions { editor ->
+            editVmOptions(channel_vmoptions_path) { val editor = this
                 editor.xmx = xmx
             }
             IntelliJSettings.ensureCorrectSettings(item, intelliJPluginsProxy)
@@ -80,7 +80,7 @@ class IntelliJSettingsModelSectionProvider(
         val data_location = intellij.dataLocation
         if (old_data_location != data_location) {
             Logger.info("Data location changed from $old_data_location to $data_location")
-            channel_vmoptions_path.editVmOptions { editor ->
+            editVmOptions(channel_vmoptions_path) { val editor = this
                 // An empty location removes the custom paths, otherwise they are placed under it
                 when (val loc = (data_location ?: "").trim().removeSuffix("/")) {
                     "" -> {
@@ -117,14 +117,14 @@ class IntelliJSettingsModelSectionProvider(
          * written into a vmoptions file.
          */
         fun toNativeSeparatorsInVmOptions(path: File): String =
-            if (OS.isWindows()) path.canonicalPath.replace("\\", "\\\\") else path.canonicalPath
+            if (OS.isWindows) path.canonicalPath.replace("\\", "\\\\") else path.canonicalPath
     }
 
     /**
-     * Null unless getCommonDataFolder finds a shared folder for the config and system paths, so
+     * Empty unless getCommonDataFolder finds a shared folder for the config and system paths, so
      * either change is detected against the same form.
      */
-    private fun getDataLocation(vmoptions: VmOptionsEditor) : String? {
+    private fun getDataLocation(vmoptions: VmOptionsEditor) : String {
         val configPath = vmoptions.getSystemProperty("idea.config.path")
         val systemPath = vmoptions.getSystemProperty("idea.system.path")
         return getCommonDataFolder(configPath, systemPath)

@@ -26,7 +26,7 @@ class InternalModeProtocolHandler(
                 settingsManager.settings.update { currentSettings ->
                     currentSettings.copy(
                         internal = currentSettings.internal.copy(
-                            isEnabled = true
+                            enabled = true
                         )
                     )
                 }
@@ -38,7 +38,7 @@ class InternalModeProtocolHandler(
                 settingsManager.settings.update { currentSettings ->
                     currentSettings.copy(
                         internal = currentSettings.internal.copy(
-                            isEnabled = false
+                            enabled = false
                         )
                     )
                 }

@@ -53,7 +53,7 @@ object JavaPreferences {
     val toolbars = StringTokenizer(path, ".")
     while (toolbars.hasMoreTokens()) {
       val token = toolbars.nextToken()
-      prefs = prefs.node(token.toLowerCase(Locale.ROOT))
+      prefs = prefs.node(token.lowercase(Locale.ROOT))
     }
     return prefs
   }

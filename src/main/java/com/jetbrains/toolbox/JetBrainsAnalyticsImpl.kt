@@ -27,7 +27,9 @@ import com.jetbrains.toolbox.datamodel.SpaceServiceInstance
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.datamodel.jsonxPrettyPrinted
 import com.jetbrains.toolbox.datamodel.project.ProjectsModel
+import com.jetbrains.toolbox.datamodel.project.RemoteProject
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.fus.FusEnums.State
 import com.jetbrains.toolbox.fus.FusEnums.ToolSettingsField
 import com.jetbrains.toolbox.fus.FusEnums.ToolboxSettingsField
@@ -84,11 +86,12 @@ class JetBrainsAnalyticsImpl(
       return logEvent.group.id == Fus.States.OS.group.id && logEvent.event.id == Fus.States.OS.version.eventId
     }
 
-    private fun fixOSVersion(logEvent: LogEvent) {
+    private fun fixOSVersion(logEvent: LogEvent): LogEvent {
       val data = logEvent.event.data.toMutableMap()
 
       data["os"] = "Linux/other"
-      data["version"] = ""
+      data["os_version"] = ""
+      return logEvent.copy(event = logEvent.event.copy(data = data))
     }
   }
 
@@ -162,6 +165,22 @@ class JetBrainsAnalyticsImpl(
   private val validator: SensitiveDataValidator<ValidationRuleStorage<EventLogBuild>> =
     SensitiveDataValidator(validationRuleStorage)
 
+  private val logWriter = object : FeatureUsageLogWriter {
+    override fun writeEvent(event: LogEvent) {
+      // trySend never suspends, so logging from any thread returns at once. The result is ignored,
+      // so an event is lost when the channel is full.
+      logEventChannel.trySend(event)
+    }
+  }
+
+  override val logger = FeatureUsageLogger(
+    1,
+    sessionId,
+    Build.version,
+    userIdToBucket(deviceId),
+    logWriter,
+  )
+
   init {
     launch {
       enableUnsafe(settingsManager.settings.value.statistics.enabled)
@@ -208,8 +227,7 @@ class JetBrainsAnalyticsImpl(
           if (isOSVersion(event)) {
             eventLogFileMutex.withLock {
               if (enabled) {
-                fixOSVersion(event)
-                eventLogFileWriter?.write(json.encodeToString(LogEvent.serializer(), event))
+                eventLogFileWriter?.write(json.encodeToString(LogEvent.serializer(), fixOSVersion(event)))
                 eventLogFileWriter?.newLine()
               }
             }
@@ -221,22 +239,6 @@ class JetBrainsAnalyticsImpl(
       }
     }
   }
-
-  private val logWriter = object : FeatureUsageLogWriter {
-    override fun writeEvent(event: LogEvent) {
-      // trySend never suspends, so logging from any thread returns at once. The result is ignored,
-      // so an event is lost when the channel is full.
-      logEventChannel.trySend(event)
-    }
-  }
-
-  override val logger = FeatureUsageLogger(
-    1,
-    sessionId,
-    Build.version,
-    userIdToBucket(deviceId),
-    logWriter,
-  )
 
   private suspend fun backgroundSend() {
     if (Instant.now().isAfter(myLastSendAt.plusMillis(settingsManager.settings.value.internal.statisticsPeriod))) {
@@ -375,8 +377,8 @@ class JetBrainsAnalyticsImpl(
       )
     }
 
-    val installDirectory = newSettings.applicationInstallDirectory
-    if (forced || oldSettings.applicationInstallDirectory != installDirectory) {
+    val installDirectory = newSettings.getApplicationInstallDirectory()
+    if (forced || oldSettings.getApplicationInstallDirectory() != installDirectory) {
       addToolboxSettingsState(
         ToolboxSettingsField.CUSTOM_LOCATION,
         installDirectory.isNotEmpty() && installDirectory != StandardPaths.appLocalDataLocation
@@ -452,7 +454,7 @@ class JetBrainsAnalyticsImpl(
     if (enabled) {
       val localProjects = projectsModel.localProjects
       val remoteProjects = projectsModel.remoteProjects
-      logger.logVararg(Fus.States.Common.localProjectCount, localProjectCountFields(localProjects, this))
+      logger.logVararg(Fus.States.Common.localProjectCount, JetBrainsAnalyticsImplAddProjectsStatusesLambda(localProjects, this))
       logger.logVararg(Fus.States.Common.remoteProjectCount, remoteProjectCountFields(remoteProjects))
       myProjectsStatesDumpedAt = Instant.now()
     }
@@ -592,7 +594,7 @@ class JetBrainsAnalyticsImpl(
       }
       logger.logVararg(
         Fus.States.Common.installedTools,
-        installedToolFields(
+        JetBrainsAnalyticsImplAddToolsStatesLambda(
           entry, settings, dataLocation, name, local, quality, dataModel
         )
       )
@@ -809,4 +811,16 @@ class JetBrainsAnalyticsImpl(
   private fun parseMetadata(metadataJson: String): EventGroupRemoteDescriptors {
     return json.decodeFromString<EventGroupRemoteDescriptors>(metadataJson)
   }
+}
+
+private fun remoteProjectCountFields(remoteProjects: List<RemoteProject>): FusFieldDescriptions.Projects.() -> Unit = {
+  all = remoteProjects.size
+  // Remote projects come from Space only.
+  space = remoteProjects.size
+}
+
+private fun toolSettingsFields(field: ToolSettingsField, state: Boolean, amount: Int?): FusFieldDescriptions.ToolSettings.() -> Unit = {
+  this.field = field
+  this.state = State.of(state)
+  this.amount = amount
 }

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
-private class JetBrainsAnalyticsImplAddToolsStatesLambda(private val rootItem: RemoteFeedItem,
+internal class JetBrainsAnalyticsImplAddToolsStatesLambda(private val rootItem: RemoteFeedItem,
                                                          private val settings: ChannelSettings,
                                                          private val customDir: String?,
                                                          private val customName: String?,
@@ -15,18 +15,18 @@ private class JetBrainsAnalyticsImplAddToolsStatesLambda(private val rootItem: R
                                                          private val quality: ApplicationQuality,
                                                          private val settingsModel: ToolSettingsModel) : (FusFieldDescriptions.Tool) -> Unit {
   override fun invoke(logVararg: FusFieldDescriptions.Tool) {
-    logVararg.setProduct(rootItem.applicationType)
-    logVararg.setBuild(rootItem.build)
-    logVararg.setStayOn(settings.filter.version?.name)
+    logVararg.product = rootItem.applicationType
+    logVararg.build = rootItem.build
+    logVararg.stayOn = settings.filter.version?.name
     // StayOn is null exactly when stayOnEnabled is false.
-    logVararg.setStayOnEnabled(settings.filter.version != null)
-    logVararg.setAutoupdateEnabled(settings.installAutomatically)
-    logVararg.setCustomDirectory(customDir)
-    logVararg.setCustomName(customName)
-    logVararg.setManuallyInstalled(local.isDetected)
+    logVararg.stayOnEnabled = settings.filter.version != null
+    logVararg.autoupdateEnabled = settings.installAutomatically
+    logVararg.customDirectory = customDir
+    logVararg.customName = customName
+    logVararg.manuallyInstalled = local.isDetected
     // Quality is reported only for tools not detected on disk. Detected installs leave it unset.
-    if (!local.isDetected) logVararg.setQuality(quality.name.lowercase())
+    if (!local.isDetected) logVararg.quality = quality.name.lowercase()
     // Heap size is set only when both the intellij settings and xmx are present.
-    settingsModel.intellij?.xmx?.let { logVararg.setHeapSize(it) }
+    settingsModel.intellij?.xmx?.let { logVararg.heapSize = it }
   }
 }

@@ -39,6 +39,15 @@ class LocalApplications(
     override val installingItems = myInstallingItems.asStateFlow()
 
     /**
+     * The builds being installed, each in the directory its install goes to.
+     */
+    val localInstallingItems: List<LocalFeedItem>
+        get() = myInstallingItems.value.map { (channel, item) ->
+            val dir = localFeed.getInstallDir(channel.channelId, item).path
+            LocalFeedItem.localApplication(item, dir, dir, channel)
+        }
+
+    /**
      * Starts with its only permit taken, so awaitInitialDetection suspends until the first
      * updateLocalFeed call releases it.
      */
@@ -162,7 +171,7 @@ class LocalApplications(
                 if (hasItem) {
                     true
                 } else {
-                    if (OS.isMac()) { // on macOS also look for a .feed file in the parent directory
+                    if (OS.isMac) { // on macOS also look for a .feed file in the parent directory
                         (it.applicationDir.parentFile / ".feed").exists()
                     } else {
                         false
@@ -208,6 +217,14 @@ class LocalApplications(
 
         // Reached only when all 65 ids are in use.
         throw Exception("Failed to allocate free channel")
+    }
+
+    /**
+     * Frees the channel for other installs once the install's progress is closed.
+     */
+    private suspend fun allocNewChannelBlock(progress: ActionProgress, locals: LocalApplications, channel: LocalChannel) {
+        progress.awaitFinish()
+        locals.myInstallingItems.update { it - channel }
     }
 
     fun cleanupOldChannel(channel: LocalChannel) {

@@ -81,7 +81,7 @@ class LocalApplicationsFeed(
       if (usableSpace > 0) {
         // Compares the whole old "apps" tree against the target partition before anything is
         // moved.
-        val neededSpace = oldAppDirectory.directoryInfo.size
+        val neededSpace = getDirectoryInfo(oldAppDirectory).size
         if (neededSpace > usableSpace) {
           Logger.error("Not enough free space on target partition: needed ${humanFileSize(neededSpace)}, available ${humanFileSize(usableSpace)}")
           val errorMessage = i18n.tr(
@@ -134,7 +134,7 @@ class LocalApplicationsFeed(
     }
 
     try {
-      oldAppDirectory.moveFile(newAppDirectory)
+      moveFile(oldAppDirectory, newAppDirectory)
     } catch (e: Throwable) {
       Logger.error(e, "Failed to move $oldAppDirectory to $newAppDirectory")
       Logger.info("Reverting to copy & delete")

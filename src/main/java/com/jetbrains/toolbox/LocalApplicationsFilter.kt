@@ -70,7 +70,7 @@ class LocalApplicationsFilter(private var myApplicationType: String,
    */
   fun toFilterInSettings(): UpdateFilter {
     return UpdateFilter(myApplicationType,
-                        myQualityLevel ?: ApplicationQuality.getDefault(),
+                        myQualityLevel ?: ApplicationQuality.Default,
                         myVersionLevel,
                         mySkippedUpdates.toMutableList())
   }

@@ -27,10 +27,10 @@ class LocalApplicationsHistoryImpl(private val myHistoryFilePath: File) : Applic
                                timestamp: Instant) {
     // An install starts a fresh history, discarding earlier entries; other actions append to what
     // is on disk.
-    val history =
+    val loaded =
       if (action == HistoryAction.Install) InstallationHistory()
       else loadHistory(myHistoryFilePath)
-    history.history.add(InstallationHistoryEntry(action, item.feedItem, timestamp.toISOString()))
+    val history = loaded.copy(history = loaded.history + InstallationHistoryEntry(action, item.feedItem, timestamp.toISOString()))
 
     myActiveBuild = item.build
     myPreviousBuild = findPreviousEntry(history.history)?.item?.build

@@ -7,7 +7,7 @@ interface LocalChannelProvider {
   fun getChannel(channelDirectory: File,
                  applicationType: String,
                  channelId: String,
-                 isInstalling: Boolean): LocalChannel
+                 detected: Boolean): LocalChannel
 
   /**
    * Reports a channel's install state, which may differ from its stored isInstalling value.

@@ -12,7 +12,7 @@ internal class LogDowngradeToolAction(
     private val stage: String,
     private val fromBuild: String,
     private val toBuild: String,
-    private val result: String,
+    private val result: String?,
 ) : (FusFieldDescriptions.ToolActionWithProgressFromTo) -> Unit {
     override fun invoke(fields: FusFieldDescriptions.ToolActionWithProgressFromTo) {
         fields.id = id

@@ -11,7 +11,7 @@ internal class LogInstallToolAction(
     private val tool: String,
     private val stage: String,
     private val build: String,
-    private val result: String,
+    private val result: String?,
     private val externalTrigger: Boolean,
 ) : (FusFieldDescriptions.ToolActionInstall) -> Unit {
 

@@ -13,7 +13,7 @@ internal class LogUpdateLocalToolAction(
     private val oldBuild: String,
     private val newBuild: String,
     private val updateAll: Boolean,
-    private val result: String,
+    private val result: String?,
 ) : (FusFieldDescriptions.ToolActionReinstall) -> Unit {
     override fun invoke(fields: FusFieldDescriptions.ToolActionReinstall) {
         fields.id = id
@@ -21,7 +21,7 @@ internal class LogUpdateLocalToolAction(
         fields.stage = stage
         fields.old = oldBuild
         fields.new = newBuild
-        fields.updateAll = updateAll
+        fields.isUpdateAll = updateAll
         fields.result = result
     }
 }

@@ -11,13 +11,13 @@ class LogUpdateSelfLambda(
     private val stage: String,
     private val isAutoUpdate: Boolean,
     private val build: String,
-    private val result: String
+    private val result: String?
 ) : (FusFieldDescriptions.ToolActionUpdate) -> Unit {
     override fun invoke(event: FusFieldDescriptions.ToolActionUpdate) {
         event.id = id
         event.product = "Toolbox"
         event.stage = stage
-        event.autoUpdate = isAutoUpdate
+        event.isAutoUpdate = isAutoUpdate
         event.from = Build.version
         event.to = build
         event.result = result

@@ -14,8 +14,8 @@ internal class LogUpdateToolAction(
     private val toBuild: String,
     private val updateAll: Boolean,
     private val autoUpdate: Boolean,
-    private val result: String,
-    private val patch: String,
+    private val result: String?,
+    private val patch: String?,
 ) : (FusFieldDescriptions.ToolActionUpdate) -> Unit {
     override fun invoke(fields: FusFieldDescriptions.ToolActionUpdate) {
         fields.id = id
@@ -23,8 +23,8 @@ internal class LogUpdateToolAction(
         fields.stage = stage
         fields.from = fromBuild
         fields.to = toBuild
-        fields.updateAll = updateAll
-        fields.autoUpdate = autoUpdate
+        fields.isUpdateAll = updateAll
+        fields.isAutoUpdate = autoUpdate
         fields.result = result
         fields.patchDetails = patch
     }

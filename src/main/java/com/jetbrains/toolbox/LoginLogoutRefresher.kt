@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.i18n.i18n
 import kotlinx.coroutines.flow.update
 import org.tinylog.kotlin.Logger
 
-private class LoginLogoutRefresher(
+internal class LoginLogoutRefresher(
     private val manager: ApplicationManagerImpl
 ) : suspend (AuthEvent) -> Unit {
     override suspend fun invoke(event: AuthEvent) {

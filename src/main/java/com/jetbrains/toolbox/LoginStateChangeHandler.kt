@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.SelfSettings
 import kotlinx.coroutines.flow.update
 
-private class LoginStateChangeHandler(
+internal class LoginStateChangeHandler(
     private val manager: ApplicationManagerImpl
 ) : suspend (SelfSettings, SelfSettings) -> Unit {
     override suspend fun invoke(old: SelfSettings, settings: SelfSettings) {

@@ -35,10 +35,10 @@ class ModelUpdater(
      * emitted items themselves are discarded.
      */
     private val updateModelRequest = merge(
-        locals.localItems.map { ModelUpdateReason.LOCAL_FEED_UPDATED },
-        locals.detectedItems.map { ModelUpdateReason.LOCAL_FEED_UPDATED },
-        locals.installingItems.map { ModelUpdateReason.LOCAL_FEED_UPDATED },
-        remotes.remoteFeed.map { ModelUpdateReason.REMOTE_FEED_UPDATED },
+        LocalFeedReasonFlow(locals.localItems),
+        LocalFeedReasonFlow(locals.detectedItems),
+        LocalFeedReasonFlow(locals.installingItems),
+        RemoteFeedReasonFlow(remotes.remoteFeed),
         settings.channelSettingsUpdated.map { ModelUpdateReason.CHANNEL_SETTINGS_UPDATED }
     )
 
@@ -77,7 +77,7 @@ class ModelUpdater(
             filter.filterLocalItems(locals.localInstallingItems),
             filter.filterLocalItems(locals.localItems.value),
             filter.filterLocalItems(localFeed),
-            _detectedItems = localFeed
+            fullLocalDetectedFeed = localFeed
         )
         modelHolder.model.value = newModel
         newModel

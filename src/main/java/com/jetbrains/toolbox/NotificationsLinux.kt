@@ -11,7 +11,7 @@ class NotificationsLinux constructor(private val uiGlobalState: UIGlobalState) :
   private var myPreviousNotificationId: UInt32 = UInt32(0)
 
   override suspend fun showInfoMessage(message: String) {
-    showNotification(message, OSLinksLinux.iconFilename)
+    showNotification(message, OSLinksLinux.getIconFilename())
   }
 
   override suspend fun showErrorMessage(message: String) {

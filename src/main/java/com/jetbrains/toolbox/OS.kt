@@ -34,7 +34,7 @@ object OS {
       val nameAndVersion = "$kernelName $fullKernelVersion"
       // A Linux distro name is prefixed only when os-release info was recognised, e.g. "Ubuntu
       // 22.04 (Linux 6.5.0)".
-      return if (isLinux && linuxOsReleaseInfo != UnknownLinuxDistro) "${linuxOsReleaseInfo.name} ${linuxOsReleaseInfo.version} ($nameAndVersion)" else nameAndVersion
+      return if (isLinux && linuxOsReleaseInfo != unknownLinuxDistro) "${linuxOsReleaseInfo.name} ${linuxOsReleaseInfo.version} ($nameAndVersion)" else nameAndVersion
     }
 
   val fullKernelVersion: String

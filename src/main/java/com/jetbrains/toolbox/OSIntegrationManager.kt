@@ -28,4 +28,9 @@ interface OSIntegrationManager {
    * Returns whether binariesFolder ended up on the PATH.
    */
   fun addLocationToPath(binariesFolder: File): Boolean
+
+  /**
+   * Whether a secret store (the keychain a tool keeps its safe storage in) is available.
+   */
+  fun hasSecretService(): Boolean
 }

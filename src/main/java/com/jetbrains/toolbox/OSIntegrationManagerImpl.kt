@@ -21,7 +21,7 @@ abstract class OSIntegrationManagerImpl(
   abstract fun uninstall()
   open fun ensureOSIntegration(runOnStartup: Boolean) {
     // Snapshot and debug runs skip OS integration so development builds don't register autorun.
-    if (Build.isSNAPSHOT || commandLine.isDebug) return
+    if (Build.isSNAPSHOT || commandLine.isDebug()) return
     ensureAutorun(runOnStartup)
   }
   abstract fun ensureAutorun(enabled: Boolean)
@@ -83,7 +83,7 @@ abstract class OSIntegrationManagerImpl(
     // Environment expansion or building the regex may throw; any failure drops just this pattern
     // instead of aborting the scan.
     return try {
-      val parentPartExpanded = expandEnvironmentVariables(parentPart)
+      val parentPartExpanded = parentPart.expandEnvironmentVariables()
       // The name part is quoted so dots or brackets in it match literally; group 1 captures the
       // trailing version, e.g. "IdeaIC" against "IdeaIC2019.3" gives "2019.3".
       val match = Regex("${Pattern.quote(namePart)}([0-9.]+)")
@@ -98,7 +98,7 @@ abstract class OSIntegrationManagerImpl(
     val defaultPattern = "." + config.directory
     // The default location under the home directory is always scanned in addition to the caller's
     // patterns.
-    val allPatterns = patterns + (StandardPaths.home + StandardPaths.separator + defaultPattern)
+    val allPatterns = patterns + (StandardPaths.home.path + StandardPaths.separator + defaultPattern)
     val configFileName = config.recentProjectsFilename
 
     return getOldPaths(allPatterns)
@@ -163,7 +163,7 @@ abstract class OSIntegrationManagerImpl(
 
   override fun openPath(path: String) {
     try {
-      openFile(expandEnvironmentVariables(path))
+      openFile(path.expandEnvironmentVariables())
     } catch (e: Exception) {
       Logger.error(e, "Can't open path, skipping")
     }
@@ -172,23 +172,23 @@ abstract class OSIntegrationManagerImpl(
   class ExitAfterStartupTaskPerformedException(message: String) : Throwable(message)
 
   fun performStartupTasks(settingsManager: SettingsManager): Boolean {
-    if (commandLine.isUninstallMode) {
+    if (commandLine.isUninstallMode()) {
       Logger.info("Uninstalling")
       uninstall()
       openUrl("https://www.jetbrains.com/toolbox-app/uninstall/")
       return true
     }
-    if (commandLine.isInstallMode) {
+    if (commandLine.isInstallMode()) {
       // The extra Windows delay applies only when waiting on a previous process, giving the OS
       // time to release its locks on the files being replaced.
-      if (commandLine.waitForPid > 0) {
+      if (commandLine.getWaitForPid() > 0) {
         if (OS.isWindows) {
           Logger.info("Waiting additional 5 seconds to let OS unblock files")
           Thread.sleep(5000)
         }
       }
 
-      val installTarget = commandLine.installTarget
+      val installTarget = commandLine.getInstallTarget()
       Logger.info("Installing to $installTarget...")
       try {
         install(installTarget)
@@ -197,7 +197,7 @@ abstract class OSIntegrationManagerImpl(
 
         // need to do something to fallback in case of failing to update
         settingsManager.settings.update {
-          it.copy(update = it.update.copy(autoUpdate = false))
+          it.copy(update = it.update.copy(installAutomatically = false))
         }
       }
       return true
@@ -213,7 +213,7 @@ abstract class OSIntegrationManagerImpl(
      * Reaching here means no install or uninstall ran, so the result only reflects whether system
      * integration was requested.
      */
-    return commandLine.isIntegrateIntoSystem
+    return commandLine.isIntegrateIntoSystem()
   }
 
   fun onSettingsChange(settingsManager: SettingsManager) {
@@ -305,8 +305,8 @@ abstract class OSIntegrationManagerImpl(
     // before proceeding.
     val environment: MutableList<String> =
       mutableListOf("--wait-for-pid", OS.PID.toString(), if (isUpdated) "--update-successful" else "--update-failed")
-    if (commandLine.isMinimize) environment.add("--minimize")
-    if (commandLine.isDebug) environment.add("--debug")
+    if (commandLine.isMinimize()) environment.add("--minimize")
+    if (commandLine.isDebug()) environment.add("--debug")
 
     val errorMessagePrefix = "startup failed"
     try {
@@ -314,7 +314,7 @@ abstract class OSIntegrationManagerImpl(
         file,
         environment,
         bin,
-        runAsMode = Processes.RunAsMode.RunAsUser
+        runAs = Processes.RunAsMode.RunAsUser
       )
     } catch (t: Throwable) {
       // errorResult is expected not to return normally; otherwise the success log and true below
@@ -325,6 +325,11 @@ abstract class OSIntegrationManagerImpl(
     return Logger.info("successfully started $file").let { true }
   }
 
+
+  /**
+   * Windows and macOS always have their system keychain.
+   */
+  override fun hasSecretService(): Boolean = true
 
   override fun getFromClipboard(): String {
     // The cast assumes the clipboard holds text; getData throws when no string flavor is

@@ -3,21 +3,23 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.interop.Processes
 import java.io.File
 import java.io.FileOutputStream
+import org.freedesktop.dbus.connections.impl.DBusConnection
+import org.freedesktop.dbus.interfaces.DBus
 import org.tinylog.kotlin.Logger
 
 class OSIntegrationManagerLinux(
   commandLine: CommandLine,
   logFile: File,
-  private val executable: String = System.getenv("APPIMAGE") ?: StandardPaths.ApplicationFile.absolutePath
+  private val executable: String = System.getenv("APPIMAGE") ?: StandardPaths.applicationFile.absolutePath
 ) : OSIntegrationManagerImpl(commandLine, logFile) {
 
   companion object {
     fun installDesktopFileTo(dir: File, minimized: Boolean) {
       val desktopFileAbsolutePath = File(dir, "jetbrains-toolbox.desktop").absolutePath
 
-      val launchExecutable = (System.getenv("APPIMAGE") ?: StandardPaths.ApplicationFile.absolutePath) + (if (minimized) " --minimize" else " %u")
+      val launchExecutable = (System.getenv("APPIMAGE") ?: StandardPaths.applicationFile.absolutePath) + (if (minimized) " --minimize" else " %u")
 
-      val icon = div(StandardPaths.AppLocalDataLocationFile, "toolbox.svg").absolutePath
+      val icon = (StandardPaths.appLocalDataLocationFile / "toolbox.svg").absolutePath
 
       // These fields are always written. The customizable ones below are passed separately to
       // writeDesktopFile.
@@ -56,7 +58,7 @@ class OSIntegrationManagerLinux(
     }
 
     fun installDesktopFile() {
-      val icon = File(OSLinksLinux.iconFilename)
+      val icon = File(OSLinksLinux.getIconFilename())
       try {
         // A read-only icon left by an earlier run is made writable first, so that the overwrite
         // below can succeed.
@@ -77,7 +79,7 @@ class OSIntegrationManagerLinux(
         Logger.error(t, "Failed to install icon for desktop file")
       }
 
-      val applicationDir = StandardPaths.ApplicationsLocationFile
+      val applicationDir = StandardPaths.applicationsLocationFile
 
       if (!applicationDir.exists()) {
         applicationDir.mkdirs()
@@ -91,13 +93,13 @@ class OSIntegrationManagerLinux(
       for (executable in executables) {
         val path = StandardPaths.findExecutable(executable)
         if (path != null) {
-          Processes.forkProcessNoWait(path, arguments, null, runAsMode = Processes.RunAsMode.RunAsUser)
+          Processes.forkProcessNoWait(path, arguments, null, runAs = Processes.RunAsMode.RunAsUser)
           return
         }
       }
       // If none found, try to run first proposed executable regardless
       val first = File("/usr/bin/", executables.first())
-      Processes.forkProcessNoWait(first, arguments, null, runAsMode = Processes.RunAsMode.RunAsUser)
+      Processes.forkProcessNoWait(first, arguments, null, runAs = Processes.RunAsMode.RunAsUser)
     }
   }
 
@@ -116,7 +118,7 @@ class OSIntegrationManagerLinux(
       }
       installTarget
     } else {
-      div(binDir, StandardPaths.ApplicationFile.name).absolutePath
+      (binDir / StandardPaths.applicationFile.name).absolutePath
     }
     Logger.info("Installing to $destinationPath")
     // The copy lands beside the target first, so an existing destination is deleted only after a
@@ -160,7 +162,7 @@ class OSIntegrationManagerLinux(
   }
 
   override fun uninstall() {
-    val entry = div(StandardPaths.ApplicationsLocationFile, "jetbrains-toolbox.desktop")
+    val entry = StandardPaths.applicationsLocationFile / "jetbrains-toolbox.desktop"
 
     // Removes the autostart entry as well as the applications entry.
     ensureAutorun(false)
@@ -169,7 +171,7 @@ class OSIntegrationManagerLinux(
 
   override fun ensureOSIntegration(runOnStartup: Boolean) {
     // No integration work is done after a failed update or in snapshot builds.
-    if (commandLine.isUpdateFailed || Build.isSNAPSHOT) {
+    if (commandLine.isUpdateFailed() || Build.isSNAPSHOT) {
       return
     }
 
@@ -177,7 +179,7 @@ class OSIntegrationManagerLinux(
     // installing, the exception ends this startup so that the copy in bin takes over.
     if (!executable.startsWith(getBinDir().absolutePath)) {
       Logger.info("Application not installed, installing now")
-      install(commandLine.installTarget)
+      install(commandLine.getInstallTarget())
       throw ExitAfterStartupTaskPerformedException("Toolbox app is installed to .local")
     }
 
@@ -186,7 +188,7 @@ class OSIntegrationManagerLinux(
   }
 
   private fun getBinDir(): File {
-    val binDir = div(StandardPaths.AppLocalDataLocationFile, "bin")
+    val binDir = StandardPaths.appLocalDataLocationFile / "bin"
 
     return try {
       // Resolving symlinks keeps the prefix check against the executable path consistent. If the
@@ -206,7 +208,7 @@ class OSIntegrationManagerLinux(
       return
     }
     if (enabled) {
-      val autostartDir = div(StandardPaths.ConfigLocationFile, "autostart")
+      val autostartDir = StandardPaths.configLocationFile / "autostart"
       if (!autostartDir.exists()) {
         autostartDir.mkdir()
       }
@@ -214,7 +216,7 @@ class OSIntegrationManagerLinux(
       installDesktopFileTo(autostartDir, true)
     }
     else {
-      val entry = div(div(StandardPaths.ConfigLocationFile, "autostart"), "jetbrains-toolbox.desktop")
+      val entry = StandardPaths.configLocationFile / "autostart" / "jetbrains-toolbox.desktop"
       entry.delete()
     }
   }
@@ -223,7 +225,7 @@ class OSIntegrationManagerLinux(
     val nautilusApp = StandardPaths.findExecutable("nautilus")
 
     if (nautilusApp != null) {
-      Processes.forkProcessNoWait(nautilusApp, listOf(filename), null, runAsMode = Processes.RunAsMode.RunAsUser)
+      Processes.forkProcessNoWait(nautilusApp, listOf(filename), null, runAs = Processes.RunAsMode.RunAsUser)
       return
     }
 
@@ -231,7 +233,7 @@ class OSIntegrationManagerLinux(
     val openApp = StandardPaths.findExecutable("xdg-open")
     if (openApp != null) {
       val dir = File(filename).parentFile
-      Processes.forkProcessNoWait(openApp, listOf(dir.absolutePath), dir, runAsMode = Processes.RunAsMode.RunAsUser)
+      Processes.forkProcessNoWait(openApp, listOf(dir.absolutePath), dir, runAs = Processes.RunAsMode.RunAsUser)
     }
   }
 
@@ -262,11 +264,25 @@ class OSIntegrationManagerLinux(
     }
   }
 
+  /**
+   * A Secret Service (org.freedesktop.secrets) that runs or can be started on the session bus.
+   */
+  override fun hasSecretService(): Boolean {
+    return try {
+      val bus = DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION)
+        .getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus::class.java)
+      bus.NameHasOwner("org.freedesktop.secrets") || "org.freedesktop.secrets" in bus.ListActivatableNames()
+    } catch (e: Exception) {
+      Logger.warn(e, "Can't look for a Secret Service on the session bus")
+      false
+    }
+  }
+
   override fun createActivationHandler(
     channelSettings: ChannelSettingsManagerBase,
     settingsManager: SettingsManager
   ): OSLinksLinux {
-    return OSLinksLinux(StandardPaths.ApplicationsLocationFile.path, channelSettings)
+    return OSLinksLinux(StandardPaths.applicationsLocationFile.path, channelSettings)
   }
 
   override fun openSystemProxySettings() {
@@ -295,20 +311,20 @@ class OSIntegrationManagerLinux(
         // .profile is always listed. For bash, .bash_login is added only when .bash_profile is
         // absent.
         return listOfNotNull(
-          div(StandardPaths.Home, ".profile"),
-          ifExists(div(StandardPaths.Home, ".bash_profile")) ?: ifExists(div(StandardPaths.Home, ".bash_login"))
+          StandardPaths.home / ".profile",
+          (StandardPaths.home / ".bash_profile").ifExists() ?: (StandardPaths.home / ".bash_login").ifExists()
         )
       }
       if (shell.endsWith("zsh")) {
         return listOfNotNull(
-          div(StandardPaths.Home, ".profile"),
-          ifExists(div(StandardPaths.Home, ".zprofile"))
+          StandardPaths.home / ".profile",
+          (StandardPaths.home / ".zprofile").ifExists()
         )
       }
     }
 
     Logger.debug("Can't find profile, unknown shell $shell")
     // An unset or unrecognized shell gets only .profile.
-    return listOf(div(StandardPaths.Home, ".profile"))
+    return listOf(StandardPaths.home / ".profile")
   }
 }

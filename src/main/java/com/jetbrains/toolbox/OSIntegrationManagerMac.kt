@@ -91,12 +91,12 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) :
 
     // The restarted app receives this process's pid so it can wait for this process to exit before
     // taking over. The update outcome flag is chosen from canUpdate.
-    val args = mutableListOf(if (canUpdate) "--update-successful" else "--update-failed", "--wait-for-pid", OS.pid.toString())
-    if (commandLine.isMinimize) {
+    val args = mutableListOf(if (canUpdate) "--update-successful" else "--update-failed", "--wait-for-pid", OS.PID.toString())
+    if (commandLine.isMinimize()) {
       args.add("--minimize")
     }
 
-    if (commandLine.isDebug) {
+    if (commandLine.isDebug()) {
       args.add("--debug")
     }
 
@@ -122,7 +122,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) :
   override fun ensureOSIntegration(runOnStartup: Boolean) {
     // Snapshot and debug runs never touch login items, so development builds do not register
     // themselves to start at login.
-    if (Build.isSNAPSHOT || commandLine.isDebug) return
+    if (Build.isSNAPSHOT || commandLine.isDebug()) return
 
     ensureAutorun(runOnStartup)
   }

@@ -69,9 +69,9 @@ class OSIntegrationManagerWindows : OSIntegrationManagerImpl {
   }
 
   override fun ensureOSIntegration(runOnStartup: Boolean) {
-    if (!Build.isSNAPSHOT && !commandLine.isDebug) {
+    if (!Build.isSNAPSHOT && !commandLine.isDebug()) {
       Win32Integration.ensureStartMenuShortcut()
-      Win32Integration.registerProtocolHandler("jetbrains", OS.getApplicationExecutable())
+      Win32Integration.registerProtocolHandler("jetbrains", OS.applicationExecutable)
       ensureAutorun(runOnStartup)
     }
   }
@@ -114,7 +114,7 @@ class OSIntegrationManagerWindows : OSIntegrationManagerImpl {
   }
 
   override fun createActivationHandler(channelSettings: ChannelSettingsManagerBase, settingsManager: SettingsManager): OSLinks {
-    return OSLinksWindows(activationHandlerName = "JetBrains Toolbox", channelSettings = channelSettings)
+    return OSLinksWindows("JetBrains Toolbox", channelSettings)
   }
 
   override fun openSystemProxySettings() {
@@ -122,14 +122,14 @@ class OSIntegrationManagerWindows : OSIntegrationManagerImpl {
     if (controlPanel == null) {
       Logger.warn("Can not find Control Panel executable")
     } else {
-      Processes.forkProcessNoWait(controlPanel, listOf("inetcpl.cpl,,4"), null, runAsMode = Processes.RunAsMode.RunAsUser)
+      Processes.forkProcessNoWait(controlPanel, listOf("inetcpl.cpl,,4"), null, runAs = Processes.RunAsMode.RunAsUser)
     }
   }
 
   private fun installToBinDirectoryWindowsImpl(bin: File): Boolean {
     val appDir = bin.absolutePath
 
-    Logger.info("Update: installing application from ${StandardPaths.getApplicationDir()} to $appDir")
+    Logger.info("Update: installing application from ${StandardPaths.applicationDir} to $appDir")
 
     // The epoch-second suffix gives each run its own staging names, which still match the
     // "bin.new"/"bin.old" cleanup prefixes below.
@@ -149,7 +149,7 @@ class OSIntegrationManagerWindows : OSIntegrationManagerImpl {
     run {
       val message = "Terminating update"
       try {
-        StandardPaths.getApplicationDir().copyRecursively(binNew)
+        StandardPaths.applicationDir.copyRecursively(binNew)
       }
       catch (t: Throwable) {
         errorResult("$message: ${t.message}", t)
@@ -162,7 +162,7 @@ class OSIntegrationManagerWindows : OSIntegrationManagerImpl {
       var done = false
       for (i in 1..5) {
         try {
-          bin.moveFile(binOld)
+          moveFile(bin, binOld)
           done = true
           break
         }
@@ -181,7 +181,7 @@ class OSIntegrationManagerWindows : OSIntegrationManagerImpl {
       var done = false
       for (i in 1..5) {
         try {
-          binNew.moveFile(bin)
+          moveFile(binNew, bin)
           done = true
           break
         }
@@ -197,7 +197,7 @@ class OSIntegrationManagerWindows : OSIntegrationManagerImpl {
 
         for (i in 1..5) {
           try {
-            binOld.moveFile(bin)
+            moveFile(binOld, bin)
             break
           }
           catch (t: Throwable) {
@@ -221,7 +221,7 @@ class OSIntegrationManagerWindows : OSIntegrationManagerImpl {
       val info = FileUtil.directorySize(bin)
       // Bytes to KiB, e.g. 5_242_880 → 5120. An unknown size or one under 1024 bytes gives 0, and
       // EstimatedSize is then not written.
-      val size = (info?.value ?: 0L) / 1_024
+      val size = (info?.size ?: 0L) / 1_024
       if (size > 0) {
         Win32Integration.writeRegValue(
           Win32Integration.RegistryHive.RegistryHive_HKCU,

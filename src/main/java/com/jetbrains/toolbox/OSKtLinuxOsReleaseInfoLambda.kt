@@ -8,7 +8,7 @@ private object `OSKtLinuxOsReleaseInfoLambda` : () -> LinuxDistro {
       // Files are tried in order and the first one that exists and reads wins. A missing field
       // gives "unknown" or "". VERSION_ID="22.04" yields "22.04", but an unquoted value is not
       // matched. A read error moves on to the next file.
-      return listOf("/etc/os-release" to LinuxDistro("NAME=\"([^\"]*)\"", "VERSION_ID=\"((\\d+\\.?)*\\d+)\"" ),
+      listOf("/etc/os-release" to LinuxDistro("NAME=\"([^\"]*)\"", "VERSION_ID=\"((\\d+\\.?)*\\d+)\"" ),
                     "/usr/lib/os-release" to LinuxDistro("NAME=\"([^\"]*)\"", "VERSION_ID=\"((\\d+\\.?)*\\d+)\""),
                     "/etc/lsb-release" to LinuxDistro("DISTRIB_ID=\"([^\"]*)\"", "DISTRIB_RELEASE=\"((\\d+\\.?)*\\d+)\"")
                    )
@@ -29,3 +29,8 @@ private object `OSKtLinuxOsReleaseInfoLambda` : () -> LinuxDistro {
     return unknownLinuxDistro
   }
 }
+
+/**
+ * Read once, from the first release file that can be read.
+ */
+val linuxOsReleaseInfo: LinuxDistro by lazy(OSKtLinuxOsReleaseInfoLambda)

@@ -21,7 +21,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
         }
     }
 
-    override fun getName(): String = "OSLinks"
+    override val name: String = "OSLinks"
 
     override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
         updateDesktopEntry(item)
@@ -74,8 +74,8 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
     private fun checkConflictingDesktopFiles(desktopFilePath: String, startUpWMClass: String) {
         DetectedApplicationsScannerLinux.walkDesktopEntriesLocations(DetectedApplicationsScannerLinux.getAllDesktopEntriesLocations()) { file, entries ->
             // another .desktop file declaring the same window class
-            if (file.absolutePath != desktopFilePath && entries["StartupWMClass"] == startUpWMClass) {
-                Logger.warn("Desktop file ${file.absolutePath} uses the same StartupWMClass $startUpWMClass")
+            if (file != desktopFilePath && entries["StartupWMClass"] == startUpWMClass) {
+                Logger.warn("Desktop file $file uses the same StartupWMClass $startUpWMClass")
             }
         }
     }
@@ -97,7 +97,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
 
         val iconFile = writeIconIfNecessary(feedItem, item.channel.channelDirectory)
 
-        var command2 = File(item.installDir).getPathUnderRootDirectory(command)
+        var command2 = getPathUnderRootDirectory(File(item.installDir), command)
 
         var name = getCustomName(item)
         // A blank custom name counts as unset.
@@ -234,6 +234,6 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
             }
         }
 
-        fun getIconFilename() = (File(StandardPaths.AppLocalDataLocation) / "toolbox.svg").absolutePath
+        fun getIconFilename() = (File(StandardPaths.appLocalDataLocation) / "toolbox.svg").absolutePath
     }
 }

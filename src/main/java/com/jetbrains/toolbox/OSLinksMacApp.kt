@@ -90,7 +90,7 @@ class OSLinksMacApp(private val targetDir: File,
   }
 
   private fun createLinkApp(item: LocalFeedItem, restartDock: Boolean) {
-    if (!OS.isMac()) {
+    if (!OS.isMac) {
       Logger.debug("Linksapp creation is only supported on MacOS via OSLinksMac")
       return
     }

@@ -86,7 +86,7 @@ class OSLinksWindows(private val pathInfix: String,
   }
 
   private fun ensureApplicationShortcut(item: LocalFeedItem, linkName: String) {
-    if (!OS.isWindows()) {
+    if (!OS.isWindows) {
       return
     }
     val targetPath = resolveShortcutTargetPath(item)

@@ -14,5 +14,5 @@ data class ParsedApplicationFeedJSON(
   val services: List<ServiceInfo>,
   val patches: List<RemotePatchItem>,
   val properties: FeedProperties,
-  val poUrls: Map<String, String?>
+  val poUrls: Map<String, String>
 )

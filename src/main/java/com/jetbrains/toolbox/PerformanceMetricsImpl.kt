@@ -63,8 +63,8 @@ class PerformanceMetricsImpl(
         average(myHeapMemoryValues)?.let { to.averageHeap = humanMemorySize(it, withSpace = false) }
         average(myNonHeapMemoryValues)?.let { to.averageNonHeap = humanMemorySize(it, withSpace = false) }
 
-        max(myHeapMemoryValues)?.let { to.maxHeap = humanMemorySize(it, withSpace = false) }
-        max(myNonHeapMemoryValues)?.let { to.maxNonHeap = humanMemorySize(it, withSpace = false) }
+        max(myHeapMemoryValues)?.let { to.maxHeap = humanMemorySize(it.toDouble(), withSpace = false) }
+        max(myNonHeapMemoryValues)?.let { to.maxNonHeap = humanMemorySize(it.toDouble(), withSpace = false) }
     }
 
     /**
@@ -115,9 +115,9 @@ class PerformanceMetricsImpl(
         if (myHeapMemoryValues.elements.isNotEmpty() && myNonHeapMemoryValues.elements.isNotEmpty()) {
             Logger.info(
                 """
-          max allowed heap memory for Toolbox JVM: ${humanMemorySize(myHeapMemoryValues.elements[0].max)},
+          max allowed heap memory for Toolbox JVM: ${humanMemorySize(myHeapMemoryValues.elements[0].max.toDouble())},
           max allowed non-heap memory for Toolbox JVM: ${
-                    humanMemorySize(myNonHeapMemoryValues.elements[0].max)
+                    humanMemorySize(myNonHeapMemoryValues.elements[0].max.toDouble())
                 }.
         """.trimIndent()
             )

@@ -23,7 +23,7 @@ class ProgressManager {
             id = myIdGenerator.incrementAndGet(),
             title = taskName,
             type = type,
-            isCancelable = cancelable
+            cancelable = cancelable
         ).also {
             // With no replay buffer, a progress emitted while nobody collects is not delivered.
             _progresses.emit(it)

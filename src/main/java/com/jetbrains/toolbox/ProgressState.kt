@@ -10,5 +10,5 @@ data class ProgressState(
     val isCancelable: Boolean = true,
     val isCanceled: Boolean = false,
     val error: String? = null,
-    val isFinished: Boolean = false
+    val isClosed: Boolean = false
 )

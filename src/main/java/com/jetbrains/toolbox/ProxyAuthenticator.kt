@@ -16,7 +16,7 @@ class ProxyAuthenticator(private val settings: SettingsManager, private val cred
 
     // OkHttp sends a synthetic "OkHttp-Preemptive" challenge before connecting through a proxy, so
     // credentials are attached up front.
-    if (response.challenges.any { it.scheme.equals("OkHttp-Preemptive", ignoreCase = true) }) {
+    if (response.challenges().any { it.scheme.equals("OkHttp-Preemptive", ignoreCase = true) }) {
       return addProxyAuthorizationHeader(response.request)
     }
 

@@ -58,7 +58,7 @@ class RemoteApplications(
      * Start fetching the tools found on the remote feeds.
      * After the first successful update the first-load lock is released.
      */
-    suspend fun updateRemoteFeed() {
+    override suspend fun updateRemoteFeed() {
         Logger.debug("Started fetching applications feeds: remote")
         // fetch from internet
         val rawData = applicationFeedDownloader.updateFeeds(feedLocationProvider.feeds())

@@ -5,4 +5,4 @@ import com.jetbrains.toolbox.datamodel.ApplicationQuality
 /**
  * Holds the quality levels the self-update accepts.
  */
-internal data class SelfUpdateFilter(val levels: List<ApplicationQuality>)
+data class SelfUpdateFilter(val levels: List<ApplicationQuality>)

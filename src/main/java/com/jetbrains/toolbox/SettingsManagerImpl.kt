@@ -44,7 +44,7 @@ class SettingsManagerImpl(
   private val storage: StorageManager,
   private val keychain: Keychain,
   private val osShellScriptsManager: OsShellScriptsManager,
-  override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + loggingCoroutineExceptionHandler
+  override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + LoggingCoroutineExceptionHandler
 ) : SettingsManager {
 
   override val settings = MutableStateFlow(loadSettingsOnStart())
@@ -100,7 +100,7 @@ class SettingsManagerImpl(
     }
     else if (shellScriptsLocation.isNullOrEmpty()) {
       osShellScriptsManager.addDefaultPath()
-      settings.copy(shellScripts = ShellScriptsSettings(enabled = true, osShellScriptsManager.defaultPath.absolutePath))
+      settings.copy(shellScripts = ShellScriptsSettings(enabled = true, osShellScriptsManager.getDefaultPath().absolutePath))
     }
     else {
       settings.copy(shellScripts = settings.shellScripts.copy(location = shellScriptsLocation.trim()))
@@ -210,7 +210,7 @@ class SettingsManagerImpl(
           }) ?: true
         }
       },
-      installLocation = when (val v = getNodeSafe(rawSettings, "install_location")) {
+      install_location = when (val v = getNodeSafe(rawSettings, "install_location")) {
         null -> JsonNull.contentOrNull
         else -> {
           try {
@@ -222,7 +222,7 @@ class SettingsManagerImpl(
           }
         }
       },
-      minorUpdatesHistoryLimit = when (val v = getNodeSafe(rawSettings, "channel_rollback_max_history")) {
+      channelHistory = when (val v = getNodeSafe(rawSettings, "channel_rollback_max_history")) {
         // The rollback history limit defaults to 2 when absent or not an integer.
         null -> JsonNull.intOrNull ?: 2
         else -> {
@@ -239,7 +239,7 @@ class SettingsManagerImpl(
       projects = projects,
       proxy = ProxySettings(
         type = proxyType,
-        config_url = when (val v = getNodeSafe(rawSettings, "proxy", "config_url")) {
+        configurationUrl = when (val v = getNodeSafe(rawSettings, "proxy", "config_url")) {
           null -> JsonNull.contentOrNull ?: ""
           else -> {
             try {
@@ -275,7 +275,7 @@ class SettingsManagerImpl(
             }
           }
         },
-        proxyAuth = loadSafe(rawSettings, ProxyAuthSettings.serializer(), "proxy", "auth")
+        auth = loadSafe(rawSettings, ProxyAuthSettings.serializer(), "proxy", "auth")
       ).apply {
         // "enabled" is applied only when it parses as a boolean. Otherwise whatever value
         // ProxySettings sets itself is left untouched.
@@ -297,8 +297,8 @@ class SettingsManagerImpl(
       network = loadSafe(rawSettings, NetworkSettings.serializer(), "network"),
       ui = loadSafe(rawSettings, UISettings.serializer(), "ui"),
       tools = loadSafe(rawSettings, ToolsSettings.serializer(), "tools"),
-      updates = loadSafe(rawSettings, UpdateSettings.serializer(), "update"),
-      jetBrainsAccount = loadSafe(rawSettings, JetBrainsAccountSettings.serializer(), "jetbrains_account")
+      update = loadSafe(rawSettings, UpdateSettings.serializer(), "update"),
+      jba = loadSafe(rawSettings, JetBrainsAccountSettings.serializer(), "jetbrains_account")
     )
   }
 

@@ -9,13 +9,13 @@ import com.jetbrains.toolbox.i18n.trl
  * carries empty strings for both.
  */
 enum class ShellScriptsPathValidationResults(val message: LocalizableString, val verboseMessage: LocalizableString) {
-  Valid(LocalizableString.empty, LocalizableString.empty),
-  NotExists(trl(i18n, "The specified directory does not exist"), trl(i18n, "The specified shell scripts location does not exist")),
-  NotDirectory(trl(i18n, "The specified path is not a directory"), trl(i18n, "The specified shell scripts location is not a directory")),
-  NotWritable(trl(i18n, "The specified directory is not writable"), trl(i18n, "The specified shell scripts location is not writable")),
+  Valid(LocalizableString.Empty, LocalizableString.Empty),
+  NotExists(i18n.trl("The specified directory does not exist"), i18n.trl("The specified shell scripts location does not exist")),
+  NotDirectory(i18n.trl("The specified path is not a directory"), i18n.trl("The specified shell scripts location is not a directory")),
+  NotWritable(i18n.trl("The specified directory is not writable"), i18n.trl("The specified shell scripts location is not writable")),
   /**
    * NotInPath is a separate result from the file checks, so an existing writable directory can
    * still fail validation.
    */
-  NotInPath(trl(i18n, "Cannot find the specified directory in the system PATH"), trl(i18n, "Cannot find the specified shell scripts location in the system PATH"))
+  NotInPath(i18n.trl("Cannot find the specified directory in the system PATH"), i18n.trl("Cannot find the specified shell scripts location in the system PATH"))
 }

@@ -16,7 +16,7 @@ class SpaceAppAutoUpdateDisabler(
     private val locals: LocalApplications,
     private val channelSettingsManager: ChannelSettingsManager
 ) : ApplicationHandler() {
-    override fun getName() = "Space App Auto Update Disabler"
+    override val name = "Space App Auto Update Disabler"
 
     override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
         // The app's own updater is switched off before Toolbox is set to install updates
@@ -102,7 +102,7 @@ class SpaceAppAutoUpdateDisabler(
 
             Logger.info("Disabling auto updates for ${item.feedItem.presentableFullNameAndVersion}")
 
-            progress?.update(i18n.tr("Disabling automatic update…"), display = false)
+            progress?.update(i18n.tr("Disabling automatic update…"))
             disableSpaceAppAutoUpdateWithoutProgress()
         }
 
@@ -127,7 +127,7 @@ class SpaceAppAutoUpdateDisabler(
          */
         private fun isLastInstalledInstance(item: LocalFeedItem, locals: LocalApplications): Boolean {
             return locals.localItems.value
-                .all { it.detected || it.applicationType != item.applicationType || it.channelId == item.channelId }
+                .all { it.isDetected || it.applicationType != item.applicationType || it.channelId == item.channelId }
         }
 
         private fun enableSpaceAppAutoUpdate(item: LocalFeedItem, locals: LocalApplications, progress: ActionProgress?) {
@@ -140,7 +140,7 @@ class SpaceAppAutoUpdateDisabler(
 
             Logger.info("Enabling auto updates for ${item.feedItem.presentableFullNameAndVersion}, because it's the last installed Space")
 
-            progress?.update(i18n.tr("Enabling automatic update…"), display = false)
+            progress?.update(i18n.tr("Enabling automatic update…"))
             enableSpaceAppAutoUpdateWithoutProgress()
         }
     }

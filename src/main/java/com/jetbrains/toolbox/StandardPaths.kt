@@ -14,9 +14,9 @@ object StandardPaths {
   val pathSeparator = File.pathSeparator
 
   private val appData: String = when {
-    OS.isWindows() -> System.getenv("APPDATA") ?: "${home.canonicalPath}/AppData/Roaming"
-    OS.isMac() -> "${home.canonicalPath}/Library/Application Support"
-    OS.isLinux() -> System.getenv("XDG_DATA_HOME") ?: "${home.canonicalPath}/.local/share"
+    OS.isWindows -> System.getenv("APPDATA") ?: "${home.canonicalPath}/AppData/Roaming"
+    OS.isMac -> "${home.canonicalPath}/Library/Application Support"
+    OS.isLinux -> System.getenv("XDG_DATA_HOME") ?: "${home.canonicalPath}/.local/share"
     else -> throw IllegalStateException("unsupported OS")
   }
 
@@ -24,18 +24,18 @@ object StandardPaths {
   private val appDataLocation = appDataLocationFile.absolutePath
 
   val applicationsLocationFile = when {
-    OS.isLinux() -> home / ".local" / "share" / "applications"
-    OS.isWindows() -> File(appData) / "Microsoft" / "Windows" / "Start Menu" / "Programs"
-    OS.isMac() -> File("/Applications")
+    OS.isLinux -> home / ".local" / "share" / "applications"
+    OS.isWindows -> File(appData) / "Microsoft" / "Windows" / "Start Menu" / "Programs"
+    OS.isMac -> File("/Applications")
     else -> throw IllegalStateException("unsupported OS")
   }
 
   val localAppData: String = when {
     // Uses the shell known-folder lookup rather than an environment variable, falling back to the
     // conventional path under the home directory when it yields null.
-    OS.isWindows() -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData) ?: "${home.canonicalPath}/AppData/Local"
-    OS.isMac() -> "${home.canonicalPath}/Library/Application Support"
-    OS.isLinux() -> System.getenv("XDG_DATA_HOME") ?: "${home.canonicalPath}/.local/share"
+    OS.isWindows -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_LocalAppData) ?: "${home.canonicalPath}/AppData/Local"
+    OS.isMac -> "${home.canonicalPath}/Library/Application Support"
+    OS.isLinux -> System.getenv("XDG_DATA_HOME") ?: "${home.canonicalPath}/.local/share"
     else -> throw IllegalStateException("unsupported OS")
   }
 
@@ -44,7 +44,7 @@ object StandardPaths {
    * appRoamingDataLocationFile a relative JetBrains/Toolbox path.
    */
   private val roamingAppData: String = when {
-    OS.isWindows() -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData) ?: "${home.canonicalPath}/AppData/Roaming"
+    OS.isWindows -> Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_RoamingAppData) ?: "${home.canonicalPath}/AppData/Roaming"
     else -> ""
   }
 
@@ -53,23 +53,23 @@ object StandardPaths {
   val appLocalDataLocation: String = appLocalDataLocationFile.absolutePath
 
   val configLocationFile = when {
-    OS.isLinux() -> File(System.getenv("XDG_CONFIG_HOME") ?: "${home.canonicalPath}/.config")
-    OS.isMac() -> home / "Library" / "Preferences"
+    OS.isLinux -> File(System.getenv("XDG_CONFIG_HOME") ?: "${home.canonicalPath}/.config")
+    OS.isMac -> home / "Library" / "Preferences"
     // On Windows configuration shares the local application data directory.
-    OS.isWindows() -> appLocalDataLocationFile
+    OS.isWindows -> appLocalDataLocationFile
     else -> throw IllegalStateException("unsupported OS")
   }
 
   val toolboxCacheDir = when {
-    OS.isWindows() || OS.isLinux() -> appLocalDataLocationFile / "cache"
-    OS.isMac() -> File("${home.canonicalPath}/Library/Caches/JetBrains/Toolbox")
+    OS.isWindows || OS.isLinux -> appLocalDataLocationFile / "cache"
+    OS.isMac -> File("${home.canonicalPath}/Library/Caches/JetBrains/Toolbox")
     else -> throw IllegalStateException("unsupported OS")
   }
 
   private val runtimeLocationFile = when {
-    OS.isLinux() -> File(System.getenv("XDG_CONFIG_HOME") ?: "/run/user/${System.getProperty("user.name")}")
-    OS.isMac() -> home / "Library" / "Application Support"
-    OS.isWindows() -> home
+    OS.isLinux -> File(System.getenv("XDG_CONFIG_HOME") ?: "/run/user/${System.getProperty("user.name")}")
+    OS.isMac -> home / "Library" / "Application Support"
+    OS.isWindows -> home
     else -> throw IllegalStateException("unsupported OS")
   }
 
@@ -77,14 +77,14 @@ object StandardPaths {
   val desktopLocation: File = home / "Desktop"
 
   val applicationDir: File = when {
-    OS.isWindows() -> OS.getApplicationExecutable().parentFile
+    OS.isWindows -> OS.applicationExecutable.parentFile
     // On macOS the working directory is two levels inside the bundle, so two parents up yields the
     // bundle root that applicationFile builds on.
-    OS.isMac() -> File(System.getProperty("user.dir")).parentFile.parentFile
+    OS.isMac -> File(System.getProperty("user.dir")).parentFile.parentFile
     else -> File(System.getProperty("user.dir"))
   }
 
-  val applicationFile: File = if (OS.isMac()) (applicationDir / "Contents" / "MacOS" / "jetbrains-toolbox") else (applicationDir / "jetbrains-toolbox")
+  val applicationFile: File = if (OS.isMac) (applicationDir / "Contents" / "MacOS" / "jetbrains-toolbox") else (applicationDir / "jetbrains-toolbox")
 
   fun findExecutable(executable: String): File? {
     val path = File(executable)
@@ -97,7 +97,7 @@ object StandardPaths {
       var pathVariant = File(root, executable)
       // On Windows each PATHEXT extension is tried in order before the bare name, so "git" finds
       // "git.exe" first.
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
         val pathExtVariants = System.getenv("PATHEXT")?.split(pathSeparator)
                               ?: listOf(".com", ".exe", ".bat", ".cmd")
         for (ext in pathExtVariants) {
@@ -138,9 +138,9 @@ object StandardPaths {
   val tempDir: File = File(System.getProperty("java.io.tmpdir"))
 
   private val systemAppData: String = when {
-    OS.isLinux() -> "/usr/share/jetbrains-toolbox"
-    OS.isMac() -> "/Library/Application Support/JetBrains/Toolbox"
-    OS.isWindows() -> (Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_ProgramData) ?: "C:/ProgramData") + "/JetBrains/Toolbox"
+    OS.isLinux -> "/usr/share/jetbrains-toolbox"
+    OS.isMac -> "/Library/Application Support/JetBrains/Toolbox"
+    OS.isWindows -> (Shell32Util.getKnownFolderPath(KnownFolders.FOLDERID_ProgramData) ?: "C:/ProgramData") + "/JetBrains/Toolbox"
     else -> throw IllegalStateException("unsupported OS")
   }
 

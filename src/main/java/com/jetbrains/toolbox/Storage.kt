@@ -53,7 +53,16 @@ data class Storage(
 
   val displayAvailableServices: Boolean = true,
 
-  val preferredKeychain: String? = null
+  val preferredKeychain: String? = null,
+
+  /**
+   * The keychain backend that was picked at the last start.
+   */
+  val keychainBackend: String? = null,
+
+  val lastUpdateCheckTime: Long = 0L,
+
+  val lastUpdatesNotificationTime: Long = 0L
 ) {
   fun getFreshnessPeriodFor(applicationType: String, launchDate: Instant?): FreshnessPeriod? {
     // A stored period always wins, even when a launch date is given; the launch date is consulted

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 /**
  * Fills a failed uninstall event; manuallyInstalled is taken from whether the item was detected.
  */
-private class UninstallFailedReport(
+internal class UninstallFailedReport(
     private val local: LocalFeedItem
 ) : (FusFieldDescriptions.ToolActionUninstall) -> Unit {
     override fun invoke(action: FusFieldDescriptions.ToolActionUninstall) {

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 /**
  * Fills a succeeded uninstall event with the same fields as the failure report.
  */
-private class UninstallSucceededReport(
+internal class UninstallSucceededReport(
     private val local: LocalFeedItem
 ) : (FusFieldDescriptions.ToolActionUninstall) -> Unit {
     override fun invoke(action: FusFieldDescriptions.ToolActionUninstall) {

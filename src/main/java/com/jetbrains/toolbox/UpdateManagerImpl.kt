@@ -26,9 +26,9 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
   override val status: StateFlow<UpdateInfo> = state.asStateFlow()
 
   val remote: RemoteApplicationsAccess
-  private val locals: LocalApplications
+  internal val locals: LocalApplications
   private val localsFeed: LocalApplicationsFeed
-  private val progressManager: ProgressManager
+  internal val progressManager: ProgressManager
   private val notifications: Notifications
   private val settingsManager: SettingsManager
   private val statisticsManager: StatisticsManagerImpl
@@ -80,30 +80,14 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
     uiGlobalState.launch {
       // collectLatest cancels an unfinished decision when a newer feed arrives, so only the latest
       // feed can trigger an update.
-      remote.getRemoteFeed().collectLatest { feed ->
-        localFilter.remotes = feed.filterIsInstance<RemoteFeedApplication>()
-
-        if (capabilities.autoUpdate) {
+      remote.remoteFeed.collectLatest {
+        // The decision is replaced on every feed; update() and hasUpdate() read it, not the
+        // emitted state.
+        checkUpdateStatus()
+        if (settingsManager.settings.value.update.installAutomatically) {
           Logger.info("Decide is auto update")
-
-          val statusBeforeFetch = currentStatus()
-          // Self-update resolvers fetch their metadata first when the status asks for it, so
-          // compute() below sees current versions.
-          if (statusBeforeFetch.hasToFetchMetadata()) {
-            Logger.info("Fetch self updates metadata before check")
-            feed.forEach {
-              if (it is RemoteFeedAppresolver) {
-                it.fetchWhenReady()
-              }
-            }
-          }
-
-
-          // The decision is replaced on every feed; update() and hasUpdate() read this field, not
-          // the emitted state.
-          myDecision = localFilter.compute()
-          if (!myDecision.model.hasUpdate()) {
-            Logger.info("Won't do auto update. No new version on ${capabilities.channel}")
+          if (!hasUpdate()) {
+            Logger.info("Won't do auto update. No new version")
             return@collectLatest
           }
 
@@ -115,18 +99,14 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
     }
 
     settingsManager.launch {
-      settingsManager.getSettings().collect { localChange ->
-        localFilter.release.update(localChange.newValue.releaseChannel)
-        localFilter.beta.update(localChange.newValue.releaseChannel, localChange.newValue.allowEap)
-      }
+      settingsManager.settings.collect(SelfSettingsCollector(this@UpdateManagerImpl))
     }
 
     locals.launch {
-      locals.localItems.collectLatest {
-        // The delegate wraps the flow itself rather than the emitted list, so later reads follow
-        // the flow's current value.
-        localFilter.locals = StateFlowListDelegate(locals.localItems)
-      }
+      // Builds of the app itself that an earlier self-update left behind are removed once the
+      // first local scan is done.
+      locals.awaitInitialDetection()
+      removeSelfFeedItems(this@UpdateManagerImpl, locals.localItems.value)
     }
   }
 
@@ -155,7 +135,7 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
   private fun currentStatus(): UpdateInfo {
     // The lock flag lives outside the decision, so each emitted status combines the latest model
     // with the current lock state.
-    return myDecision.model.copy(isLocked = myIsLocked.get())
+    return myDecision.model.copy(updateRunning = myIsLocked.get())
   }
 
   override fun hasUpdate(): Boolean {
@@ -195,7 +175,7 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
 
         // A cancelled install is logged as "cancelled" with no error message; any other failure is
         // logged as "failed" and shown to the user.
-        if (progress.getState().value.isCanceled) {
+        if (progress.state.value.isCanceled) {
           logUpdateSelf("finished", progress.id, item.build, "cancelled", automaticUpdate)
         } else {
           logUpdateSelf("finished", progress.id, item.build, "failed", automaticUpdate)
@@ -248,14 +228,14 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
     val arguments: MutableList<String> = mutableListOf("--install", "--wait-for-pid", this.pid.toString())
 
 
-    if (OS.isMac()) {
-      val path = StandardPaths.getApplicationDir()
+    if (OS.isMac) {
+      val path = StandardPaths.applicationDir
       Logger.info("Downloaded fresh update to $path")
       arguments.add("--install-target")
       arguments.add(path.canonicalPath)
     }
 
-    if (commandLine.isDebug) {
+    if (commandLine.isDebug()) {
       arguments.add("--debug")
     }
 
@@ -286,7 +266,7 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
   private val pid: Long
     get() = ProcessHandle.current().pid()
 
-  private suspend fun checkUpdateStatus() {
+  internal suspend fun checkUpdateStatus() {
     val previousModel = myDecision.model
     myDecision = localFilter.compute()
     // A new status is emitted only when the model changed, so repeated checks do not repeat the
@@ -309,7 +289,7 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
     Logger.info("Self update is available, but incompatible: ${status.compatibilityIssues.joinToString()}")
     // Once the user accepted the snackbar for a version, incompatibilities for that same version
     // are only logged.
-    if (storageManager.getStorage().value.compatibilityIssuesVersion == status.latestVersion) {
+    if (storageManager.storage.value.compatibilityIssuesVersion == status.latestVersion) {
       return
     }
 
@@ -318,7 +298,7 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
     val info = SnackbarInfo.incompatibleUpdate(status.latestVersion!!, status.compatibilityIssues)
     val result = snackbarManager.showSnackbar(info)
     if (result == SnackbarResult.PrimaryAction) {
-      storageManager.getStorage().update { it.copy(compatibilityIssuesVersion = status.latestVersion) }
+      storageManager.storage.update { it.copy(compatibilityIssuesVersion = status.latestVersion) }
     }
   }
 
@@ -327,13 +307,7 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
    * "failed" on failure.
    */
   private fun logUpdateSelf(stage: String, id: Int, build: String, result: String? = null, isAutoUpdate: Boolean = false) {
-    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.update) {
-      it.add(Fus.Counters.ToolAction.actionId.with(id))
-      it.add(Fus.Counters.ToolAction.stage.with(stage))
-      it.add(Fus.Counters.ToolAction.isAutoUpdate.with(isAutoUpdate))
-      it.add(Fus.Counters.ToolAction.build.with(build))
-      it.add(Fus.Counters.ToolAction.result.with(result))
-    }
+    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.update, LogUpdateSelfLambda(id, stage, isAutoUpdate, build, result))
   }
 
   companion object {

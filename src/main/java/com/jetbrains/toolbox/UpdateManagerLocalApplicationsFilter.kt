@@ -21,18 +21,18 @@ class UpdateManagerLocalApplicationsFilter(
 
         val currentBuild = feed.firstOrNull { item -> isSelf(item.applicationType) && item.build == currentVersion }
         val info = UpdateInfo(
-            isUpdateAvailable = best != null,
-            availableVersion = best?.version,
-            whatsNew = best?.whatsNew,
-            isServiceMessage = false,
+            updateAvailable = best != null,
+            latestVersion = best?.version,
+            whats_new = best?.whatsNew,
+            updateRunning = false,
             compatibilityIssues = best?.let { capabilities.checkCompatibilityIssues(it) } ?: emptyList(),
-            filterOptionsJSON = filterOptionsJSON(settings.settings.value, feed),
-            installedBuild = currentBuild
+            filter = filterOptionsJSON(settings.settings.value, feed),
+            currentFeedItem = currentBuild
         )
         return UpdateManagerDecision(
-            installAutomatically = update.installAutomatically,
-            bestMatch = best,
-            info = info
+            isAutoUpdateEnabled = update.installAutomatically,
+            nextUpdate = best,
+            model = info
         )
     }
 

@@ -30,9 +30,9 @@ private fun generateDeviceId(): String {
         .takeIf { str -> str.matches("""[0-9]{6}""".toRegex()) } ?: "000000"
 
     val value = when {
-        OS.isWindows() -> 1
-        OS.isMac() -> 2
-        OS.isLinux() -> 3
+        OS.isWindows -> 1
+        OS.isMac -> 2
+        OS.isLinux -> 3
         else -> 0
     }
 

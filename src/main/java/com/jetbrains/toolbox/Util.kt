@@ -53,7 +53,7 @@ suspend fun exitGracefully(statisticsManager: StatisticsManager, reason: String)
     }
 }
 
-fun valueMatches(value: String, filter: String): Boolean {
+infix fun String.valueMatches(filter: String): Boolean {
     // An empty filter matches every value.
-    return filter.isEmpty() || value.contains(filter, ignoreCase = true)
+    return filter.isEmpty() || this.contains(filter, ignoreCase = true)
 }

@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Response
 import com.jetbrains.toolbox.datamodel.DirectoryInfo
 import com.jetbrains.toolbox.interop.Win32Integration
+import com.jetbrains.toolbox.interop.Win32Integration.isPNG
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.Kernel32Util
 import com.sun.jna.platform.win32.WinDef
@@ -219,15 +220,29 @@ fun parseDesktopFile(file: File): Map<String, String> {
     return result
 }
 
+private val environmentVariableRegex = "%([A-Za-z_][A-Za-z0-9_()]*)%|\\$\\{([A-Za-z_][A-Za-z0-9_]*)}|\\$([A-Za-z_][A-Za-z0-9_]*)".toRegex()
+
+/**
+ * Expands %VAR%, ${VAR} and $VAR from the environment and a leading "~" to the home directory;
+ * a variable that is not set stays as written.
+ */
+fun String.expandEnvironmentVariables(): String {
+    val expanded = environmentVariableRegex.replace(this) { match ->
+        val name = match.groupValues.drop(1).first { it.isNotEmpty() }
+        System.getenv(name) ?: match.value
+    }
+    return if (expanded.startsWith("~")) StandardPaths.home.absolutePath + expanded.substring(1) else expanded
+}
+
 fun getPresentablePath(path: String): String {
-    val homePath = StandardPaths.Home.canonicalPath
+    val homePath = StandardPaths.home.canonicalPath
     val replased = path.replace("\$USER_HOME\$", homePath).replace("\$APPLICATION_CONFIG_DIR\$/", "").replace("\$APPLICATION_CONFIG_DIR\$", "")
     return getPresentablePath(File(replased))
 }
 
 fun getPresentablePath(path: File): String {
     val canonical = path.canonicalPath
-    return if (!OS.isWindows) canonical.replace(StandardPaths.Home.canonicalPath, "~") else canonical
+    return if (!OS.isWindows) canonical.replace(StandardPaths.home.canonicalPath, "~") else canonical
 }
 
 private val iconsCache = ConcurrentHashMap<File, String>()
@@ -243,7 +258,7 @@ fun getIconUrlFromExe(exePath: File): String {
         }
 
         // Anything that is not PNG is labelled as an ICO image in the data URL.
-        val format = if (Win32Integration.isPNG(bytes)) "image/png" else "image/vnd.microsoft.icon"
+        val format = if (bytes.isPNG()) "image/png" else "image/vnd.microsoft.icon"
         val iconUrl = "data:$format;base64,${Base64.getEncoder().encodeToString(bytes)}"
         iconUrl
     }

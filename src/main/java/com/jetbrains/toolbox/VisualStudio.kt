@@ -37,26 +37,23 @@ class VisualStudio {
                     applicationType = applicationTypeForVersion(version),
                     name = presentableVersion,
                     description = presentableVersion + hiveSuffix,
-                    quality = ApplicationQuality.default,
+                    quality = ApplicationQuality.Default,
                     iconUrl = getIconUrlFromExe(devenvExePath),
-                    homepageUrl = "https://www.visualstudio.com/",
-                    majorVersion = version,
-                    minorVersionNumber = ApplicationMajorVersion.MAX,
-                    revision = version,
+                    homeUrl = "https://www.visualstudio.com/",
+                    version = version,
+                    majorVersion = ApplicationMajorVersion.MAX,
+                    build = version,
                     `package` = ApplicationPackage(
-                        operatingSystem = RemoteOs.Windows,
-                        packageType = ApplicationPackageType.Copy,
-                        path = "",
+                        os = RemoteOs.Windows,
+                        type = ApplicationPackageType.Copy,
+                        url = "",
                         size = 0L,
-                        executable = "devenv.exe",
+                        command = "devenv.exe",
                         arguments = args
                     )
                 ),
-                location = devenvExePath.parent,
-                channel = getChannel(hive, instanceId),
-                channelAutomaticallyCreated = null,
-                displayName = if (hiveSuffix.isEmpty()) "ReSharper in $presentableVersion"
-                else "ReSharper in " + presentableVersion.replace("Visual Studio", "VS") + hiveSuffix
+                installDir = devenvExePath.parent,
+                channel = getChannel(hive, instanceId)
             )
         }
 

@@ -64,4 +64,4 @@ val DefaultExitTransition: ExitTransition =
  * Fast exit transition
  */
 val FastExitTransition: ExitTransition =
-    fadeOut(animationSpec = defaultTween())
+    fadeOut(animationSpec = fastTween())

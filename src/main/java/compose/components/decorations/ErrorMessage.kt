@@ -31,8 +31,8 @@ fun ErrorMessage(
         // The tooltip text uses the onError colour to stay readable on an error-coloured
         // background.
         TooltipArea(
-            tooltip = message,
-            style = MaterialTheme.typography.body1.copy(
+            tooltipText = message,
+            textStyle = MaterialTheme.typography.body1.copy(
                 color = MaterialTheme.colors.onError
             )
         ) {
@@ -40,10 +40,10 @@ fun ErrorMessage(
             // the icon itself.
             Icon(
                 Icon.Error,
-                iconSize = iconSize,
+                imageSize = iconSize,
                 boxSize = boxSize,
-                modifier = modifier,
-                color = MaterialTheme.colors.error
+                boxModifier = modifier,
+                tint = MaterialTheme.colors.error
             )
         }
     }

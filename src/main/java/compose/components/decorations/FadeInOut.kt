@@ -32,8 +32,8 @@ import androidx.compose.ui.Modifier
 fun FadeInOut(
     visible: Boolean,
     modifier: Modifier = Modifier,
-    enter: EnterTransition = defaultEnterTransition,
-    exit: ExitTransition = defaultExitTransition,
+    enter: EnterTransition = DefaultEnterTransition,
+    exit: ExitTransition = DefaultExitTransition,
     onAnimationStart: ((Boolean) -> Unit)? = null,
     onAnimationEnd: ((Boolean) -> Unit)? = null,
     content: @Composable AnimatedVisibilityScope.() -> Unit,
@@ -85,13 +85,13 @@ fun FadeInOut(
     }
 }
 
-/** Wrapper to utilize [fastEnterTransition] and [fastExitTransition]. */
+/** Wrapper to utilize [FastEnterTransition] and [FastExitTransition]. */
 @Composable
 fun FastFadeInOut(
     visible: Boolean,
     modifier: Modifier = Modifier,
-    enter: EnterTransition = fastEnterTransition,
-    exit: ExitTransition = fastExitTransition,
+    enter: EnterTransition = FastEnterTransition,
+    exit: ExitTransition = FastExitTransition,
     onAnimationStart: ((Boolean) -> Unit)? = null,
     onAnimationEnd: ((Boolean) -> Unit)? = null,
     content: @Composable AnimatedVisibilityScope.() -> Unit,

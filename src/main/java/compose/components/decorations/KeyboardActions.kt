@@ -4,7 +4,7 @@ import androidx.compose.foundation.focusable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.awt.awtEvent
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.composed
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -33,15 +33,15 @@ fun Modifier.keyboardActions(
         .onPreviewKeyEvent {
             // Only key presses are handled, so releases and typed events pass through and the key
             // is not acted on twice.
-            if (it.awtEvent.id == KeyEvent.KEY_PRESSED) {
-                if (it.awtEvent.extendedKeyCode == Key.Enter.nativeKeyCode && onEnter != null) {
+            if (it.awtEventOrNull?.id == KeyEvent.KEY_PRESSED) {
+                if (it.awtEventOrNull?.extendedKeyCode == Key.Enter.nativeKeyCode && onEnter != null) {
                     // Focus is freed before the callback so it can move focus or remove this
                     // element.
                     focusRequester.freeFocus()
                     onEnter.invoke()
                     return@onPreviewKeyEvent true
                 }
-                if (it.awtEvent.extendedKeyCode == Key.Escape.nativeKeyCode && onEscape != null) {
+                if (it.awtEventOrNull?.extendedKeyCode == Key.Escape.nativeKeyCode && onEscape != null) {
                     focusRequester.freeFocus()
                     onEscape.invoke()
                     return@onPreviewKeyEvent true

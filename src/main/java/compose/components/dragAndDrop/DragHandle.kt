@@ -16,7 +16,7 @@ fun DragHandle(
         // Reports the handle's layout coordinates after each placement so drags can be measured
         // against it.
         Modifier.onGloballyPositioned {
-            state.setDragHandleCoords(it)
+            state.dragHandleCoords = it
         }
     } else {
         Modifier

@@ -3,7 +3,6 @@ package compose.components.dragAndDrop
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.compose.ui.input.pointer.consumeAllChanges
 import kotlin.math.abs
 
 internal class DragMoveHandler(
@@ -14,7 +13,7 @@ internal class DragMoveHandler(
         if (allowDragState.value) {
             // Consumes the change so parent scrolling or other detectors do not also react while
             // dragging.
-            change.consumeAllChanges()
+            change.consume()
             val delta = change.position.y - change.previousPosition.y
             currentState.direction = when {
                 delta > 0 -> DragDirection.Down

@@ -29,9 +29,9 @@ fun DragTarget(
     content: @Composable (Boolean) -> Unit
 ) {
     val currentState: DragInfo = LocalDragInfo.current
-    var currentSize: IntSize by remember { mutableStateOf(IntSize.Zero) }
-    var currentOffset: Offset by remember { mutableStateOf(Offset.Zero) }
-    var allowDrag: Boolean by remember { mutableStateOf(true) }
+    val currentSizeState = remember { mutableStateOf(IntSize.Zero) }
+    val currentOffsetState = remember { mutableStateOf(Offset.Zero) }
+    val allowDragState = remember { mutableStateOf(true) }
 
     // One holder per target, kept across recompositions so the drag state written in onDragStart
     // survives them.
@@ -40,7 +40,7 @@ fun DragTarget(
     // Remembered once, so it keeps the DragInfo from the first composition even if LocalDragInfo
     // later provides another.
     val stopDragging: () -> Unit = remember {
-        { currentState.setDragging(false) }
+        { currentState.isDragging = false }
     }
 
     val draggableModifier: Modifier =
@@ -48,42 +48,19 @@ fun DragTarget(
             modifier
             .onGloballyPositioned { coordinates: LayoutCoordinates ->
                 // Set the size of the dragged item and its initial offset.
-                currentSize = coordinates.size
-                // Window coordinates, so dragPosition = currentOffset + dragOffset is also in
+                currentSizeState.value = coordinates.size
+                // Window coordinates, so dragPosition = currentOffset + pointerOffset is also in
                 // window space; e.g. item at (40, 200) touched at (10, 5) starts at (50, 205).
-                currentOffset = coordinates.localToWindow(Offset.Zero)
+                currentOffsetState.value = coordinates.localToWindow(Offset.Zero)
             }
             .pointerInput(Unit) {
                 // Keyed on Unit, so this block is not restarted when index or content change; the
                 // lambdas read the values captured when the gesture detector started.
                 detectDragGestures(
-                    onDragStart = { dragOffset: Offset ->
-                        dragTargetInfoState.content = { content(true) }
-                        dragTargetInfoState.itemIndex = index
-                        dragTargetInfoState.dragOffset = dragOffset
-                        dragTargetInfoState.dragSize = currentSize
-                        dragTargetInfoState.dragPosition = currentOffset + dragOffset
-                        dragTargetInfoState.isDragging = true
-                        currentState.setDragging(true)
-                        allowDrag = true
-                    },
-                    onDragEnd = {
-                        stopDragging()
-                        allowDrag = false
-                    },
-                    onDragCancel = {
-                        stopDragging()
-                        allowDrag = false
-                    },
-                    onDrag = { pointerInputChange: PointerInputChange, dragAmount: Offset ->
-                        if (allowDrag) {
-                            // Consuming the change keeps parent scrollables or gesture detectors
-                            // from also acting on this drag; skipped once allowDrag is false after
-                            // end or cancel.
-                            pointerInputChange.consume()
-                            currentState.onDrag()
-                        }
-                    }
+                    onDragStart = DragStartHandler(dragTargetInfoState, currentState, index, currentOffsetState, allowDragState, content, currentSizeState),
+                    onDragEnd = DragStopIfAllowed(stopDragging, allowDragState),
+                    onDragCancel = DragStopIfAllowedOther(stopDragging, allowDragState),
+                    onDrag = DragMoveHandler(currentState, allowDragState),
                 )
             }
         } else {

@@ -18,10 +18,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.zIndex
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.positionInWindow
 import compose.components.decorations.fastTween
 
 val LocalDragInfo: ProvidableCompositionLocal<DragInfo> = compositionLocalOf { DragInfo() }
@@ -40,7 +38,7 @@ fun Reorderable(
     CompositionLocalProvider(LocalDragInfo provides state) {
         Box(
             modifier = modifier
-            .onGloballyPositioned { globalPosition.value = it.positionInWindow() }
+            .onGloballyPositioned(ReorderableWindowOffset(globalPosition))
             .zIndex(zIndex)
         ) {
             Column(
@@ -69,13 +67,8 @@ fun Reorderable(
 
                 Box(
                     modifier = Modifier
-                        .graphicsLayer {
-                            // Place the dragged copy under the pointer and tilt it around the grab point
-                            translationX = state.dragPosition.x - globalPosition.value.x - state.pointerOffset.x
-                            translationY = state.dragPosition.y - globalPosition.value.y - state.pointerOffset.y
-                            transformOrigin = TransformOrigin(fractionX, fractionY)
-                            rotationZ = rot.value
-                        }
+                        // Place the dragged copy under the pointer and tilt it around the grab point
+                        .graphicsLayer(ReorderableDraggedGraphics(state, fractionX, fractionY, globalPosition, rot))
                         .background(MaterialTheme.colors.background)
                 ) { state.draggable?.invoke() }
 

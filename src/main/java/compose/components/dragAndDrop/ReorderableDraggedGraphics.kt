@@ -20,8 +20,8 @@ internal class ReorderableDraggedGraphics(
             shadowElevation = 6f
             // Subtracting the element's own window offset turns the window-space drag position
             // into a translation from its layout position.
-            translationX = state.draggableOffset.x - reorderableOffset(currentOffset).x
-            translationY = state.draggableOffset.y - reorderableOffset(currentOffset).y
+            translationX = state.draggableOffset.x - currentOffset.value.x
+            translationY = state.draggableOffset.y - currentOffset.value.y
             // Pivot fractions are in 0..1 of the layer size, so rotation and the 0.85 scale happen
             // around that point.
             transformOrigin = TransformOrigin(

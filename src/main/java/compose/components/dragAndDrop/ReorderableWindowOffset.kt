@@ -11,6 +11,6 @@ internal class ReorderableWindowOffset(
     override fun invoke(coordinates: LayoutCoordinates) {
         // Records this element's top-left corner in window coordinates, so drag translations can
         // be computed relative to it.
-        setReorderableOffset(currentOffset, coordinates.localToWindow(Offset.Zero))
+        currentOffset.value = coordinates.localToWindow(Offset.Zero)
     }
 }

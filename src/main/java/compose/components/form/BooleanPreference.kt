@@ -16,13 +16,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 
 import compose.components.decorations.AlignableByBaseline
 
 import jewel.NoIndication
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Convenience overload that wraps a plain description string in Text; it passes no help content.
@@ -34,7 +34,7 @@ fun BooleanPreference(
   onChange: (Boolean) -> Unit,
   modifier: Modifier = Modifier,
   toggleModifier: Modifier = Modifier,
-  paddings: PaddingValues = defaultFieldPaddings,
+  paddings: PaddingValues = DefaultFieldPaddings,
   description: String
 ) = BooleanPreference(
   text = text,
@@ -53,7 +53,7 @@ fun BooleanPreference(
   onChange: (Boolean) -> Unit,
   modifier: Modifier = Modifier,
   toggleModifier: Modifier = Modifier,
-  paddings: PaddingValues = defaultFieldPaddings,
+  paddings: PaddingValues = DefaultFieldPaddings,
   helpDescription: String? = null,
   helpContent: @Composable() (() -> Unit)? = null,
   description: @Composable() (ColumnScope.() -> Unit)? = null
@@ -71,7 +71,7 @@ fun BooleanPreference(
         // The caller's description is laid out in a top-aligned column indented by 4 units; with
         // no description, Field gets null.
         Column(
-          modifier = Modifier.padding(start = 4.getUnit()),
+          modifier = Modifier.padding(start = 4.unit),
           verticalArrangement = Arrangement.Top,
           horizontalAlignment = Alignment.Start
         ) {
@@ -79,7 +79,7 @@ fun BooleanPreference(
         }
       }
     },
-    contents = {
+    input = {
       Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top
@@ -90,7 +90,7 @@ fun BooleanPreference(
         // text toggles the value without its own ripple; the hand cursor marks it as clickable.
         val textModifier = Modifier
           .clickable(interactionSource, NoIndication, onClick = onClick)
-          .pointerHoverIcon(PointerIconDefaults.Hand)
+          .pointerHoverIcon(PointerIcon.Hand)
           .alignByBaseline()
 
         // Wrapping the checkbox lets it join the Row's baseline alignment with the label text,
@@ -103,7 +103,7 @@ fun BooleanPreference(
           )
         }
         // Keeps a 1-unit gap between checkbox and label.
-        Spacer(Modifier.width(1.getUnit()))
+        Spacer(Modifier.width(1.unit))
         if (helpContent == null) {
           Text(
             text = text,
@@ -113,8 +113,8 @@ fun BooleanPreference(
           // With help content, a missing helpDescription falls back to an empty string.
           TextWithContextHelp(
             text = text,
-            description = helpDescription ?: "",
-            textModifier = textModifier,
+            helpIconDescription = helpDescription ?: "",
+            modifier = textModifier,
             helpContent = helpContent
           )
         }

@@ -17,12 +17,12 @@ import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 import compose.components.layout.CollapsibleColumn
 import compose.components.layout.CollapsibleColumnScope
 
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Top padding is half the bottom padding: one unit above, two below.
  */
-private val DefaultCollapsibleSectionPaddings = PaddingValues(top = 1.getUnit(), bottom = 2.getUnit())
+private val DefaultCollapsibleSectionPaddings = PaddingValues(top = 1.unit, bottom = 2.unit)
 
 
 /**
@@ -94,8 +94,8 @@ fun CollapsibleSection(
 ) = CollapsibleColumn(
     title = title,
     onHeaderClick = onHeaderClick,
-    headerModifier = Modifier.padding(top = 2.25.getUnit()),
-    headerColor = LocalContentColor.current,
+    modifier = Modifier.padding(top = 2.25.unit),
+    titleContentColor = LocalContentColor.current,
     expanded = expanded,
     accordionSwitchModifier = accordionSwitchModifier,
 ) {

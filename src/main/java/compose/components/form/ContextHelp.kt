@@ -17,11 +17,14 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerMoveFilter
@@ -72,13 +75,14 @@ fun ContextHelp(
         Icon(
             imageVector = jewel.icons.Icon.ContextHelp,
             contentDescription = contentDescription,
-            size = imageSize,
-            containerSize = size,
-            iconTint = tint
+            imageSize = imageSize,
+            boxSize = size,
+            tint = tint
         )
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun ContextHelp(
     expanded: Boolean,
@@ -92,10 +96,10 @@ fun ContextHelp(
 ) {
 
     val scope = rememberCoroutineScope()
-    // Plain locals, not remembered, so both handles reset on every recomposition; a pending job
-    // started before a recomposition can then no longer be cancelled by a later enter or exit.
-    var openingJob: Job? = null
-    var closingJob: Job? = null
+    // Remembered, so a pending job started before a recomposition can still be cancelled by a
+    // later enter or exit.
+    var openingJob: Job? by remember { mutableStateOf(null) }
+    var closingJob: Job? by remember { mutableStateOf(null) }
 
     Box {
         // Hovering the anchor opens the tooltip after a delay, leaving it closes the tooltip after a delay
@@ -203,12 +207,12 @@ fun TextWithContextHelp(
  * Both delays are 400 ms; a pass over the anchor shorter than that is cancelled on exit and never
  * opens the tooltip.
  */
-private suspend inline fun delayOnOpenRequest(onOpenRequest: () -> Unit) {
+internal suspend inline fun delayOnOpenRequest(onOpenRequest: () -> Unit) {
     delay(400)
     onOpenRequest()
 }
 
-private suspend inline fun delayOnDismissRequest(onDismissRequest: () -> Unit) {
+internal suspend inline fun delayOnDismissRequest(onDismissRequest: () -> Unit) {
     delay(400)
     onDismissRequest()
 }

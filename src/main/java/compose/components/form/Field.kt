@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -20,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.input.pointer.pointerMoveFilter
@@ -60,11 +64,13 @@ val LocalHighlightedFormField: ProvidableCompositionLocal<HighlightedFormField> 
 /**
  * @param description Composable that displays additional info about input field. F.e. explaining tooltip/hint.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun Field(
     modifier: Modifier = Modifier,
     paddings: PaddingValues = DefaultFieldPaddings,
     label: (@Composable RowScope.() -> Unit)? = null,
+    labelActions: (@Composable RowScope.() -> Unit)? = null,
     leadingAction: (@Composable () -> Unit)? = null,
     trailingAction: (@Composable () -> Unit)? = null,
     controlVerticalAlignment: Alignment.Vertical = Alignment.CenterVertically,
@@ -94,7 +100,11 @@ fun Field(
     ) {
         val start = paddings.calculateStartPadding(LocalLayoutDirection.current)
         val end = paddings.calculateEndPadding(LocalLayoutDirection.current)
-        label?.let { FieldLabel(PaddingValues(start = start, end = end, bottom = ENTRY_VERTICAL_PADDING), it) }
+        // Label actions sit at the end of the label row.
+        if (label != null || labelActions != null) FieldLabel(PaddingValues(start = start, end = end, bottom = ENTRY_VERTICAL_PADDING)) {
+            label?.invoke(this)
+            labelActions?.let { Spacer(Modifier.weight(1f)); it() }
+        }
         FieldControl(PaddingValues(start = start, end = end), controlHover, leadingAction, trailingAction, controlVerticalAlignment, input)
         description?.let {
             // The description's end padding is a fixed 8 units and not the field's end padding,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.awt.awtEvent
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.TextRange
@@ -52,7 +52,7 @@ fun HotkeyInput(
         // Shows the current combination while typing; commits it only on a real key press
         val onKey = remember(internalShortcut, onValueChange, value) {
             { event: KeyEvent ->
-                val nativeKeyEvent = event.awtEvent
+                val nativeKeyEvent = event.awtEventOrNull!!
                 internalShortcut.value = convertToShortcut(nativeKeyEvent)
                 // Only commits on KEY_PRESSED that carries a printable char or an action key, so
                 // pressing modifiers alone updates the preview without changing the value.
@@ -73,7 +73,7 @@ fun HotkeyInput(
             enabled = enabled,
             readOnly = readOnly,
             label = label,
-            isErrorValue = isErrorValue,
+            isError = isErrorValue,
         )
     }
 }
@@ -83,7 +83,7 @@ fun convertToShortcut(e: AWTKeyEvent): String {
     val keys = mutableListOf<String>()
     // Modifier order differs per platform, so the same combination produces a different stored
     // string on macOS and elsewhere.
-    if (OS.isMac()) {
+    if (OS.isMac) {
         if (e.isControlDown) keys.add("Ctrl")
         if (e.isAltDown) keys.add("Alt")
         if (e.isShiftDown) keys.add("Shift")
@@ -110,7 +110,7 @@ fun convertToShortcut(e: AWTKeyEvent): String {
 private fun beautifyShortcut(value: String): String {
     // Only macOS gets symbols; other platforms show the "Ctrl+Shift+A" text unchanged. Plus signs
     // are dropped first, so "Ctrl+Shift+A" becomes "⌃⇧A".
-    if (value.isEmpty() || !OS.isMac()) return value
+    if (value.isEmpty() || !OS.isMac) return value
     return value.replace("+", "")
         .replace("Win", "⌘")
         .replace("Tab", "⇥")

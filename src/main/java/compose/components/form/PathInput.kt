@@ -25,7 +25,7 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 
 import compose.components.decorations.fastTween
 import compose.components.decorations.FastFadeInOut
@@ -49,7 +49,7 @@ fun PathInput(
     description: String? = null,
     validate: ((String) -> String?)? = null
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
 
     // Keyed on nothing, so a later change to the path parameter does not reset the text being
     // edited.
@@ -80,14 +80,14 @@ fun PathInput(
     val isPathChanged = path.trim() != sanitizedPath.value
 
     Field(
-        information = {
+        description = {
             // keeps showing the last error while the message fades out
             FastFadeInOut(
                 validationError != null,
-                enterTransition = fadeIn(fastTween()) + expandVertically(fastTween()),
-                exitTransition = fadeOut(fastTween()) + shrinkVertically(fastTween())
+                enter = fadeIn(fastTween()) + expandVertically(fastTween()),
+                exit = fadeOut(fastTween()) + shrinkVertically(fastTween())
             ) {
-                ValidationErrorText(lastValidationError.value)
+                PathInputValidationError(lastValidationError)
             }
             if (description != null) {
                 Text(description)
@@ -96,10 +96,10 @@ fun PathInput(
                 // The picker and the help are shown one at a time, swapped on whether the text
                 // differs from the committed path.
                 FastFadeInOut(!isPathChanged) {
-                    FilePicker(filePickerLabel, setNewPath, path, pathState)
+                    PathInputFilePicker(filePickerLabel, setNewPath, path, pathState)
                 }
                 FastFadeInOut(isPathChanged) {
-                    FilePickerHelp(i18n, onValueChange, sanitizedPath.value, pathState, setNewPath, path)
+                    PathInputButtons(i18n, onValueChange, sanitizedPath, pathState, setNewPath, path)
                 }
             }
         }

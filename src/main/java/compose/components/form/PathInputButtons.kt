@@ -36,7 +36,7 @@ internal fun AnimatedVisibilityScope.PathInputButtons(
                 text = setPath,
                 selection = TextRange(setPath.length)
             )
-        }, isDefault = true)
+        }, primary = true)
         Spacer(Modifier.width(1.unit))
         // Cancel restores the path passed in, dropping any unapplied edits.
         Button(i18n.tr("Cancel"), onClick = { setNewPath(path) })

@@ -19,5 +19,5 @@ internal fun AnimatedVisibilityScope.PathInputFilePicker(
     // The window is read here during composition, because the click handler runs outside it and
     // cannot read the composition local.
     val window = LocalApplicationWindow.current
-    LinkButton(filePickerLabel) { pathInputFilePickerAction(window, setNewPath, path, pathState) }
+    LinkButton(filePickerLabel, onClick = { pathInputFilePickerAction(window, setNewPath, path, pathState) })
 }

@@ -31,7 +31,7 @@ internal fun pathInputFilePickerAction(
     pathState: MutableState<TextFieldValue>
 ) {
     when {
-        OS.isLinux() -> {
+        OS.isLinux -> {
             // Use the system look and feel for the file chooser
             try {
                 // Failure to switch look and feel is only logged and the chooser still opens with
@@ -55,7 +55,7 @@ internal fun pathInputFilePickerAction(
             }
         }
 
-        OS.isWindows() -> {
+        OS.isWindows -> {
             // The current text seeds the Windows folder dialog, and its result is compared against
             // that same text.
             val new =
@@ -66,7 +66,7 @@ internal fun pathInputFilePickerAction(
             }
         }
 
-        OS.isMac() -> {
+        OS.isMac -> {
             window.createFileDialog().apply {
                 file = path
                 JBRFileDialog.get(this)?.apply {

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import compose.components.decorations.FadeInOut
-import compose.components.decorations.defaultEnterTransition
-import compose.components.decorations.defaultExitTransition
+import compose.components.decorations.DefaultEnterTransition
+import compose.components.decorations.DefaultExitTransition
 import compose.components.decorations.defaultTween
 
 /**
@@ -40,10 +40,10 @@ fun AccordionSwitch(
         // survives collapsing.
         FadeInOut(
             visible = expanded,
-            enter = defaultEnterTransition + expandVertically(animationSpec = defaultTween()),
-            exit = defaultExitTransition + shrinkVertically(animationSpec = defaultTween()),
-            onAnimateEnter = onAnimationStart,
-            onAnimateExit = onAnimationEnd
+            enter = DefaultEnterTransition + expandVertically(animationSpec = defaultTween()),
+            exit = DefaultExitTransition + shrinkVertically(animationSpec = defaultTween()),
+            onAnimationStart = onAnimationStart,
+            onAnimationEnd = onAnimationEnd
         ) {
             // Both fades use the same vertical expand and shrink, so one block grows while the
             // other shrinks.
@@ -57,8 +57,8 @@ fun AccordionSwitch(
             // only for the expanded content.
             FadeInOut(
                 visible = !expanded,
-                enter = defaultEnterTransition + expandVertically(animationSpec = defaultTween()),
-                exit = defaultExitTransition + shrinkVertically(animationSpec = defaultTween())
+                enter = DefaultEnterTransition + expandVertically(animationSpec = defaultTween()),
+                exit = DefaultExitTransition + shrinkVertically(animationSpec = defaultTween())
             ) {
                 collapsedContent.invoke()
             }

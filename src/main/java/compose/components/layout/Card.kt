@@ -65,7 +65,7 @@ fun Card(
     links: (@Composable ColumnScope.() -> Unit)? = null
 ) = Item(
     size = ItemSize.L,
-    name = {
+    title = {
         CompositionLocalProvider(
             LocalTextStyle provides MaterialTheme.typography.body1.copy(fontSize = 16.sp, fontWeight = FontWeight.Medium)
         ) { name() }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import compose.components.ColumnHeader
-import jewel.getUnit
+import jewel.unit
 import kotlinx.coroutines.launch
 import unnamed.SECONDARY_TEXT_COLOR
 
@@ -24,7 +24,7 @@ fun CollapsibleColumn(
     title: String,
     onHeaderClick: () -> Unit,
     modifier: Modifier = Modifier,
-    headerPaddingValues: PaddingValues = PaddingValues(horizontal = getUnit(0), vertical = getUnit(1)),
+    headerPaddingValues: PaddingValues = PaddingValues(horizontal = 0.unit, vertical = 1.unit),
     titleContentColor: Color = SECONDARY_TEXT_COLOR.current,
     titleContentStyle: TextStyle = MaterialTheme.typography.subtitle2,
     enabled: Boolean = true,
@@ -58,7 +58,7 @@ fun CollapsibleColumn(
     titleContent: @Composable () -> Unit,
     onHeaderClick: () -> Unit,
     modifier: Modifier = Modifier,
-    headerPaddingValues: PaddingValues = PaddingValues(horizontal = getUnit(0), vertical = getUnit(1)),
+    headerPaddingValues: PaddingValues = PaddingValues(horizontal = 0.unit, vertical = 1.unit),
     titleContentColor: Color = SECONDARY_TEXT_COLOR.current,
     titleContentStyle: TextStyle = MaterialTheme.typography.subtitle2,
     enabled: Boolean = true,
@@ -85,6 +85,10 @@ fun CollapsibleColumn(
                     scope.launch { bringIntoViewRequester.bringIntoView() }
                 }
             }
+
+            // The column wraps its content and is measured again whenever that changes, so no
+            // height is kept here that would need updating.
+            override fun updateHeight() {}
         }
     }
 
@@ -92,12 +96,12 @@ fun CollapsibleColumn(
     // together, not only the expanded part.
     Column(modifier = modifier.bringIntoViewRequester(bringIntoViewRequester)) {
         ColumnHeader(
-            titleContentColor = titleContentColor,
-            titleContentStyle = titleContentStyle,
-            enabled = enabled,
+            titleColor = titleContentColor,
+            titleStyle = titleContentStyle,
+            clickable = enabled,
             expanded = expanded,
-            headerPaddingValues = headerPaddingValues,
-            onHeaderClick = onHeaderClick,
+            paddingValues = headerPaddingValues,
+            onClick = onHeaderClick,
             customContent = customContent,
             titleContent = titleContent,
         )

@@ -1,6 +1,9 @@
 package compose.components.snackbars
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,22 +18,28 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.SnackbarData
 import androidx.compose.material.SnackbarDefaults
 import androidx.compose.material.Surface
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.layout.FirstBaseline
+import androidx.compose.ui.layout.LastBaseline
 import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import compose.components.DialogShape
 import compose.components.VerticalScrollbar
 import compose.components.decorations.keyboardActions
-import compose.components.defaultScrollbarPaddings
-import compose.components.defaultScrollbarThickness
+import compose.components.DefaultScrollbarPaddings
+import compose.components.DefaultScrollbarThickness
+import jewel.Button
 import jewel.JewelTheme
-import jewel.getUnit
+import jewel.unit
 import unnamed.POPUP_BACKGROUND
 
 internal val SnackbarMinHeightOneLine = 48.dp
@@ -42,11 +51,11 @@ fun DismissableSnackbar(
 ) {
     DismissableSnackbarSurface(
         modifier = modifier
-            .padding(getUnit(2))
+            .padding(2.unit)
             .keyboardActions(onEnter = { snackbarData.performAction() }, onEscape = { snackbarData.dismiss() }),
         action = snackbarAction(snackbarData),
         shape = DialogShape(),
-        backgroundColor = POPUP_BACKGROUND.current(),
+        backgroundColor = POPUP_BACKGROUND.current,
         content = snackbarContent(snackbarData)
     )
 }
@@ -57,7 +66,7 @@ fun DismissableSnackbar(
  */
 private fun snackbarContent(snackbarData: SnackbarData): @Composable () -> Unit = {
     JewelTheme(isDark = true) {
-        snackbarContentBody(snackbarData = snackbarData)
+        SnackbarContentLambda(snackbarData)()
     }
 }
 
@@ -116,18 +125,18 @@ internal fun snackbarBodyContent(
         content = {
             Column(
                 Modifier
-                    .padding(end = defaultScrollbarThickness)
+                    .padding(end = DefaultScrollbarThickness)
                     .fillMaxWidth()
                     .verticalScroll(scrollState)
             ) {
                 content()
             }
             VerticalScrollbar(
-                styling = true,
-                adapter = scrollAdapter,
-                contentPadding = PaddingValues(
-                    top = defaultScrollbarPaddings.calculateTopPadding(),
-                    bottom = defaultScrollbarPaddings.calculateBottomPadding()
+                visible = true,
+                scrollbarAdapter = scrollAdapter,
+                paddings = PaddingValues(
+                    top = DefaultScrollbarPaddings.calculateTopPadding(),
+                    bottom = DefaultScrollbarPaddings.calculateBottomPadding()
                 )
             )
         },
@@ -190,3 +199,56 @@ internal fun TextOnlySnackbar(
  * Space above and below the text when the button is placed on a new line.
  */
 private val LongButtonVerticalOffset = 12.dp
+
+/**
+ * The message of the snackbar, scrolling when it is long.
+ */
+@Composable
+internal fun SnackbarContentInner(snackbarData: SnackbarData) = snackbarBodyContent { Text(snackbarData.message) }
+
+/**
+ * The buttons of the snackbar. SnackbarInfo joins its action and dismiss labels into one label, a
+ * line each: the first performs the action, the second dismisses.
+ */
+@Composable
+private fun snackbarActionBody(label: String, snackbarData: SnackbarData) {
+    val labels = label.split("\n")
+    Row {
+        Button(labels.first(), { snackbarData.performAction() }, primary = true)
+        labels.getOrNull(1)?.let {
+            Spacer(Modifier.width(1.unit))
+            Button(it, { snackbarData.dismiss() })
+        }
+    }
+}
+
+/**
+ * Text only when there is no action; otherwise the text with the buttons on their own line below it.
+ */
+@Composable
+private fun dismissableSnackbarLayout(action: @Composable (() -> Unit)?, content: @Composable () -> Unit) =
+    if (action == null) TextOnlySnackbar(content) else NewLineButtonSnackbar(content, action)
+
+/**
+ * The body fills the width; the scrollbar is laid over its end, as tall as the body.
+ */
+private val snackbarBodyMeasurePolicy = MeasurePolicy { measurables, constraints ->
+    val body = measurables[0].measure(constraints)
+    val scrollbar = measurables[1].measure(Constraints.fixedHeight(body.height))
+    layout(body.width, body.height) {
+        body.place(0, 0)
+        scrollbar.place(body.width - scrollbar.width, 0)
+    }
+}
+
+/**
+ * The text centred vertically in at least the one-line or two-line snackbar height.
+ */
+private val textOnlySnackbarMeasurePolicy = MeasurePolicy { measurables, constraints ->
+    val text = measurables.first().measure(constraints.copy(minHeight = 0))
+    val minHeight = if (text[FirstBaseline] == text[LastBaseline]) SnackbarMinHeightOneLine else SnackbarMinHeightTwoLines
+    val height = maxOf(minHeight.roundToPx(), text.height)
+    layout(constraints.maxWidth, height) {
+        text.placeRelative(0, (height - text.height) / 2)
+    }
+}

@@ -7,7 +7,7 @@ import androidx.compose.material.SnackbarData
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 
-private class SnackbarContentLambda(
+internal class SnackbarContentLambda(
     private val snackbarData: SnackbarData
 ) {
     @Composable

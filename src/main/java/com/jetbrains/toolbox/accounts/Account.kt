@@ -12,6 +12,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 sealed class Account {
     abstract val id: String
+    abstract val fullName: String
 
     abstract val lastRefreshedAt: Long?
     abstract val refreshExpiresIn: Long?

@@ -10,11 +10,13 @@ import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
@@ -74,10 +76,10 @@ class AccountManagerImpl(
       fixTokens()
       delay(10)
       statisticsManager.reportUserStates(this@AccountManagerImpl)
-      // Runs only after loadAccounts and fixTokens, so the first store writes loaded state back
-      // rather than overwriting the file with the empty initial list; collectLatest drops a
-      // pending write when a newer list arrives.
-      accounts.collectLatest { storeAccounts(it) }
+      // Runs only after loadAccounts and fixTokens. The current value is skipped, since it may
+      // still be the empty initial list; later lists carry the loaded accounts. collectLatest
+      // drops a pending write when a newer list arrives.
+      accounts.drop(1).collectLatest { storeAccounts(it) }
     }
     backgroundTaskScheduler.runAndSchedule(30_000L) {
       this.providers.forEach {
@@ -91,7 +93,7 @@ class AccountManagerImpl(
 
   private fun fixTokens() {
     // Token rewriting applies only on Windows; other systems skip it.
-    if (!OS.isWindows()) return
+    if (!OS.isWindows) return
     windowsKeychainFixer.rewriteTokens(providers)
   }
 
@@ -124,7 +126,7 @@ class AccountManagerImpl(
         Logger.info("No accounts exists and accounts file is empty")
         return
       }
-      Logger.info("Storing accounts: " + accounts.joinToString { "${it.accountName}:${it.auth.state}" })
+      Logger.info("Storing accounts: " + accounts.joinToString { "${it.id}:${it.expired}" })
       val json = accountJson
         .encodeToString(AccountsJson.serializer(), AccountsJson(accounts))
       accountsFile.writeText(json)
@@ -145,4 +147,15 @@ class AccountManagerImpl(
     }
     possibleHandler?.handle(uri)
   }
+}
+
+/**
+ * Sends the accounts of all providers whenever this provider's accounts change, so the list in
+ * accounts.json always holds every provider's accounts.
+ */
+private suspend fun AccountProvider<Account, SecureAccountToken>.collectProviderAccounts(
+  manager: AccountManager,
+  out: ProducerScope<List<Account>>
+) {
+  accounts.collect { out.send(manager.providers.flatMap { it.accounts.value }) }
 }

@@ -11,7 +11,6 @@ import com.jetbrains.toolbox.datamodel.OAuth2Token
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
-import com.jetbrains.toolbox.keychain.resetInKeychain
 import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.toOAuthResponse
@@ -49,7 +48,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     private val keychain: Keychain,
     private val downloadManager: DownloadManager,
     private val osIntegrationManager: OSIntegrationManager,
-    private val notifications: Notifications,
+    internal val notifications: Notifications,
     private val statisticsManager: StatisticsManager,
     private val fusAccount: FusEnums.Account,
     private val timeProvider: TimeProvider,
@@ -67,7 +66,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     private val refreshMutex = Mutex()
 
     private val _authClient = MutableStateFlow<OAuth2Client?>(null)
-    override val authState = _authClient.mapState { client -> client?.authUrl }
+    override val authState = _authClient.mapState(AuthStateBaseUrl)
 
     private val _accounts = MutableStateFlow<List<A>>(listOf())
     override val accounts = _accounts.asStateFlow()
@@ -96,7 +95,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
     /**
      * Handles the OAuth2 token received for the given auth configuration
      */
-    protected abstract suspend fun handle(
+    internal abstract suspend fun handle(
         response: OAuth2Token,
         authConfiguration: AuthConfiguration
     )
@@ -148,14 +147,14 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
                 RefreshConfiguration.ContentType.FORM_URL_ENCODED ->
                     downloadSession.post(
                         url = config.refreshUrl,
-                        parameters = request,
+                        query = request,
                         authorization = config.authorization
                     )
 
                 RefreshConfiguration.ContentType.JSON ->
                     downloadSession.post(
                         url = config.refreshUrl,
-                        obj = request.toJsonObject()
+                        json = request.toJsonObject()
                     )
             }
         } catch (ex: Throwable) {
@@ -243,7 +242,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
      * Updates the account with the provided ID, if it exists, using the provided block
      * Returns the matching account, if any
      */
-    protected fun updateAccount(id: String, block: (A) -> A): A? =
+    protected fun updateAccount(id: String, block: (A?) -> A?): A? =
         _accounts.getAndUpdateInPlace(block) { it.id == id }
 
     protected fun add(account: A, token: SAT, authConfiguration: AuthConfiguration) {
@@ -329,8 +328,8 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
      */
     override suspend fun refreshIfNeeded() {
         // The list is read once up front; accounts added or changed during the loop are not seen
-        // until the next call.
-        _accounts.value.filter { it.willExpire }.forEach { account ->
+        // until the next call. Expired accounts need a new login, so they are not retried.
+        _accounts.value.filter { it.willExpire && !it.expired }.forEach { account ->
             Logger.debug("Refreshing account ${account.id} before it expires")
             try {
                 // The lock is taken per account, so getToken calls can run between refreshes of
@@ -389,7 +388,7 @@ abstract class AccountProviderImpl<A : Account, SAT : SecureAccountToken>(
         removeTokenFromKeychain(id)
         launch {
             logoutAccount?.let {
-                notifications.purgeStat(this@AccountProviderImpl, it)
+                _authEvent.emit(AuthEvent.LoggedOut(this@AccountProviderImpl, it))
             }
         }
     }

@@ -32,7 +32,7 @@ data class JetBrainsAccount(
      * Computed on every read and joined with one space, so an empty lastName still leaves a
      * trailing space, as in "Ann ".
      */
-    val fullName: String get() = "$firstName $lastName"
+    override val fullName: String get() = "$firstName $lastName"
     /**
      * Built once on first access and then cached, so it starts with the primary email, followed by
      * the linked ones. Duplicates are kept as they are, so an email that also appears in

@@ -9,7 +9,7 @@ import org.tinylog.kotlin.Logger
 internal class LoginHandler(
     private val client: OAuth2Client,
     private val response: OAuth2Response,
-    private val accountProvider: AccountProviderImpl
+    private val accountProvider: AccountProviderImpl<*, *>
 ) {
     /**
      * Returns true on success; every failure cancels the login and returns false instead of

@@ -112,8 +112,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         try {
             myRemoteFilter = LocalApplicationsFilter.fromSettingsJSON(mySettings)
             myRemoteFilter.quality()?.let {
-                if (!myQualityLevels.containsKey(it.getOrder())) {
-                    myQualityLevels[it.getOrder()] = it
+                if (!myQualityLevels.containsKey(it.order)) {
+                    myQualityLevels[it.order] = it
                 }
             }
         } catch (t: Throwable) {
@@ -126,7 +126,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
         // An old feed item without a valid major version or quality also makes the channel legacy,
         // even when the settings parsed.
-        if (!rootItem.majorVersion.isValid || !rootItem.quality.isValid) {
+        if (!rootItem.majorVersion.isValid() || !rootItem.quality.isValid()) {
             Logger.debug("Legacy channel detected: [old feed item] $myLocalChannel")
             myIsLegacyChannel = true
         }
@@ -167,7 +167,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         return false
     }
 
-    fun setPatches(graph: ApplicationPackagePatchesGraph) {
+    internal fun setPatches(graph: ApplicationPackagePatchesGraph) {
         myDefaultUpdate?.let {
             myDefaultUpdatePatches = graph.select(it)
         }
@@ -204,8 +204,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
     fun sortItems() {
         myRemoteFilter.quality()?.let {
-            val order = it.getOrder()
-            if (it.isValid && !myQualityLevels.containsKey(order)) {
+            val order = it.order
+            if (it.isValid() && !myQualityLevels.containsKey(order)) {
                 myQualityLevels[order] = it
             }
         }
@@ -223,7 +223,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
     fun toJSON(pending: ApplicationPendingActions? = null): ApplicationManagerModelLocalEntryModel {
         // 0 stands for no quality in the filter, so no level is selected unless a level has order
         // 0.
-        val selected = myRemoteFilter.quality()?.getOrder() ?: 0
+        val selected = myRemoteFilter.quality()?.order ?: 0
         // Levels are listed in ascending order value.
         val qualities = myQualityLevels.keys.toSet().toList().sorted().map {
             val q = myQualityLevels[it]!!
@@ -238,13 +238,13 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
             ToolUpdateQualityLevel(
                 selected = z,
-                level = q,
-                filterSettings = levelSettings
+                item = q,
+                settings = levelSettings
             )
         }
 
         val quality = ToolUpdateQuality(
-            qualityLevels = qualities
+            levels = qualities
         )
 
         val versionSelected = myRemoteFilter.majorVersion() != null
@@ -258,7 +258,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         val filter = ToolUpdateFilter(quality, version)
 
         val openItems = mutableListOf<ToolOpenItem>()
-        val customOpenItems = mutableMapOf<String?, ToolOpenItem>()
+        val customOpenItems = mutableMapOf<String, ToolOpenItem>()
         for (i in myOpenItems.indices) {
             val item = myOpenItems[i]
             val isPrivateItem = item.feedItem.toJson()["is_private_open_item"].toBool()
@@ -268,7 +268,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
                 id = "open-feed-item-$i",
                 custom = isPrivateItem,
                 location = item.channel.channelId,
-                path = item.getInstallDir(),
+                path = item.installDir,
                 feedItem = ToolOpenItem.fromFeedItem(item.feedItem)
             )
             openItems.add(toolItem)
@@ -282,28 +282,28 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
         return ApplicationManagerModelLocalEntryModel(
             feedItem = ApplicationManagerModelRemoteFeedItem.fromFeedItem(myRootFeedItem!!.feedItem),
-            isReady = !isInstalling,
-            progressInfo = pending?.isUnderProgress(myRootFeedItem!!),
-            presentabePath = getPresentablePath(myRootFeedItem!!.getInstallDir()),
-            fullPath = myRootFeedItem!!.getInstallDir(),
+            isInstalled = !isInstalling,
+            progress = pending?.isUnderProgress(myRootFeedItem!!),
+            displayPath = getPresentablePath(myRootFeedItem!!.installDir),
+            fullPath = myRootFeedItem!!.installDir,
             isDetected = isDetected,
-            settings = mySettingsModel,
-            needsLocalRemove = if (myIsTheOnlyOfItsType) {
+            settingsModel = mySettingsModel,
+            shouldDisambiguate = if (myIsTheOnlyOfItsType) {
                 false
             } else {
                 selected != myRootFeedItem!!.feedItem.qualityOrder()
             },
             canBeUninstalled = myRootFeedItem!!.canBeUninstalled(),
             promoteUninstall = myPromoteUninstall && myRootFeedItem!!.canBeUninstalled(),
-            filters = mySettings,
+            settings = mySettings,
             channelId = myLocalChannel.channelId,
-            instantRollback = myInstantRollback?.feedItem,
-            update = getDefaultUpdateItem()?.remoteItem,
+            installRollback = myInstantRollback?.feedItem,
+            defaultUpdate = getDefaultUpdateItem()?.remoteItem,
             skippedUpdate = getDefaultUpdateItem(true, true)?.remoteItem,
             downgrade = myDowngrade,
-            quality = filter,
+            filter = filter,
             openItems = if (openItems.size > 1) openItems else listOf(),
-            customOpenItems = customOpenItems
+            customItems = customOpenItems
         )
     }
 
@@ -329,7 +329,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         get() = mySettings
 
     val customName: String
-        get() = mySettings?.getCustomName() ?: ""
+        get() = mySettings?.customName ?: ""
 
     val installedItems: List<LocalFeedItem>
         get() = myAllInstalledItems

@@ -16,7 +16,7 @@ enum class GraphicsApi(val skikoName: String) {
     /**
      * Software only.
      */
-    Software(if (OS.isMac()) {
+    Software(if (OS.isMac) {
         "SOFTWARE_COMPAT"
     } else {
         "SOFTWARE"
@@ -45,12 +45,12 @@ enum class GraphicsApi(val skikoName: String) {
         val AVAILABLE: List<GraphicsApi> = buildList {
             add(Default)
 
-            if (OS.isWindows()) {
+            if (OS.isWindows) {
                 add(Direct3D)
             }
 
             // Mac gets Metal instead of OpenGL, never both.
-            if (OS.isMac()) {
+            if (OS.isMac) {
                 add(Metal)
             } else {
                 add(OpenGL)

@@ -17,12 +17,12 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-val Jsonx: Json = Json {
+val jsonx: Json = Json {
     ignoreUnknownKeys = true
     encodeDefaults = true
 }
 
-val JsonxPrettyPrinted: Json = Json {
+val jsonxPrettyPrinted: Json = Json {
     ignoreUnknownKeys = true
     encodeDefaults = true
     prettyPrint = true
@@ -87,6 +87,11 @@ operator fun MutableMap<String, JsonElement>.set(k: String, v: Map<String, JsonE
 fun MutableMap<String, JsonElement>.put(k: String, v: Map<String, JsonElement>) {
     put(k, json(v))
 }
+
+/**
+ * Formats an Instant with the system default zone offset and parses such text back into one.
+ */
+val TOOLBOX_FORMATTER: DateTimeFormatter = DateTimeFormatter.ISO_OFFSET_DATE_TIME.withZone(ZoneId.systemDefault())
 
 /**
  * The output carries the system default zone offset, so the same instant renders differently on
@@ -165,4 +170,4 @@ fun JsonElement?.get(vararg path: String): JsonElement? = path.fold(
  * contextMoniker is unused here.
  */
 fun parseJsonObject(buf: ByteArray, contextMoniker: String) : JsonObject =
-    buf.inputStream().use { Jsonx.parseToJsonElement(String(it.readAllBytes(), Charsets.UTF_8)) }.jsonObject
+    buf.inputStream().use { jsonx.parseToJsonElement(String(it.readAllBytes(), Charsets.UTF_8)) }.jsonObject

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * "default_open_item".
  */
 @Serializable
-internal data class ProjectSettings(
+data class ProjectSettings(
     val favorite: Boolean = false,
     val hidden: String = "",
     @SerialName("default_open_item")

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing username decodes as an empty string, never null.
  */
 @Serializable
-internal data class ProxyAuthSettings(
+data class ProxyAuthSettings(
   val username: String = ""
 )

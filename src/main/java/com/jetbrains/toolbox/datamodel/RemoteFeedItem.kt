@@ -28,7 +28,7 @@ data class RemoteFeedItem(
     val version: String,
     @SerialName("major_version") val majorVersion: ApplicationMajorVersion = ApplicationMajorVersion.MAX,
     val build: String,
-    val quality: ApplicationQuality = ApplicationQuality.default,
+    val quality: ApplicationQuality = ApplicationQuality.Default,
     @SerialName("whats_new") val whatsNew: WhatsNew? = null,
     @SerialName("supported_languages") private val languages: List<SupportedLanguage> = listOf(),
     val licensing: RemoteFeedItemLicensing? = null,
@@ -131,18 +131,18 @@ data class RemoteFeedItem(
     }
 
     fun toJson(): JsonObject = jsonx.encodeToJsonElement(serializer(), this) as JsonObject
-    override fun getChecksums(): List<RemoteChecksum> = `package`.checksums
-    override fun getDownloadUrl(): String = `package`.url
-    override fun getDownloadSize(): Long = `package`.size
-    override fun getAuth(): Authenticator? = `package`.auth
+    override val checksums: List<RemoteChecksum> get() = `package`.checksums
+    override val downloadUrl: String get() = `package`.url
+    override val downloadSize: Long get() = `package`.size
+    override val auth: Authenticator? get() = `package`.auth
 
     fun isValid(): Boolean = with(this) {
         // Name and build are not checked; only type, version and the package decide validity.
         val result = applicationType != ""
                 && version != ""
-                && `package`.isValid()
+                && `package`.isValid
         if (!result) {
-            Logger.error("Feed Item is INVALID: $applicationType $version ${`package`.isValid()}")
+            Logger.error("Feed Item is INVALID: $applicationType $version ${`package`.isValid}")
         }
         return result
     }

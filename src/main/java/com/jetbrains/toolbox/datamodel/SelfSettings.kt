@@ -52,7 +52,7 @@ data class SelfSettings(
         }
 
     fun getDefaultOpenItem(projectPath: String): ApplicationIdAndChannel {
-        return projects[projectPath]?.open ?: ApplicationIdAndChannel.empty
+        return projects[projectPath]?.open ?: ApplicationIdAndChannel.Empty
     }
 
     fun getOrderingIndex(applicationId: String, channel: String): Int {
@@ -100,7 +100,7 @@ data class SelfSettings(
 
     /**
      * Passing null clears the stored choice, and getDefaultOpenItem then falls back to
-     * ApplicationIdAndChannel.empty.
+     * ApplicationIdAndChannel.Empty.
      */
     fun setProjectDefaultOpenItem(path: String, idAndChannel: ApplicationIdAndChannel?): SelfSettings {
         val projectSettings = projects[path] ?: ProjectSettings()

@@ -14,6 +14,6 @@ interface ServiceInstance {
    * Derived on each read; toHttpUrl throws if instanceUrl is not a valid http or https URL.
    */
   val domain: String get() = instanceUrl.toHttpUrl().host
-  val parent: Service<ServiceInstance>
+  val parent: Service<out ServiceInstance>
   fun matches(filter: String) = name.valueMatches(filter)
 }

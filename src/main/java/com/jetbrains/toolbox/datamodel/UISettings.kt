@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
 data class UISettings(
     val hotkey: String = "",
     @SerialName("window_mode")
-    val windowMode: Boolean = OS.isLinux() || System.getenv("TOOLBOX_FORCE_WINDOW_MODE").equals("true", true),
+    val windowMode: Boolean = OS.isLinux || System.getenv("TOOLBOX_FORCE_WINDOW_MODE").equals("true", true),
     val theme: Theme = Theme.System,
     val language: UILanguage = UILanguage.EN
     )

@@ -1,14 +1,17 @@
 package com.jetbrains.toolbox.demo
 
+import androidx.compose.material.ScaffoldState
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
@@ -20,6 +23,8 @@ import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.EndUserAgreementManager
 import com.jetbrains.toolbox.ExternalResourceLoader
 import com.jetbrains.toolbox.FeedjetManager
+import com.jetbrains.toolbox.ModelJson
+import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.OsShellScriptsManager
@@ -28,6 +33,7 @@ import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.UIModalState
+import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.SelfSettings
@@ -35,7 +41,10 @@ import com.jetbrains.toolbox.datamodel.UISettings
 import com.jetbrains.toolbox.datamodel.project.ProjectManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
+import com.jetbrains.toolbox.exitGracefully
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import com.jetbrains.toolbox.manager.OnboardingManager
 import com.jetbrains.toolbox.manager.ServiceManager
@@ -57,6 +66,7 @@ import java.awt.Color
 import java.awt.Dimension
 import java.awt.FileDialog
 import java.awt.Frame
+import java.awt.GraphicsConfiguration
 import java.awt.GraphicsEnvironment
 import java.awt.Insets
 import java.awt.MouseInfo
@@ -76,7 +86,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import kotlin.coroutines.CoroutineContext
@@ -176,15 +188,15 @@ class ToolboxUi(
       ComposeBaseWindow.Dialog()
     }
 
-    composeWindow.title = "JetBrains Toolbox"
-    composeWindow.iconImage = icon
-    composeWindow.isResizable = false
+    composeWindow.setTitle("JetBrains Toolbox")
+    composeWindow.setIconImage(icon)
+    composeWindow.setResizable(false)
     // Outside window mode the popup has no decorations, except on macOS, where it stays decorated.
-    composeWindow.isUndecorated = !OS.isMac() && !uiSettings.windowMode
+    composeWindow.setUndecorated(!OS.isMac && !uiSettings.windowMode)
     composeWindow.setSize(size.width, size.height)
     composeWindow.setLocation(location.x, location.y)
-    composeWindow.defaultCloseOperation = JFrame.HIDE_ON_CLOSE
-    val swingWindow: Window = composeWindow.getWindow()
+    composeWindow.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE)
+    val swingWindow: Window = composeWindow.window
     val background = if (themeManager.isDarkTheme().value) {
       darkTheme.background
     } else {
@@ -200,7 +212,7 @@ class ToolboxUi(
     focusListener = ToolboxWindowFocusListener(
       isDialog = uiSettings.windowMode,
       onFocusChanged = {
-        uiGlobalState.setWindowFocused(it)
+        uiGlobalState.isWindowFocused = it
       },
       onFocusGained = { onWindowShown.invoke(navigator) },
       onFocusLost = {
@@ -222,14 +234,14 @@ class ToolboxUi(
     swingWindow.setPreferredSize(Dimension(size.width, size.height))
     swingWindow.pack()
 
-    if (OS.isMac()) {
+    if (OS.isMac) {
       setupWindowPlatformSpecific(composeWindow, uiSettings.windowMode)
     }
 
     val aWindow = ComposeApplicationWindow(composeWindow, focusListener)
     composeWindow.setContent(
-      previewKeyEventHandler = aWindow::onPreviewKeyEvent,
-      keyEventHandler = aWindow::onKeyEvent,
+      onPreviewKeyEvent = aWindow::onPreviewKeyEvent,
+      onKeyEvent = aWindow::onKeyEvent,
       content = {
         ToolboxWindowContent(saveableStateRegistry, initialScreen, aWindow)
       }
@@ -242,7 +254,7 @@ class ToolboxUi(
     swingWindow.setSize(size.width, size.height)
     swingWindow.toFront()
 
-    if (OS.isWindows()) {
+    if (OS.isWindows) {
       // On Windows the popup stays always-on-top outside window mode; the platform setup is posted
       // to run after the window is shown.
       swingWindow.isAlwaysOnTop = !uiSettings.windowMode
@@ -253,7 +265,7 @@ class ToolboxUi(
       setupWindowPlatformSpecific(composeWindow, uiSettings.windowMode)
     }
 
-    Logger.info("Using Compose Graphics API ${composeWindow.getRenderApi()}")
+    Logger.info("Using Compose Graphics API ${composeWindow.renderApi}")
     this.composeWindow = composeWindow
   }
 
@@ -271,7 +283,7 @@ class ToolboxUi(
      * throw and createFileDialog will create an ownerless dialog.
      */
     init {
-      composeWindow.getWindow().addWindowListener(object : WindowAdapter() {
+      composeWindow.window.addWindowListener(object : WindowAdapter() {
         override fun windowClosing(e: WindowEvent) {
           dispose()
         }
@@ -279,10 +291,10 @@ class ToolboxUi(
     }
 
     override val window: Window?
-      get() = _composeWindow?.getWindow()
+      get() = _composeWindow?.window
 
     override val handle: Long
-      get() = _composeWindow!!.getWindowHandle()
+      get() = _composeWindow!!.windowHandle
 
     override fun createFileDialog(): FileDialog {
       return when (val composeWindow = _composeWindow) {
@@ -291,11 +303,11 @@ class ToolboxUi(
         }
 
         is ComposeBaseWindow.Frame -> {
-          FileDialog(composeWindow.value)
+          FileDialog(composeWindow.window)
         }
 
         is ComposeBaseWindow.Dialog -> {
-          FileDialog(composeWindow.value)
+          FileDialog(composeWindow.window)
         }
       }
     }
@@ -345,7 +357,7 @@ class ToolboxUi(
         // 200 ms so focus events caused by the action (such as a native dialog closing) do not
         // hide the window.
         launch(Dispatchers.Swing) {
-          if (OS.isWindows()) {
+          if (OS.isWindows) {
             delay(200)
           }
           it.setEnabled(true)
@@ -387,7 +399,7 @@ class ToolboxUi(
     // With no requested location the window is anchored at the screen corner; the coerceIn below
     // pulls it back inside, e.g. x = 1920 on a 1920-wide screen becomes 1920 - insets.right - 440.
     val savedLocation = if (location == Point.zero && screen != null) {
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
         // bottom-right
         Point(screen.x + screen.width, screen.y + screen.height)
       } else {
@@ -446,7 +458,7 @@ class ToolboxUi(
     // On Windows a show/toggle request within 250 ms of the last visibility change is dropped
     // unless forceShow is set, so a tray click that first steals focus (hiding the window through
     // focus loss) does not immediately reopen it.
-    if (OS.isWindows() && timePassedSinceLastToggle < 250 && !forceShow) {
+    if (OS.isWindows && timePassedSinceLastToggle < 250 && !forceShow) {
       Logger.info("Repeated window show request in ${timePassedSinceLastToggle}ms")
       return
     }
@@ -597,7 +609,7 @@ class ToolboxUi(
 
     // The kitchen-sink shortcut is registered only in snapshot builds or when the internal setting
     // allows it.
-    if (Build.isSNAPSHOT() || (settingsManager.settings.value as SelfSettings).internal.allowKitchenSink) {
+    if (Build.isSNAPSHOT || (settingsManager.settings.value as SelfSettings).internal.allowKitchenSink) {
       window.addShortcut(
         navigateToKitchenSink
       ) {
@@ -640,12 +652,106 @@ class ToolboxUi(
     }
   }
 
+  /**
+   * The window's navigator, on the tab chosen last time. Each navigation step is logged, and each
+   * tab switch is saved, logged and, for Projects, refreshes the projects.
+   */
+  private fun createNavigator(startScreen: Screen, saveableStateRegistry: SaveableStateRegistry): NavigatorImpl {
+    val navigator = NavigatorImpl(startScreen, ToolboxWindowNavigationHandler(this))
+    navigator.changeTab(storageManager.storage.value.selectedMainPageTab)
+    launch {
+      snapshotFlow { navigator.mainPageTab }.drop(1).collect { tab ->
+        ToolboxWindowTabSelection(this@ToolboxUi, tab)(this)
+      }
+    }
+    return navigator
+  }
+
+  /**
+   * A navigator kept from an earlier window may show another screen than the one this window was
+   * opened for.
+   */
+  private fun navigateToStartScreen(startScreen: Screen) {
+    if (navigator.current.value.id != startScreen.id) {
+      navigator.navigate(startScreen)
+    }
+  }
+
+  /**
+   * Coming back to the main page re-applies its open tab.
+   */
+  internal suspend fun openMainPageTabs() = coroutineScope {
+    ToolboxWindowTabSelection(this@ToolboxUi, navigator.mainPageTab)(this)
+  }
+
+  @Composable
+  private fun MainContent(
+    window: ComposeApplicationWindow,
+    scaffoldState: ScaffoldState,
+    applicationModel: State<ModelJson>,
+    updatesState: State<UpdateInfo>,
+  ) = ToolboxWindowContentLambda(window, this, scaffoldState, applicationModel, updatesState)()
+
+  /**
+   * Goes one screen back; on the first screen the popup window is hidden instead.
+   */
+  private fun navigateBackAction(navigator: Navigator, settingsManager: SettingsManager, window: ComposeApplicationWindow): Boolean {
+    if (navigator.previousScreen.value != null) {
+      navigator.back(generator = FusEnums.UIGenerator.KEYBOARD)
+    } else if (!settingsManager.settings.value.ui.windowMode) {
+      window.window?.let { hideWindow(it) }
+    }
+    return true
+  }
+
+  private val selfSettingsFields: FusFieldDescriptions.UISettings.() -> Unit = {
+    action = FusEnums.UIAction.OPEN
+    generator = FusEnums.UIGenerator.KEYBOARD
+  }
+
+  private fun navigateToKitchenSinkAction(navigator: Navigator): Boolean {
+    navigator.navigate(Screen.KitchenSink, generator = FusEnums.UIGenerator.KEYBOARD)
+    return true
+  }
+
+  private suspend fun checkForUpdatesAction(applicationManager: ApplicationManager) {
+    applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
+  }
+
+  private fun quitAppAction(window: ComposeApplicationWindow): Boolean {
+    window.window?.isVisible = false
+    launch { exitGracefully(statisticsManager, "Quit shortcut") }
+    return true
+  }
+
+  private fun describeScreen(screen: GraphicsConfiguration): String =
+    "${screen.device.iDstring} ${screen.bounds} scale ${screen.defaultTransform.scaleX}"
+
+  /**
+   * A closed window leaves its whole UI behind as garbage, so the memory is reclaimed at once.
+   */
+  private suspend fun cleanUpHiddenWindow() {
+    System.gc()
+    Logger.debug("Memory in use after closing the window: ${usedMemoryMb()} MB")
+  }
+
+  /**
+   * A hidden window stops drawing; the memory its frames used is reclaimed.
+   */
+  private suspend fun cleanUpAfterHide() {
+    delay(1000)
+    System.gc()
+    Logger.debug("Memory in use after hiding the window: ${usedMemoryMb()} MB")
+  }
+
+  private fun usedMemoryMb(): Long = Runtime.getRuntime().let { (it.totalMemory() - it.freeMemory()) / (1024 * 1024) }
+
   private fun setupPlatformWindow(composeWindow: ComposeBaseWindow, uiSettings: UISettings) {
     setupWindowPlatformSpecific(composeWindow, uiSettings.windowMode)
   }
 
   private fun hideWindowNow() {
-    val window = composeWindow?.getWindow()
+    val window = composeWindow?.window
     if (window != null) {
       window.isVisible = false
     }
@@ -655,11 +761,11 @@ class ToolboxUi(
    * Hiding runs before dispose, each step checking that a window still exists.
    */
   private fun hideAndDisposeNow() {
-    val window = composeWindow?.getWindow()
+    val window = composeWindow?.window
     if (window != null) {
       window.isVisible = false
     }
-    val w = composeWindow?.getWindow()
+    val w = composeWindow?.window
     if (w != null) {
       w.dispose()
     }
@@ -668,7 +774,7 @@ class ToolboxUi(
   private fun toggleWindowVisibilityNow(forceShow: Boolean, initialScreen: Screen?) {
     val composeWindow = composeWindow
     if (composeWindow != null) {
-      val window = composeWindow.getWindow()
+      val window = composeWindow.window
       Logger.debug("Showing existing window")
       closeWindowJob?.cancel()
       closeWindowJob = null
@@ -685,7 +791,7 @@ class ToolboxUi(
         window.isVisible = true
         window.toFront()
         setupWindowPlatformSpecific(composeWindow, (settingsManager.settings.value as SelfSettings).ui.windowMode)
-        if (OS.isMac()) {
+        if (OS.isMac) {
           NativeInteropMacOs.allowActivation()
         }
 
@@ -694,7 +800,7 @@ class ToolboxUi(
         hideWindow(window)
       }
     } else {
-      if (OS.isMac()) {
+      if (OS.isMac) {
         NativeInteropMacOs.allowActivation()
       }
       // With no explicit screen, the pending modal state picks the screen, with Normal mapping to

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.demo
 
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.LocalMinimumTouchTargetEnforcement
 import androidx.compose.material.ScaffoldState
 import androidx.compose.runtime.Composable
@@ -25,7 +26,7 @@ class ToolboxWindowContentLambda(
     private val toolboxUi: ToolboxUi,
     private val scaffoldState: ScaffoldState,
     private val stateDelegate: State<ModelJson>,
-    private val updatesDelegate: State<UpdateInfo?>,
+    private val updatesDelegate: State<UpdateInfo>,
 ) {
 
     /**
@@ -35,6 +36,7 @@ class ToolboxWindowContentLambda(
      * value recomposes this provider and everything under it. Touch target enforcement is turned
      * off for the whole subtree.
      */
+    @OptIn(ExperimentalMaterialApi::class)
     @Composable
     operator fun invoke() {
         // Provide the managers via CompositionLocal.

@@ -12,7 +12,7 @@ import navigation.Screen
  * Runs on every navigation: may reopen main page tabs, then logs a close event for the screen
  * being left.
  */
-private class ToolboxWindowNavigationHandler(private val ui: ToolboxUi) : (NavigationContext) -> Unit {
+internal class ToolboxWindowNavigationHandler(private val ui: ToolboxUi) : (NavigationContext) -> Unit {
   override fun invoke(context: NavigationContext) {
     // Reopening main tabs applies only when Projects is the current main tab and navigation
     // returns to Main; it is launched on ui so the handler does not suspend.

@@ -32,6 +32,14 @@ import jewel.BlockingOverlay
 import navigation.Screen
 import views.ThirdParty
 
+@Composable
+internal fun ToolboxWindowScaffoldContent(
+    scaffoldState: ScaffoldState,
+    toolbox: ToolboxUi,
+    stateDelegate: State<ModelJson>,
+    updatesDelegate: State<UpdateInfo>,
+) = ToolboxWindowScaffold(scaffoldState, toolbox, stateDelegate, updatesDelegate)()
+
 /**
  * Routes the navigator's current screen to its view, reading the latest model and update info on
  * each recomposition.
@@ -85,7 +93,7 @@ private class ToolboxWindowScaffold(
                             it.feedItem.applicationType == currentScreen.idAndChannel.applicationId
                                     && it.channelId == currentScreen.idAndChannel.channelId
                         }?.let { tool ->
-                            Settings(localTool = tool)
+                            Settings(tool = tool)
                         }
                     }
 
@@ -95,7 +103,7 @@ private class ToolboxWindowScaffold(
                         stateDelegate.value.remote.firstOrNull {
                             it.feedItem.applicationType == currentScreen.applicationId
                         }?.let {
-                            Overview(remoteTool = it, observableSelectedTab = currentScreen.observableSelectedTab)
+                            Overview(tool = it, selectedTab = currentScreen.observableSelectedTab)
                         }
                     }
 

@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.update
  * Applies a tab switch: persists the selected tab, logs it, and refreshes projects when the
  * Projects tab opens.
  */
-private class ToolboxWindowTabSelection(private val ui: ToolboxUi, private val tab: Tab) {
+internal class ToolboxWindowTabSelection(private val ui: ToolboxUi, private val tab: Tab) {
   suspend operator fun invoke(scope: CoroutineScope) {
     ui.storageManager.storage.update {
-      it.copy(tab = tab)
+      it.copy(selectedMainPageTab = tab)
     }
 
     ui.statisticsManager.logger.log(Fus.States.UI.tabs, tab)

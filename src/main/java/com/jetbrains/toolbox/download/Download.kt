@@ -2,8 +2,8 @@ package com.jetbrains.toolbox.download
 
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.SecureAccountToken
-import com.jetbrains.toolbox.accounts.getEnterprise
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.DownloadableItem
 import com.jetbrains.toolbox.errorResult
@@ -15,16 +15,16 @@ import com.jetbrains.toolbox.errorResult
 suspend fun Authenticator.getTokenOrThrow(accountManager: AccountManager): SecureAccountToken = when (source) {
     "jetbrains_account" -> when (tokenType) {
         "id_token" -> {
-            val account = accountManager.getJba().activeAccount.value
+            val account = accountManager.jba.activeAccount.value
                 ?: throw RuntimeException("No active JetBrains account")
-            accountManager.getJba().getToken(account.id)
+            accountManager.jba.getToken(account.id) ?: throw RuntimeException("No token for JetBrains account ${account.id}")
         }
         else -> error("Unsupported tokenType $tokenType")
     }
     "enterprise" -> when (tokenType) {
-        "access_token" -> accountManager.getEnterprise().let { enterprise ->
+        "access_token" -> accountManager.enterprise.let { enterprise ->
             val account = enterprise.accounts.value.firstOrNull() ?: throw RuntimeException("No active account")
-            enterprise.getToken(account.id)
+            enterprise.getToken(account.id) ?: throw RuntimeException("No token for enterprise account ${account.id}")
         }
         else -> error("Unsupported tokenType $tokenType")
     }

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 /**
  * Stateless matcher between machine config and stored Enterprise accounts.
  */
-private class ActiveAccountSelector {
+internal class ActiveAccountSelector {
     /**
      * Selects the account whose [ToolboxEnterpriseAccount.tbeServerUrl] matches the given [TbeMachineConfig]'s
      * [TbeMachineConfig.tbeServerUrl].

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.enterprise
 import com.jetbrains.toolbox.accounts.AuthConfiguration
 import com.jetbrains.toolbox.datamodel.OAuth2Token
 
-private class DoLoginSequence(
+internal class DoLoginSequence(
     private val provider: ToolboxEnterpriseAccountProviderImpl,
     private val authConfig: AuthConfiguration,
     private val token: OAuth2Token,

@@ -12,8 +12,10 @@ import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.manager.SnackbarManager
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -47,6 +49,18 @@ class EnterpriseAppVersionChecker(
     }
 
     /**
+     * Checks the version each time a check for updates has finished, when the update status is
+     * known.
+     */
+    private suspend fun applicationVersionCheck(applicationsRefresher: ApplicationsRefresher, downloadManager: DownloadManager) {
+        applicationsRefresher.checkingForUpdates.filter { !it.running }.collect { configChanged(downloadManager) }
+    }
+
+    private suspend fun configChanged(downloadManager: DownloadManager) {
+        withContext(downloadManager.createSession()) { checkMinimumRequiredVersion() }
+    }
+
+    /**
      * Does nothing without a solid config. Any failure, including a non-2xx response, a missing
      * field or bad JSON, is only logged and never rethrown.
      */
@@ -60,7 +74,7 @@ class EnterpriseAppVersionChecker(
                 .header("User-Agent", Build.userAgent)
                 .build()
 
-            val response = getHttpClient(coroutineContext).newCall(request).await()
+            val response = coroutineContext.getHttpClient().newCall(request).await()
             if (!response.isSuccessful) {
                 return
             }
@@ -89,23 +103,23 @@ class EnterpriseAppVersionChecker(
             when (updateManager.status.value.updateAvailable) {
                 true -> {
                     val snackbarInfo = SnackbarInfo.enterpriseMinimumSupportedVersion(
-                        companyName = config.companyName,
-                        enterpriseMinimum = minSupportedVersion
+                        organization = config.companyName,
+                        version = minSupportedVersion
                     )
 
                     val message = snackbarManager.showSnackbar(snackbarInfo)
                     return when (message) {
                         // Only the primary action starts the update. Dismissing the snackbar
                         // leaves the old version running.
-                        SnackbarResult.PrimaryAction -> updateManager.update(showRestartAlert = false)
+                        SnackbarResult.PrimaryAction -> updateManager.update(automaticUpdate = false)
                         else -> Unit
                     }
                 }
 
                 false -> {
                     val snackbarInfo = SnackbarInfo.enterpriseMinimumSupportedVersionNoUpdate(
-                        companyName = config.companyName,
-                        enterpriseMinimum = minSupportedVersion
+                        organization = config.companyName,
+                        version = minSupportedVersion
                     )
                     snackbarManager.showSnackbar(snackbarInfo)
                     Logger.error("There is no update available, but minimum supported version is $minSupportedVersion")

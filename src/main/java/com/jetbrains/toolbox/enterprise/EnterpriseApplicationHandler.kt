@@ -10,6 +10,7 @@ import com.jetbrains.toolbox.ChannelSettingsManager
 import com.jetbrains.toolbox.LocalApplications
 import com.jetbrains.toolbox.LocalApplicationsHistoryHolder
 import com.jetbrains.toolbox.LocalFeedItem
+import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.getHttpClient
@@ -49,23 +50,27 @@ class EnterpriseApplicationHandler(
     enterpriseConfigManager.launch {
       enterpriseConfigManager.solidConfig.collect {
         updateEnterpriseForAllTools()
-        applicationRefresher.refresh()
+        applicationRefresher.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
       }
+    }
+    // Each check for updates also re-applies the enterprise configuration to all tools
+    enterpriseConfigManager.launch {
+      applicationRefresher.checkingForUpdates.collect(EnterpriseApplicationHandlerCollector(this@EnterpriseApplicationHandler))
     }
   }
 
-  override fun getName(): String {
+  override val name: String get() {
     return "Enterprise Application Handler"
   }
 
   internal suspend fun updateEnterpriseForAllTools() {
     val config = enterpriseConfigManager.solidConfig.value ?: return
-    val configPath = enterpriseConfigManager.getConfigPath() ?: return
+    val configPath = enterpriseConfigManager.configPath ?: return
     val enterpriseAccountProvider = accountManager.enterprise
     // Waits up to 30 seconds for an account; on timeout the whole pass is skipped and no tool is
     // touched.
     val enterpriseAccount =
-      withTimeoutOrNull(30000) { enterpriseAccount(enterpriseAccountProvider) } ?: return
+      withTimeoutOrNull(30000) { enterpriseAccountProvider.enterpriseAccount() } ?: return
 
     // Only the active item per channel is updated, so older side-by-side builds in the same
     // channel keep their current settings.
@@ -133,7 +138,7 @@ class EnterpriseApplicationHandler(
     // here; both checks match the filter in updateEnterpriseForAllTools.
     if (item.isDetected || item.feedItem.intelliJPlatform == null) return
     val config = enterpriseConfigManager.solidConfig.value
-    val configPath = enterpriseConfigManager.getConfigPath()
+    val configPath = enterpriseConfigManager.configPath
     val enterpriseAccountProvider = accountManager.enterprise
     val enterpriseAccount = enterpriseAccountProvider.accounts.value.firstOrNull()
     if (config != null && configPath != null) {
@@ -180,7 +185,12 @@ class EnterpriseApplicationHandler(
 
   private suspend fun disableEnterprise(item: LocalFeedItem) {
     enterpriseVmOptionsManager.removePredefinedVmOptions(item)
-    channelSettingsManager.updateSettings(item.channel) { it.copy(enterpriseSettings = null) }
+    channelSettingsManager.updateSettings(item.channel) {
+      it.enterpriseVmOptions = null
+      it.enterpriseDisabledPluginIds = null
+      it.enterpriseNotDisabledPluginIds = null
+      it.enterpriseInstalledPlugins = emptyList()
+    }
   }
 
   internal suspend fun getToolOptions(
@@ -242,4 +252,23 @@ class EnterpriseApplicationHandler(
       return null
     }
   }
+}
+
+/**
+ * Applies the organization's settings for [item]: its VM options, disabled plugins and required
+ * plugins, all read with one token from the enterprise server.
+ */
+private suspend fun enableEnterpriseSession(
+  enterpriseToken: suspend () -> String?,
+  item: LocalFeedItem,
+  handler: EnterpriseApplicationHandler,
+  config: TbeMachineConfig,
+  progress: ActionProgress,
+  isForcePluginUpdate: Boolean,
+) {
+  val token = enterpriseToken() ?: return
+  val options = handler.getToolOptions(config, token, item)
+  handler.enterpriseVmOptionsManager.updateVmOptionsIfRequired(item, options)
+  handler.enterprisePluginManager.updateEnterpriseDisabledPluginsIfRequired(item, options)
+  handler.enterprisePluginManager.updateRequiredEnterprisePlugins(options, item, progress, config, isForcePluginUpdate) { token }
 }

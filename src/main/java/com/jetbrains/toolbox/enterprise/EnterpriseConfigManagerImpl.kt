@@ -142,6 +142,14 @@ class EnterpriseConfigManagerImpl(
     job.join()
   }
 
+  /**
+   * Saves the accepted config as the user config, as it was downloaded.
+   */
+  private fun acceptConfigFromLinkImpl(newConfig: ToolboxEnterpriseMachineConfigSuggestion) {
+    userConfigPath.parentFile?.mkdirs()
+    userConfigPath.writeBytes(newConfig.rawData)
+  }
+
   override suspend fun leaveOrganization() {
     if (hasAdminLevelConfig) {
       Logger.error("Cannot leave organization when using admin config from $adminConfigPath")

@@ -65,7 +65,7 @@ class EnterpriseIntelliJAuthManager(
             // IDEs whose local address cannot be parsed are skipped rather than failing the whole
             // match.
             val info = intellijAddressParser.parseIntelliJLocalAddress(ide) ?: continue
-            if (request.token == info.token) {
+            if (request.authTokenPairFile == info.token) {
                 Logger.debug("Enterprise auth request is matched to $ide")
                 return true
             }

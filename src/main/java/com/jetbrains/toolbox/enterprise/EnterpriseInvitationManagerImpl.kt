@@ -42,7 +42,7 @@ class EnterpriseInvitationManagerImpl(
             return
         }
 
-        val query = parseQuery(uri)
+        val query = uri.parseQuery()
         val configURL = query["url"] ?: return
 
         val solidEnterpriseConfig: ToolboxEnterpriseMachineConfigSuggestion? = readAndValidate(configURL)

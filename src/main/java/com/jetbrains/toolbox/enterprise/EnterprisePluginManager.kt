@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.enterprise.EnterpriseSettingsResponse.DisabledPlugi
 import com.jetbrains.toolbox.enterprise.EnterpriseSettingsResponse.PluginInstallData
 import com.jetbrains.toolbox.enterprise.EnterpriseSettingsResponse.Tool
 import com.jetbrains.toolbox.getConfigPath
-import com.jetbrains.toolbox.i18n.getI18n
+import com.jetbrains.toolbox.i18n.i18n
 import com.jetbrains.toolbox.isEmptyDirectory
 import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.resolvePluginsPath
@@ -66,8 +66,8 @@ class EnterprisePluginManager(
 
         progress.reset(
             ProgressType.NORMAL,
-            pluginsToInstall.size,
-            getI18n().tr("Installing required plugins"),
+            pluginsToInstall.size.toLong(),
+            i18n.tr("Installing required plugins"),
             false
         )
 
@@ -102,7 +102,7 @@ class EnterprisePluginManager(
         val foundPluginInfo = installedPlugins?.find { it.pluginId == plugin.pluginId }
         val pluginsPath = item.resolvePluginsPath()
 
-        progress.update(getI18n().tr("Installing required plugins"))
+        progress.update(i18n.tr("Installing required plugins"))
         val pluginUrl = getPluginDownloadUrl(config, plugin, item) ?: return
 
         val downloadedPluginFileUnpacked =
@@ -144,7 +144,7 @@ class EnterprisePluginManager(
         channelSettingsManager.updateSettings(item.channel){ settings ->
             settings.enterpriseInstalledPlugins = settings.enterpriseInstalledPlugins.orEmpty()
                 .filter { it.pluginId != plugin.pluginId } +
-                EnterpriseInstalledPlugin(plugin.pluginId, downloadedPluginFolder.name)
+                EnterpriseInstalledPlugin(plugin.url, plugin.pluginId, downloadedPluginFolder.name)
         }
     }
 

@@ -64,10 +64,10 @@ class EnterpriseVmOptionsManager(
     // Remember the enterprise vmOptions in the channel settings
     channelSettingsManager.updateSettings(item.channel) {
       // Stores the new list before the file is rewritten, so the next run compares against it.
-      it.copy(enterpriseVmOptions = enterpriseVmOptions.vmOptionsToAdd)
+      it.enterpriseVmOptions = enterpriseVmOptions.vmOptionsToAdd
     }
 
-    val vmOptionsPath = getVmOptionsPath(item)
+    val vmOptionsPath = item.getVmOptionsPath()
     val currentVmOptions = VmOptionsEditor.readVmOptions(vmOptionsPath).options
     val ideVmOptions = item.feedItem.intelliJPlatform?.vmoptionsContent?.lines().orEmpty()
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable so kotlinx.serialization can encode and decode it; both fields required.
  */
 @Serializable
-internal data class FilteredTool (
+data class FilteredTool (
     val appType : String,
     val build: String
 )

@@ -75,7 +75,7 @@ class ToolboxEnterpriseAccountProviderImpl(
      * eagerly, so it is kept up to date even with no subscribers.
      */
     override val activeAccount: StateFlow<ToolboxEnterpriseAccount?> =
-        enterpriseConfigManager.solidConfig.combine(accounts, ::combineActiveAccount)
+        enterpriseConfigManager.solidConfig.combine(accounts, ActiveAccountSelector()::invoke)
             .stateIn(this, SharingStarted.Eagerly, null)
 
     init {
@@ -86,10 +86,7 @@ class ToolboxEnterpriseAccountProviderImpl(
             // The login sequence runs inside a fresh download session, which requestUserDetails
             // later reads from the coroutine context.
             withContext(downloadManager.createSession()) {
-                loginSequence(
-                    authConfig = authConfig,
-                    tokenResponse = token,
-                )
+                DoLoginSequence(this@ToolboxEnterpriseAccountProviderImpl, authConfig, token)()
             }
         }
 
@@ -149,8 +146,7 @@ class ToolboxEnterpriseAccountProviderImpl(
                     accessToken = response["access_token"].asText(),
                     refreshToken = response["refresh_token"].asText(),
                     tokenType = "Bearer",
-                    accessExpiresIn = 1,
-                    expirationMillis = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(15),
+                    expiresIn = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(15)),
                     refreshExpiresIn = 1
                 )
 
@@ -187,7 +183,7 @@ class ToolboxEnterpriseAccountProviderImpl(
         }
 
 
-    override suspend fun getToken(id: String): OAuthSecureToken? {
+    override suspend fun getToken(id: String): OAuthSecureToken {
         // An overridden token from the current machine config takes precedence over any stored
         // token for every account id. It is re-read on each call, so a config change takes effect
         // without re-login.
@@ -203,9 +199,9 @@ class ToolboxEnterpriseAccountProviderImpl(
      * independently.
      */
     override fun createRefreshConfiguration(account: ToolboxEnterpriseAccount) = RefreshConfiguration(
-        url = "${account.tbeServerUrl}/api/login/refresh",
-        headers = mapOf(),
-        requestBody = null,
+        refreshUrl = "${account.tbeServerUrl}/api/login/refresh",
+        parameters = mapOf(),
+        authorization = null,
         contentType = RefreshConfiguration.ContentType.JSON
     )
 
@@ -275,7 +271,7 @@ class ToolboxEnterpriseAccountProviderImpl(
         // A failed request still yields a placeholder account, keyed by server URL, for manual
         // logins (overridden or debug tokens). For interactive logins it throws with the logged
         // message.
-        val parsedAccount = if (result.isSuccessful()) {
+        val parsedAccount = if (result.isSuccessful) {
             ToolboxEnterpriseAccount.fromUserDetails(String(bytes, Charsets.UTF_8), tbeServerUrl)
         } else if (authConfig.manual) {
             ToolboxEnterpriseAccount(
@@ -291,15 +287,15 @@ class ToolboxEnterpriseAccountProviderImpl(
         val tbeServerUrl = config.tbeServerUrl
 
         return AuthConfiguration(
-            queryParameters = mapOf("source" to "toolbox"),
-            tokenParameters = emptyMap(),
-            authorizationEndpoint = "$tbeServerUrl/api/login",
-            tokenEndpoint = "$tbeServerUrl/api/login/token",
+            authParams = mapOf("source" to "toolbox"),
+            tokenParams = emptyMap(),
+            authUrl = "$tbeServerUrl/api/login",
+            tokenUrl = "$tbeServerUrl/api/login/token",
             manual = config.overriddenAuthorization != null,
-            redirectUri = tbeServerUrl,
-            responseEncryptionPrivateKey = "challenge",
-            encryptedResponsePublicKey = null,
-            verifier = "verifier",
+            baseUrl = tbeServerUrl,
+            codeChallengeParamName = "challenge",
+            codeChallengeMethod = null,
+            verifierParamName = "verifier",
             contentType = RefreshConfiguration.ContentType.JSON,
         )
     }

@@ -20,7 +20,7 @@ object ToolboxEntry {
       // "file with backup" is resolved by tinylog to FileWithBackupWriter; size and file below are
       // the keys its constructor reads.
       Configuration.set("writer1", "file with backup")
-      Configuration.set("writer1.level", if (commandLine.isDebug) "debug" else "info")
+      Configuration.set("writer1.level", if (commandLine.isDebug()) "debug" else "info")
       Configuration.set("writer1.size", logfileSizeLimit)
       Configuration.set(
         "writer1.format",
@@ -36,7 +36,7 @@ object ToolboxEntry {
 
       // Console output exists only in debug mode; snapshot builds drop version and pid and colour
       // fields with ANSI escapes.
-      if (commandLine.isDebug) {
+      if (commandLine.isDebug()) {
         Configuration.set("writer2", "console")
         Configuration.set(
           "writer2.format",

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.FeedLocation
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.accounts.getJba
+import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.manager.StorageManager
 import java.time.Instant
@@ -40,7 +40,7 @@ class FeedLocationProvider(private val userId: String,
   private fun previewFeed(): List<FeedLocation> {
     // Requires an active JBA account and a skip deadline (epoch millis) already in the past; a
     // value of 0 never suppresses it.
-    return if (accountManager.getJba().activeAccount.value != null && storageManager.storage.value.skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli()) {
+    return if (accountManager.jba.activeAccount.value != null && storageManager.storage.value.skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli()) {
       listOf(FeedLocation("https://preview.feed.toolbox.app/feeds/v1/preview.feed.xz.signed", authenticator = Authenticator.JBA, true))
     }
     else {

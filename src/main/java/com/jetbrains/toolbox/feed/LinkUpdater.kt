@@ -4,7 +4,7 @@ import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import com.jetbrains.toolbox.FeedLocation
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
-import com.jetbrains.toolbox.accounts.getEnterprise
+import com.jetbrains.toolbox.accounts.enterprise
 import com.jetbrains.toolbox.datamodel.ApplicationPackage
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
@@ -22,7 +22,7 @@ class LinkUpdater(private val enterpriseConfigManager: EnterpriseConfigManager, 
   fun updateIfNeeded(location: FeedLocation): FeedLocation {
     val originalUrl = location.url.toHttpUrl()
     val config = enterpriseConfigManager.solidConfig.value
-    val authState = accountManager.getEnterprise().activeAccount.value
+    val authState = accountManager.enterprise.activeAccount.value
 
     if (shouldNotBeUpdated(config, authState, originalUrl)) {
       return location
@@ -36,14 +36,14 @@ class LinkUpdater(private val enterpriseConfigManager: EnterpriseConfigManager, 
   fun updateIfNeeded(item: RemoteFeedItem): RemoteFeedItem {
     val originalUrl = item.`package`.url.toHttpUrl()
     val config = enterpriseConfigManager.solidConfig.value
-    val authState = accountManager.getEnterprise().activeAccount.value
+    val authState = accountManager.enterprise.activeAccount.value
 
     if (shouldNotBeUpdated(config, authState, originalUrl)) {
       return item
     }
 
     val downloadUrl = getEnterpriseDownloadUrl(originalUrl, "api/toolbox/downloads", config!!)
-    return item.copy(`package` = item.`package`.copy(url = downloadUrl, authenticator = Authenticator.enterprise))
+    return item.copy(`package` = item.`package`.copy(url = downloadUrl, auth = Authenticator.enterprise))
   }
 
   private fun shouldNotBeUpdated(

@@ -36,7 +36,7 @@ object Fus {
             id = "toolbox.account",
             description = "The metric tracks user actions with various accounts. 💬 TBX-6765", version = 1,
         ) {
-            val Login = group.registerEvent(
+            val login = group.registerEvent(
                 "login",
                 EventFields.Enum("account", FusEnums.Account::class.java),
                 EventFields.Enum("method", FusEnums.LoginMethod::class.java),
@@ -55,8 +55,8 @@ object Fus {
              * The qualified form and the bare form are mixed in this file with no difference in
              * meaning.
              */
-            val Navigate = Extension.group.registerEvent("navigate") { FusFieldDescriptions.Extension }
-            val Project = Extension.group.registerEvent("project") { FusFieldDescriptions.ExtensionProject }
+            val navigate = Extension.group.registerEvent("navigate") { FusFieldDescriptions.Extension() }
+            val project = Extension.group.registerEvent("project") { FusFieldDescriptions.ExtensionProject() }
         }
 
         /**
@@ -66,15 +66,15 @@ object Fus {
             id = "toolbox.ide.integration",
             description = "The metric track user actions with IDE integration. 💬 TBX-6252", version = 1,
         ) {
-            val Notification = IdeIntegration.group.registerEvent(
+            val notification = IdeIntegration.group.registerEvent(
                 "notification"
-            ) { FusFieldDescriptions.Notification }
+            ) { FusFieldDescriptions.Notification() }
 
             /**
              * The size is a Long because a total directory size can go beyond the Int range, while
              * the count of directories fits in an Int.
              */
-            val DeleteLeftoverDirectories = group.registerEvent(
+            val deleteLeftoverDirectories = group.registerEvent(
                 "delete.leftover.directories",
                 EventFields.Long("size"),
                 EventFields.Int("count")
@@ -88,25 +88,25 @@ object Fus {
             id = "toolbox.performance",
             description = "The metric tracks basic Toolbox App Activities. 💬 TBX-4096.", version = 2,
         ) {
-            val Cpu = Performance.group.registerEvent(
+            val cpu = Performance.group.registerEvent(
                 "cpu"
-            ) { FusFieldDescriptions.CpuPerformance }
+            ) { FusFieldDescriptions.CpuPerformance() }
 
-            val Memory = Performance.group.registerEvent(
+            val memory = Performance.group.registerEvent(
                 "memory"
-            ) { FusFieldDescriptions.MemoryPerformance }
+            ) { FusFieldDescriptions.MemoryPerformance() }
             /**
              * The uptime is reported as a bucket from the FusEnums.Uptime enum, not as a raw
              * duration.
              */
-            val Uptime = group.registerEvent("uptime", EventFields.Enum("uptime", FusEnums.Uptime::class.java))
+            val uptime = group.registerEvent("uptime", EventFields.Enum("uptime", FusEnums.Uptime::class.java))
             /**
              * The window and heartbeat events carry no fields. The fact that the event occurred is
              * the whole report.
              */
-            val WindowActivated = group.registerEvent("window.activated")
-            val WindowDeactivated = group.registerEvent("window.deactivated")
-            val Heartbeat = group.registerEvent("heartbeat")
+            val windowActivated = group.registerEvent("window.activated")
+            val windowDeactivated = group.registerEvent("window.deactivated")
+            val heartbeat = group.registerEvent("heartbeat")
         }
 
         /**
@@ -120,22 +120,22 @@ object Fus {
              * Downgrade is the only tool action that uses the description with both progress and
              * from/to fields. Rollback and skip update use ToolActionFromTo without progress.
              */
-            val Downgrade = ToolAction.group.registerEvent(
+            val downgrade = ToolAction.group.registerEvent(
                 "downgrade"
-            ) { FusFieldDescriptions.ToolActionWithProgressFromTo }
+            ) { FusFieldDescriptions.ToolActionWithProgressFromTo() }
 
-            val Install = ToolAction.group.registerEvent("install") { FusFieldDescriptions.ToolActionInstall }
-            val Reinstall = ToolAction.group.registerEvent(
+            val install = ToolAction.group.registerEvent("install") { FusFieldDescriptions.ToolActionInstall() }
+            val reinstall = ToolAction.group.registerEvent(
                 "reinstall"
-            ) { FusFieldDescriptions.ToolActionReinstall }
-            val Rollback = ToolAction.group.registerEvent("rollback") { FusFieldDescriptions.ToolActionFromTo }
-            val SkipUpdate = ToolAction.group.registerEvent(
+            ) { FusFieldDescriptions.ToolActionReinstall() }
+            val rollback = ToolAction.group.registerEvent("rollback") { FusFieldDescriptions.ToolActionFromTo() }
+            val skipUpdate = ToolAction.group.registerEvent(
                 "skip.update"
-            ) { FusFieldDescriptions.ToolActionFromTo }
-            val Uninstall = ToolAction.group.registerEvent(
+            ) { FusFieldDescriptions.ToolActionFromTo() }
+            val uninstall = ToolAction.group.registerEvent(
                 "uninstall"
-            ) { FusFieldDescriptions.ToolActionUninstall }
-            val Update = ToolAction.group.registerEvent("update") { FusFieldDescriptions.ToolActionUpdate }
+            ) { FusFieldDescriptions.ToolActionUninstall() }
+            val update = ToolAction.group.registerEvent("update") { FusFieldDescriptions.ToolActionUpdate() }
         }
 
         /**
@@ -149,36 +149,36 @@ object Fus {
              * The tools, projects and services tab events share one field description, so changing
              * UITabAction changes all three at once.
              */
-            val Tools = UI.group.registerEvent("tools") { FusFieldDescriptions.UITabAction }
-            val Projects = UI.group.registerEvent("projects") { FusFieldDescriptions.UITabAction }
-            val Services = UI.group.registerEvent("services") { FusFieldDescriptions.UITabAction }
+            val tools = UI.group.registerEvent("tools") { FusFieldDescriptions.UITabAction() }
+            val projects = UI.group.registerEvent("projects") { FusFieldDescriptions.UITabAction() }
+            val services = UI.group.registerEvent("services") { FusFieldDescriptions.UITabAction() }
             /**
              * UIToolAction is shared by the available, installed, what's new and open website
              * events.
              */
-            val AvailableTools = UI.group.registerEvent("available.tools") { FusFieldDescriptions.UIToolAction }
-            val InstalledTools = UI.group.registerEvent("installed.tools") { FusFieldDescriptions.UIToolAction }
-            val InstalledToolsPopup = UI.group.registerEvent(
+            val availableTools = UI.group.registerEvent("available.tools") { FusFieldDescriptions.UIToolAction() }
+            val installedTools = UI.group.registerEvent("installed.tools") { FusFieldDescriptions.UIToolAction() }
+            val installedToolsPopup = UI.group.registerEvent(
                 "installed.tools.popup"
-            ) { FusFieldDescriptions.UIPopupEvent }
-            val WhatsNew = UI.group.registerEvent("whats.new") { FusFieldDescriptions.UIToolAction }
-            val ToolOpenWebsite = UI.group.registerEvent(
+            ) { FusFieldDescriptions.UIPopupEvent() }
+            val whatsNew = UI.group.registerEvent("whats.new") { FusFieldDescriptions.UIToolAction() }
+            val toolOpenWebsite = UI.group.registerEvent(
                 "tools.open.website"
-            ) { FusFieldDescriptions.UIToolAction }
-            val ServicesOpenWebsite = UI.group.registerEvent(
+            ) { FusFieldDescriptions.UIToolAction() }
+            val servicesOpenWebsite = UI.group.registerEvent(
                 "services.open.website"
-            ) { FusFieldDescriptions.UIServiceAction }
+            ) { FusFieldDescriptions.UIServiceAction() }
             /**
              * The tool and self settings events share UISettings.
              */
-            val ToolSettings = UI.group.registerEvent("tools.settings") { FusFieldDescriptions.UISettings }
-            val SelfSettings = UI.group.registerEvent("self.settings") { FusFieldDescriptions.UISettings }
+            val toolSettings = UI.group.registerEvent("tools.settings") { FusFieldDescriptions.UISettings() }
+            val selfSettings = UI.group.registerEvent("self.settings") { FusFieldDescriptions.UISettings() }
             /**
              * This event, VMOptions, JetBrainsAccount and ThirdPartySoftware all declare the same
              * action and generator enum pair inline rather than through a shared description, so a
              * change to one has to be copied to the others.
              */
-            val SelfTabs = group.registerEvent(
+            val selfTabs = group.registerEvent(
                 "self.tabs",
                 EventFields.Enum("action", FusEnums.UIAction::class.java),
                 EventFields.Enum("generator", FusEnums.UIGenerator::class.java)
@@ -192,28 +192,28 @@ object Fus {
              * This event has the same action and generator fields, plus a type field taken from
              * NotificationType.
              */
-            val Notifications = group.registerEvent(
+            val notifications = group.registerEvent(
                 "notifications",
                 EventFields.Enum("action", FusEnums.UIAction::class.java),
                 EventFields.Enum("generator", FusEnums.UIGenerator::class.java),
                 EventFields.Enum("type", FusEnums.NotificationType::class.java)
             )
-            val JetBrainsAccount = group.registerEvent(
+            val jetBrainsAccount = group.registerEvent(
                 "jetbrains.account",
                 EventFields.Enum("action", FusEnums.UIAction::class.java),
                 EventFields.Enum("generator", FusEnums.UIGenerator::class.java)
             )
-            val ThirdPartySoftware = group.registerEvent(
+            val thirdPartySoftware = group.registerEvent(
                 "third.party.software",
                 EventFields.Enum("action", FusEnums.UIAction::class.java),
                 EventFields.Enum("generator", FusEnums.UIGenerator::class.java)
             )
-            val LeftoverIDEDirectories = UI.group.registerEvent(
+            val leftoverIDEDirectories = UI.group.registerEvent(
                 "leftover.ide.dirs"
-            ) { FusFieldDescriptions.UILeftoverDirectories }
-            val ServicesActions = UI.group.registerEvent(
+            ) { FusFieldDescriptions.UILeftoverDirectories() }
+            val servicesActions = UI.group.registerEvent(
                 "services.actions"
-            ) { FusFieldDescriptions.UIServiceAction }
+            ) { FusFieldDescriptions.UIServiceAction() }
         }
 
         /**
@@ -245,32 +245,32 @@ object Fus {
             /**
              * Each service count is sent as its own Int field.
              */
-            val Services = group.registerEvent(
+            val services = group.registerEvent(
                 "services",
                 EventFields.Int("datalore"),
                 EventFields.Int("space")
             )
 
-            val FleetAvailable = group.registerEvent("fleet.available")
+            val fleetAvailable = group.registerEvent("fleet.available")
             /**
              * Local project counts use LocalProjects, while remote counts use the separate
              * Projects description.
              */
-            val LocalProjectCount = Common.group.registerEvent(
+            val localProjectCount = Common.group.registerEvent(
                 "projects.amount"
-            ) { FusFieldDescriptions.LocalProjects }
-            val RemoteProjectCount = Common.group.registerEvent(
+            ) { FusFieldDescriptions.LocalProjects() }
+            val remoteProjectCount = Common.group.registerEvent(
                 "remote.projects.amount"
-            ) { FusFieldDescriptions.Projects }
+            ) { FusFieldDescriptions.Projects() }
 
-            val InstalledTools = Common.group.registerEvent(
+            val installedTools = Common.group.registerEvent(
                 "tools.installed"
-            ) { FusFieldDescriptions.Tool }
+            ) { FusFieldDescriptions.Tool() }
             /**
              * Both counts are sent together in one event, with manually installed tools reported
              * separately from the installed total.
              */
-            val ToolCount = group.registerEvent(
+            val toolCount = group.registerEvent(
                 "tools.amount",
                 EventFields.Int("installed"),
                 EventFields.Int("manually_installed")
@@ -288,7 +288,7 @@ object Fus {
              * Only these three OS names are accepted for this field. A new platform string has to
              * be added to this list before it can be reported.
              */
-            val Name = group.registerEvent(
+            val name = group.registerEvent(
                 "name",
                 EventFields.String(
                     "name",
@@ -305,7 +305,7 @@ object Fus {
              * three named ones should be sent as "Linux/other". The os_version field is checked
              * against the regexp rule named "version" rather than against a fixed list.
              */
-            val Version = group.registerEvent(
+            val version = group.registerEvent(
                 "version",
                 EventFields.String(
                     "os",
@@ -324,7 +324,7 @@ object Fus {
             /**
              * Only "x64" and "arm64" are listed as accepted architecture values.
              */
-            val Architecture = group.registerEvent(
+            val architecture = group.registerEvent(
                 "architecture",
                 EventFields.String("architecture", listOf("x64", "arm64")),
             )
@@ -333,7 +333,7 @@ object Fus {
              * This reified Enum form needs no Class argument. The field is named backend and takes
              * its values from FusEnums.KeychainBackend.
              */
-            val Keychain = group.registerEvent(
+            val keychain = group.registerEvent(
                 "keychain",
                 EventFields.Enum<FusEnums.KeychainBackend>("backend"),
             )
@@ -346,38 +346,37 @@ object Fus {
             id = "toolbox.settings",
             description = "The metric tracks state of settings fields. 💬 TBX-4096, TBX-4359, TBX-4259", version = 3,
         ) {
-            val Toolbox = group.registerEvent(
+            val toolbox = group.registerEvent(
                 "toolbox",
                 EventFields.Enum("field", FusEnums.ToolboxSettingsField::class.java),
                 EventFields.Enum("state", FusEnums.State::class.java)
             )
-            val Tools = Settings.group.registerEvent("tools") { FusFieldDescriptions.ToolSettings }
+            val tools = Settings.group.registerEvent("tools") { FusFieldDescriptions.ToolSettings() }
             /**
              * The language value is checked against the enum rule named "language", and it is sent
              * together with whether tools are also localized.
              */
-            val Language = group.registerEvent(
+            val language = group.registerEvent(
                 "language",
                 EventFields.StringValidatedByEnum("value", "language"),
                 EventFields.Boolean("localize_tools"),
             )
             /**
              * The field uses the ProxyType enum, but each value is mapped through
-             * SettingsProxy(it.type), so what is recorded comes from the proxy's type rather than
+             * toSpaceCase(it), so what is recorded is the proxy type's lower-case name rather than
              * the raw constant.
              */
-            val Proxy = group.registerEvent(
+            val proxy = group.registerEvent(
                 "proxy",
-                EventFields.Enum("value", ProxyType::class.java) { SettingsProxy(it.type) },
+                EventFields.Enum("value", ProxyType::class.java) { toSpaceCase(it) },
             )
             /**
-             * The type is fully qualified because the property named Theme, declared here, would
-             * otherwise clash with the imported Theme class inside this object. Each enum value is
-             * passed to SettingsTheme before it is recorded.
+             * Each enum value is passed to ThemeLabel before it is recorded, so Theme.System is
+             * reported as "Auto".
              */
-            val Theme = group.registerEvent(
+            val theme = group.registerEvent(
                 "theme",
-                EventFields.Enum("value", com.jetbrains.toolbox.datamodel.Theme::class.java) { SettingsTheme(it) },
+                EventFields.Enum("value", com.jetbrains.toolbox.datamodel.Theme::class.java) { ThemeLabel(it) },
             )
         }
 
@@ -393,7 +392,7 @@ object Fus {
              * This is the state version of the leftover directory data. It reports total size as a
              * Long, plus separate counts of tools and versions.
              */
-            val LeftoverIDEDirectories = group.registerEvent(
+            val leftoverIDEDirectories = group.registerEvent(
                 "leftover.ide.directories",
                 EventFields.Long("size"),
                 EventFields.Int("tools"),
@@ -408,7 +407,7 @@ object Fus {
             id = "toolbox.ui.states",
             description = "The metric tracks various states of the UI, e.g., currently selected tab on the main page, etc. 💬 TBX-5621",
         ) {
-            val Tabs = group.registerEvent(
+            val tabs = group.registerEvent(
                 "tabs.selected",
                 EventFields.Enum("value", Tab::class.java)
             )
@@ -424,7 +423,7 @@ object Fus {
             /**
              * Both authentication flags are sent together in one event, one for each account kind.
              */
-            val Authenticated = group.registerEvent(
+            val authenticated = group.registerEvent(
                 "user.authenticated",
                 EventFields.Boolean("jba"),
                 EventFields.Boolean("space")

@@ -201,3 +201,9 @@ object FusEnums {
     override fun toString() = toSpaceCase(this)
   }
 }
+
+/**
+ * The enum constant's name in lower case, its words (split at "_" or where lower case turns to upper
+ * case) separated by spaces: LESS_THAN_MINUTE gives "less than minute", LibSecret gives "lib secret".
+ */
+fun toSpaceCase(value: Enum<*>): String = value.name.replace(Regex("_|(?<=[a-z])(?=[A-Z])"), " ").lowercase()

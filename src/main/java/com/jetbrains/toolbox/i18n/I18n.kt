@@ -1,3 +1,4 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
 package com.jetbrains.toolbox.i18n
 
 import com.jetbrains.toolbox.Build
@@ -98,14 +99,14 @@ private fun trySettingHotkeysNames(language: UILanguage) {
   }
 }
 
-fun setupLanguage(language: UILanguage, feedLocalization: Source? = null) {
-  trySettingHotkeysNames(language)
+fun UILanguage.setupLanguage(feedLocalization: Source? = null) {
+  trySettingHotkeysNames(this)
 
   try {
     // On any failure the previous translations stay in place, so the UI keeps a working language.
-    _i18n.value = if (language == UILanguage.ABRACADABRA) Abracadabra() else loadTranslations(language.locale, feedLocalization)
+    _i18n.value = if (this == UILanguage.ABRACADABRA) Abracadabra() else loadTranslations(locale, feedLocalization)
   } catch (t: Throwable) {
-    Logger.error(t, "Locale $language not set: ${t.message}")
+    Logger.error(t, "Locale $this not set: ${t.message}")
   }
 }
 
@@ -135,7 +136,7 @@ suspend fun downloadFeedLocalization(language: UILanguage, remoteFeed: RemoteFee
           builder.header("Authorization", withContext(session) {
             val jba = accountManager.jba
             val account = accountManager.jba.accounts.value.first()
-            jba.getToken(account.id).authorizationHeader
+            jba.getToken(account.id)!!.authorizationHeader
           })
         }
 

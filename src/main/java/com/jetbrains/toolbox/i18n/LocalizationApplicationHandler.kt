@@ -30,9 +30,9 @@ class LocalizationApplicationHandler(
     private val channelSettingsManager: ChannelSettingsManager,
     private val localApplications: LocalApplications,
     private val historyHolder: LocalApplicationsHistoryHolder,
-    private val progressManager: ProgressManager,
+    internal val progressManager: ProgressManager,
     private val downloadManager: DownloadManager,
-    private val pendingActions: ApplicationPendingActions
+    internal val pendingActions: ApplicationPendingActions
 ) : ApplicationHandler() {
     override val name: String
         get() = "Localization"
@@ -42,13 +42,7 @@ class LocalizationApplicationHandler(
             settingsManager.settings.filterChanged { old, new ->
                 old.ui.language != new.ui.language || old.tools.localizeTools != new.tools.localizeTools
             }.collectLatest {
-                for (item in getLatestLocalItems()) {
-                    pendingActions.withPendingAction(item) {
-                        progressManager.runTask(item) { progress ->
-                            applyLocalization(item, progress)
-                        }
-                    }
-                }
+                LocalizationApplicationHandlerLocalizeLoop(this@LocalizationApplicationHandler)(it)
             }
         }
     }
@@ -57,7 +51,7 @@ class LocalizationApplicationHandler(
      * Keeps only items that are the active history entry of their own channel, so older installed
      * builds are not relocalized.
      */
-    private fun getLatestLocalItems(): List<LocalFeedItem> {
+    internal fun getLatestLocalItems(): List<LocalFeedItem> {
         return localApplications.localItems.value.mapNotNull { item ->
             val activeItem = historyHolder.getHistory(item.channel).getActiveItem(localApplications.localItems.value)
             if (item == activeItem) item else null
@@ -72,7 +66,7 @@ class LocalizationApplicationHandler(
         applyLocalization(item, progress)
     }
 
-    private suspend fun applyLocalization(item: LocalFeedItem, progress: ActionProgress) {
+    internal suspend fun applyLocalization(item: LocalFeedItem, progress: ActionProgress) {
         // The previous localization plugin is removed before the localizeTools check, so turning
         // localization off or switching language always clears the old jar first.
         val languageTag = settingsManager.settings.value.ui.language.locale.toLanguageTag() ?: return
@@ -90,7 +84,7 @@ class LocalizationApplicationHandler(
         // Downloads run inside a download-manager session context; a null result (failed download)
         // ends localization with the old plugin already removed.
         val pluginZip = withContext(downloadManager.createSession()) {
-            downloadPlugin(localizationPlugin.url, progress)
+            LocalizationApplicationHandlerPluginZipDownload(this@LocalizationApplicationHandler, localizationPlugin, progress)()
         } ?: return
 
         installLocalizationPlugin(item, pluginZip, resolvedPluginsPath)
@@ -129,7 +123,7 @@ class LocalizationApplicationHandler(
 
         try {
             resolvedPluginsPath.mkdirs()
-            pluginJar.moveFile(resolvedPluginsPath / pluginJar.name)
+            moveFile(pluginJar, resolvedPluginsPath / pluginJar.name)
         } catch (t: Exception) {
             Logger.warn(t, "Failed to install localization plugin.")
         }
@@ -151,7 +145,7 @@ class LocalizationApplicationHandler(
         }
     }
 
-    private suspend fun downloadPlugin(pluginUrl: String, progress: ActionProgress): File? {
+    internal suspend fun downloadPlugin(pluginUrl: String, progress: ActionProgress): File? {
         // A random file name keeps concurrent downloads into the shared directory from colliding.
         val tempPluginFile = downloadManager.downloadDirectory / "${UUID.randomUUID()}.zip"
 

@@ -8,11 +8,11 @@ import org.tinylog.kotlin.Logger
  * Applies localization to every one of the handler's latest local items, each under its own
  * progress, which is closed once the item has been handled.
  */
-private class LocalizationApplicationHandlerLocalizeLoop(
+internal class LocalizationApplicationHandlerLocalizeLoop(
     private val handler: LocalizationApplicationHandler
 ) {
     suspend operator fun invoke(settings: SelfSettings) {
-        for (localItem in handler.latestLocalItems) {
+        for (localItem in handler.getLatestLocalItems()) {
             val localizeProgress = handler.progressManager.createProgress(
                 i18n.tr("Localizing…"),
                 ActionProgress.ProgressType.NORMAL,

@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Downloads the localization plugin's archive from its URL, reporting to the given progress.
  */
-private class LocalizationApplicationHandlerPluginZipDownload(
+internal class LocalizationApplicationHandlerPluginZipDownload(
     private val handler: LocalizationApplicationHandler,
     private val plugin: LocalizationPluginInfo,
     private val progress: ActionProgress,

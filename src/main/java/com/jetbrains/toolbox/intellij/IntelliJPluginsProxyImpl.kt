@@ -83,7 +83,7 @@ class IntelliJPluginsProxyImpl(private val localApplications: LocalApplications,
           plugins.auth?.let { auth ->
             runBlocking {
               withContext(downloadManager.createSession()) {
-                getTokenOrThrow(auth, accountManager).authorizationHeader
+                auth.getTokenOrThrow(accountManager).authorizationHeader
               }
             }
           }

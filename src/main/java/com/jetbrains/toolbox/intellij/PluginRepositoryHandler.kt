@@ -3,19 +3,20 @@ package com.jetbrains.toolbox.intellij
 internal class PluginRepositoryHandler(
     val feedItemInfo: String,
     val targetUrl: String,
-    private val authorizationHeaderValue: () -> String,
+    private val authorizationHeaderValue: () -> String?,
     private val handlerPrefixNoSlashes: String,
 ) {
     val handlerPrefix = "/$handlerPrefixNoSlashes"
 
     // Maps a request path under the handler prefix to the same relative path under targetUrl
-    fun mapUrl(requestUrl: String?) = "${targetUrl.trimEnd('/')}/${requestUrl
+    fun mapUrl(requestUrl: String?): String? { return "${targetUrl.trimEnd('/')}/${requestUrl
         ?.trim('/')
         ?.replace("/+".toRegex(), "/")
         ?.trimPrefixOrNull(handlerPrefixNoSlashes)
         ?.trim('/')
         ?: return null
     }"
+    }
 
     /**
      * This is a plain string prefix test, so prefix "repo" also matches "repository/x".

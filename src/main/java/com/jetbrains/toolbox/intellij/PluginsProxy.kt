@@ -16,7 +16,7 @@ import org.tinylog.kotlin.Logger
  * Local HTTP server on the loopback address that serves plugin repository handlers
  * registered with [resisterHandler].
  */
-class PluginsProxy(private val portToTryFirst: Int? = null, private val onServerStarted: (hostname: String, port: Int) -> Unit = { _, _ -> }) {
+internal class PluginsProxy(private val portToTryFirst: Int? = null, private val onServerStarted: (hostname: String, port: Int) -> Unit = { _, _ -> }) {
 
     class JettyServer(
         private val server: Server,
@@ -123,7 +123,7 @@ class PluginsProxy(private val portToTryFirst: Int? = null, private val onServer
         // path after a port change. Characters that are not URL path safe are stripped from the
         // Base64 digest.
         val handlerName = "plugins/" +
-                sha256base64("prefix${server.baseUrl}magic${feedItemInfo}string")
+                "prefix${server.baseUrl}magic${feedItemInfo}string".sha256base64()
                     .replace("/", "")
                     .replace("=", "")
                     .replace("+", "")
@@ -131,8 +131,8 @@ class PluginsProxy(private val portToTryFirst: Int? = null, private val onServer
         return PluginRepositoryHandler(
             feedItemInfo = feedItemInfo,
             targetUrl = targetUrl,
-            getAuthorizationHeader = authorizationHeaderValue,
-            handlerPrefix = handlerName
+            authorizationHeaderValue = authorizationHeaderValue,
+            handlerPrefixNoSlashes = handlerName
         ).also { server.proxy.handlers += it }.let { Handler(server.baseUrl, it) }
 
     }

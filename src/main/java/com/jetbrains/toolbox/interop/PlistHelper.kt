@@ -10,6 +10,10 @@ import org.w3c.dom.Node
 import java.io.File
 import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
+import javax.xml.transform.OutputKeys
+import javax.xml.transform.TransformerFactory
+import javax.xml.transform.dom.DOMSource
+import javax.xml.transform.stream.StreamResult
 
 /**
  * Utility for reading and patching Info.plist files of application bundles.
@@ -229,6 +233,19 @@ class PlistHelper {
             setFeature("http://xml.org/sax/features/external-general-entities", false)
             setFeature("http://xml.org/sax/features/external-parameter-entities", false)
             newDocumentBuilder()
+        }
+
+        /**
+         * Writes the document back with the DOCTYPE it was read with, which the plist tools expect.
+         */
+        private fun writeToFile(doc: Document, file: File) {
+            val transformer = TransformerFactory.newInstance().newTransformer().apply {
+                setOutputProperty(OutputKeys.INDENT, "yes")
+                setOutputProperty(OutputKeys.ENCODING, "UTF-8")
+                doc.doctype?.publicId?.let { setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, it) }
+                doc.doctype?.systemId?.let { setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, it) }
+            }
+            file.outputStream().use { transformer.transform(DOMSource(doc), StreamResult(it)) }
         }
     }
 }

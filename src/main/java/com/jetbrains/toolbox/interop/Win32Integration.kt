@@ -20,9 +20,9 @@ import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.platform.win32.WinReg
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
-import org.boris.pecoff4j.io.PEParser
-import org.boris.pecoff4j.resources.GroupIconDirectory
-import org.boris.pecoff4j.util.ResourceHelper
+import com.kichik.pecoff4j.io.PEParser
+import com.kichik.pecoff4j.resources.GroupIconDirectory
+import com.kichik.pecoff4j.util.ResourceHelper
 import org.tinylog.kotlin.Logger
 import java.io.File
 import java.nio.file.Files
@@ -260,7 +260,7 @@ object Win32Integration {
   }
 
   fun ensureStartMenuShortcut() {
-    if (!OS.isWindows())
+    if (!OS.isWindows)
       return
 
     val applicationExecutable = OS.applicationExecutable
@@ -274,7 +274,7 @@ object Win32Integration {
   fun removeStartMenuShortcut() = Win32Integration.removeShortcut(startMenuLnkFileName)
 
   fun ensureAutoRunEntry() {
-    if (!OS.isWindows()) return
+    if (!OS.isWindows) return
 
     val applicationExecutable = OS.applicationExecutable
     // The path is quoted so that spaces in it do not split the command line.
@@ -289,7 +289,7 @@ object Win32Integration {
   }
 
   fun removeAutoRunEntry() {
-    if (!OS.isWindows()) return
+    if (!OS.isWindows) return
 
     val existingValue = readRegValue(RegistryHive.RegistryHive_HKCU, AUTORUN_REGISTRY_PATH, AUTORUN_REGISTRY_ENTRY_NAME)
     // An empty result covers both a missing value and a failed read, and in either case nothing is
@@ -370,7 +370,7 @@ object Win32Integration {
   }
 
   fun listPathsOfWindowsRunningProcesses(): List<String> {
-    if (!OS.isWindows()) return emptyList()
+    if (!OS.isWindows) return emptyList()
 
     val maxProcesses = 1024
     val pProcessIds = IntArray(maxProcesses)
@@ -492,7 +492,7 @@ object Win32Integration {
     return true
   }
 
-  fun isUnrestrictedConnection(): Boolean = !OS.isWindows() || NativeInteropWin32.isUnrestrictedConnection()
+  fun isUnrestrictedConnection(): Boolean = !OS.isWindows || NativeInteropWin32.isUnrestrictedConnection()
 
   /**
    * Opens Explorer with the given file selected.
@@ -500,7 +500,7 @@ object Win32Integration {
    * @return the native result; false when not on Windows.
    */
   fun openExplorerAndSelect(filename: String): Boolean {
-    return if (OS.isWindows()) {
+    return if (OS.isWindows) {
       NativeInteropWin32.openExplorerAndSelect(WString(filename))
     } else {
       false

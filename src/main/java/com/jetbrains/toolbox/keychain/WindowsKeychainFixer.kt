@@ -17,7 +17,7 @@ class WindowsKeychainFixer(
   fun rewriteTokens(providers: List<AccountProvider<*, *>>) {
     // Runs once per storage: the flag set below stops later calls, and non-Windows systems never
     // need it.
-    if (OS.isWindows().not() || storageManager.storage.value.addedServiceNameToAccountTokens) return
+    if (OS.isWindows.not() || storageManager.storage.value.addedServiceNameToAccountTokens) return
 
     if (providers.isEmpty()) return
 

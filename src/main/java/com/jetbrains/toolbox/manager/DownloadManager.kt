@@ -20,12 +20,12 @@ interface DownloadManager : CoroutineScope {
   /**
    * @return the directory used for downloads
    */
-  fun getDownloadDirectory(): File
+  val downloadDirectory: File
 
   /**
    * Timeout used for network downloads.
    */
-  fun getNetworkDownloadTimeout(): Duration
+  val networkDownloadTimeout: Duration
 
-  fun getFileDownloader(): FileDownloader
+  val fileDownloader: FileDownloader
 }

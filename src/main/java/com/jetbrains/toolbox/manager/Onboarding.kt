@@ -17,6 +17,6 @@ data class Onboarding(
     /**
      * A fresh start: technical step 0 with only Services marked processed.
      */
-    val Empty = Onboarding(0, listOf(InformationalOnboardingSteps.Services.id))
+    val empty = Onboarding(0, listOf(InformationalOnboardingSteps.Services.id))
   }
 }

@@ -40,12 +40,12 @@ class ServiceManagerImpl(
     init {
         launch {
             remoteApplications.remoteFeed.collectLatest {
-                update(it)
+                update(it.services)
             }
         }
         launch {
             scheduler.runAndSchedule(1000) {
-                statisticsManager.reportServices(services)
+                statisticsManager.reportServices(this@ServiceManagerImpl)
             }
         }
     }

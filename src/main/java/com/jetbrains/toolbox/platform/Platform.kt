@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox.platform
 
+import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.interop.Win32DwmApi
 import com.jetbrains.toolbox.interop.Win32UxTheme
 import com.sun.jna.Pointer
@@ -8,19 +9,15 @@ import com.sun.jna.platform.win32.WinDef.DWORD
 import com.sun.jna.ptr.IntByReference
 import compose.ComposeBaseWindow
 import org.tinylog.kotlin.Logger
-import sun.awt.AWTAccessor
-import sun.awt.windows.WComponentPeer
 
 /**
- * Windows-only window setup; the windowMode flag is not read here. Any failure, including a peer
- * that is not a WComponentPeer, is logged and swallowed, so the window still opens without the
- * shadow.
+ * Windows-only window setup, nothing on other systems; the windowMode flag is not read here. Any
+ * failure is logged and swallowed, so the window still opens without the shadow.
  */
-actual fun setupWindowPlatformSpecific(composeWindow: ComposeBaseWindow, windowMode: Boolean) {
+fun setupWindowPlatformSpecific(composeWindow: ComposeBaseWindow, windowMode: Boolean) {
+    if (!OS.isWindows) return
     try {
-        val peer = ((AWTAccessor.getComponentAccessor()
-            .getPeer(composeWindow.window) as WComponentPeer))
-        val hWnd = WinDef.HWND(Pointer(peer.hWnd))
+        val hWnd = WinDef.HWND(Pointer(composeWindow.windowHandle))
         enableVistaShadow(hWnd)
     } catch (t: Throwable) {
         Logger.error(t)

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.datamodel.project.ProjectsUpdateReason
 import com.jetbrains.toolbox.datamodel.project.RemoteProject
 import com.jetbrains.toolbox.manager.StatisticsManager
 import com.jetbrains.toolbox.projects.local.IntelliJProjectSource
-import com.jetbrains.toolbox.projects.local.LocalProjectsHelper
+import com.jetbrains.toolbox.projects.local.LocalProjectsHelper.mergeAndFilter
 import com.jetbrains.toolbox.projects.local.VisualStudioProjectSource
 import com.jetbrains.toolbox.projects.remote.SpaceProjectSource
 import com.jetbrains.toolbox.projects.remote.SpaceVcsInfoProvider
@@ -78,7 +78,7 @@ class ProjectManagerImpl(
         launch {
             state.debounce(30.seconds)
                 .collect(
-                    StateChangeCollector(this, this@ProjectManagerImpl)
+                    ProjectsModelCollector(this, this@ProjectManagerImpl)
                 )
         }
     }
@@ -98,7 +98,7 @@ class ProjectManagerImpl(
 
         // Local projects are merged and filtered before their VCS info is matched against remote
         // projects.
-        val mergeWithSpaceProjects = mergeWithSpaceProjects(LocalProjectsHelper.mergeAndFilter(local, settingsManager, dominatingItems), remote)
+        val mergeWithSpaceProjects = mergeWithSpaceProjects(local.mergeAndFilter(settingsManager, dominatingItems), remote)
 
         // Local projects are sorted in descending order and remote projects in ascending order.
         return ProjectsModel(
@@ -169,5 +169,22 @@ class ProjectManagerImpl(
         sources.forEach { source ->
             source.updateRequest.emit(reason)
         }
+    }
+}
+
+/**
+ * Rebuilds the manager's model each time this source publishes a new projects list.
+ */
+private suspend fun ProjectSource<*>.sourceUpdates(manager: ProjectManagerImpl, reason: ProjectsUpdateReason) {
+    projects.collect { manager.updateProjects(reason) }
+}
+
+/**
+ * Favourite, hidden and default-IDE choices live in the settings, so a change of them rebuilds the
+ * model.
+ */
+private suspend fun applySettingsChange(oldSettings: SelfSettings, newSettings: SelfSettings, manager: ProjectManagerImpl) {
+    if (oldSettings.projects != newSettings.projects) {
+        manager.updateProjects(ProjectsUpdateReason.SETTINGS_CHANGED)
     }
 }

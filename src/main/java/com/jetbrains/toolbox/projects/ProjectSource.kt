@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.datamodel.project.Project
 import com.jetbrains.toolbox.datamodel.project.ProjectSourceUpdateReason
 import com.jetbrains.toolbox.projects.local.SourceFilter
 import kotlin.coroutines.CoroutineContext
+import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,7 +18,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
 
-abstract class ProjectSource<T: Project>(fileManager: SerializedFileManager<List<T>>, private val samplePeriod: Long, override val coroutineContext: CoroutineContext
+abstract class ProjectSource<T: Project>(fileManager: SerializedFileManager<List<T>>, private val samplePeriod: Duration, override val coroutineContext: CoroutineContext
 ) : CoroutineScope {
   /**
    * The list starts from the saved file, or empty when there is none, so it can be read before the
@@ -26,7 +27,7 @@ abstract class ProjectSource<T: Project>(fileManager: SerializedFileManager<List
   private val _projects: MutableStateFlow<List<T>> = MutableStateFlow(fileManager.fromFile ?: emptyList())
   val projects: StateFlow<List<T>> get() = _projects.asStateFlow()
 
-  abstract val filter: SourceFilter
+  abstract fun getFilter(): SourceFilter
 
   /**
    * A replay of one keeps the latest request for a collector that starts late.
@@ -50,7 +51,7 @@ abstract class ProjectSource<T: Project>(fileManager: SerializedFileManager<List
 
   protected fun startUpdating() {
     launch {
-      val currentFilter = filter
+      val currentFilter = getFilter()
 
       // sample emits at most one request per samplePeriod, and requests rejected by the filter are
       // dropped.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.stateIn
  * [SpaceService] whose instances are derived from the accounts of a [SpaceAccountProvider].
  */
 
-class SpaceServiceImpl(
+class SpaceServiceImpl internal constructor(
 
     private val manager: SpaceAccountProvider,
 

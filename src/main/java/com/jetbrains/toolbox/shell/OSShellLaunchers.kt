@@ -81,6 +81,13 @@ class OSShellLaunchers(private val mySelfSettings: SettingsManagerImpl, private 
     }
   }
 
+  /**
+   * Fleet's launcher is started the same way as an IntelliJ-based tool's.
+   */
+  private fun createScriptsForFleetAction(item: LocalFeedItem, linkFile: File) {
+    createScriptsForIntellij(item, linkFile)
+  }
+
   private fun createScriptsForIntellij(item: LocalFeedItem, linkFile: File) {
     // A generation failure is logged and skipped; the marker is already written, so the next run
     // still removes the recorded path.

@@ -18,6 +18,12 @@ class OSShellLaunchersEvents(
     private val localApplications: LocalApplications,
     private val history: LocalApplicationsHistoryHolder,
 ) {
+    /**
+     * The active items of the last local items list, so only items that became active get a new
+     * script.
+     */
+    private var previousLatestItems: List<LocalFeedItem> = emptyList()
+
     init {
         selfSettings.launch {
             channelSettings.channelSettingsChanged(this@OSShellLaunchersEvents)
@@ -39,6 +45,22 @@ class OSShellLaunchersEvents(
                 localItemsChanged(map, this@OSShellLaunchersEvents)
             }
         }
+    }
+
+    /**
+     * A channel's script name may have changed, so every active item's script is written again.
+     */
+    private suspend fun ChannelSettingsManager.channelSettingsChanged(events: OSShellLaunchersEvents) {
+        channelSettingsUpdated.collect {
+            events.fullUpdateLinks(events.latest(localApplications.localItems.value))
+        }
+    }
+
+    private suspend fun localItemsChanged(items: List<LocalFeedItem>, events: OSShellLaunchersEvents) {
+        val latestItems = events.latest(items)
+        val changed = latestItems.filterNot { it in previousLatestItems }
+        events.fullUpdateLinks(changed)
+        previousLatestItems = latestItems
     }
 
     private suspend fun fullUpdateLinks(latestItems: List<LocalFeedItem>) {

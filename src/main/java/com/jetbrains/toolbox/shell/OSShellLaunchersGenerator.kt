@@ -90,7 +90,7 @@ object OSShellLaunchersGenerator {
                 val command = item.feedItem.`package`.command
                 // The path is canonicalized so that the existence check and the script both use
                 // the resolved executable path.
-                executable = File(item.installDir).getPathUnderRootDirectory(command).canonicalPath
+                executable = getPathUnderRootDirectory(File(item.installDir), command).canonicalPath
                 if (!File(executable).exists())
                     throw IllegalStateException("Executable '$executable' doesn't exist")
             }

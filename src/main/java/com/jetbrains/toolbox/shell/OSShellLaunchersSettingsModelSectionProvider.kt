@@ -17,10 +17,10 @@ class OSShellLaunchersSettingsModelSectionProvider(private val selfSettings: Set
         // Scripts are only enabled for tools installed via Toolbox with IntelliJ platform data,
         // because the default name is built from that data.
         model.shellScripts = ShellScriptsModel(
-            enabled = item.isInstalledViaToolbox && item.feedItem.intelliJPlatform != null,
-            showLaunch = shellScriptsFolder != null,
-            path = shellScriptsFolder,
-            defaultShellScriptName = osShellScriptsManager.resolveDefaultShellScriptName(item),
+            scriptsSupported = item.isInstalledViaToolbox && item.feedItem.intelliJPlatform != null,
+            scriptsEnabled = shellScriptsFolder != null,
+            scriptsLocation = shellScriptsFolder,
+            shellScriptDefaultName = osShellScriptsManager.resolveDefaultShellScriptName(item),
             shellScriptName = osShellScriptsManager.resolveShellScriptName(item)
         )
     }

@@ -23,7 +23,7 @@ import org.tinylog.kotlin.Logger
  */
 class ShellEnvironment(
   systemPath: String = System.getenv("PATH") ?: "",
-  private val applicationDir: File = StandardPaths.getApplicationDir(),
+  private val applicationDir: File = StandardPaths.applicationDir,
   private val processBuilder: ProcessBuilder = ProcessBuilder(),
   private val initialDelay: Duration = 5.seconds,
   internal val executionTimeout: Duration = 60.seconds,
@@ -37,7 +37,7 @@ class ShellEnvironment(
     private set
 
   init {
-    if (OS.isMac()) {
+    if (OS.isMac) {
       // Runs on the IO dispatcher so construction never waits on the shell; until it finishes,
       // path keeps the system value.
       launch {

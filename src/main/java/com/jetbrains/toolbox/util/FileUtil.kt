@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.util
 
 import com.jetbrains.toolbox.copyFile
+import com.jetbrains.toolbox.datamodel.DirectoryInfo
 import java.io.File
 import java.io.IOException
 import java.nio.file.FileVisitResult

@@ -12,6 +12,6 @@ internal class AccountAvatar(
     @Composable
     operator fun invoke(): Unit {
         // The email is used only for the Gravatar lookup; the full name is passed alongside it.
-        Avatar(fullName = fullName, gravatarEmail = email)
+        Avatar(fullName, seed = email)
     }
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalLayoutDirection
@@ -40,11 +40,11 @@ import androidx.compose.ui.text.buildAnnotatedString
 
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
 import com.jetbrains.toolbox.accounts.jba
-import com.jetbrains.toolbox.demo.localAccountManager
-import com.jetbrains.toolbox.demo.localEnterpriseConfigManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 
 import components.CopyToClipboard
 
@@ -56,7 +56,7 @@ import compose.components.decorations.FadeInOut
 import compose.components.decorations.FastFadeInOut
 import compose.components.decorations.SecondaryText
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 import compose.components.layout.AccordionSwitch
 import compose.components.layout.Card
 
@@ -72,30 +72,29 @@ import unnamed.LINK_HOVER_COLOR
  */
 @Composable
 private fun AnonymousCard() {
-  val accountManager = localAccountManager.current;
+  val accountManager = LocalAccountManager.current;
   val jba = accountManager.jba;
-  val stats = localStatisticsManager.current;
+  val stats = LocalStatisticsManager.current;
   val rtl = LocalLayoutDirection.current;
-  val i18n = localI18n.current;
+  val i18n = LocalI18n.current;
 
 
   // Horizontal padding follows the layout direction, and vertical padding is zero so the card sits
   // flush.
-  Field(padding = PaddingValues(
-    start = defaultFieldPaddings.calculateStartPadding(rtl),
+  Field(paddings = PaddingValues(
+    start = DefaultFieldPaddings.calculateStartPadding(rtl),
     top = 0.unit,
-    end = defaultFieldPaddings.calculateEndPadding(rtl),
+    end = DefaultFieldPaddings.calculateEndPadding(rtl),
     bottom = 0.unit,
   ),
-    footer = {
+    description = {
       Row {
         Link(
           i18n.tr("Log in"),
           onClick = {
             stats.logLogin();
-            jba.login();
-          },
-          isButton = true)
+            jba.initiateLogin();
+          })
         Spacer(Modifier.width(2.5.unit))
         Link(
           i18n.tr("Create an account"),
@@ -115,20 +114,20 @@ private fun AnonymousCard() {
  * A Composable that displays a waiting screen after receiving a login request.
  */
 @Composable
-private fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel: (() -> Unit)? = null) {
-  val accountManager = localAccountManager.current;
+internal fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel: (() -> Unit)? = null) {
+  val accountManager = LocalAccountManager.current;
   val jba = accountManager.jba;
   val rtl = LocalLayoutDirection.current;
-  val i18n = localI18n.current;
-  val stats = localStatisticsManager.current;
+  val i18n = LocalI18n.current;
+  val stats = LocalStatisticsManager.current;
 
-  Field(padding = PaddingValues(
-    start = defaultFieldPaddings.calculateStartPadding(rtl),
+  Field(paddings = PaddingValues(
+    start = DefaultFieldPaddings.calculateStartPadding(rtl),
     top = 0.unit,
-    end = defaultFieldPaddings.calculateEndPadding(rtl),
+    end = DefaultFieldPaddings.calculateEndPadding(rtl),
     bottom = 0.unit,
   ),
-    footer = {
+    description = {
       Row {
         Link(
           i18n.tr("Troubleshoot\u2026"),
@@ -157,7 +156,7 @@ private fun AuthenticatingCard(onTroubleshootRequest: () -> Unit, onLoginCancel:
  * True only when the pointer lies over the span tagged "copyButton"; before the first layout pass
  * the result is null and nothing counts as hovered.
  */
-private fun copyButtonHovered(result: TextLayoutResult?, text: AnnotatedString, offset: Offset): Boolean {
+internal fun copyButtonHovered(result: TextLayoutResult?, text: AnnotatedString, offset: Offset): Boolean {
   if (result != null) {
     val position = result.getOffsetForPosition(offset);
     return text.getStringAnnotations(position, position).firstOrNull { it.tag == "copyButton" } != null;
@@ -169,35 +168,34 @@ private fun copyButtonHovered(result: TextLayoutResult?, text: AnnotatedString, 
 /*
  * A Composable that displays a form for manual authentication.
  */
-@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
-  val accountManager = localAccountManager.current;
+  val accountManager = LocalAccountManager.current;
   val jba = accountManager.jba;
   val rtl = LocalLayoutDirection.current;
-  val i18n = localI18n.current;
+  val i18n = LocalI18n.current;
 
   // rememberSaveable keeps a half-typed token when the card is recreated; the hover and loading
   // state is plain remember and resets.
-  var token by rememberSaveable { mutableStateOf("") }
-  var loading by remember { mutableStateOf(false) }
+  val token = rememberSaveable { mutableStateOf("") }
+  val loading = remember { mutableStateOf(false) }
 
   // Filled by onTextLayout; the pointer handlers need it to map a pointer position to a character
   // offset.
-  var linkLayout by remember { mutableStateOf<TextLayoutResult?>(null) }
+  val linkLayout = remember { mutableStateOf<TextLayoutResult?>(null) }
   val linkColor = MaterialTheme.colors.secondary;
   val hoverColor = LINK_HOVER_COLOR.current;
   // Starts as the link colour and is switched to the hover colour while the pointer is over "Copy
   // link".
-  var textColor by remember { mutableStateOf(linkColor) }
-  var textCursor by remember { mutableStateOf(PointerIconDefaults.Default) }
-  var copyButtonEnabled by remember { mutableStateOf(true) }
+  val textColor = remember { mutableStateOf(linkColor) }
+  val textCursor = remember { mutableStateOf(PointerIcon.Default) }
+  val copyButtonEnabled = remember { mutableStateOf(true) }
 
   // The click target is found by the "copyButton" annotation, so the tag here must match the one
   // copyButtonHovered looks for; both the style and the annotation are popped so only "Copy link"
   // is coloured and clickable.
   val text = buildAnnotatedString {
-    pushStyle(SpanStyle(color = textColor));
+    pushStyle(SpanStyle(color = textColor.value));
     pushStringAnnotation(tag = "copyButton", annotation = "copyButton");
     append(i18n.tr("Copy link"));
     pop();
@@ -206,63 +204,28 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
     append(i18n.tr("and open it in browser to get authorization token"));
   }
 
-  fun dismissHandler() {
-    onTroubleshootEnd();
-  }
-
   Field(
-    padding = PaddingValues(
-      start = defaultFieldPaddings.calculateStartPadding(rtl),
+    paddings = PaddingValues(
+      start = DefaultFieldPaddings.calculateStartPadding(rtl),
       top = 0.unit,
-      end = defaultFieldPaddings.calculateEndPadding(rtl),
+      end = DefaultFieldPaddings.calculateEndPadding(rtl),
       bottom = 0.unit,
     ),
-    actions = {
-      CopyToClipboard(copyButtonEnabled) { copy ->
-        Text(
-          text,
-          modifier = Modifier
-            .pointerHoverIcon(textCursor)
-            .onPointerEvent(PointerEventType.Move) { event ->
-              // Highlight only the "Copy link" part of the text
-              val hovered = copyButtonHovered(linkLayout, text, event.changes.first().position);
-              textColor = if (hovered) hoverColor else linkColor;
-              textCursor = if (hovered) PointerIconDefaults.Hand else PointerIconDefaults.Default;
-            }
-            .onPointerEvent(PointerEventType.Press) { event ->
-              if (copyButtonEnabled && copyButtonHovered(linkLayout, text, event.changes.first().position)) {
-                // Cleared before copying so a second press does nothing; it is never set back to
-                // true within this card.
-                copyButtonEnabled = false;
-                copy(jba.loginUrl);
-              }
-            },
-          onTextLayout = { linkLayout = it },
-        )
-      }
+    label = {
+      CopyToClipboard(copyButtonEnabled.value, TroubleshootingCardContent(text, linkLayout, textColor, hoverColor, textCursor, copyButtonEnabled, linkColor, jba))
     },
-    footer = { LinkButton(i18n.tr("Dismiss"), ::dismissHandler, enabled = !loading) }
+    description = { LinkButton(i18n.tr("Dismiss"), onTroubleshootEnd, enabled = !loading.value) }
   ) {
     // Saved across configuration changes together with the token, so a restored form keeps showing
     // its error.
-    var error by rememberSaveable { mutableStateOf(false) }
+    val error = rememberSaveable { mutableStateOf(false) }
     Input(
-      token,
+      token.value,
       Modifier.width(TextFieldDefaults.MinWidth),
-      onValueChange = { value ->
-        token = value;
-        error = false;
-        loading = true;
-        if (jba.addTokenManually(value.trim())) {
-          onTroubleshootEnd();
-        } else {
-          error = true;
-        }
-        loading = false;
-      },
+      onValueChange = TroubleshootingSubmitAction(jba, error, token, loading, onTroubleshootEnd),
       label = i18n.tr("Authorization token"),
-      error = error)
-    FastFadeInOut(appear = loading, Modifier.offset(x = 1.unit).fillMaxHeight().align(Alignment.CenterVertically)) {
+      isError = error.value)
+    FastFadeInOut(loading.value, Modifier.offset(x = 1.unit).fillMaxHeight().align(Alignment.CenterVertically)) {
       Loader()
     }
   }
@@ -274,11 +237,11 @@ fun AccountCard(
   cardModifier: Modifier = Modifier,
   onLoginCancel: (() -> Unit)? = null,
 ) {
-  val accountManager = localAccountManager.current;
+  val accountManager = LocalAccountManager.current;
   val jba = accountManager.jba;
-  val os = localOsIntegration.current;
-  val stats = localStatisticsManager.current;
-  val i18n = localI18n.current;
+  val os = LocalOsIntegration.current;
+  val stats = LocalStatisticsManager.current;
+  val i18n = LocalI18n.current;
   // The account list, login state and active account are collected as state so the card recomposes
   // when any of them changes.
   val accounts = jba.accounts.collectAsState().value
@@ -287,58 +250,23 @@ fun AccountCard(
 
   // Saved so the troubleshooting form stays open after the card is recreated; it is cleared when
   // the form finishes or is dismissed.
-  var troubleshooting by rememberSaveable { mutableStateOf(false) }
+  val troubleshooting = rememberSaveable { mutableStateOf(false) }
 
   // The main content is shown only while troubleshooting is off; otherwise the troubleshooting
   // form takes its place.
-  AccordionSwitch(modifier, expand = !troubleshooting,
-    cardContent = {
-      TroubleshootingCard(onTroubleshootEnd = { troubleshooting = false })
+  AccordionSwitch(modifier, expanded = !troubleshooting.value,
+    collapsedContent = {
+      TroubleshootingCard(onTroubleshootEnd = TroubleshootingClose(troubleshooting))
     }) {
       // The three cards overlap in one Box and are chosen by mutually exclusive conditions: a
       // login in progress wins, then no account, then the active account.
       Box(modifier = Modifier.fillMaxWidth()) {
-        FadeInOut(appear = checkAuth != null) {
-          AuthenticatingCard(onTroubleshootRequest = { troubleshooting = true }, onLoginCancel)
-        }
-        FadeInOut(appear = checkAuth == null && account == null) {
+        FadeInOut(visible = checkAuth != null) { AuthenticatingContent(troubleshooting, onLoginCancel ?: {})(this) }
+        FadeInOut(visible = checkAuth == null && account == null) {
           AnonymousCard()
         }
-        FadeInOut(appear = checkAuth == null && account != null) {
-          // The single space stands in while the account fades out after logout, so the title and
-          // avatar still get a non-empty string.
-          val email = account?.email ?: " ";
-
-          Card(
-            modifier = cardModifier,
-            title = { Text(email) },
-            content = {
-              Column {
-                // Other logged in accounts can be switched to
-                accounts.filter { it != account }.forEach { other ->
-                  Link(other.email, onClick = { jba.switchAccount(other) })
-                }
-              }
-            },
-            avatar = { Avatar(email, fallback = email) },
-            actions = {
-              Row {
-                Link(i18n.tr("Change password\u2026"),
-                  onClick = { os.openChangePasswordPage() },
-                  isButton = true)
-                Spacer(Modifier.width(2.5.unit))
-                Link(i18n.tr("Performance report\u2026"),
-                  onClick = { os.openPerformanceReport() },
-                  isButton = true)
-                Spacer(Modifier.width(2.5.unit))
-                Link(i18n.tr("Log out"),
-                  onClick = {
-                    stats.logLogout();
-                    jba.logout();
-                  },
-                  isButton = true)
-              }
-            })
+        FadeInOut(visible = checkAuth == null && account != null) {
+          AccountCardFadeInContent(account, accounts, cardModifier, 0, i18n, os, jba, stats)(this)
         }
     }
   }
@@ -346,8 +274,8 @@ fun AccountCard(
 
 @Composable
 fun EnterpriseAccountCard(primary: ToolboxEnterpriseAccount) {
-  val i18n = localI18n.current;
-  val enterpriseConfigManager = localEnterpriseConfigManager.current;
+  val i18n = LocalI18n.current;
+  val enterpriseConfigManager = LocalEnterpriseConfigManager.current;
   // Nothing is drawn until a solid enterprise config is present.
   val config= enterpriseConfigManager.solidConfig.value ?: return;
   val tryingToLeave = rememberSaveable { mutableStateOf(false) }
@@ -356,8 +284,8 @@ fun EnterpriseAccountCard(primary: ToolboxEnterpriseAccount) {
   // name.
   val userName = primary.fullName.ifEmpty { primary.id };
 
-  Card(title = { Text(userName) },
-    content = {
+  Card(name = { Text(userName) },
+    description = {
       Column {
         // The email line is shown only when the account has one.
         primary.email?.let { email ->
@@ -374,8 +302,8 @@ fun EnterpriseAccountCard(primary: ToolboxEnterpriseAccount) {
         }
       }
     },
-    avatar = { Avatar(userName, fallback = userName) },
-    actions = {
+    icon = { Avatar(userName) },
+    action = {
       if (!enterpriseConfigManager.hasAdminLevelConfig) {
         Button(i18n.tr("Leave\u2026"), { tryingToLeave.value = true })
       }
@@ -384,32 +312,32 @@ fun EnterpriseAccountCard(primary: ToolboxEnterpriseAccount) {
   // The dialog stays open until it calls onDismiss; tryingToLeave is saved so it survives
   // recreation.
   if (tryingToLeave.value) {
-    LeavingEnterpriseDialog(primary, onDismiss = { tryingToLeave.value = false })
+    LeavingEnterpriseDialog(primary, onDismissAction = { tryingToLeave.value = false })
   }
 }
 
 @Composable
 fun EnterpriseCompanyCard() {
-  val i18n = localI18n.current;
-  val enterpriseConfigManager = localEnterpriseConfigManager.current;
+  val i18n = LocalI18n.current;
+  val enterpriseConfigManager = LocalEnterpriseConfigManager.current;
   // Nothing is drawn until a solid enterprise config is present.
   val config= enterpriseConfigManager.solidConfig.value ?: return;
   val tryingToLeave = rememberSaveable { mutableStateOf(false) }
 
-  Card(title = { Text(config.companyName) },
-    content = {
+  Card(name = { Text(config.companyName) },
+    description = {
       Link(config.tbeServerUrl, url = config.tbeServerUrl)
     },
-    actions = {
+    action = {
       if (!enterpriseConfigManager.hasAdminLevelConfig) {
         Button(i18n.tr("Leave\u2026"), { tryingToLeave.value = true })
       }
     },
-    avatar = { ImageFromDataUrl(config.companyLogoUrl, "Company logo", Modifier.height(2.unit)) })
+    icon = { ImageFromDataUrl(config.companyLogoUrl, "Company logo", Modifier.height(2.unit)) })
 
   if (tryingToLeave.value) {
     // Unlike EnterpriseAccountCard, no account is passed here, since this card shows only the
     // company.
-    LeavingEnterpriseDialog(onDismiss = { tryingToLeave.value = false })
+    LeavingEnterpriseDialog(onDismissAction = { tryingToLeave.value = false })
   }
 }

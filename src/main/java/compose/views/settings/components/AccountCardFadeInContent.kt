@@ -24,18 +24,12 @@ internal class AccountCardFadeInContent(
     private val osIntegrationManager: OSIntegrationManager,
     private val jba: JetBrainsAccountProvider,
     private val statisticsManager: StatisticsManager,
-) : Function3<AnimatedVisibilityScope, Composer?, Int, Unit> {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
-    @androidx.compose.runtime.ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override fun invoke(
-        scope: AnimatedVisibilityScope,
-        composer: Composer?,
-        changed: Int
-    ) = composeAccountCardContent()
+    override fun invoke(scope: AnimatedVisibilityScope) = composeAccountCardContent()
 
     @Composable
-    @androidx.compose.runtime.ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     private fun composeAccountCardContent() {
         // With no active account the whole card is skipped, header and footer included.
         val account = activeAccount ?: return
@@ -51,35 +45,32 @@ internal class AccountCardFadeInContent(
             accounts.filter { candidate -> candidate.id != account.id }
 
         Card(
-            header = {
-                AccountCardHeader(
+            name = {
+                AccountNameText(
                     accounts,
                     fullName,
                     i18n,
                     osIntegrationManager
-                )
+                )(this)
             },
-            cardContent = {
-                AccountCardAvatar(activeAccount = account)
+            icon = {
+                AccountAvatar(fullName, email)()
             },
             modifier = cardModifier,
-            content = {
-                AccountCardSubtitle(
-                    fullName,
-                    email
-                )
+            description = {
+                ActiveAccountEmails(account)(this)
             },
-            actions = {
-                AccountCardActions(i18n, jba, statisticsManager, account)
+            action = {
+                LogOutButton(i18n, jba, statisticsManager, account)(this)
             },
-            footer = if (visibleAccounts.isEmpty()) null else {
+            links = if (visibleAccounts.isEmpty()) null else {
                 {
-                    OtherAccountsSection(
+                    OtherAccountsZebra(
                         visibleAccounts,
                         i18n,
                         statisticsManager,
                         jba
-                    )
+                    )(this)
                 }
             },
         )

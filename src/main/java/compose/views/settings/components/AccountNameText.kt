@@ -28,7 +28,16 @@ internal class AccountNameText(
                 "We are dropping support for multiple JetBrains accounts in favor of linked emails. " +
                         "[url]{{url}}|Learn more[/url]",
                 "url" to "https://help.example/linked-emails"
-            ), action = LearnMoreAction(osIntegrationManager))
+            ), onLinkClick = LearnMoreAction(osIntegrationManager))
         } else Text(text = fullName)
+    }
+}
+
+/**
+ * Opens the "Learn more" link of the help text in the browser.
+ */
+private class LearnMoreAction(private val osIntegrationManager: OSIntegrationManager) : (String) -> Unit {
+    override fun invoke(url: String) {
+        osIntegrationManager.openUrl(url)
     }
 }

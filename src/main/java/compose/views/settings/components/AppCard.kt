@@ -19,11 +19,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerMoveFilter
 import androidx.compose.ui.res.painterResource
 
+import androidx.compose.ui.ExperimentalComposeUiApi
 import com.jetbrains.toolbox.Build
+import com.jetbrains.toolbox.OSIntegrationManager
+import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.manager.StatisticsManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.jetbrains.toolbox.UpdateInfo
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 
 import components.COPY_BUTTON_SIZE
 import components.CopyToClipboardButton
@@ -32,20 +40,21 @@ import compose.components.WhatsNewInAppLink
 import compose.components.decorations.FastFadeInOut
 import compose.components.decorations.SecondaryText
 import compose.components.layout.Card
-import compose.components.layout.defaultCardContentPadding
+import compose.components.layout.DefaultCardContentPadding
 
 import jewel.Button
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Settings card for the app itself: version with a copy button, a log-files button, and a
  * what's-new link only when an update exists.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun AppCard(updates: UpdateInfo, contentPadding: PaddingValues? = defaultCardContentPadding) {
-  val osIntegration = localOsIntegration.current
-  val statisticsManager = localStatisticsManager.current
-  val i18n = localI18n.current
+fun AppCard(updates: UpdateInfo, contentPadding: PaddingValues? = DefaultCardContentPadding) {
+  val osIntegration = LocalOsIntegration.current
+  val statisticsManager = LocalStatisticsManager.current
+  val i18n = LocalI18n.current
   // Scope tied to this composition, handed to the log-files action so its work ends if the card
   // leaves the screen.
   val scope = rememberCoroutineScope()
@@ -55,16 +64,16 @@ fun AppCard(updates: UpdateInfo, contentPadding: PaddingValues? = defaultCardCon
   var hoverState by remember { mutableStateOf(false) }
 
   Card(
-    title = {
+    name = {
       Text("Toolbox App")
     },
-    thumbnailContent = {
+    icon = {
       Image(
         painter = painterResource("toolbox.svg"),
         contentDescription = i18n.tr("{{appName}} icon", "appName" to "Toolbox App")
       )
     },
-    headerContent = {
+    description = {
       Row(
         modifier = Modifier.heightIn(COPY_BUTTON_SIZE),
         horizontalArrangement = Arrangement.Start,
@@ -75,17 +84,17 @@ fun AppCard(updates: UpdateInfo, contentPadding: PaddingValues? = defaultCardCon
         SecondaryText(
           text = Build.version
         )
-        Spacer(Modifier.width(getUnit(0.5)))
+        Spacer(Modifier.width(0.5.unit))
         // The copy button only shows while the pointer is over the card
         FastFadeInOut(
           hoverState,
           content = {
-            CopyToClipboardButton(Build.version)
+            CopyToClipboardButton(Build.version, i18n.tr("Copy version to clipboard"))
           }
         )
       }
     },
-    topRightContent = {
+    action = {
       Button(
         i18n.tr("Show log files"),
         onClick = { showLogFiles(statisticsManager, scope, osIntegration) }
@@ -101,11 +110,23 @@ fun AppCard(updates: UpdateInfo, contentPadding: PaddingValues? = defaultCardCon
         false
       }
     ),
-    maybeBottomComponent = if (updates.updateAvailable && updates.whats_new != null) ({
+    links = if (updates.updateAvailable && updates.whats_new != null) ({
       // Shown only when an update is available and it carries what's-new data; otherwise the card
       // has no bottom component.
       WhatsNewInAppLink(updates)
     }) else null,
-    contentPadding = contentPadding,
+    contentPadding = contentPadding ?: PaddingValues(),
   )
+}
+
+/**
+ * Logs the click and opens the log folder in the file manager, off the UI thread.
+ */
+private fun showLogFiles(statisticsManager: StatisticsManager, scope: CoroutineScope, osIntegration: OSIntegrationManager) {
+  statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) {
+    action = FusEnums.UIAction.LOG
+    generator = FusEnums.UIGenerator.MOUSE
+    tab = FusEnums.UITab.ABOUT
+  }
+  scope.launch(Dispatchers.IO) { osIntegration.openLogFile() }
 }

@@ -23,7 +23,7 @@ import com.jetbrains.toolbox.demo.LocalThemeManager
 import compose.components.form.BooleanPreference
 import compose.components.form.Field
 import compose.components.form.HotkeyInput
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 import compose.components.layout.VerticalZebra
 import compose.jewel.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
@@ -43,32 +43,25 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
   val direction = LocalLayoutDirection.current
   val i18n = LocalI18n.current
   val themeManager = LocalThemeManager.current
-  val settings by settingsManager.settings.collectAsState()
+  val settingsState = settingsManager.settings.collectAsState()
+  val settings by settingsState
 
   Field(label = {
     Label(text = i18n.tr("Language:"))
-  }, content = {
+  }, input = {
     val items = UILanguage.values().filter { settings.internal.enabled || it != UILanguage.ABRACADABRA }.map {
       DropdownItem(it.title, it)
     }
-    VerticalZebra(alternateSpacing = 1.5.unit, content = {
-      DropdownMenu(dropdown = items, selectedItem = settings.ui.language) {
-        // The change is reported before the new language is stored.
-        statisticsManager.reportChangeLanguage(it)
-        // The update receives the current settings and builds a copy with only the language
-        // replaced. Other fields, including ones changed concurrently, are kept.
-        settingsManager.settings.update { copy(ui = ui.copy(language = it)) }
-      }
-    })
-  }, horizontalAlignment = Alignment.Top, paddings = PaddingValues(
-    start = defaultFieldPaddings.calculateStartPadding(direction),
+    VerticalZebra(1.5.unit, content = AppearanceZebraContent(items, settingsState, i18n, statisticsManager, settingsManager))
+  }, controlVerticalAlignment = Alignment.Top, paddings = PaddingValues(
+    start = DefaultFieldPaddings.calculateStartPadding(direction),
     top = 0.unit,
-    end = defaultFieldPaddings.calculateStartPadding(direction),
-    bottom = defaultFieldPaddings.calculateBottomPadding()
+    end = DefaultFieldPaddings.calculateStartPadding(direction),
+    bottom = DefaultFieldPaddings.calculateBottomPadding()
   ))
 
-  Field(content = {
-    ToggleButtonGroup(initialSelected = settings.ui.theme, items = buildList {
+  Field(input = {
+    ToggleButtonGroup(selected = settings.ui.theme, values = buildList {
       add(ToggleButtonItem(Theme.Light, i18n.tr("Light")))
 
       // System is added only when the theme manager supports it, so the group holds either two or
@@ -78,9 +71,9 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
       }
 
       add(ToggleButtonItem(Theme.Dark, i18n.tr("Dark")))
-    }, onChoose = {
+    }, onChange = { theme ->
       settingsManager.settings.update {
-        copy(ui = ui.copy(theme = it))
+        it.copy(ui = it.ui.copy(theme = theme))
       }
     })
   }, label = {
@@ -88,21 +81,21 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
   })
 
   BooleanPreference(
-    storedValue = settings.autostart,
-    onStoredValueChange = {
-      settingsManager.settings.update { copy(autostart = it) }
+    value = settings.autostart,
+    onChange = { autostart ->
+      settingsManager.settings.update { it.copy(autostart = autostart) }
     },
-    labelContent = i18n.tr("Launch {{appName}} at system startup", "appName" to "Toolbox App"),
+    text = i18n.tr("Launch {{appName}} at system startup", "appName" to "Toolbox App"),
   )
 
   BooleanPreference(
-    storedValue = settings.update.installAutomatically,
-    onStoredValueChange = {
+    value = settings.update.installAutomatically,
+    onChange = { installAutomatically ->
       settingsManager.settings.update {
-        copy(update = update.copy(installAutomatically = it))
+        it.copy(update = it.update.copy(installAutomatically = installAutomatically))
       }
     },
-    labelContent = i18n.tr("Update {{appName}} automatically", "appName" to "Toolbox App"),
+    text = i18n.tr("Update {{appName}} automatically", "appName" to "Toolbox App"),
   )
 
 
@@ -111,10 +104,10 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
   if (updates.filter.levels.size > 1) {
     val selectedQuality = settings.update.filter.quality
     Field(
-      title = {
+      label = {
         Label(text = i18n.tr("Update to"))
       },
-      label = {
+      input = {
         // the last level is highlighted as a warning
         val warnQuality = updates.filter.levels.last()
         val options = updates.filter.levels.map { option ->
@@ -126,27 +119,23 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
           )
         }
         val selectedOption = updates.filter.levels.firstOrNull { it.order == selectedQuality.order }
-        RadioButtonGroup(options, selectedOption, Modifier.padding(start = 20.dp)) {
-          // Only the filter quality is replaced; the other update and filter fields keep their
-          // current values.
-          settingsManager.settings.update {
-            copy(update = update.copy(filter = update.filter.copy(quality = it)))
-          }
-        }
+        // Only the filter quality is replaced; the other update and filter fields keep their
+        // current values.
+        RadioButtonGroup(options, selectedOption, Modifier.padding(start = 20.dp), QualitySelected(settingsManager))
       }
     )
   }
 
   BooleanPreference(
-    storedValue = settings.statistics.enabled,
-    onStoredValueChange = {
+    value = settings.statistics.enabled,
+    onChange = { enabled ->
       settingsManager.settings.update {
-        copy(statistics = statistics.copy(enabled = it))
+        it.copy(statistics = it.statistics.copy(enabled = enabled))
       }
     },
-    labelContent = i18n.tr("Send anonymous usage statistics to JetBrains"),
-    tooltipContent = i18n.tr("More on sending of anonymous usage statistics to JetBrains"),
-    tooltipAdditionalContent = {
+    text = i18n.tr("Send anonymous usage statistics to JetBrains"),
+    helpDescription = i18n.tr("More on sending of anonymous usage statistics to JetBrains"),
+    helpContent = {
       MaterialTheme(typography = MaterialTheme.typography.copy(body1 = MaterialTheme.typography.body2)) {
         val introMessage = i18n.tr(
           "Information about features and services usage is sent to JetBrains.\nThis data is for statistics purposes only and " + "we keep it confidential in compliance with JetBrains privacy policy."
@@ -162,13 +151,13 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
 
   // The global shortcut field is hidden under Linux Wayland, and the stored hotkey is then left
   // unchanged.
-  if (!OS.isLinuxWayland()) {
+  if (!OS.isLinuxWayland) {
     val hotkey = settings.ui.hotkey
     HotkeyInput(
-      combination = hotkey,
-      onUpdate = { v ->
+      value = hotkey,
+      onValueChange = { v ->
         settingsManager.settings.update {
-          copy(ui = ui.copy(hotkey = v))
+          it.copy(ui = it.ui.copy(hotkey = v))
         }
       },
       label = i18n.tr("Global shortcut to open {{appName}}", "appName" to "Toolbox App"),

@@ -24,27 +24,27 @@ internal class AppearanceZebraContent(
   private val i18n: I18n,
   private val statisticsManager: StatisticsManager,
   private val settingsManager: SettingsManager
-) {
+) : @Composable (VerticalZebraScope) -> Unit {
 
   /**
    * Reading settings.value here recomposes both controls when the stored settings change.
    */
   @Composable
-  operator fun invoke(verticalZebra: VerticalZebraScope) {
+  override fun invoke(verticalZebra: VerticalZebraScope) {
     verticalZebra.apply {
       // The selected item comes from the current UI language, which should appear in items for the
       // dropdown to show it.
       Select(
         items = items,
-        item = settings.value.ui.language,
-        onItemSelected = LanguageSelected(statisticsManager, settingsManager)
+        selectedValue = settings.value.ui.language,
+        onSelectedChange = LanguageSelected(statisticsManager, settingsManager)
       )
       // Zero padding keeps the checkbox aligned with the select above inside the zebra row.
       BooleanPreference(
-        label = i18n.tr("Use the same language for all tools"),
-        checked = settings.value.tools.localizeTools,
-        onCheckedChange = LocalizeToolsChanged(settingsManager),
-        padding = PaddingValues(0.dp)
+        text = i18n.tr("Use the same language for all tools"),
+        value = settings.value.tools.localizeTools,
+        onChange = LocalizeToolsChanged(settingsManager),
+        paddings = PaddingValues(0.dp)
       )
     }
   }

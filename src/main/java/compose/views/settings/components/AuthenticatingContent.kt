@@ -15,7 +15,7 @@ internal class AuthenticatingContent(
         // Keyed on the state so the lambda is rebuilt only when a different MutableState is
         // passed, keeping the card's callback stable across recompositions.
         val setTroubleshooting = remember(troubleshootingState) {
-            { setAccountCardTroubleshooting(troubleshootingState, true) }
+            { troubleshootingState.value = true }
         }
         AuthenticatingCard(setTroubleshooting, onLoginCancel)
     }

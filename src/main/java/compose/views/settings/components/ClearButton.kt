@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import jewel.IconButton
 import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.clear
+import jewel.icons.icon.Clear
 
 @Composable
 internal fun ClearButton(
@@ -16,11 +16,11 @@ internal fun ClearButton(
   placeholderColor: Color,
 ) {
   IconButton(
-    Icon.clear,
+    Icon.Clear,
     1.5.unit,
     2.unit,
     "Clear",
     remember(onValueChange) { { onValueChange(TextFieldValue("")) } },
-    color = placeholderColor,
+    tint = placeholderColor,
   )
 }

@@ -16,6 +16,6 @@ fun RowScope.ConfigureSystemProxyLink(
 ) {
     // The lambda is created fresh on each recomposition and opens the OS proxy settings only when
     // the link is clicked.
-    val onClick = { openSystemProxySettings(osIntegration) }
+    val onClick = { osIntegration.openSystemProxySettings() }
     LinkButton(i18n.tr("Configure system proxy settings\u2026"), onClick)
 }

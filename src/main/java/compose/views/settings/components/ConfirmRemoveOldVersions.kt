@@ -13,14 +13,14 @@ internal class ConfirmRemoveOldVersions(
     override fun invoke(it: FusEnums.UIGenerator) {
         // The dialog closes before the purge starts, so it cannot be confirmed twice while removal
         // runs.
-        setDialog(dialogState, false)
+        dialogState.value = false
         applicationManager.run {
             launch {
-                setRemoving(removingState, true)
+                removingState.value = true
                 // The removing flag is reset only when this call returns normally; if it throws,
                 // the flag stays true.
                 applicationManager.purgeOldVersions(false)
-                setRemoving(removingState, false)
+                removingState.value = false
             }
         }
     }

@@ -15,7 +15,7 @@ internal class CopyLoginUrlHandler(
 ) : (androidx.compose.ui.geometry.Offset) -> Unit {
 
     override fun invoke(position: androidx.compose.ui.geometry.Offset) {
-        if (copyButtonHovered(getLayoutResult(layoutResultState), troubleshootText, position)) {
+        if (copyButtonHovered(layoutResultState.value, troubleshootText, position)) {
             // Any pending login is cancelled first so the copied URL belongs to the newly started
             // one.
             jba.cancelLogin()

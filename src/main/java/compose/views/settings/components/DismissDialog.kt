@@ -10,6 +10,6 @@ internal class DismissDialog(
      * The generator argument is ignored; dismissing only clears the dialog flag.
      */
     override fun invoke(it: FusEnums.UIGenerator) {
-        setDialog(dialogState, false)
+        dialogState.value = false
     }
 }

@@ -34,7 +34,7 @@ internal class DownloadCacheRow(
   private val diskSize: ApplicationDiskUsage,
   private val removingState: MutableState<Boolean>,
   private val humanizedDownloadCache: State<String>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
   @Composable
   override fun invoke(scope: AnimatedVisibilityScope) {
     Row(

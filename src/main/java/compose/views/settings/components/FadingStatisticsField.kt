@@ -17,7 +17,7 @@ import compose.components.layout.VerticalZebraScope
  */
 private class FadingStatisticsField(
     private val settingsDelegate: State<SelfSettings>
-) : @Composable VerticalZebraScope.() -> Unit {
+) : @Composable (VerticalZebraScope) -> Unit {
     @Composable
     override fun invoke(zebraScope: VerticalZebraScope) {
         // Enter expands then fades in and exit shrinks then fades out, all on fastTween, so the

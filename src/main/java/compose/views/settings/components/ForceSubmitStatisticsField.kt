@@ -14,12 +14,12 @@ import name.kropp.kotlinx.gettext.I18n
  * Link button that pushes collected statistics immediately instead of waiting for the regular
  * submission.
  */
-private class ForceSubmitStatisticsField(
+internal class ForceSubmitStatisticsField(
     private val i18n: I18n,
     private val scope: CoroutineScope,
     private val statisticsManager: StatisticsManager,
     private val snackbarManager: SnackbarManager
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         LinkButton(text = i18n.tr("Force submit statistics"), onClick = {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
  * Writes only internal.showInstalledBuild through an atomic update, leaving other settings
  * untouched.
  */
-private class InstalledBuildToggleAction(
+internal class InstalledBuildToggleAction(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(showInstalledBuild: Boolean) {

@@ -29,7 +29,7 @@ import com.jetbrains.toolbox.fus.Fus
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 
 import jewel.DropdownItem
 import jewel.Select
@@ -39,6 +39,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 import navigation.LocalNavigator
+import navigation.Screen
+import com.jetbrains.toolbox.SnackbarInfo
 
 import unnamed.WARNING_TEXT_COLOR
 
@@ -63,10 +65,10 @@ fun InternalSection() {
     val settings by settingsManager.settings.collectAsState()
     val scope = rememberCoroutineScope()
 
-    // onExpanded logs a usage counter each time the section is opened.
+    // onExpand logs a usage counter each time the section is opened.
     CollapsibleSection(
         i18n.tr("Internal"),
-        onExpanded = {
+        onExpand = {
             statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { }
         },
     ) {
@@ -74,12 +76,12 @@ fun InternalSection() {
         // which does not mirror in RTL. The bottom is cut to 1 unit to make room for that label.
         Field(
             paddings = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                top = defaultFieldPaddings.calculateTopPadding(),
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                top = DefaultFieldPaddings.calculateTopPadding(),
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = 1.unit,
             ),
-            action = {
+            trailingAction = {
                 val items = GraphicsApi.AVAILABLE.map { DropdownItem(it.name, it) }
                 Select(items, settings.internal.graphicsApi, { selectedApi ->
                     settingsManager.settings.update { it.copy(internal = it.internal.copy(graphicsApi = selectedApi)) }
@@ -99,53 +101,44 @@ fun InternalSection() {
         )
 
         if (isJBInternal) {
-            // The setting is updated before restart() is called, so the new value is already in
-            // the settings flow when the restart begins.
+            // The setting is updated before the config repository is reloaded, so the reload
+            // already sees the new value.
             BooleanPreference(
                 "Use staging server",
                 settings.internal.useStaging,
-                onChange = { useStaging ->
-                    settingsManager.settings.update { it.copy(internal = it.internal.copy(useStaging = useStaging)) }
-                    applicationManager.restart()
-                }
+                onChange = StagingToggleAction(settingsManager, applicationManager)
             )
 
             BooleanPreference(
                 "Use new Install Location",
                 settings.internal.useNewInstallLocation,
-                onChange = { useNewInstallLocation ->
-                    settingsManager.settings.update { it.copy(internal = it.internal.copy(useNewInstallLocation = useNewInstallLocation)) }
-                }
+                onChange = NewImplToggleAction(settingsManager)
             )
         }
 
         BooleanPreference(
             i18n.tr("Display build numbers for installed tools"),
             settings.internal.showInstalledBuild,
-            onChange = { showBuild ->
-                settingsManager.settings.update { it.copy(internal = it.internal.copy(showInstalledBuild = showBuild)) }
-            }
+            onChange = InstalledBuildToggleAction(settingsManager)
         )
 
         BooleanPreference(
             i18n.tr("Display build numbers for manually installed tools"),
             settings.internal.showManuallyInstalledBuild,
-            onChange = { showManuallyInstalledBuild ->
-                settingsManager.settings.update { it.copy(internal = it.internal.copy(showManuallyInstalledBuild = showManuallyInstalledBuild)) }
-            }
+            onChange = ManuallyInstalledToggleAction(settingsManager)
         )
 
         // Unlike the Graphics API field, this one follows the current layout direction.
         val layoutDirection = LocalLayoutDirection.current
         Field(
             paddings = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+                start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
                 top = 13.dp,
-                end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
-                bottom = defaultFieldPaddings.calculateBottomPadding(),
+                end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
+                bottom = DefaultFieldPaddings.calculateBottomPadding(),
             ),
         ) {
-            Text(i18n.tr("Demo features"), modifier = Modifier.clickable { navigator.navigate("demo") })
+            Text(i18n.tr("Demo features"), modifier = Modifier.clickable { navigator.navigate(Screen.KitchenSink) })
         }
 
         Field {
@@ -167,9 +160,13 @@ fun InternalSection() {
                 // is shown.
                 scope.launch {
                     statisticsManager.reset()
-                    snackbarManager.show(i18n.tr("Statistics reset"))
+                    snackbarManager.showSnackbar(SnackbarInfo.inAppNotification(i18n.tr("Statistics reset")))
                 }
             })
         }
+
+        Field(input = ForceSubmitStatisticsField(i18n, scope, statisticsManager, snackbarManager))
+        Field { InternalSectionUnsentStatisticsField(i18n, scope, statisticsManager) }
+        Field(input = TestWhatsNewField(i18n, navigator))
     }
 }

@@ -16,9 +16,7 @@ fun RowScope.InternalSectionUnsentStatisticsField(
     scope: CoroutineScope,
     statisticsManager: StatisticsManager
 ) {
-    LinkButton(i18n.tr("Show unsent statistics…")) {
-        // Work is handed to the given scope, so the click handler returns at once and the
-        // statistics keep loading after the button leaves composition.
-        showUnsentStatistics(scope, statisticsManager)
-    }
+    // Work is handed to the given scope, so the click handler returns at once and the
+    // statistics keep loading after the button leaves composition.
+    LinkButton(i18n.tr("Show unsent statistics…"), OpenEventLogAction(scope, statisticsManager))
 }

@@ -2,7 +2,9 @@ package compose.views.settings.components
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccount
+import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
 import com.jetbrains.toolbox.accounts.enterprise
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalI18n
@@ -22,8 +24,8 @@ fun LeavingEnterpriseDialog(primary: ToolboxEnterpriseAccount? = null, onDismiss
 
     Dialog(
         text = i18n.tr("Are you sure you want to leave the organization?"),
-        confirmationText = i18n.tr("Leave"),
-        onConfirm = {
+        primaryButton = i18n.tr("Leave"),
+        onPrimaryAction = {
             enterpriseConfigManager.launch {
                 // Runs in the config manager's own scope, so leaving continues even if this dialog
                 // is removed from composition first.
@@ -37,7 +39,22 @@ fun LeavingEnterpriseDialog(primary: ToolboxEnterpriseAccount? = null, onDismiss
             }
         },
         title = i18n.tr("Leaving Organization"),
-        cancelText = i18n.tr("Cancel"),
-        onCancel = onDismissAction
+        dismissButton = i18n.tr("Cancel"),
+        onDismissAction = onDismissAction
     )
+}
+
+/**
+ * Logs the enterprise account out, if there is one, leaves the organization and closes the dialog.
+ */
+private suspend fun leaveEnterprise(
+    enterpriseAccount: ToolboxEnterpriseAccount?,
+    accountMgr: ToolboxEnterpriseAccountProvider,
+    enterpriseConfigManager: EnterpriseConfigManager,
+    onDismissAction: (FusEnums.UIGenerator) -> Unit,
+    generator: FusEnums.UIGenerator,
+) {
+    enterpriseAccount?.let { accountMgr.logout(it.id) }
+    enterpriseConfigManager.leaveOrganization()
+    onDismissAction(generator)
 }

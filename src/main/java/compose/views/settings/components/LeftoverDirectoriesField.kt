@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 import compose.navigation.Navigator
 import jewel.unit
 import name.kropp.kotlinx.gettext.I18n
@@ -23,20 +23,20 @@ class LeftoverDirectoriesField(
   private val statisticsManager: StatisticsManager,
   private val navigator: Navigator,
   private val humanizedDiskUsage: State<String>
-) : ComposableWithReceiver<AnimatedVisibilityScope> {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
   @Composable
-  override fun AnimatedVisibilityScope.invoke() {
+  override fun invoke(scope: AnimatedVisibilityScope) {
     // Start and end padding come from the default field padding, resolved for the given layout
     // direction so right-to-left layouts mirror correctly. Top is set to 1 unit and bottom to 0.5
     // unit.
     Field(
-      padding = PaddingValues(
-        start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
+      paddings = PaddingValues(
+        start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
         top = 1.unit,
-        end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+        end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
         bottom = 0.5.unit
       ),
-      content = LeftoverDirectoriesRow(i18n, statisticsManager, navigator, humanizedDiskUsage)
+      input = LeftoverDirectoriesRow(i18n, statisticsManager, navigator, humanizedDiskUsage)
     )
   }
 }

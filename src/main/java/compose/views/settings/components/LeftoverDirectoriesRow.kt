@@ -25,9 +25,9 @@ class LeftoverDirectoriesRow(
   private val statisticsManager: StatisticsManager,
   private val navigator: Navigator,
   private val humanizedDiskUsage: State<String>
-) : ComposableWithReceiver<RowScope> {
+) : @Composable (RowScope) -> Unit {
   @Composable
-  override fun RowScope.invoke() {
+  override fun invoke(scope: RowScope) {
     // A nested Row keeps these three items together as one child of the outer RowScope.
     Row(verticalAlignment = Alignment.CenterVertically) {
       Link(

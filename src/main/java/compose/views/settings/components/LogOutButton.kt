@@ -6,6 +6,7 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccount
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.manager.StatisticsManager
 import jewel.Button
+import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 
 /**
@@ -25,9 +26,23 @@ internal class LogOutButton(
         // The label is translated on every composition, so a language change applies on the next
         // recompose.
         Button(
-            text = i18n.tr("Log out"),
-            action = LogOutAction(jba, statisticsManager, activeAccount),
+            i18n.tr("Log out"),
+            LogOutAction(jba, statisticsManager, activeAccount),
         )
     }
 
+}
+
+/**
+ * Logs the logout and logs the account out in the provider's scope.
+ */
+private class LogOutAction(
+    private val jba: JetBrainsAccountProvider,
+    private val statisticsManager: StatisticsManager,
+    private val activeAccount: JetBrainsAccount
+) : () -> Unit {
+    override fun invoke() {
+        statisticsManager.logLogout()
+        jba.launch { jba.logout(activeAccount.id) }
+    }
 }

@@ -2,6 +2,7 @@ package compose.views.settings.components
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.animateIntAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -37,7 +38,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.TextRange
@@ -46,9 +47,9 @@ import androidx.compose.ui.unit.dp
 
 import com.jetbrains.toolbox.Tab
 import com.jetbrains.toolbox.demo.ToolboxWindowListener
-import com.jetbrains.toolbox.demo.localApplicationWindow
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationWindow
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 
@@ -56,7 +57,7 @@ import compose.components.TabSwitchItem
 import compose.components.TabSwitchLayout
 import compose.components.TabSwitchTabContent
 import compose.components.TabSwitchTabRow
-import compose.components.defaultTabHeight
+import compose.components.DefaultTabHeight
 import compose.components.decorations.FastFadeInOut
 import compose.components.decorations.defaultTween
 import compose.navigation.search
@@ -64,11 +65,11 @@ import compose.navigation.search
 import java.awt.event.KeyEvent.KEY_PRESSED
 
 import jewel.Icon
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.search as searchIcon
+import jewel.icons.icon.Search
 
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.BORDER_COLOR
@@ -98,12 +99,12 @@ fun MainTabs(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                TabSwitchTabRow(items, selectedTabIndex, onTabChange, Modifier.fillMaxWidth(), getUnit(0))
+                TabSwitchTabRow(items, selectedTabIndex, onTabChange, Modifier.fillMaxWidth(), 0.unit)
             }
             Row(
                 modifier = Modifier
-                    .height(defaultTabHeight)
-                    .padding(start = getUnit(2), top = getUnit(1), end = APP_HORIZONTAL_PADDING),
+                    .height(DefaultTabHeight)
+                    .padding(start = 2.unit, top = 1.unit, end = APP_HORIZONTAL_PADDING),
                 horizontalArrangement = Arrangement.End,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -116,15 +117,16 @@ fun MainTabs(
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun SearchInput(
     value: TextFieldValue,
     onValueChange: (TextFieldValue) -> Unit,
 ) {
     val focusManager = LocalFocusManager.current
-    val navigator = localNavigator.current
-    val statsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val navigator = LocalNavigator.current
+    val statsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
     // Callbacks created once (window listener, key action) read the filter through this state, so
     // they see the latest value instead of the one captured at first composition.
     val valueState = rememberUpdatedState(value)
@@ -152,7 +154,8 @@ private fun SearchInput(
                 else -> Fus.Counters.UI.services
             }
             statsManager.logger.logVararg(fusCounter) {
-                +ACTIVATE_INPUT.with(uiGenerator)
+                action = FusEnums.UIAction.SEARCH_ACTIVATION
+                generator = uiGenerator
             }
             focusRequester.requestFocus()
         }
@@ -167,7 +170,7 @@ private fun SearchInput(
                 else -> Fus.Counters.UI.services
             }
             statsManager.logger.logVararg(fusCounter) {
-                +SEARCH_ATTEMPTED.with(true)
+                action = FusEnums.UIAction.SEARCH
             }
             searchLogActiveState.value = true
         }
@@ -183,15 +186,15 @@ private fun SearchInput(
     }
     val bindShortcuts = remember(activate) {
         { subscriptionScope: ShortcutSubscriptionScope ->
-            subscriptionScope.addShortcut(search, action = SearchShortcutAction(activate))
+            subscriptionScope.addShortcut(search, action = { activate(true, FusEnums.UIGenerator.HOTKEY) })
         }
     }
     DisposableShortcutSubscription(Unit, bindShortcuts)
-    val windowController = localApplicationWindow.current
+    val windowController = LocalApplicationWindow.current
     // The key action is registered under KeyEventType.Unknown and removed from that same key on
     // dispose, so only one SearchInput at a time should own it.
     DisposableEffect(Unit) {
-        windowController.defaultKeyAction[KeyEventType.Unknown] = SearchKeyAction(
+        windowController.defaultKeyAction[KeyEventType.Unknown] = SearchInputKeyHandler(
             logSearchActiveIfNeeded,
             activate,
             onValueChange,
@@ -200,10 +203,7 @@ private fun SearchInput(
         // If the window is null, no listener is added; the null-safe call on dispose skips removal
         // in the same way.
         windowController.window?.addWindowListener(windowListenerState.value)
-        onDispose {
-            windowController.defaultKeyAction.remove(KeyEventType.Unknown)
-            windowController.window?.removeWindowListener(windowListenerState.value)
-        }
+        SearchInputDisposable(windowController, windowListenerState)
     }
     val textFieldColors = TextFieldDefaults.textFieldColors(
         placeholderColor = INPUT_PLACEHOLDER_COLOR.current
@@ -216,12 +216,12 @@ private fun SearchInput(
     val indicatorColor = BORDER_COLOR.current.copy(alpha = inputAlpha)
     val textStyle = MaterialTheme.typography.body1
     val placeholderText = i18n.tr("Search")
-    Box(modifier = Modifier.height(defaultTabHeight), contentAlignment = Alignment.CenterEnd) {
+    Box(modifier = Modifier.height(DefaultTabHeight), contentAlignment = Alignment.CenterEnd) {
         FastFadeInOut(!inputIsVisible) {
             TooltipArea(
-                tooltip = { SearchPlaceholderTooltip(placeholderText) },
+                tooltip = SearchInputTooltip(placeholderText),
             ) {
-                SearchIconButton(i18n, activate)
+                SearchInputIconButton(i18n, activate)()
             }
         }
         // The border lambda is rebuilt only when the animated indicator colour changes, and it
@@ -242,14 +242,14 @@ private fun SearchInput(
         Row(
             modifier = Modifier
                 .width(inputWidth.dp)
-                .height(defaultTabHeight)
+                .height(DefaultTabHeight)
                 .drawBehind(drawBorder),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Spacer(Modifier.width(getUnit(.25)))
-            Icon(key = Icon.searchIcon, contentDescription = placeholderText, getUnit(2), tint = placeholderColor)
-            Spacer(Modifier.width(getUnit(.5)))
+            Spacer(Modifier.width(0.25.unit))
+            Icon(Icon.Search, placeholderText, 2.unit, tint = placeholderColor)
+            Spacer(Modifier.width(0.5.unit))
             Row(Modifier.weight(1f), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 // Text changes are dropped while inputControlState is set (Ctrl+digit). The first
                 // change from empty to non-empty text logs the search attempt, and an update equal
@@ -272,7 +272,7 @@ private fun SearchInput(
                     value = value,
                     onValueChange = onValueChangeWrapped,
                     modifier = Modifier
-                        .pointerHoverIcon(PointerIconDefaults.Text)
+                        .pointerHoverIcon(PointerIcon.Text)
                         .onFocusChanged(remember(isFocused) {
                             { isFocused.value = it.isFocused }
                         })
@@ -338,15 +338,15 @@ private fun SearchInput(
                     },
                 )
             }
-            Spacer(Modifier.width(getUnit(.5)))
-            Box(Modifier.size(getUnit(2)), contentAlignment = Alignment.Center) {
+            Spacer(Modifier.width(0.5.unit))
+            Box(Modifier.size(2.unit), contentAlignment = Alignment.Center) {
                 // The clear button lives in a fixed 2-unit box, so fading it in or out does not
                 // shift the text field's width.
                 FastFadeInOut(value.text.isNotEmpty()) {
                     TooltipArea(
-                        tooltip = { SearchClearTooltip(i18n) },
+                        tooltip = { ClearTooltip(i18n) },
                     ) {
-                        SearchClearButton(onValueChange, placeholderColor)
+                        ClearButton(onValueChange, placeholderColor)
                     }
                 }
             }

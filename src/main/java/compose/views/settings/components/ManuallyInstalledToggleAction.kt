@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
  * Writes only internal.showManuallyInstalledBuild through an atomic update, leaving other settings
  * untouched.
  */
-private class ManuallyInstalledToggleAction(
+internal class ManuallyInstalledToggleAction(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(showManuallyInstalledBuild: Boolean) {

@@ -4,14 +4,14 @@ import com.jetbrains.toolbox.SettingsManager
 import kotlinx.coroutines.flow.update
 
 /**
- * Flips only internal.newImpl; update keeps concurrent edits to other settings.
+ * Flips only internal.useNewInstallLocation; update keeps concurrent edits to other settings.
  */
-private class NewImplToggleAction(
+internal class NewImplToggleAction(
     private val settingsManager: SettingsManager
 ) : (Boolean) -> Unit {
     override fun invoke(newImpl: Boolean) {
         settingsManager.settings.update {
-            it.copy(internal = it.internal.copy(newImpl = newImpl))
+            it.copy(internal = it.internal.copy(useNewInstallLocation = newImpl))
         }
     }
 }

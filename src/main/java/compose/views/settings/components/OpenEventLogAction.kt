@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Opens the statistics event log without blocking the caller; the work runs in the given scope.
  */
-private class OpenEventLogAction(
+internal class OpenEventLogAction(
     private val scope: CoroutineScope,
     private val statisticsManager: StatisticsManager
 ) : () -> Unit {

@@ -7,7 +7,8 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.Link
 import compose.components.layout.VerticalZebra
-import jewel.getUnit
+import jewel.unit
+import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 
 @Suppress("FunctionName")
@@ -20,7 +21,7 @@ internal class OtherAccountsZebra(
 
     @Composable
     operator fun invoke(scope: ColumnScope): Unit {
-        VerticalZebra(getUnit(1)) {
+        VerticalZebra(1.unit) {
             // The list from map is discarded; only the Link calls made while mapping render. An
             // empty list shows no rows.
             otherAccounts.map {
@@ -28,9 +29,22 @@ internal class OtherAccountsZebra(
                 // than the current selection.
                 Link(
                     i18n.tr("Switch to {{account}}", "account" to it.email),
-                    action = SwitchAccountAction(statisticsManager, jba, it)
+                    onClick = SwitchAccountAction(statisticsManager, jba, it)
                 )
             }
         }
+    }
+}
+
+/**
+ * Makes the row's account the active one, in the provider's scope.
+ */
+private class SwitchAccountAction(
+    private val statisticsManager: StatisticsManager,
+    private val jba: JetBrainsAccountProvider,
+    private val account: JetBrainsAccount
+) : () -> Unit {
+    override fun invoke() {
+        jba.launch { jba.switchAccount(account.id) }
     }
 }

@@ -9,11 +9,11 @@ import com.jetbrains.toolbox.SettingsManager
  */
 internal class ProxyPasswordReloader(
     private val settingsManager: SettingsManager,
-    private val proxyPasswordState: MutableState<String>,
+    private val proxyPasswordState: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
         // Overwrites any unsaved edit in proxyPasswordState with the stored password, so only call
         // this when discarding local input is intended.
-        proxyPasswordState.value = settingsManager.getProxyPassword()
+        proxyPasswordState.value = settingsManager.proxyPassword
     }
 }

@@ -14,10 +14,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
+import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.datamodel.ProxyType
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localSettingsManager
+import kotlinx.coroutines.flow.update
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalSettingsManager
 
 import compose.components.decorations.FadeInOut
 import compose.components.decorations.defaultTween
@@ -33,10 +35,11 @@ fun ProxySection(
     columnModifier: Modifier = Modifier,
     expanded: Boolean = false,
 ) {
-    val settingsManager = localSettingsManager.current
-    val settings by settingsManager.settings.collectAsState()
-    val osIntegration = localOsIntegration.current
-    val i18n = localI18n.current
+    val settingsManager = LocalSettingsManager.current
+    val settingsState = settingsManager.settings.collectAsState()
+    val settings by settingsState
+    val osIntegration = LocalOsIntegration.current
+    val i18n = LocalI18n.current
 
     // Labels for the four selectable types; DISABLED has no entry because it never appears as an
     // option.
@@ -46,7 +49,7 @@ fun ProxySection(
         ProxyType.HTTP to i18n.tr("HTTP"),
         ProxyType.SOCKS to i18n.tr("SOCKS"),
     )
-    CollapsibleSection(i18n.tr("Proxy"), expanded, null, onClick) {
+    CollapsibleSection(i18n.tr("Proxy"), expanded, onHeaderClick = onClick) {
         Column(
             columnModifier,
             verticalArrangement = Arrangement.Top,
@@ -70,17 +73,26 @@ fun ProxySection(
                 settings.proxy.enabled,
                 enter = expandVertically(defaultTween()) + fadeIn(defaultTween()),
                 exit = shrinkVertically(defaultTween()) + fadeOut(defaultTween()),
-                done = fadeDone(),
+                onAnimationEnd = EnsureVisible(this@CollapsibleSection),
             ) {
-                ProxyDetails(
-                    settings,
+                ProxySectionContent(
+                    settingsState,
                     proxyType,
                     proxyTypeDescriptions,
                     i18n,
+                    this@CollapsibleSection,
                     settingsManager,
                     osIntegration,
                 )
             }
         }
     }
+}
+
+/**
+ * Stores the proxy switch together with the type shown, so turning the proxy on keeps the type the
+ * user sees.
+ */
+private fun enabledChanged(settingsManager: SettingsManager, proxyType: ProxyType): (Boolean) -> Unit = { enabled ->
+    settingsManager.settings.update { it.copy(proxy = it.proxy.copy(enabled = enabled, type = proxyType)) }
 }

@@ -26,8 +26,8 @@ import compose.components.decorations.FastFadeInOut
 import compose.components.decorations.fastTween
 import compose.components.form.Field
 import compose.components.form.FormFields
-import compose.components.form.childFieldPaddings
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.ChildFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 import compose.components.form.formField
 import compose.components.layout.CollapsibleColumnScope
 
@@ -55,9 +55,9 @@ fun AnimatedVisibilityScope.ProxySectionContent(
         // contributes no Proxy form field.
         Field(
             if (settingsState.value.proxy.enabled) Modifier.formField(FormFields.Proxy) else Modifier,
-            paddings = childFieldPaddings,
-            content = {
-                ProxyFieldContent(
+            paddings = ChildFieldPaddings,
+            input = {
+                ProxyTypeOptions(
                     proxyType,
                     proxyTypeDescriptions,
                     i18n,
@@ -72,34 +72,31 @@ fun AnimatedVisibilityScope.ProxySectionContent(
             // its height; without this the section would keep the height of the previous panel.
             FastFadeInOut(
                 settingsState.value.proxy.enabled && proxyType == ProxyType.SYSTEM,
-                onAnimationFinished = { collapsibleColumnScope.updateHeight() }
-            ) {
-                SystemProxyContent(
+                onAnimationEnd = { collapsibleColumnScope.updateHeight() },
+                content = ProxySectionPaddedField(
                     i18n,
                     osIntegration
                 )
-            }
+            )
             FastFadeInOut(
                 settingsState.value.proxy.enabled && proxyType == ProxyType.AUTOMATIC,
-                onAnimationFinished = { collapsibleColumnScope.updateHeight() }
-            ) {
-                AutomaticProxyContent(
+                onAnimationEnd = { collapsibleColumnScope.updateHeight() },
+                content = ProxySectionConfigUrlField(
                     i18n,
                     settingsState,
                     settingsManager
                 )
-            }
+            )
             // HTTP and SOCKS share the manual host and port panel, so either type shows it.
             FastFadeInOut(
                 settingsState.value.proxy.enabled && (proxyType == ProxyType.HTTP || proxyType == ProxyType.SOCKS),
-                onAnimationFinished = { collapsibleColumnScope.updateHeight() }
-            ) {
-                ManualProxyContent(
+                onAnimationEnd = { collapsibleColumnScope.updateHeight() },
+                content = ProxySectionHostPortField(
                     i18n,
                     settingsState,
                     settingsManager
                 )
-            }
+            )
         }
         // Without a username there is no stored password to load
         val proxyPasswordState = remember {
@@ -115,24 +112,20 @@ fun AnimatedVisibilityScope.ProxySectionContent(
         // direction.
         Field(
             paddings = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                top = defaultFieldPaddings.calculateTopPadding() * 2, // Weird padding just for this
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-                bottom = defaultFieldPaddings.calculateBottomPadding()
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                top = DefaultFieldPaddings.calculateTopPadding() * 2, // Weird padding just for this
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                bottom = DefaultFieldPaddings.calculateBottomPadding()
             ),
-            label = {
-                Label(
-                    text = PasswordLabel(i18n),
-                )
-            },
-            content = {
-                PasswordField(
-                    proxyPasswordState,
-                    proxyPasswordIsLoaded = proxyPasswordIsLoaded,
-                    i18n = i18n,
-                    settingsState = settingsState,
-                    settingsManager = settingsManager
-                )
+            label = ProxySectionCredentialsLabel(i18n),
+            input = {
+                with(ProxySectionFieldContent(
+                    i18n,
+                    settingsState,
+                    settingsManager,
+                    proxyPasswordIsLoaded,
+                    proxyPasswordState
+                )) { Content() }
             }
         )
         // Keyed on Unit, so the stored password is fetched once per entry into composition, not on
@@ -140,7 +133,7 @@ fun AnimatedVisibilityScope.ProxySectionContent(
         // pending.
         LaunchedEffect(Unit) {
             if (!proxyPasswordIsLoaded) {
-                proxyPasswordState.value = settingsManager.getProxyPassword()
+                ProxyPasswordReloader(settingsManager, proxyPasswordState)()
             }
         }
     }

@@ -8,12 +8,12 @@ import name.kropp.kotlinx.gettext.I18n
 /** "Proxy credentials" section label. */
 internal class ProxySectionCredentialsLabel(
     private val i18n: I18n,
-) : Function1<RowScope, Unit> {
+) : @Composable (RowScope) -> Unit {
     /**
      * Receives RowScope so it can be placed directly inside a row; the scope is not used.
      */
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    override fun invoke(scope: RowScope) {
         Label(i18n.tr("Proxy credentials"))
     }
 }

@@ -17,6 +17,7 @@ import jewel.Input
 import jewel.unit
 
 import name.kropp.kotlinx.gettext.I18n
+import kotlinx.coroutines.flow.update
 
 /**
  * Stacks the proxy username input above a [HorizontalZebra] holding the password fields.
@@ -26,7 +27,7 @@ internal class ProxySectionFieldContent(
     private val settings: State<SelfSettings>,
     private val settingsManager: SettingsManager,
     private val proxyPasswordIsLoaded: Boolean,
-    private val proxyPasswordState: MutableState<String>,
+    private val proxyPasswordState: MutableState<String?>,
 ) {
     @Composable
     fun RowScope.Content() {
@@ -49,13 +50,22 @@ internal class ProxySectionFieldContent(
             ) {
                 // The password text lives in proxyPasswordState rather than the settings snapshot;
                 // proxyPasswordIsLoaded tells the fields whether that value has been fetched yet.
-                ProxyPasswordFields(
+                ProxySectionPasswordField(
                     proxyPasswordIsLoaded = proxyPasswordIsLoaded,
                     i18n = i18n,
                     proxyPasswordState = proxyPasswordState,
                     settingsManager = settingsManager,
-                )
+                )(this)
             }
         }
+    }
+}
+
+/**
+ * Stores the typed proxy username.
+ */
+private class ProxyUsernameChanged(private val settingsManager: SettingsManager) : (String) -> Unit {
+    override fun invoke(username: String) {
+        settingsManager.settings.update { it.copy(proxy = it.proxy.copy(auth = it.proxy.auth.copy(username = username))) }
     }
 }

@@ -22,16 +22,16 @@ internal class ProxySectionHostPortField(
     private val i18n: I18n,
     private val settingsState: State<SelfSettings>,
     private val settingsManager: SettingsManager,
-) : Function1<AnimatedVisibilityScope, Unit> {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     /**
      * The row weights sum to 1.0: 0.75 for the host, 0.05 for the spacer and 0.20 for the port.
      */
     @Composable
-    override operator fun invoke(scope: AnimatedVisibilityScope) {
+    override fun invoke(scope: AnimatedVisibilityScope) {
         Field(
-            content = {
+            input = {
                 Input(
-                    text = currentSettings(settingsState).proxy.host,
+                    value = settingsState.value.proxy.host,
                     modifier = Modifier.weight(0.75f),
                     label = i18n.tr("Address"),
                     onValueChange = ProxySectionHostChangeHandler(settingsManager),
@@ -40,10 +40,10 @@ internal class ProxySectionHostPortField(
                 Spacer(modifier = Modifier.weight(0.05f))
 
                 val textValue =
-                    if (currentSettings(settingsState).proxy.port == 0) "" else "${currentSettings(settingsState).proxy.port}"
+                    if (settingsState.value.proxy.port == 0) "" else "${settingsState.value.proxy.port}"
 
                 Input(
-                    text = textValue,
+                    value = textValue,
                     modifier = Modifier.weight(0.20f),
                     label = i18n.tr("Port"),
                     onValueChange = { newPort ->
@@ -54,5 +54,14 @@ internal class ProxySectionHostPortField(
                 )
             },
         )
+    }
+}
+
+/**
+ * Stores the typed proxy host.
+ */
+private class ProxySectionHostChangeHandler(private val settingsManager: SettingsManager) : (String) -> Unit {
+    override fun invoke(host: String) {
+        settingsManager.settings.update { it.copy(proxy = it.proxy.copy(host = host)) }
     }
 }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.OSIntegrationManager
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
-import jewel.getUnit
+import compose.components.form.DefaultFieldPaddings
+import jewel.unit
 import name.kropp.kotlinx.gettext.I18n
 
 /**
@@ -19,23 +19,23 @@ import name.kropp.kotlinx.gettext.I18n
 internal class ProxySectionPaddedField(
     private val i18n: I18n,
     private val osIntegration: OSIntegrationManager,
-) : Function1<AnimatedVisibilityScope, Unit> {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     /**
      * Invoked as the content lambda of an animated section, so it can be passed wherever a
      * function of AnimatedVisibilityScope is expected; the scope itself is unused.
      */
     @Composable
-    override operator fun invoke(scope: AnimatedVisibilityScope) {
+    override fun invoke(scope: AnimatedVisibilityScope) {
         // Start and end paddings are resolved for left-to-right layout, so a right-to-left layout
         // keeps the same physical sides rather than mirroring them.
         Field(
-            contentPadding = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
-                top = getUnit(2),
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-                bottom = getUnit(1),
+            paddings = PaddingValues(
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                top = 2.unit,
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                bottom = 1.unit,
             ),
-            content = PaddedFieldContent(i18n, osIntegration),
+            input = { ConfigureSystemProxyLink(i18n, osIntegration) },
         )
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.jetbrains.toolbox.SettingsManager
+import compose.components.Loader
 import compose.components.decorations.FadeInOut
 import compose.components.layout.HorizontalZebraScope
 import jewel.Input
@@ -19,20 +20,20 @@ internal class ProxySectionPasswordField(
     private val i18n: I18n,
     private val proxyPasswordState: MutableState<String?>,
     private val settingsManager: SettingsManager,
-) : Function1<HorizontalZebraScope, Unit> {
+) : @Composable (HorizontalZebraScope) -> Unit {
     @Composable
-    override operator fun invoke(scope: HorizontalZebraScope) {
+    override fun invoke(scope: HorizontalZebraScope) {
         // Keying on the loaded flag discards the input's remembered state once the password
         // arrives, so the field shows the loaded value instead of stale empty text.
         key(proxyPasswordIsLoaded) {
             // A null password shows as empty; each edit is written to the settings manager first,
             // then mirrored into local state.
             Input(
-                text = ProxySectionActions.readProxyPassword(proxyPasswordState) ?: "",
+                value = proxyPasswordState.value ?: "",
                 label = i18n.tr("Password"),
                 onValueChange = { password ->
                     settingsManager.proxyPassword = password
-                    ProxySectionActions.writeProxyPassword(proxyPasswordState, password)
+                    proxyPasswordState.value = password
                 },
                 visualTransformation = PasswordVisualTransformation(),
             )

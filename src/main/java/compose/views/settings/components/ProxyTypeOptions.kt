@@ -10,6 +10,7 @@ import jewel.RadioButtonGroup
 import jewel.RadioItem
 
 import name.kropp.kotlinx.gettext.I18n
+import kotlinx.coroutines.flow.update
 
 @Composable
 fun RowScope.ProxyTypeOptions(
@@ -30,6 +31,13 @@ fun RowScope.ProxyTypeOptions(
     RadioButtonGroup(
         items,
         proxyType,
-        onSelect = proxyTypeSelected(settingsManager),
+        onCheckedChange = proxyTypeSelected(settingsManager),
     )
+}
+
+/**
+ * Stores the chosen proxy type.
+ */
+private fun proxyTypeSelected(settingsManager: SettingsManager): (ProxyType) -> Unit = { type ->
+    settingsManager.settings.update { it.copy(proxy = it.proxy.copy(type = type)) }
 }

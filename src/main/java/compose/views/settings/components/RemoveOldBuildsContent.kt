@@ -16,7 +16,7 @@ import com.jetbrains.toolbox.datamodel.DiskUsage
 import compose.components.Dialog
 import compose.components.decorations.FastFadeInOut
 
-import jewel.getUnit
+import jewel.unit
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -28,7 +28,7 @@ internal class RemoveOldBuildsContent(
     private val diskUsage: State<DiskUsage>,
     private val i18n: I18n,
     private val applicationManager: ApplicationManager
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // When no bytes are held by old builds, the whole section, including any open dialog,
@@ -40,29 +40,27 @@ internal class RemoveOldBuildsContent(
             val dialogVisible = remember { mutableStateOf(false) }
             if (dialogVisible.value) {
                 Dialog(
-                    dialogText = i18n.tr("Are you sure you want to remove the previous versions of tools?"),
-                    confirmButtonText = i18n.tr("Remove"),
-                    onConfirmAction = ConfirmRemoval(
+                    text = i18n.tr("Are you sure you want to remove the previous versions of tools?"),
+                    primaryButton = i18n.tr("Remove"),
+                    onPrimaryAction = ConfirmRemoveOldVersions(
                         applicationManager,
                         dialogVisible,
                         removing
                     ),
                     title = i18n.tr("Confirm Removal"),
-                    cancelButtonText = i18n.tr("Cancel"),
-                    onCancelAction = remember(dialogVisible) { DismissDialog(dialogVisible) },
+                    dismissButton = i18n.tr("Cancel"),
+                    onDismissAction = remember(dialogVisible) { DismissDialog(dialogVisible) },
                 )
             }
             // Both fades share one box with a minimum height, so swapping between progress and
             // prompt does not shift the layout.
-            Box(modifier = Modifier.heightIn(min = 3.getUnit()), Alignment.CenterStart) {
-                FastFadeInOut(shown = removing.value) { RemovingContent(i18n)() }
-                FastFadeInOut(shown = !removing.value) {
-                    DialogContent(
-                        i18n,
-                        dialogVisible,
-                        diskUsage
-                    )()
-                }
+            Box(modifier = Modifier.heightIn(min = 3.unit), Alignment.CenterStart) {
+                FastFadeInOut(removing.value, content = RemovingLoader(i18n))
+                FastFadeInOut(!removing.value, content = RemovingSection(
+                    i18n,
+                    dialogVisible,
+                    diskUsage
+                ))
             }
         }
     }

@@ -8,9 +8,9 @@ import name.kropp.kotlinx.gettext.I18n
 /**
  * Loader wrapping the "Removing…" label, used in animated visibility blocks.
  */
-class RemovingLoader(private val i18n: I18n) : ComposableWithReceiver<AnimatedVisibilityScope> {
+class RemovingLoader(private val i18n: I18n) : @Composable (AnimatedVisibilityScope) -> Unit {
   @Composable
-  override fun AnimatedVisibilityScope.invoke() {
+  override fun invoke(scope: AnimatedVisibilityScope) {
     Loader(content = RemovingLabel(i18n))
   }
 }

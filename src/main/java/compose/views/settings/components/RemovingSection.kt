@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.datamodel.DiskUsage
 import com.jetbrains.toolbox.humanFileSize
 import compose.components.LinkButton
 import compose.components.decorations.SecondaryText
-import jewel.getUnit
+import jewel.unit
 import name.kropp.kotlinx.gettext.I18n
 
 internal class RemovingSection(
@@ -31,10 +31,10 @@ internal class RemovingSection(
         ) {
             LinkButton(
                 text = i18n.tr("Remove the previous versions…"),
-                onClick = remember(dialogState) { { setDialog(dialogState, true) } }
+                onClick = remember(dialogState) { { dialogState.value = true } }
             )
             // Keeps a fixed gap between the link and the size text, scaled by the theme unit.
-            Spacer(Modifier.width(0.75.getUnit()))
+            Spacer(Modifier.width(0.75.unit))
             // Reads the state here so the shown size recomposes when disk usage changes, formatted
             // with one fractional digit.
             SecondaryText(humanFileSize(diskUsage.value.oldBuildsBytes, 1))

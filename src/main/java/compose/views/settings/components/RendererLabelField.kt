@@ -8,9 +8,9 @@ import name.kropp.kotlinx.gettext.I18n
 /**
  * Static localized caption for the renderer row; it holds no state.
  */
-private class RendererLabelField(
+internal class RendererLabelField(
     private val i18n: I18n
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Label(text = i18n.tr("Renderer"))

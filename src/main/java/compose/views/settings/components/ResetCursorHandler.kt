@@ -1,7 +1,6 @@
 package compose.views.settings.components
 
 import androidx.compose.ui.input.pointer.PointerIcon
-import androidx.compose.ui.input.pointer.PointerIconDefaults
 
 /**
  * Pointer-exit callback that puts back the default cursor.
@@ -11,10 +10,7 @@ internal class ResetCursorHandler(
 ) : () -> Boolean {
 
     override fun invoke(): Boolean {
-        setTroubleshootCursor(
-            cursorState,
-            PointerIconDefaults.Default
-        )
+        cursorState.value = PointerIcon.Default
         // False keeps the exit event unconsumed.
         return false
     }

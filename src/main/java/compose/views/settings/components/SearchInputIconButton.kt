@@ -6,9 +6,9 @@ import androidx.compose.runtime.remember
 import com.jetbrains.toolbox.fus.FusEnums.UIGenerator
 
 import jewel.IconButton
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
-import jewel.icons.icon.search
+import jewel.icons.icon.Search
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -22,9 +22,9 @@ internal class SearchInputIconButton(
     @Composable
     override fun invoke() {
         IconButton(
-            Icon.search,
-            2.getUnit(),
-            3.getUnit(),
+            Icon.Search,
+            2.unit,
+            3.unit,
             i18n.tr("Search"),
             remember(activate) { { activate(true, UIGenerator.USER_INPUT) } }
         )

@@ -1,7 +1,7 @@
 package compose.views.settings.components
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.awt.awtEvent
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
@@ -22,7 +22,7 @@ internal class SearchInputKeyHandler(
 
     // Typing a letter or digit while the search field is unfocused starts a search with that character.
     private fun handleKeyEvent(keyEvent: KeyEvent): Boolean {
-        val awtEvent = keyEvent.awtEvent
+        val awtEvent = keyEvent.awtEventOrNull ?: return false
         // Meta or Control held means a shortcut, so the character must not start a search.
         val isModifier = awtEvent.isMetaDown || awtEvent.isControlDown
 

@@ -12,7 +12,7 @@ import compose.components.decorations.SecondaryText
 import compose.jewel.RichTooltip
 import compose.navigation.search
 
-import jewel.getUnit
+import jewel.unit
 
 /**
  * Tooltip content showing the placeholder text followed by the search shortcut in secondary style.
@@ -29,7 +29,7 @@ internal class SearchInputTooltip(
             ) {
                 Text(
                     placeholder,
-                    modifier = Modifier.alignByBaseline().padding(end = 1.getUnit())
+                    modifier = Modifier.alignByBaseline().padding(end = 1.unit)
                 )
                 SecondaryText(search.toString(), modifier = Modifier.alignByBaseline())
             }

@@ -24,7 +24,7 @@ internal class SetShellScriptsLocation(
             it.copy(
                 shellScripts =
                 it.shellScripts.copy(
-                    path = newLocation
+                    location = newLocation
                 )
             )
         }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.SettingsManager
 import kotlinx.coroutines.flow.update
 
 /**
- * Writes the tools enabled flag through an atomic update of the settings flow, so concurrent
+ * Writes the Dock reload flag of the tools settings through an atomic update of the settings flow, so concurrent
  * changes to other fields are kept.
  */
 internal class SetToolsEnabled(private val settingsManager: SettingsManager) : (Boolean) -> Unit {
@@ -13,7 +13,7 @@ internal class SetToolsEnabled(private val settingsManager: SettingsManager) : (
         settingsManager.settings.update {
             it.copy(
                 tools = it.tools.copy(
-                    enabled = newValue
+                    restartDockWhenUpdated = newValue
                 )
             )
         }

@@ -18,18 +18,18 @@ class ShellScriptsLocationField(
   private val i18n: I18n,
   private val settings: State<SelfSettings>,
   private val settingsManager: SettingsManager
-) : ComposableWithReceiver<AnimatedVisibilityScope> {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
   @Composable
-  override fun AnimatedVisibilityScope.invoke() {
+  override fun invoke(scope: AnimatedVisibilityScope) {
     // Reading settings.value here subscribes this composable to the settings State.
     val shellScriptsLocation = osShellScriptsManager.shellScriptsLocation(settings.value)
     PathInput(
       label = i18n.tr("Shell scripts location"),
-      value = shellScriptsLocation,
-      onChange = ChangeShellScriptsLocation(settingsManager, osShellScriptsManager),
-      button = i18n.tr("Change…"),
-      pick = ResetShellScriptsLocation(osShellScriptsManager),
-      default = osShellScriptsManager.defaultPath.absolutePath,
+      path = shellScriptsLocation,
+      onValueChange = SetShellScriptsLocation(settingsManager, osShellScriptsManager),
+      filePickerLabel = i18n.tr("Change…"),
+      validate = ValidateShellPath(osShellScriptsManager),
+      placeholder = osShellScriptsManager.getDefaultPath().absolutePath,
       description = i18n.tr("""Specify a directory from the system PATH where the generated command line scripts for every installed tool will be stored"""),
     )
   }

@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.SettingsManager
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-private class StagingToggleAction(
+internal class StagingToggleAction(
     private val settingsManager: SettingsManager,
     private val applicationManager: ApplicationManager
 ) : (Boolean) -> Unit {
@@ -13,7 +13,7 @@ private class StagingToggleAction(
         // update retries the lambda on concurrent changes, so only the staging flag changes and
         // other edits survive.
         settingsManager.settings.update {
-            it.copy(internal = it.internal.copy(staging = staging))
+            it.copy(internal = it.internal.copy(useStaging = staging))
         }
 
         // The config repository is invalidated after the settings update, so the reload sees the

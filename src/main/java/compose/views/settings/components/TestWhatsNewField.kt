@@ -10,10 +10,10 @@ import navigation.Screen
 /**
  * Link button that opens the Test What's new screen through the navigator.
  */
-private class TestWhatsNewField(
+internal class TestWhatsNewField(
     private val i18n: I18n,
     private val navigator: Navigator
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         LinkButton(text = i18n.tr("Test What's new…"), onClick = {

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.ApplicationDiskUsage
 
 import compose.components.decorations.FastFadeInOut
 import compose.components.form.Field
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 
 import jewel.unit
 
@@ -33,15 +33,15 @@ internal class ToolsFieldContent(
     private val i18n: I18n,
     private val diskSize: ApplicationDiskUsage,
     private val humanizedDownloadCache: State<String>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
     override fun invoke(visibilityScope: AnimatedVisibilityScope) {
         // Horizontal padding follows the layout direction so right-to-left locales mirror it,
         // while vertical padding is trimmed to half a unit.
-        Field(paddingValues = PaddingValues(
-            start = defaultFieldPaddings.calculateStartPadding(layoutDirection),
-            end = defaultFieldPaddings.calculateEndPadding(layoutDirection),
+        Field(paddings = PaddingValues(
+            start = DefaultFieldPaddings.calculateStartPadding(layoutDirection),
+            end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
             top = 0.5.unit,
             bottom = 0.5.unit
         )) {
@@ -58,11 +58,11 @@ internal class ToolsFieldContent(
                 // instead of placing them in a row.
                 FastFadeInOut(
                     removingState.value,
-                    content = removingLabelContent(i18n)
+                    content = FastFadeInOutLoader(i18n)
                 )
                 FastFadeInOut(
                     !removingState.value,
-                    content = restoredContent(
+                    content = DownloadCacheRow(
                         i18n,
                         diskSize,
                         removingState,

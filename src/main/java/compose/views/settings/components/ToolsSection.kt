@@ -40,6 +40,8 @@ import compose.components.form.CollapsibleSection
 import compose.components.form.FormFields
 import compose.components.form.PathInput
 import compose.components.form.formField
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import navigation.LocalNavigator
 
 @Composable
@@ -58,8 +60,7 @@ fun ToolsSection(
 	val diskUsage = diskSize.diskUsage.collectAsState()
 	val settings = settingsManager.settings.collectAsState()
 	// Entries whose directoryInfo is null count as 0 bytes, so the total can understate the real
-	// size but never fails on a partial scan. The second argument to humanFileSize is passed as 1
-	// here but omitted for the versions total.
+	// size but never fails on a partial scan. Both sizes are shown with one decimal place.
 	val humanizedDiskUsage = derivedStateOf {
 		humanFileSize(diskUsage.value.leftoverIDEDirectoryInfo.sumOf { it.directoryInfo?.size ?: 0L }, 1)
 	}
@@ -67,89 +68,56 @@ fun ToolsSection(
 		humanFileSize(diskUsage.value.downloadCacheBytes, 1)
 	}
 
+	// Read once and handed to the fields below, so their paddings follow the current layout
+	// direction.
+	val layoutDirection = LocalLayoutDirection.current
+
 	CollapsibleSection(
 		title = i18n.tr("Tools") ,
 		expanded = expanded,
-		onClick = onClick,
-		modifier = modifier
+		onHeaderClick = onClick,
+		accordionSwitchModifier = modifier
 	) {
 		val applicationManager = LocalApplicationManager.current
-		// Each preference change writes settings first and then calls scheduleUpdateCheck, so the
-		// check runs against the already updated settings.
 		BooleanPreference(
 			text = i18n.tr("Update all tools automatically"),
 			value = settings.value.tools.updateAllAutomatically,
-			onValueChanged = { value ->
-				settingsManager.updateSettings { old ->
-					old.copy(
-						tools = old.tools.copy(
-							updateAllAutomatically = value
-						)
-					)
-				}
-				settingsManager.scheduleUpdateCheck()
-			}
+			onChange = ToolsUpdateAllAutomatically(settingsManager)
 		)
-		val defaultLocation = StandardPaths.getAppLocalDataLocation()
+		val defaultLocation = StandardPaths.appLocalDataLocation
 
+		// The location actually used is shown back in the field.
 		PathInput(
-			value = settings.value.install_location?.ifEmpty { null } ?: defaultLocation,
-			onValueChanged = { value ->
-				applicationManager.changeInstallLocation(value)
+			path = settings.value.install_location?.ifEmpty { null } ?: defaultLocation,
+			onValueChange = { value ->
+				applicationManager.launch { applicationManager.updateToolsInstallLocation(value) }
+				value
 			},
-			buttonTitle = i18n.tr("Change…"),
-			title = i18n.tr("Tools install location"),
-			defaultLocation = defaultLocation
+			filePickerLabel = i18n.tr("Change…"),
+			label = i18n.tr("Tools install location"),
+			placeholder = defaultLocation
 		)
 
+		// While old builds take disk space, the option offers removing them.
 		BooleanPreference(
 			text = i18n.tr("Keep previous versions of tools to enable instant rollback"),
 			value = settings.value.channelHistory > 1,
-			onValueChanged = { value ->
-				settingsManager.updateSettings { old ->
+			onChange = { value ->
+				settingsManager.settings.update { old ->
 					old.copy(
 						channelHistory = if (value) 5 else 1
 					)
 				}
-				settingsManager.scheduleUpdateCheck()
 			},
-			content = {
-				if (diskUsage.value.versionsDirectoryInfo.isNotEmpty()) {
-					Row(
-						modifier = Modifier.fillMaxWidth()
-					) {
-						SecondaryButton(
-							title = i18n.tr("Free up disk space"),
-							onClick = {
-								applicationManager.removePreviousVersions()
-							}
-						)
-						Spacer(modifier = Modifier.width(8.dp))
-						Text(
-							text = humanFileSize(diskUsage.value.versionsDirectoryInfo.sumOf { it.size }),
-							fontSize = 12.sp,
-							color = TextColor
-						)
-					}
-				}
-			}
+			description = RemoveOldBuildsContent(diskUsage, i18n, applicationManager)
 		)
 		// The Dock reload option is only offered on macOS. On other systems the setting keeps its
 		// stored value but cannot be changed here.
-		if (com.jetbrains.toolbox.OS.isMac()) {
+		if (com.jetbrains.toolbox.OS.isMac) {
 			BooleanPreference(
 				text = i18n.tr("Reload Dock after update"),
 				value = settings.value.tools.restartDockWhenUpdated,
-				onValueChanged = { value ->
-					settingsManager.updateSettings { old ->
-						old.copy(
-							tools = old.tools.copy(
-								restartDockWhenUpdated = value
-							)
-						)
-					}
-					settingsManager.scheduleUpdateCheck()
-				},
+				onChange = SetToolsEnabled(settingsManager),
 				description = i18n.tr("If there are pinned tools in Dock, reload Dock after update to refresh them")
 			)
 		}
@@ -162,162 +130,30 @@ fun ToolsSection(
 			BooleanPreference(
 				text = i18n.tr("Generate shell scripts"),
 				value = settings.value.shellScripts.enabled,
-				onValueChanged = { value ->
-					settingsManager.updateSettings { old ->
-						old.copy(
-							shellScripts = old.shellScripts.copy(
-								enabled = value
-							)
-						)
-					}
-					settingsManager.scheduleUpdateCheck()
-				}
+				onChange = SetShellScriptsEnabled(settingsManager)
 			)
 
-			// The scripts location and suffix fields stay hidden while shell scripts are disabled,
-			// but their stored values are left untouched.
+			// The scripts location field stays hidden while shell scripts are disabled, but its
+			// stored value is left untouched.
 			FadeInOut(
 				visible = settings.value.shellScripts.enabled,
-				onDismiss = { showHint() },
 				enter = expandVertically(defaultTween()) + fadeIn(defaultTween()),
-				exit = shrinkVertically(defaultTween()) + fadeOut(defaultTween())
-			) {
-				Column(
-					verticalArrangement = Arrangement.Top,
-					horizontalAlignment = Alignment.Start,
-					modifier = Modifier.widthIn(min = 350.dp)
-				) {
-					PathInput(
-						value = settings.value.shellScripts.path ?: "",
-						onValueChanged = { value ->
-							settingsManager.updateSettings { old ->
-								old.copy(
-									shellScripts = old.shellScripts.copy(
-										path = value.takeIf { it.isNotEmpty() }
-									)
-								)
-							}
-							settingsManager.scheduleUpdateCheck()
-						},
-						buttonTitle = i18n.tr("Change…"),
-						directory = true,
-						title = i18n.tr("Scripts location"),
-						required = false,
-						defaultLocation = osShellScriptsManager.defaultLocation
-					)
-
-					// Unlike the other settings here, a suffix change does not call
-					// scheduleUpdateCheck, and an empty suffix is stored as "" rather than null.
-					TextField(
-						value = settings.value.shellScripts.pathSuffix ?: "",
-						onValueChanged = { value ->
-							settingsManager.updateSettings { old ->
-								old.copy(
-									shellScripts = old.shellScripts.copy(
-										pathSuffix = value
-									)
-								)
-							}
-						},
-						modifier = Modifier.fillMaxWidth(),
-						label = i18n.tr("Suffix")
-					)
-				}
-			}
-
-			// Read once and used by both summaries below, so their label-and-size text follows the
-			// current layout direction. For example, RTL layouts get TextDirection.Rtl.
-			val layoutDirection = LocalLayoutDirection.current
-
-			// Only shown when leftover IDE directories were found. The figure is an upper bound
-			// ("up to") because entries with unknown size count as 0.
-			FadeInOut(
-				visible = diskUsage.value.leftoverIDEDirectoryInfo.isNotEmpty(),
-			) {
-				Column {
-					Text(
-						buildAnnotatedString {
-							append("${i18n.tr("This action will delete up to")}:")
-							append("\n")
-							append(humanizedDiskUsage.value)
-						},
-						fontSize = 12.sp,
-						style = TextStyle(
-							textDirection = if (layoutDirection == LayoutDirection.Rtl) TextDirection.Rtl else TextDirection.Ltr
-						)
-					)
-					Spacer(modifier = Modifier.height(8.dp))
-
-					Row(
-						modifier = Modifier.fillMaxWidth()
-					) {
-						SecondaryButton(
-							title = i18n.tr("Delete leftovers"),
-							onClick = {
-								navigator.load(
-									DispatchedDestination(
-										location = Location(
-											listOf(
-												"leftover",
-												"confirm-delete"
-											)
-										),
-										paneFactory = { ConfirmDeleteLeftoverDialog() }
-									)
-								)
-							}
-						)
-						Spacer(modifier = Modifier.width(8.dp))
-						TextButton(
-							title = i18n.tr("Info"),
-							onClick = {
-								statisticsManager.requestChangePane(
-									DispatchedDestination(
-										location = Location(
-											listOf(
-												"statistics",
-												"disk-usage"
-											)
-										),
-										paneFactory = { StatisticsDialog() }
-									)
-								)
-							}
-						)
-					}
-				}
-			}
-			// Hidden when the cache is exactly 0 bytes, so the delete button only appears when
-			// there is something to remove.
-			FadeInOut(
-				visible = diskUsage.value.downloadCacheBytes > 0L,
-			) {
-				Column {
-					Text(
-						buildAnnotatedString {
-							append("${i18n.tr("Download cache")}:")
-							append("\n")
-							append(humanizedDownloadCache.value)
-						},
-						fontSize = 12.sp,
-						style = TextStyle(
-							textDirection = if (layoutDirection == LayoutDirection.Rtl) TextDirection.Rtl else TextDirection.Ltr
-						)
-					)
-					Spacer(modifier = Modifier.height(8.dp))
-
-					Row(
-						modifier = Modifier.fillMaxWidth()
-					) {
-						SecondaryButton(
-							title = i18n.tr("Delete download cache"),
-							onClick = {
-								diskSize.cleanDownloadCache()
-							}
-						)
-					}
-				}
-			}
+				exit = shrinkVertically(defaultTween()) + fadeOut(defaultTween()),
+				content = ShellScriptsLocationField(osShellScriptsManager, i18n, settings, settingsManager)
+			)
 		}
+
+		// Only shown when leftover IDE directories were found. The figure is an upper bound
+		// because entries with unknown size count as 0.
+		FadeInOut(
+			visible = diskUsage.value.leftoverIDEDirectoryInfo.isNotEmpty(),
+			content = LeftoverDirectoriesField(layoutDirection, i18n, statisticsManager, navigator, humanizedDiskUsage)
+		)
+		// Hidden when the cache is exactly 0 bytes, so clearing is only offered when there is
+		// something to remove.
+		FadeInOut(
+			visible = diskUsage.value.downloadCacheBytes > 0L,
+			content = ToolsFieldContent(layoutDirection, i18n, diskSize, humanizedDownloadCache)
+		)
 	}
 }

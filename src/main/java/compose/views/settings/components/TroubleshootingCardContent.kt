@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerIcon
@@ -27,22 +28,17 @@ internal class TroubleshootingCardContent(
     private val copyButtonEnabledState: androidx.compose.runtime.MutableState<Boolean>,
     private val linkColor: Color,
     private val jba: JetBrainsAccountProvider,
-) : Function3<CopyToClipboardScope, Composer?, Int, Unit> {
+) : @Composable (CopyToClipboardScope) -> Unit {
 
     @Composable
-    @androidx.compose.runtime.ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override fun invoke(
-        copyToClipboardScope: CopyToClipboardScope,
-        composer: Composer?,
-        changed: Int
-    ) = composeTroubleshootingCardContent(copyToClipboardScope)
+    override fun invoke(copyToClipboardScope: CopyToClipboardScope) = composeTroubleshootingCardContent(copyToClipboardScope)
 
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
-    @androidx.compose.runtime.ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     private fun composeTroubleshootingCardContent(copyToClipboardScope: CopyToClipboardScope) {
         // Reading the cursor state here recomposes the text whenever the hover handler changes the
         // cursor.
-        val cursor = getTroubleshootCursor(cursorState)
+        val cursor = cursorState.value
         val cursorModifier = Modifier.cursor(cursor)
 
         // Keyed on every captured value so the handler is rebuilt whenever one of them changes and

@@ -11,5 +11,7 @@ internal class TroubleshootingClose(
      * Passing false always hides the section, so invoking this twice leaves the same state as
      * invoking it once.
      */
-    override fun invoke() = setAccountCardTroubleshooting(troubleshootingState, false)
+    override fun invoke() {
+        troubleshootingState.value = false
+    }
 }

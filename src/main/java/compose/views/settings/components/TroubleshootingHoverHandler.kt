@@ -2,7 +2,6 @@ package compose.views.settings.components
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerIcon
-import androidx.compose.ui.input.pointer.PointerIconDefaults
 import androidx.compose.ui.text.AnnotatedString
 
 /**
@@ -22,18 +21,18 @@ internal class TroubleshootingHoverHandler(
     override fun invoke(position: androidx.compose.ui.geometry.Offset): Boolean {
         // The same hit test is used on tap, so hover styling and clickability always agree.
         if (copyButtonHovered(
-                getLayoutResult(layoutResultState),
+                layoutResultState.value,
                 troubleshootText,
                 position
             )
         ) {
-            setTroubleshootColor(colorState, linkHoverColor)
-            setTroubleshootCursor(cursorState, PointerIconDefaults.Hand)
-            setCopyButtonEnabled(copyButtonEnabledState, true)
+            colorState.value = linkHoverColor
+            cursorState.value = PointerIcon.Hand
+            copyButtonEnabledState.value = true
         } else {
-            setTroubleshootColor(colorState, linkColor)
-            setTroubleshootCursor(cursorState, PointerIconDefaults.Default)
-            setCopyButtonEnabled(copyButtonEnabledState, false)
+            colorState.value = linkColor
+            cursorState.value = PointerIcon.Default
+            copyButtonEnabledState.value = false
         }
         // Returning false leaves the move event unconsumed for other handlers.
         return false

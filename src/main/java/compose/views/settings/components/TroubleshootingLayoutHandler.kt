@@ -8,6 +8,6 @@ internal class TroubleshootingLayoutHandler(
 ) : (androidx.compose.ui.text.TextLayoutResult) -> Unit {
 
     override fun invoke(layoutResult: androidx.compose.ui.text.TextLayoutResult) {
-        setLayoutResult(layoutResultState, layoutResult)
+        layoutResultState.value = layoutResult
     }
 }

@@ -17,20 +17,20 @@ internal class TroubleshootingSubmitAction(
      * resets the UI and never reaches the account provider.
      */
     override fun invoke(token: String) {
-        setErrorState(errorState, false)
-        setTextState(textState, token)
+        errorState.value = false
+        textState.value = token
         if (token.isBlank()) return
 
-        setLoaderState(loaderState, true)
+        loaderState.value = true
         // The loader stays on until the launched check finishes.
         accountProvider.launch {
             val success = accountProvider.tryHandleIDEToken(token)
-            setErrorState(errorState, !success)
-            setLoaderState(loaderState, false)
+            errorState.value = !success
+            loaderState.value = false
             // The field is cleared and troubleshooting ends only after the token was accepted; on
             // failure the typed token stays for correction.
-            if (!getErrorState(errorState)) {
-                setTextState(textState, "")
+            if (!errorState.value) {
+                textState.value = ""
                 onTroubleshootEnd()
             }
         }

@@ -31,15 +31,18 @@ import compose.views.tools.available.components.ToolOverview
 import jewel.unit
 
 import unnamed.APP_HORIZONTAL_PADDING
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.fus.FusFieldDescriptions
+import androidx.compose.runtime.State
 
 /**
- * The default selectedTab is created without remember, so a caller that omits it gets a fresh
- * Overview selection on every recomposition.
+ * The default selectedTab is remembered, so a caller that omits it keeps the chosen tab across
+ * recompositions.
  */
 @Composable
 fun Overview(
     tool: ApplicationManagerModelRemoteEntryModel,
-    selectedTab: MutableState<ToolOverviewTabs> = mutableStateOf(ToolOverviewTabs.Overview),
+    selectedTab: MutableState<ToolOverviewTabs> = remember { mutableStateOf(ToolOverviewTabs.Overview) },
 ) {
     val applicationManager = LocalApplicationManager.current
     val storageManager = LocalStorageManager.current
@@ -58,17 +61,17 @@ fun Overview(
 
     View(
         footerVisible = footerVisible,
-        footer = {
+        footerContent = {
             ToolInstallFooter(
                 tool,
-                action = InstallToolAction(
+                onInstallEvent = InstallToolAction(
                     tool,
                     statisticsManager
                 )
             )
         },
-        contentPadding = PaddingValues(0.unit),
-        scrollable = false,
+        contentPaddings = PaddingValues(0.unit),
+        contentScrollable = false,
     ) {
         TabSwitch(
             listOf(
@@ -79,13 +82,12 @@ fun Overview(
                 },
                 TabSwitchItemTitleImpl(
                     i18n.tr("Versions"),
-                    isChecked = true,
                 ) {
                     // Installs started from the versions grid are logged with the chosen build and
                     // the generator reported by the grid.
                     ToolVersionsGrid(
                         tool,
-                        entryDownloadAction = { availableVersion, generator ->
+                        onItemInstall = { availableVersion, generator ->
                             statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools) {
                                 action = FusEnums.UIAction.INSTALL
                                 this.generator = generator
@@ -97,7 +99,7 @@ fun Overview(
                     )
                 }
             ), selectedTab.value.ordinal,
-            onClicked = { tabIndex, _ ->
+            onSwitch = { tabIndex, _ ->
                 selectedTab.value = ToolOverviewTabs.values()[tabIndex]
                 statisticsManager.logger.logVararg(
                     Fus.Counters.UI.availableTools,
@@ -115,5 +117,28 @@ fun Overview(
                 tool.feedItem.launched,
                 Freshness.Explored
             )
+    }
+}
+
+/**
+ * Logs the Install click of the overview footer; the footer starts the install itself.
+ */
+private class InstallToolAction(
+    private val tool: ApplicationManagerModelRemoteEntryModel,
+    private val statisticsManager: StatisticsManager,
+) : () -> Unit {
+    override fun invoke() {
+        statisticsManager.logger.logVararg(Fus.Counters.UI.availableTools, InstallFeedItemLogger(tool.feedItem))
+    }
+}
+
+/**
+ * Fills the tab switch event with the tab now shown.
+ */
+private class TabSwitchLog(private val selectedTab: State<ToolOverviewTabs>) : (FusFieldDescriptions.UIToolAction) -> Unit {
+    override fun invoke(fields: FusFieldDescriptions.UIToolAction) {
+        fields.action = FusEnums.UIAction.OPEN
+        fields.generator = FusEnums.UIGenerator.MOUSE
+        fields.tab = if (selectedTab.value == ToolOverviewTabs.Overview) FusEnums.UITab.OVERVIEW else FusEnums.UITab.VERSIONS
     }
 }

@@ -32,20 +32,20 @@ fun WhatsNew(
     val alreadyInstalled = remember(progress, tool.installedBuilds.size) { mutableStateOf(progress == null && tool.installedBuilds.contains(toolVersion.build)) }
 
     View(
-        showFrame = !alreadyInstalled.value,
-        body = {
+        footerVisible = !alreadyInstalled.value,
+        content = {
 
             toolVersion.whatsNew?.let {
                 compose.components.WhatsNew(it)
             }
 
         },
-        footer = {
+        footerContent = {
             ToolInstallFooter(
                 tool = tool,
-                remote = toolVersion,
-                false,
-                onClick = {
+                version = toolVersion,
+                displayVersion = false,
+                onInstallEvent = {
                     statisticsManager.installClicked(toolVersion)
                 }
             )

@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.decorations.FastFadeInOut
 import compose.components.LinkButton
 import compose.components.Loader
-import jewel.getUnit
+import jewel.unit
 
 @Composable
 fun InstallProgress(progress: ActionProgress) {
@@ -25,7 +25,7 @@ fun InstallProgress(progress: ActionProgress) {
     val progressState = progress.state.collectAsState()
     // The minimum height keeps the row from shrinking when the cancel link fades out.
     Row(
-        modifier = Modifier.heightIn(min = getUnit(3)),
+        modifier = Modifier.heightIn(min = 3.unit),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -41,7 +41,7 @@ fun InstallProgress(progress: ActionProgress) {
                     verticalAlignment = Alignment.Top
                 ) {
                     // Separates the cancel link from the title text.
-                    Spacer(Modifier.width(getUnit(2.5)))
+                    Spacer(Modifier.width(2.5.unit))
                     LinkButton(i18n.tr("Cancel"), { progress.cancel() })
                 }
             }

@@ -4,24 +4,24 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.View
-import components.layout.defaultViewContentPaddings
+import components.layout.DefaultViewContentPaddings
 import compose.components.ToolVersionsGrid
 
 @Composable
 fun OtherVersions(tool: ApplicationManagerModelRemoteEntryModel) {
     // The view's default top and bottom paddings are kept and the horizontal padding is dropped to
     // zero, so the versions grid can span the full width.
-    val topPadding = defaultViewContentPaddings.calculateTopPadding()
-    val bottomPadding = defaultViewContentPaddings.calculateBottomPadding()
+    val topPadding = DefaultViewContentPaddings.calculateTopPadding()
+    val bottomPadding = DefaultViewContentPaddings.calculateBottomPadding()
 
-    View(footerBackgroundImpl = false, contentPadding = PaddingValues(0.dp, topPadding, 0.dp, bottomPadding)) {
+    View(footerVisible = false, contentPaddings = PaddingValues(0.dp, topPadding, 0.dp, bottomPadding)) {
         // Read here, inside the View content, so the install callback captures one manager
         // instance.
-        val statisticsManager = localStatisticsManager.current
+        val statisticsManager = LocalStatisticsManager.current
         // Each install picked from the grid is logged with the version's own type and build, not
         // the tool whose page this is.
         ToolVersionsGrid(tool) { availableVersion, generator ->

@@ -8,14 +8,14 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.View
 import compose.components.TabSwitch
 import compose.components.TabSwitchItemTitleImpl
-import compose.components.defaultTabSwitchContentPadding
+import compose.components.DefaultTabSwitchContentPadding
 import compose.views.tools.installed.components.ToolAbout
 import compose.views.tools.installed.components.ToolSettings
 import compose.views.tools.installed.components.ToolUpdateFooter
@@ -23,14 +23,14 @@ import unnamed.APP_HORIZONTAL_PADDING
 
 @Composable
 fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
-    val i18n = localI18n.current
-    val statisticsManager = localStatisticsManager.current
+    val i18n = LocalI18n.current
+    val statisticsManager = LocalStatisticsManager.current
 
     // The footer background is drawn only when a default update exists.
     View(
-        footerBackgroundImpl = tool.defaultUpdate != null,
-        footer = { ToolUpdateFooter(tool) },
-        contentPadding = PaddingValues(0.dp)
+        footerVisible = tool.defaultUpdate != null,
+        footerContent = { ToolUpdateFooter(tool) },
+        contentPaddings = PaddingValues(0.dp)
     ) {
         // The selected tab is reset when the tool version changes
         var selectedTab by rememberSaveable(tool.feedItem.nameAndVersion) { mutableStateOf(0) }
@@ -49,17 +49,17 @@ fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
                     title = i18n.tr("About"),
                     contentPadding = PaddingValues(
                         APP_HORIZONTAL_PADDING,
-                        defaultTabSwitchContentPadding.calculateTopPadding(),
+                        DefaultTabSwitchContentPadding.calculateTopPadding(),
                         APP_HORIZONTAL_PADDING,
-                        defaultTabSwitchContentPadding.calculateBottomPadding()
+                        DefaultTabSwitchContentPadding.calculateBottomPadding()
                     ),
                     content = {
                         ToolAbout(tool)
                     }
                 )
             ),
-            selectedIndex = selectedTab
-        ) { tabIndex, _ ->
+            selectedTab,
+            onSwitch = { tabIndex, _ ->
             selectedTab = tabIndex
 
             // This runs only from the tab-switch callback, so a tab shown on first composition or
@@ -74,6 +74,6 @@ fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
                 this.tool = tool.feedItem.applicationType
                 build = tool.feedItem.build
             }
-        }
+        })
     }
 }

@@ -5,11 +5,15 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import components.layout.View
 import compose.views.tools.installed.components.ToolUpdateFooter
-import navigation.localNavigator
+import navigation.LocalNavigator
+import compose.navigation.Navigator
+import com.jetbrains.toolbox.manager.StatisticsManager
+import com.jetbrains.toolbox.fus.FusEnums
+import com.jetbrains.toolbox.fus.Fus
 
 @Composable
 fun WhatsNew(
@@ -18,9 +22,9 @@ fun WhatsNew(
     isDetected: Boolean = false,
     installedViaLink: Boolean = false
 ) {
-    val navigator = localNavigator.current
-    val statisticsManager = localStatisticsManager.current
-    val state by localApplicationManager.current.state.collectAsState()
+    val navigator = LocalNavigator.current
+    val statisticsManager = LocalStatisticsManager.current
+    val state by LocalApplicationManager.current.state.collectAsState()
     // Detected tools are looked up in the manual collection and link installs in the auto
     // collection; isDetected wins when both flags are set.
     val containingCollection = when {
@@ -36,17 +40,17 @@ fun WhatsNew(
     }
 
     View(
-        hasSettings = tool.defaultUpdate != null,
-        footer = {
+        footerVisible = tool.defaultUpdate != null,
+        footerContent = {
             ToolUpdateFooter(
-                model = tool,
-                canRollback = toolVersion.build != tool.defaultUpdate?.build,
-                firstButton = whatsNewFirst(
+                tool = tool,
+                displayWhatsNewLink = toolVersion.build != tool.defaultUpdate?.build,
+                onUpdating = whatsNewFirst(
                     statisticsManager = statisticsManager,
                     navigator = navigator,
                     toolVersion = toolVersion
                 ),
-                secondButton = whatsNewSecond(
+                onSkipping = whatsNewSecond(
                     statisticsManager = statisticsManager,
                     toolVersion = toolVersion
                 )
@@ -58,5 +62,35 @@ fun WhatsNew(
         val whatsNew = toolVersion.whatsNew!!
 
         compose.components.WhatsNew(whatsNew)
+    }
+}
+
+/**
+ * Update from the notes: logs it and leaves the notes, the update goes on in the tool's settings.
+ */
+private fun whatsNewFirst(
+    statisticsManager: StatisticsManager,
+    navigator: Navigator,
+    toolVersion: ApplicationManagerModelRemoteFeedItem,
+): () -> Unit = {
+    statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
+        action = FusEnums.UIAction.UPDATE
+        generator = FusEnums.UIGenerator.MOUSE
+        withTool(toolVersion)
+    }
+    navigator.back()
+}
+
+/**
+ * Skip from the notes: logs it.
+ */
+private fun whatsNewSecond(
+    statisticsManager: StatisticsManager,
+    toolVersion: ApplicationManagerModelRemoteFeedItem,
+): () -> Unit = {
+    statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew) {
+        action = FusEnums.UIAction.SKIP
+        generator = FusEnums.UIGenerator.MOUSE
+        withTool(toolVersion)
     }
 }

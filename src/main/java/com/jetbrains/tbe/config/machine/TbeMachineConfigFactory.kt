@@ -21,6 +21,11 @@ object TbeMachineConfigFactory {
 
   private val parser: Json by lazy { createParser() }
 
+  private fun createParser() = Json {
+    ignoreUnknownKeys = true
+    prettyPrint = true
+  }
+
   fun fromConfigData(data: ByteArray): TbeMachineConfig {
     try {
       // Bytes are decoded with the platform default charset, so a file in another encoding may

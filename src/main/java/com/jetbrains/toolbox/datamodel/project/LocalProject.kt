@@ -17,7 +17,7 @@ data class LocalProject(
     override val name: String,
     val path: String,
     override val displayPath: String,
-    val defaultOpenItem: ApplicationIdAndChannel = ApplicationIdAndChannel.Companion.empty,
+    val defaultOpenItem: ApplicationIdAndChannel = ApplicationIdAndChannel.Companion.Empty,
     val lastModified: Instant,
     val lightIconUrl: String = "",
     val darkIconUrl: String = "",

@@ -66,7 +66,7 @@ class FeedFilterManagerImpl(
         val downloadSession = downloadManager.createSession()
         // The token lookup runs inside the download session's context.
         val downloadToken = try {
-            withContext(downloadSession) { getTokenOrThrow(Authenticator.enterprise, accountManager) }
+            withContext(downloadSession) { Authenticator.enterprise.getTokenOrThrow(accountManager) }
         } catch (t: Throwable) {
             Logger.info(t, "Failed to download TBE filters: no Enterprise token is available. ${t.message}")
             return emptyFilter // no filter is okay

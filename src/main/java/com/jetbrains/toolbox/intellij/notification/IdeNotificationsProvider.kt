@@ -23,7 +23,7 @@ class IdeNotificationsProvider(private val pendingActions: ApplicationPendingAct
 
             for (localEntry in localEntries) {
                 val rootItem = localEntry.localItem
-                if (rootItem.isDetected()) continue
+                if (rootItem.isDetected) continue
 
                 // Entries without an IntelliJ platform are skipped.
                 if (localEntry.rootItem.intelliJPlatform == null) { //we don't show notifications for non-JB IDEs

@@ -52,7 +52,7 @@ class IntelliJUpdateNotifier(
 
         launch {
             // Any change in update status, model or pending progress triggers a (debounced) refresh
-            merge(updateManager.status, modelHolder.model, pendingActions.pendingProgress.filter { it.isEmpty() })
+            merge(updateManager.status, modelHolder.model, pendingActions.pendingProgress)
                 .debounce(700)
                 .collect {
                     // The latest model value is read here rather than the emitted item, because

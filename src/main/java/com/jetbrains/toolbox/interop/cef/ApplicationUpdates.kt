@@ -8,7 +8,7 @@ import com.jetbrains.toolbox.OSIntegrationManagerImpl
 import com.jetbrains.toolbox.projects.ProjectManagerImpl
 import kotlinx.coroutines.coroutineScope
 
-suspend fun updateApplicationState(
+internal suspend fun updateApplicationState(
     it: ApplicationManagerModel,
     projectManager: ProjectManagerImpl,
     notifications: Notifications,
@@ -18,7 +18,7 @@ suspend fun updateApplicationState(
 ) {
     // Dominating items and the updates count are set before the disk usage work begins.
     projectManager.setLocalDominatingItems(it.localEntries)
-    notifications.setUpdatesCount(applicationManager.getUpdatesCount())
+    notifications.setUpdatesCount(applicationManager.getUpdatesCount().toLong())
     // Each coroutineScope waits for all children it launches, so size recalculation completes
     // before leftover sizing starts.
     coroutineScope { diskUsage.recalculateSize(it.localEntries) }

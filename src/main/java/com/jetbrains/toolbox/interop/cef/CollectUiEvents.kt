@@ -46,7 +46,7 @@ suspend fun collectUiEvents(
                 // Launched so waiting for the user's credential input never stalls delivery of
                 // later events.
                 uiGlobalState.launch {
-                    showProxyCredentialsPrompt(
+                    handleProxyCredentials(
                         snackbarManager,
                         event, selfSettingsManager,
                         ui
@@ -58,7 +58,7 @@ suspend fun collectUiEvents(
                 // Launched separately for the same reason; the prompt may wait indefinitely for
                 // the user's decision.
                 uiGlobalState.launch {
-                    showUntrustedCertificatePrompt(
+                    handleUntrustedCertificate(
                         snackbarManager,
                         event,
                         certificateManager,
@@ -66,6 +66,8 @@ suspend fun collectUiEvents(
                     )
                 }
             }
+
+            else -> {}
         }
     }
 }

@@ -13,7 +13,7 @@ import unnamed.TrayIcon
  * Maps each modal UI state to a navigation step, tracking the previous state to know when to leave
  * a modal.
  */
-private suspend fun CoroutineScope.collectUiGlobalState(
+suspend fun CoroutineScope.collectUiGlobalState(
     uiGlobalState: UIGlobalState,
     ui: ToolboxUi,
     trayIcon: TrayIcon

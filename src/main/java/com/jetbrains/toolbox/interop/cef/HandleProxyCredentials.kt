@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.update
 import navigation.Screen
 
-private suspend fun CoroutineScope.handleProxyCredentials(
+suspend fun CoroutineScope.handleProxyCredentials(
     snackbarManager: SnackbarManagerImpl,
     event: UIEvent,
     selfSettingsManager: SettingsManagerImpl,
@@ -22,17 +22,16 @@ private suspend fun CoroutineScope.handleProxyCredentials(
     val result =
         snackbarManager.showSnackbar(SnackbarInfo.editProxySettings((event as UIEvent.ProxyCredentialsRequired).proxyUrl))
     if (result == SnackbarResult.PrimaryAction) {
-        // Atomic update on the settings flow; turning credentials off also makes the settings
-        // collector clear the stored credentials.
+        // Atomic update on the settings flow; the primary action turns the proxy off.
         selfSettingsManager.settings.update { current ->
             current.copy(
                 proxy = current.proxy.copy(
-                    enabledCredentials = false
+                    enabled = false
                 )
             )
         }
     } else if (result == SnackbarResult.SecondaryAction) {
         // Opens settings with the proxy field focused so the user can enter new credentials.
-        ui.navigator.navigate(Screen.Settings(fieldToFocus = FormFields.Proxy))
+        ui.navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.Proxy))
     }
 }

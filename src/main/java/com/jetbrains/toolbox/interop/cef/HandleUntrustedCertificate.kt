@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.UIEvent
 import compose.SnackbarManagerImpl
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.handleUntrustedCertificate(
+suspend fun CoroutineScope.handleUntrustedCertificate(
     snackbarManager: SnackbarManagerImpl,
     event: UIEvent,
     certificateManager: CertificateManagerImpl,

@@ -1,10 +1,10 @@
 package com.jetbrains.toolbox.interop.cef
 
 import com.jetbrains.toolbox.interop.cleanupLogsFolder
-import com.jetbrains.toolbox.interop.getLogsDirectory
+import com.jetbrains.toolbox.interop.logsDirectory
 
 suspend fun cleanupLogs() {
-    // Runs cleanup on the directory returned by getLogsDirectory at the time of this call.
-    cleanupLogsFolder(getLogsDirectory())
+    // Runs cleanup on logsDirectory at the time of this call.
+    cleanupLogsFolder(logsDirectory)
 
 }

@@ -25,14 +25,15 @@ internal class ModelFlowCollector(
         // collectLatest cancels the handling of a model that is still running once a newer one
         // arrives, so only the latest model is fully handled; this call suspends for as long as
         // the flow is collected.
-        modelHolder.model.collectLatest(
-            ModelCollector(
+        modelHolder.model.collectLatest {
+            updateApplicationState(
+                it,
                 projectManager,
                 notifications,
                 applicationManager,
                 diskUsage,
                 osIntegrationManager,
-            ),
-        )
+            )
+        }
     }
 }

@@ -114,6 +114,7 @@ import com.jetbrains.toolbox.projects.local.IntelliJProjectSource
 import com.jetbrains.toolbox.projects.local.VisualStudioProjectSource
 import com.jetbrains.toolbox.projects.remote.SpaceProjectSource
 import com.jetbrains.toolbox.projects.remote.SpaceVcsInfoProvider
+import com.jetbrains.toolbox.services.migrateDatalore
 import com.jetbrains.toolbox.services.DataloreServiceImpl
 import com.jetbrains.toolbox.services.SpaceServiceImpl
 import com.jetbrains.toolbox.shell.OSShellLaunchers
@@ -167,7 +168,7 @@ fun createToolboxServices(commandLine : CommandLine) : AppNativeApi {
     val osIntegrationManager = OSIntegrationManagerImpl.create(commandLine, logsDirectory / "toolbox.log")
     // The second argument is true in install mode or when integrating into the system. It is
     // computed before performStartupTasks, which may end startup early.
-    val storageManager = StorageManagerImpl(StandardPaths.appLocalDataLocationFile / ".storage.json", commandLine.isInstallMode || commandLine.isIntegrateIntoSystem)
+    val storageManager = StorageManagerImpl(StandardPaths.appLocalDataLocationFile / ".storage.json", commandLine.isInstallMode() || commandLine.isIntegrateIntoSystem())
     val keychain = KeychainImpl(selectBackend(StandardPaths.appLocalDataLocationFile, storageManager.storage.value.preferredKeychain))
     // The backend that was actually selected is written back to storage, so the storage reflects
     // the real choice even when it differs from the preferred one.
@@ -263,7 +264,7 @@ fun createToolboxServices(commandLine : CommandLine) : AppNativeApi {
     val enterpriseInvitationManager = EnterpriseInvitationManagerImpl(settingsManager, configManager, notifications, uiState)
     val accountManager = AccountManagerImpl(
         StandardPaths.appLocalDataLocationFile / "accounts.json",
-        WindowsKeychainFixer(storageManager, null, keychain),
+        WindowsKeychainFixer(storageManager, currentKeychain = keychain),
         scheduledData, listOf(
             spaceAccountProvider,
             jbaProvider,
@@ -361,7 +362,7 @@ fun createToolboxServices(commandLine : CommandLine) : AppNativeApi {
         ReSharperInstaller(appSettings, localApps, progressManager),
         SpaceAppAutoUpdateDisabler(localApps, appSettings),
         LocalizationApplicationHandler(settingsManager, appSettings, localApps, historyHolder, progressManager, downloadManager, pendingBackgroundActions),
-        UninstallFeedbackHandler(localApps, ApplicationActivationHandlers(uiState, snackbarManager, osIntegrationManager))
+        UninstallFeedbackHandler(localApps, com.jetbrains.toolbox.interop.cef.UninstallFeedbackHandler(uiState, snackbarManager, osIntegrationManager))
     )
     val localAppHandler = LocalApplicationsActiveHandler(appSettings, historyHolder)
     val diskUsage = ApplicationDiskUsageImpl(downloadManager, statistics, settingsManager)
@@ -392,8 +393,8 @@ fun createToolboxServices(commandLine : CommandLine) : AppNativeApi {
     // the objects are expected to register themselves with the managers they are given.
     EnterpriseAppVersionChecker(configManager, downloadManager, applicationsRefresher, updater, snackbarManager)
     Webserver(localApps, remoteApps, appsManager, uiState)
-    serviceManager.launch(ServiceManagerLaunch(serviceManager, appsManager, localApps, snackbarManager, uiState))
-    appsManager.launch(ApplicationManagerLaunch(modelHolder, projectManager, notifications, appsManager, diskUsage, osIntegrationManager))
+    serviceManager.launch { migrateDatalore(serviceManager, appsManager, localApps, snackbarManager, uiState) }
+    appsManager.launch { ModelFlowCollector(modelHolder, projectManager, notifications, appsManager, diskUsage, osIntegrationManager).execute() }
     OSShellLaunchersEvents(appShellLauncher, appSettings, settingsManager, localApps, historyHolder)
 
     // The updater and the apps manager are passed to feedjet as the targets of its actions.
@@ -413,7 +414,7 @@ fun createToolboxServices(commandLine : CommandLine) : AppNativeApi {
     // receives them.
     val protocolHandler = JetBrainsProtocolHandler(protocolHandlers)
 
-    appsManager.launch(EnterpriseLaunch(configManager, remoteApps, localApps, appsManager, storageManager))
+    appsManager.launch { FeedRefresher(configManager, remoteApps, localApps, appsManager, storageManager).execute() }
 
     val connector = IdeConnector()
     val addressParser = IntellijAddressParser
@@ -431,15 +432,15 @@ fun createToolboxServices(commandLine : CommandLine) : AppNativeApi {
     }
     AutoUpdateManager(updater, settingsManager, appsManager, progressManager, pendingBackgroundActions, modelHolder, UpdateCheckFunction)
 
-    settingsManager.launch(SettingsLaunch(settingsManager, projectManager, osIntegrationManager, statistics, localFeed, localApps, appsManager))
-    appsManager.launch(ApplicationLaunchCore(appsManager))
-    accountManager.launch(AccountLaunch(accountManager, uiState, snackbarManager, notifications))
-    settingsManager.launch(SettingsRemoteLaunch(settingsManager, remoteApps, downloadManager, accountManager))
-    settingsManager.launch(SettingsRemoteRefresh(settingsManager, remoteApps, downloadManager, accountManager))
+    settingsManager.launch { collectSettingsChanges(settingsManager, projectManager, osIntegrationManager, statistics, localFeed, localApps, appsManager) }
+    appsManager.launch { I18nStateCollector(appsManager).execute() }
+    accountManager.launch { AuthEventCollectionJob(accountManager, uiState, snackbarManager, notifications).run() }
+    settingsManager.launch { LanguageSettingsCollectionJob(settingsManager, remoteApps, downloadManager, accountManager).run() }
+    settingsManager.launch { settingsManager.settings.collect(SelfSettingsCollector(remoteApps, downloadManager, accountManager)::collect) }
     val themeManager = ThemeManagerImpl(settingsManager)
     // A graphics API given on the command line overrides the stored setting and is persisted
     // before the renderer is chosen below.
-    commandLine.graphicsApi?.let { api ->
+    commandLine.getGraphicsApi()?.let { api ->
         settingsManager.settings.update { settings ->
             settings.copy(internal = settings.internal.copy(graphicsApi = api))
         }
@@ -471,23 +472,23 @@ fun createToolboxServices(commandLine : CommandLine) : AppNativeApi {
     // flag, and the environment variable set to exactly "true". In that mode the tray icon is
     // marked non-production and no global hotkey is registered.
     val onWindowsStarterMode =
-        Build.isSNAPSHOT && commandLine.isDebug && System.getenv("TOOLBOX_DEBUG_WITHOUT_LAUNCHER") == "true"
+        Build.isSNAPSHOT && commandLine.isDebug() && System.getenv("TOOLBOX_DEBUG_WITHOUT_LAUNCHER") == "true"
     val trayIcon = TrayIcon(
-        isProduction = !onWindowsStarterMode,
+        enabled = !onWindowsStarterMode,
         themeManager = themeManager,
-        uiState = uiState,
-        clickActions = TrayIconAction(ui),
-        statistics = TrayIconStatistics(uiState, statistics)
+        uiGlobalState = uiState,
+        toggleWindowVisibility = TrayIconAction(ui),
+        quit = TrayIconStatistics(uiState, statistics)
     )
 
-    uiState.launch(UiTrayLaunch(uiState, ui, trayIcon))
-    uiState.launch(UiCertificateLaunch(uiState, snackbarManager, certificateManager, appsManager, settingsManager, ui))
-    uiState.launch(UiProgressLaunch(progressManager, uiState, snackbarManager, appsManager))
-    uiState.launch(UiLaunch(uiState, ui))
+    uiState.launch { collectUiGlobalState(uiState, ui, trayIcon) }
+    uiState.launch { collectUiEvents(uiState, snackbarManager, certificateManager, appsManager, settingsManager, ui) }
+    uiState.launch { trackProgresses(progressManager, uiState, snackbarManager, appsManager) }
+    uiState.launch { collectUiEvents(uiState, ui) }
     // With the minimize flag, the tray launch that would show the UI is skipped, so the app starts
     // in the tray only.
-    if (!commandLine.isMinimize) {
-        uiState.launch(TrayLaunch(trayIcon, ui))
+    if (!commandLine.isMinimize()) {
+        uiState.launch { showTrayWindowAfterDelay(trayIcon, ui) }
     }
 
     // Reads the context class loader on the event dispatch thread, which starts it early
@@ -503,9 +504,9 @@ fun createToolboxServices(commandLine : CommandLine) : AppNativeApi {
         // The current hotkey is applied right away. HotkeyLaunch then follows later changes to the
         // settings.
         hotkey.setHotkey(settingsManager.settings.value.ui.hotkey)
-        settingsManager.launch(HotkeyLaunch(settingsManager, hotkey))
+        settingsManager.launch { syncHotkeyWithSettings(settingsManager, hotkey) }
     }
-    appsManager.launch(ApplicationManagerLaunchStart())
+    appsManager.launch { cleanupLogs() }
 
     val enterpriseAuthManager = EnterpriseIntelliJAuthManager(localApps, accountManager, configManager, downloadManager, addressParser)
     val api = NativeApi(false, enterpriseAuthManager, protocolHandler, NativeApiAction(trayIcon, ui))

@@ -28,14 +28,16 @@ suspend fun trackProgresses(
             if (errorMessage.isNullOrEmpty()) return@launch
 
             when (snackbarManager.showSnackbar(SnackbarInfo.updateError(errorMessage))) {
-                SnackbarResult.Dismissed -> {
+                SnackbarResult.SecondaryAction -> {
                 }
 
                 // The primary action asks for a refresh of the applications list, recorded as a
                 // user request.
                 SnackbarResult.PrimaryAction -> {
-                    applicationManager.scheduleApplicationsListRefresh(reason = ModelUpdateReason.USER_REQUEST)
+                    applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
                 }
+
+                else -> {}
             }
         }
     }

@@ -33,7 +33,7 @@ object ProcessRunnerEnvironment {
 
    fun prepareUserEnvironment(builder: ProcessBuilder, additionalEnvironment: Map<String, String>): MutableMap<String, String> {
       val environment = builder.environment()
-      if (OS.isWindows()) {
+      if (OS.isWindows) {
          runCatching { Win32Integration.getCurrentUserEnvironment() }
             .onSuccess { userEnvironment ->
                for (key in (environment.keys - userEnvironment.keys)) environment.remove(key)
@@ -42,7 +42,7 @@ object ProcessRunnerEnvironment {
                environment.putAll(userEnvironment)
             }
             .onFailure { Logger.error(it, "Win32Integration::getCurrentUserEnvironment: ${it.message}") }
-      } else if (OS.isLinux()) {
+      } else if (OS.isLinux) {
          unsetCustomizedEnvironmentVariables(environment)
       }
       environment["TOOLBOX_VERSION"] = Build.version

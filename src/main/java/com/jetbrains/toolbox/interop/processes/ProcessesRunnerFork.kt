@@ -33,7 +33,7 @@ object ProcessesRunnerFork {
         Logger.info("Executing $path" + "args ('|' as separator): ${arguments.joinToString("|")}")
         // Elevated launch returns right away without the window or exit polling below.
         if (runAs == Processes.RunAsMode.RunAsAdministrator) {
-            if (!OS.isWindows()) com.jetbrains.toolbox.errorResult(
+            if (!OS.isWindows) com.jetbrains.toolbox.errorResult(
                 "Run As Administrator is not supported on non-Windows OS"
             )
 
@@ -67,7 +67,7 @@ object ProcessesRunnerFork {
         val waitTimeoutMs = 5000L
         var maxWaitLeftMs = waitTimeoutMs
         while (maxWaitLeftMs >= 0) {
-            if (OS.isWindows() && Win32Integration.processHasAtLeastOneVisibleWindow(pid)) {
+            if (OS.isWindows && Win32Integration.processHasAtLeastOneVisibleWindow(pid)) {
                 Logger.debug("Found at least one visible window for PID: $pid")
                 break
             }
@@ -86,11 +86,11 @@ object ProcessesRunnerFork {
         }
 
         // maxWaitLeftMs is only negative when the loop ran out of time without a window or exit.
-        if (OS.isWindows() && maxWaitLeftMs < 0) Logger.warn("No visible windows where found in${maxWaitLeftMs}ms for PID:" + "$pid")
+        if (OS.isWindows && maxWaitLeftMs < 0) Logger.warn("No visible windows where found in${maxWaitLeftMs}ms for PID:" + "$pid")
     }
 
     private fun focusAlreadyRunningApp(path: File) {
-        if (!OS.isWindows())
+        if (!OS.isWindows)
             return
 
         Logger.info("Trying to show an already launched tool windows")

@@ -22,6 +22,7 @@ import com.jetbrains.toolbox.projects.local.IntellijProjectSourceHelper.getGuess
 import com.jetbrains.toolbox.projects.local.IntellijProjectSourceHelper.getOpenItem
 import com.jetbrains.toolbox.projects.local.IntellijProjectSourceHelper.getRemoteFeedItem
 import com.jetbrains.toolbox.projects.local.IntellijProjectSourceHelper.mergeWith
+import com.jetbrains.toolbox.projects.local.LocalProjectsHelper.mergeProjects
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration
@@ -33,14 +34,14 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.tinylog.kotlin.Logger
 
-class IntelliJProjectSource private constructor(
+class IntelliJProjectSource(
     private val modelHolder: ApplicationManagerModelHolder,
     private val cache: ProjectCache,
     private val osIntegrationManager: OSIntegrationManager,
     private val filterDelay: Duration = 10.seconds,
-    serializedFileManager: SerializedFileManager<List<LocalProject>>,
+    fileManager: SerializedFileManager<List<LocalProject>>,
     context: CoroutineContext = SupervisorJob() + Dispatchers.IO
-) : ProjectSource(serializedFileManager, 500.milliseconds, context) {
+) : ProjectSource<LocalProject>(fileManager, 500.milliseconds, context) {
     private var localEntries: List<ApplicationManagerModelLocalEntry> = emptyList()
     private var remoteEntries: List<ApplicationManagerModelRemoteEntry> = emptyList()
 
@@ -52,7 +53,7 @@ class IntelliJProjectSource private constructor(
             // collectLatest drops the handling of an older model if a newer one arrives before the
             // update request has been emitted.
             modelHolder.model.collectLatest { model ->
-                updateRequest.emit(projectsUpdateReason(model))
+                emitProjectSourceUpdate(model)
             }
         }
         // Updating starts only after the model collector is launched, so model changes are turned
@@ -63,12 +64,12 @@ class IntelliJProjectSource private constructor(
     override fun getFilter(): LocalSourceFilter {
         // When the filter reports that no local tools are left, it asks for a fresh update, which
         // runs with LOCAL_TOOLS_EMPTY as the reason.
-        return LocalSourceFilter(projects = projects.value, modelHolder = modelHolder, filterDelay = filterDelay) {
+        return LocalSourceFilter(projects = projects.value, modelHolder = modelHolder, delay = filterDelay) {
             updateRequest.emit(ProjectSourceUpdateReason.LOCAL_TOOLS_EMPTY)
         }
     }
 
-    private fun projectsUpdateReason(model: ApplicationManagerModel): ProjectSourceUpdateReason {
+    internal fun projectsUpdateReason(model: ApplicationManagerModel): ProjectSourceUpdateReason {
         val updateReason = when {
             // Local changes win over remote ones when both differ. The stored lists are updated
             // afterwards, so the next model compares against this one.
@@ -84,7 +85,7 @@ class IntelliJProjectSource private constructor(
         return updateReason
     }
 
-    override suspend fun getProjects(): List<LocalProject>? {
+    override suspend fun getProjects(): List<LocalProject> {
         val model = modelHolder.model.value
 
         val dataLocations = HashMap<String, MutableList<String>>()
@@ -109,8 +110,8 @@ class IntelliJProjectSource private constructor(
         val remoteFeed = model.remoteEntries
         // The discovered directories are merged into maps that live as long as the source, so
         // directories found in earlier updates keep being searched.
-        mergeWith(defaultConfigDirs, getDefaultConfigDirs(localItems, remoteFeed))
-        mergeWith(guessedConfigPaths, getGuessedConfigDirs(localItems, remoteFeed, osIntegrationManager))
+        defaultConfigDirs.mergeWith(getDefaultConfigDirs(localItems, remoteFeed))
+        guessedConfigPaths.mergeWith(getGuessedConfigDirs(localItems, remoteFeed, osIntegrationManager))
 
         // We also handle projects from /not installed/ remote versions of IDEs we can guess items were created with
         val remoteItems = getFilteredRemoteItems(localItems, remoteFeed)
@@ -127,7 +128,7 @@ class IntelliJProjectSource private constructor(
 
         // Both lists may contain the same project from several IDEs or files. mergeProjects is
         // given them together so they can be combined.
-        return LocalProjectsHelper.mergeProjects(projects)
+        return projects.mergeProjects()
     }
 
     /**
@@ -156,7 +157,7 @@ class IntelliJProjectSource private constructor(
         return remoteItems
     }
 
-    private fun <T> findItemsProjects(
+    private inline fun <reified T> findItemsProjects(
         items: List<T>,
         dataLocations: Map<String, MutableList<String>>,
         customNames: Map<String, String> = mapOf()

@@ -94,10 +94,10 @@ object IntellijProjectSourceHelper {
         return LocalProject(
             name = name,
             path = canonicalPath,
-            presentablePath = displayPath,
-            activityTime = lastModified,
-            lightProjectIconUrl = readIconWithPriority("icon", dotIdea),
-            darkProjectIconUrl = readIconWithPriority("icon_dark", dotIdea)
+            displayPath = displayPath,
+            lastModified = lastModified,
+            lightIconUrl = readIconWithPriority("icon", dotIdea),
+            darkIconUrl = readIconWithPriority("icon_dark", dotIdea)
         )
     }
 
@@ -167,7 +167,7 @@ object IntellijProjectSourceHelper {
         return (baseDir + project)
             .replace(
                 "\$USER_HOME\$",
-                StandardPaths.Home.absolutePath
+                StandardPaths.home.absolutePath
             )
             .replace(
                 "\$APPLICATION_CONFIG_DIR\$",
@@ -293,7 +293,7 @@ object IntellijProjectSourceHelper {
         localItems: List<LocalFeedItem>,
         remoteFeed: List<ApplicationManagerModelRemoteEntry>,
     ): Map<String, Set<String>> {
-        val remotes = remoteFeed.asSequence().flatMapIterable { it.remoteItems }
+        val remotes = remoteFeed.asSequence().flatMap { it.remoteItems }
         val locals = localItems.map { it.feedItem }
         // Items sharing an applicationType are pooled; items without an IntelliJ platform add
         // nothing, so a type can map to an empty set.

@@ -25,7 +25,7 @@ internal object LocalProjectsHelper {
      * project when merging.
      */
     private val LocalProject.fullPathKey: String
-        get() = if (OS.isWindows()) this.path.lowercase(Locale.ROOT) else this.path
+        get() = if (OS.isWindows) this.path.lowercase(Locale.ROOT) else this.path
 
     fun List<LocalProject>.mergeAndFilter(
         settingsManager: SettingsManager,
@@ -110,7 +110,7 @@ internal object LocalProjectsHelper {
     }
 
     fun List<LocalProject>.setupFavorites(favorites: Set<String>) =
-        this.map { it.copy(isFavorite = favorites.contains(it.path)) }
+        this.map { it.copy(favorite = favorites.contains(it.path)) }
 
 
     fun List<LocalProject>.removeHidden(hidden: Map<String, Instant>) = this.filter {

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.project.ProjectSourceUpdateReason
 /**
  * Emits an update request carrying the projects update reason for the given model
  */
-private  suspend fun  IntelliJProjectSource.emitProjectSourceUpdate(model: ApplicationManagerModel) {
+internal suspend fun  IntelliJProjectSource.emitProjectSourceUpdate(model: ApplicationManagerModel) {
     // The reason is computed from the given model when this is called, then emitted as a single
     // update request.
     updateRequest.emit(projectsUpdateReason(model))

@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.datamodel.project.ProjectSourceUpdateReason
 import com.jetbrains.toolbox.interop.Win32Integration
 import com.jetbrains.toolbox.projects.ProjectSource
 import com.jetbrains.toolbox.projects.SerializedFileManager
+import com.jetbrains.toolbox.projects.local.LocalProjectsHelper.mergeProjects
 import com.jetbrains.toolbox.datamodel.toISOString
 import com.jetbrains.toolbox.expandEnvironmentVariables
 import com.jetbrains.toolbox.findVsFeedItem
@@ -36,7 +37,7 @@ class VisualStudioProjectSource(
   private val localFeed: LocalApplications,
   fileManager: SerializedFileManager<List<LocalProject>>,
   coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
-) : ProjectSource(fileManager, 500.milliseconds, coroutineContext) {
+) : ProjectSource<LocalProject>(fileManager, 500.milliseconds, coroutineContext) {
 
   init {
     launch {
@@ -62,7 +63,7 @@ class VisualStudioProjectSource(
   /**
    * When the filter finds no local tools after ten seconds, a rescan is requested.
    */
-  override fun getFilter() = LocalSourceFilter(null, projects.value, modelHolder, 10.seconds) {
+  override fun getFilter() = LocalSourceFilter(projects = projects.value, modelHolder = modelHolder, delay = 10.seconds) {
     updateRequest.emit(ProjectSourceUpdateReason.LOCAL_TOOLS_EMPTY)
   }
 
@@ -71,14 +72,14 @@ class VisualStudioProjectSource(
 
     // Recent solutions come only from the Windows registry, so other platforms always get an empty
     // list.
-    if (!OS.isWindows()) return projects
+    if (!OS.isWindows) return projects
 
     val vsInstances = localFeed.detectedItems.value
     val v14 = Version("14.0")
     val vsBaseRegPath = "SOFTWARE\\Microsoft\\VisualStudio"
     Win32Integration.listRegKeys(
-      rootKey = Win32Integration.RegistryHive.RegistryHive_HKCU,
-      keyPath = vsBaseRegPath
+      hkey = Win32Integration.RegistryHive.RegistryHive_HKCU,
+      subKey = vsBaseRegPath
     ).forEach { vsVersion ->
       val feedItem = findVsFeedItem(vsInstances, "VisualStudio$vsVersion")
       // Registry keys can outlive an uninstall; a version with no matching detected install is
@@ -113,7 +114,7 @@ class VisualStudioProjectSource(
 
         // Registry paths may contain environment variables, which must be expanded before the
         // absolute and existence checks.
-        val expandedSlnFilePath = expandEnvironmentVariables(slnFilePath)
+        val expandedSlnFilePath = slnFilePath.expandEnvironmentVariables()
         if (slnFilePath != expandedSlnFilePath) {
           Logger.info("expanded file name $slnFilePath to $expandedSlnFilePath")
         }
@@ -150,8 +151,8 @@ class VisualStudioProjectSource(
 
         val project = LocalProject(
           name = slnFile.nameWithoutExtension,
-          location = slnFile.absolutePath,
-          launchCommand = slnFile.absolutePath,
+          path = slnFile.absolutePath,
+          displayPath = slnFile.absolutePath,
           lastModified = kotlinx.datetime.Instant.fromEpochMilliseconds(lastAccessGuessed)
         )
 
@@ -178,6 +179,6 @@ class VisualStudioProjectSource(
     }
     // The same solution can be listed by several Visual Studio versions, so duplicates are merged
     // here.
-    return LocalProjectsHelper.mergeProjects(projects)
+    return projects.mergeProjects()
   }
 }

@@ -32,7 +32,7 @@ class SpaceProjectSource(
     private val spaceAccountProvider: SpaceAccountProvider,
     fileManager: SerializedFileManager<List<RemoteProject>>,
     coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO,
-) : ProjectSource(fileManager, 3.seconds, coroutineContext) {
+) : ProjectSource<RemoteProject>(fileManager, 3.seconds, coroutineContext) {
 
   /**
    * The ${'$'} escape puts a literal "$fields" into the query, so the server returns only project
@@ -105,13 +105,13 @@ class SpaceProjectSource(
       spaceAccountProvider.getToken(account.id)
     } catch (e: LoginRequiredException) {
       return emptyList()
-    }
+    } ?: return emptyList()
     // If the fetch or decoding fails, this account has no projects rather than failing the whole
     // list.
     val spaceProjects = getData(
       account.instanceUrl + projectsUrl,
       token,
-      getSession(kotlin.coroutines.coroutineContext),
+      kotlin.coroutines.coroutineContext.getSession(),
       SpaceProjects.serializer()
     )?.data ?: emptyList()
     val list = ArrayList<RemoteProject>()
@@ -136,7 +136,7 @@ class SpaceProjectSource(
     val session = downloadManager.createSession()
     val token = withContext(session) {
       spaceAccountProvider.getToken(account.id)
-    }
+    } ?: return null
     return getData(repoUrl, token, session, SpaceRepoUrls.serializer())?.sshUrl
   }
 

@@ -14,54 +14,55 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.LayoutDirection
 import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
+import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.form.BooleanPreference
 import compose.components.form.CollapsibleSection
 import compose.components.form.Field
 import compose.components.form.PathInput
-import compose.components.form.defaultFieldPaddings
+import compose.components.form.DefaultFieldPaddings
 import jewel.unit
 import kotlinx.coroutines.launch
 
 @Composable
 fun ConfigurationSection(tool: ApplicationManagerModelLocalEntryModel) {
-    val statisticsManager = localStatisticsManager.current
-    val i18n = localI18n.current
+    val statisticsManager = LocalStatisticsManager.current
+    val i18n = LocalI18n.current
 
     CollapsibleSection(
         title = i18n.tr("Configuration"),
-        onExpansionStateChange = { generator ->
-            statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) { generator }
+        onExpand = { generator ->
+            statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) {
+                action = FusEnums.UIAction.EXPAND_SECTION
+                this.generator = generator
+            }
         },
     ) {
-        val osIntegration = localOsIntegration.current
-        val applicationManager = localApplicationManager.current
+        val osIntegration = LocalOsIntegration.current
+        val applicationManager = LocalApplicationManager.current
 
         // Default field paddings without the top padding
         Field(
             paddings = PaddingValues(
-                start = defaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
+                start = DefaultFieldPaddings.calculateStartPadding(LayoutDirection.Ltr),
                 top = 0.unit,
-                end = defaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
-                bottom = defaultFieldPaddings.calculateBottomPadding(),
+                end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
+                bottom = DefaultFieldPaddings.calculateBottomPadding(),
             ),
         ) {
-            val scope = rememberCoroutineScope()
-            // Each change is saved on a coroutine tied to this composition, so saves still in
-            // progress stop when it leaves.
-            TextInputPreference(
-                name = i18n.tr("Name"),
-                value = tool.settings?.intellijXmx.orEmpty(),
-                onValueChange = { newValue ->
-                    scope.launch {
-                        configurationSectionSaveNewValue(applicationManager, tool, newValue)
-                    }
-                },
-            )
+            with(DisplayNameField(tool, i18n, applicationManager)) { invoke() }
+        }
+
+        Field(
+            label = { with(InstallLocationLabel(i18n)) { invoke() } },
+            trailingAction = { CopyPathButton(tool, i18n)() },
+            description = { with(ShowPathLink(i18n, osIntegration, tool)) { invoke() } },
+        ) {
+            with(DisplayPathText(tool)) { invoke() }
         }
 
         Field(
@@ -70,8 +71,6 @@ fun ConfigurationSection(tool: ApplicationManagerModelLocalEntryModel) {
                 if (tool.isRequiringSafeStorage) {
                     Text(i18n.tr("Unable to start a new instance without safe storage"))
                 }
-            },
-            footer = {
                 if (tool.isRequiringSafeStorage && !osIntegration.hasSecretService()) {
                     Text(i18n.tr("Restarting a running instance reuses its safe storage and requires no additional setup."))
                 }
@@ -85,9 +84,9 @@ fun ConfigurationSection(tool: ApplicationManagerModelLocalEntryModel) {
         // unchanged.
         if (OS.isWindows) {
             BooleanPreference(
-                name = i18n.tr("Run as administrator"),
+                text = i18n.tr("Run as administrator"),
                 value = tool.settings?.runAsAdmin ?: false,
-                onValueChange = { applicationManager.setRunAsAdmin(tool, it) },
+                onChange = { applicationManager.launch { applicationManager.setRunAsAdmin(tool, it) } },
             )
         }
 
@@ -115,7 +114,7 @@ fun ConfigurationSection(tool: ApplicationManagerModelLocalEntryModel) {
             val isValidXmx by derivedStateOf { !isInvalidXmx && !isOutOfRangeXmx }
 
             Field(
-                footer = {
+                description = {
                     if (!isValidXmx) {
                         if (isInvalidXmx) {
                             Text(i18n.tr("The input is not a number"))
@@ -136,10 +135,12 @@ fun ConfigurationSection(tool: ApplicationManagerModelLocalEntryModel) {
 
                                 currentXmx = actualXmx
 
-                                applicationManager.setXmx(
-                                    localEntryModel = tool,
-                                    xmx = actualXmx,
-                                )
+                                applicationManager.launch {
+                                    applicationManager.setXmx(
+                                        localEntryModel = tool,
+                                        xmx = actualXmx,
+                                    )
+                                }
                             },
                             isValid = isValidXmx,
                         )
@@ -148,21 +149,30 @@ fun ConfigurationSection(tool: ApplicationManagerModelLocalEntryModel) {
             }
 
             PathInput(
-                value = intellij.dataLocation,
+                path = intellij.dataLocation,
                 label = i18n.tr("System, config and logs directory"),
-                browseLabel = i18n.tr("Select…"),
-                onSavePathRequested = { newConfigPath -> applicationManager.setDataLocation(tool, newConfigPath) },
+                filePickerLabel = i18n.tr("Select…"),
+                onValueChange = { newConfigPath ->
+                    applicationManager.launch { applicationManager.setDataLocation(tool, newConfigPath) }
+                    newConfigPath
+                },
             )
+
+            Field {
+                with(EditJvmOptionsLink(i18n, statisticsManager, applicationManager, tool, osIntegration)) { invoke() }
+            }
 
             Field {
                 ShareXmxRow(
                     i18n = i18n,
                     onShareXmx = {
-                        statisticsManager.logger.logVararg(Fus.Counters.UI.shareMemorySettings())
-                        applicationManager.shareXmx(
-                            osIntegration = osIntegration,
-                            model = tool,
-                        )
+                        statisticsManager.logger.log(Fus.Counters.UI.shareMemorySettings)
+                        applicationManager.launch {
+                            applicationManager.shareXmx(
+                                osIntegration = osIntegration,
+                                model = tool,
+                            )
+                        }
                     }
                 )
             }

@@ -5,17 +5,17 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 
 /**
- * Keeps existing channel settings and replaces only intellijXmx. If there are no settings yet, it
- * creates them with just that field.
+ * Keeps existing channel settings and replaces only the custom name. If there are no settings yet,
+ * it creates them with just that field.
  */
 internal suspend fun configurationSectionSaveNewValue(
     applicationManager: ApplicationManager,
     tool: ApplicationManagerModelLocalEntryModel,
-    newValue: String
+    newValue: String?
 ) = applicationManager.saveChannelSettings(
-    applicationType = tool.feedItem.applicationType,
+    applicationId = tool.feedItem.applicationType,
     channelId = tool.channelId,
-    channelSettings = tool.settings?.copy(intellijXmx = newValue) ?: ChannelSettings(
-        intellijXmx = newValue,
+    model = tool.settings?.copy(customName = newValue) ?: ChannelSettings(
+        customName = newValue,
     ),
 )

@@ -21,7 +21,7 @@ internal class DisplayNameField(
             label = i18n.tr("Display name"),
             onValueChange = {
                 val value = it.ifBlank { null }
-                applicationManager.launch { applicationManager.setCustomName(tool, value) }
+                applicationManager.launch { configurationSectionSaveNewValue(applicationManager, tool, value) }
             })
     }
 }

@@ -22,8 +22,7 @@ internal class EditJvmOptionsLink(
     private val osIntegration: OSIntegrationManager,
 ) {
     @Composable
-    context(RowScope)
-    operator fun invoke() {
+    operator fun RowScope.invoke() {
         // The usage counter is logged synchronously on click, before the file opening is launched.
         LinkButton(i18n.tr("Edit JVM options…"), onClick = {
             statisticsManager.logger.log(Fus.Counters.UI.VMOptions, FusEnums.UIAction.OPEN, FusEnums.UIGenerator.MOUSE)

@@ -18,7 +18,7 @@ import com.jetbrains.toolbox.datamodel.IntelliJModel
 
 import jewel.Input
 import jewel.Label
-import jewel.getUnit
+import jewel.unit
 
 import name.kropp.kotlinx.gettext.I18n
 
@@ -39,20 +39,20 @@ internal class HeapSizeFieldContent(
     operator fun invoke(p1: RowScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Label(i18n.tr("Maximum heap size"), modifier = Modifier.alignByBaseline())
-            Spacer(modifier = Modifier.width(width = getUnit(1)))
+            Spacer(modifier = Modifier.width(width = 1.unit))
             // An empty field shows defaultXmx as placeholder text only; it is never written into
             // inputValueState.
             Input(
                 value = ConfigurationSection2.inputValue(inputValueState),
                 modifier = Modifier
                     .alignByBaseline()
-                    .width(width = getUnit(7))
+                    .width(width = 7.unit)
                     .testTag(tag = "heapSize"),
                 placeholder = defaultXmx.toString(),
                 isError = ConfigurationSection2.isValidXmx(isValidXmxState).not(),
                 onValueChange = HeapSizeInputHandler(defaultXmx, applicationManager, inputValueState, isValidXmxState, tool, intellijSettings)
             )
-            Spacer(modifier = Modifier.width(width = getUnit(1)))
+            Spacer(modifier = Modifier.width(width = 1.unit))
             Text(text = i18n.tr("MB"), modifier = Modifier.alignByBaseline())
         }
     }

@@ -8,6 +8,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.ApplicationManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.ToolUpdateQualityLevel
+import kotlinx.coroutines.launch
 import jewel.RadioButtonGroup
 import jewel.RadioItem
 import name.kropp.kotlinx.gettext.I18n
@@ -32,4 +34,16 @@ fun RowScope.QualityRadioGroup(tool: ApplicationManagerModelLocalEntryModel, i18
         it.selected
     }
     RadioButtonGroup(radioItems, current, Modifier.padding(start = 20.dp), QualityChangeHandler(applicationManager, tool))
+}
+
+/**
+ * Saves the chosen quality level in the application manager's scope.
+ */
+private class QualityChangeHandler(
+    private val applicationManager: ApplicationManager,
+    private val tool: ApplicationManagerModelLocalEntryModel,
+) : (ToolUpdateQualityLevel) -> Unit {
+    override fun invoke(level: ToolUpdateQualityLevel) {
+        applicationManager.launch { saveQualityChannel(tool, applicationManager, level) }
+    }
 }

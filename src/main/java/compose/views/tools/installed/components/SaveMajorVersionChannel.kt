@@ -16,11 +16,11 @@ suspend fun saveMajorVersionChannel(
     val channelSettings = tool.settings ?: ChannelSettings()
     val applicationType = tool.feedItem.applicationType
     val channelId = tool.channelId
-    // Only the filter's majorVersion changes. Quality and every other setting are carried over
+    // Only the filter's version changes. Quality and every other setting are carried over
     // from the current settings.
     val newSettings = channelSettings.copy(
         filter = channelSettings.filter.copy(
-            majorVersion = if (withMajor) tool.feedItem.majorVersion else null
+            version = if (withMajor) tool.feedItem.majorVersion else null
         )
     )
     applicationManager.saveChannelSettings(applicationType, channelId, newSettings)

@@ -21,11 +21,11 @@ import androidx.compose.ui.platform.testTag
 
 import com.jetbrains.toolbox.ShellScriptsPathValidationResults
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsShellScriptsManager
-import com.jetbrains.toolbox.demo.localSettingsManager
-import com.jetbrains.toolbox.demo.localStatisticsManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsShellScriptsManager
+import com.jetbrains.toolbox.demo.LocalSettingsManager
+import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.manager.StatisticsManager
 
@@ -40,9 +40,10 @@ import compose.navigation.Navigator
 import jewel.Input
 
 import navigation.Screen
-import navigation.localNavigator
+import navigation.LocalNavigator
 
 import unnamed.SECONDARY_TEXT_COLOR
+import kotlinx.coroutines.launch
 
 /**
  * Every route to the shell script options logs the same selfSettings counter before it navigates.
@@ -50,17 +51,17 @@ import unnamed.SECONDARY_TEXT_COLOR
  */
 private fun navigateToShellScriptGenerationOptions(statisticsManager: StatisticsManager, navigator: Navigator) {
     statisticsManager.logger.logVararg(Fus.Counters.UI.selfSettings) { }
-    navigator.navigate(Screen.Settings(field = FormFields.ShellScripts))
+    navigator.navigate(Screen.Settings(initialHighlightedField = FormFields.ShellScripts))
 }
 
 @Composable
 fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
-    val osShellScriptsManager = localOsShellScriptsManager.current
-    val applicationManager = localApplicationManager.current
-    val statisticsManager = localStatisticsManager.current
-    val settingManager = localSettingsManager.current
-    val navigator = localNavigator.current
-    val i18n = localI18n.current
+    val osShellScriptsManager = LocalOsShellScriptsManager.current
+    val applicationManager = LocalApplicationManager.current
+    val statisticsManager = LocalStatisticsManager.current
+    val settingManager = LocalSettingsManager.current
+    val navigator = LocalNavigator.current
+    val i18n = LocalI18n.current
     val selfSettings by settingManager.settings.collectAsState()
     // Computed once per composition of this field. A later change to the tool's default name or to
     // the locale is not picked up until the field leaves composition.
@@ -102,20 +103,20 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
                     validationResult != ShellScriptsPathValidationResults.NotInPath
 
         Field(
-            content = {
+            input = {
                 Row(verticalAlignment = Alignment.Bottom) {
                     // Editing is blocked both when generation is off and when the location has a
                     // blocking error.
                     Input(
                         value = shellScriptNameState.value,
                         modifier = Modifier.testTag("shellScriptNameInput"),
-                        error = shellScriptNameErrorState.value,
+                        isError = shellScriptNameErrorState.value,
                         enabled = generationEnabled && !isExternalError,
                         errorText = i18n.tr("Shell script name"),
                         placeholder = defaultShellScriptName,
                         onValueChange = { newValue ->
                             shellScriptNameState.value = newValue
-                            if (!osShellScriptsManager.isShellPathNameValid(newValue)) {
+                            if (!osShellScriptsManager.validateShellScriptName(newValue)) {
                                 // An invalid name stays in the field but is never written to the
                                 // tool settings. The last valid name remains the stored one.
                                 shellScriptNameErrorState.value = true
@@ -125,46 +126,48 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
                                 // default script name rather than keeping an empty custom one.
                                 val newValueNullable = newValue.takeIf { it.isNotEmpty() }
                                 tool.settings?.let {
-                                    applicationManager.updateLocalToolInfo(
-                                        tool.itemId,
-                                        it.copy(shellScript = newValueNullable)
-                                    )
+                                    applicationManager.launch {
+                                        applicationManager.saveChannelSettings(
+                                            tool.feedItem.applicationType,
+                                            tool.channelId,
+                                            it.copy(shellScript = newValueNullable)
+                                        )
+                                    }
                                 }
                             }
                         }
                     )
                 }
             },
-            error = if (generationEnabled) {
+            description = {
+            if (generationEnabled) {
                 // When generation is on and the location is valid, the field shows no error slot.
                 // The LinkButton below then offers the way to settings instead.
-                if (externalError == null) null else {
-                    {
+                if (externalError != null) {
+                    run {
                         // The location message sits inside the error slot, so its text is
                         // recolored with onError to stay readable there.
                         CompositionLocalProvider(
                             LocalTextStyle provides LocalTextStyle.current.copy(color = MaterialTheme.colors.onError)
                         ) {
                             TaggedText(
-                                text = externalError + " " + i18n.tr("[link]Configure…[/link]")
-                            ) {
-                                navigateToShellScriptGenerationOptions(statisticsManager, navigator)
-                            }
+                                text = externalError + " " + i18n.tr("[link]Configure…[/link]"),
+                                onLinkClick = { navigateToShellScriptGenerationOptions(statisticsManager, navigator) }
+                            )
                         }
                     }
                 }
             } else {
-                {
+                run {
                     TaggedText(
                         text = i18n.tr("Shell scripts generation is disabled. [link]Configure…[/link]"),
-                        Modifier.testTag("configureShellScriptsGenerationButton")
-                    ) {
-                        navigateToShellScriptGenerationOptions(statisticsManager, navigator)
-                    }
+                        Modifier.testTag("configureShellScriptsGenerationButton"),
+                        onLinkClick = { navigateToShellScriptGenerationOptions(statisticsManager, navigator) }
+                    )
                 }
-            },
-            auxText = if (generationEnabled) {
-                {
+            }
+            if (generationEnabled) {
+                run {
                     FastFadeInOut(
                         visible = shellScriptNameErrorState.value,
                         enter = fadeIn(fastTween()) + expandVertically(fastTween()),
@@ -188,12 +191,13 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
                     if (validationResult == ShellScriptsPathValidationResults.Valid) {
                         LinkButton(
                             text = i18n.tr("Configure shell scripts generation…"),
-                            onclick = { navigateToShellScriptGenerationOptions(statisticsManager, navigator) },
+                            onClick = { navigateToShellScriptGenerationOptions(statisticsManager, navigator) },
                             modifier = Modifier.testTag("configureShellScriptsGenerationButton")
                         )
                     }
                 }
-            } else null
+            }
+            }
         )
     }
 }

@@ -16,8 +16,7 @@ internal class ShowPathLink(
      * Needs a VerticalZebraScope receiver, so it can only be placed inside that layout's content.
      */
     @Composable
-    context(VerticalZebraScope)
-    operator fun invoke() {
+    operator fun VerticalZebraScope.invoke() {
         // Opens fullPath through the OS integration, not the displayPath shown beside it.
         LinkButton(i18n.tr("Show…"), onClick = { osIntegration.openPath(tool.fullPath) })
     }

@@ -5,25 +5,25 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
 import components.layout.ViewDelimiter
 import compose.components.OtherVersionsLink
 import compose.components.ToolLinks
-import compose.components.layout.defaultCardContentPadding
-import jewel.getUnit
+import compose.components.layout.DefaultCardContentPadding
+import jewel.unit
 
 @Composable
 fun ToolAbout(tool: ApplicationManagerModelLocalEntryModel) {
-    val applicationManager = localApplicationManager.current
+    val applicationManager = LocalApplicationManager.current
     val state by applicationManager.state.collectAsState()
 
     ToolCard(
         tool,
         PaddingValues(
-            start = getUnit(0),
-            top = defaultCardContentPadding.calculateTopPadding(),
-            end = getUnit(0),
-            bottom = defaultCardContentPadding.calculateBottomPadding()
+            start = 0.unit,
+            top = DefaultCardContentPadding.calculateTopPadding(),
+            end = 0.unit,
+            bottom = DefaultCardContentPadding.calculateBottomPadding()
         )
     )
     ViewDelimiter()
@@ -33,7 +33,7 @@ fun ToolAbout(tool: ApplicationManagerModelLocalEntryModel) {
         // application type, regardless of channel.
         val enabled = state.remote.any { it.feedItem.applicationType == tool.feedItem.applicationType }
         OtherVersionsLink(
-            id = tool.feedItem.applicationType,
+            applicationType = tool.feedItem.applicationType,
             toolName = tool.feedItem.name,
             enabled = enabled
         )

@@ -12,7 +12,7 @@ import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import com.jetbrains.toolbox.fus.FusEnums
 import compose.components.WhatsNewInToolLink
 import compose.components.layout.Card
-import compose.components.layout.defaultCardContentPadding
+import compose.components.layout.DefaultCardContentPadding
 import jewel.Button
 import jewel.ImageFromDataUrl
 import kotlinx.coroutines.launch
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ToolCard(
     tool: ApplicationManagerModelLocalEntryModel,
-    contentPadding: PaddingValues? = defaultCardContentPadding
+    contentPadding: PaddingValues? = DefaultCardContentPadding
 ) {
     val snackbarManager = LocalSnackbarManager.current
     val osIntegration = LocalOsIntegration.current
@@ -31,21 +31,21 @@ fun ToolCard(
     val coroutineScope = rememberCoroutineScope()
 
     Card(
-        header = feedItem.name,
-        headerDetails = "${feedItem.version} (${feedItem.build})",
-        contentPadding = contentPadding,
+        name = feedItem.name,
+        description = "${feedItem.version} (${feedItem.build})",
+        contentPadding = contentPadding ?: PaddingValues(),
         icon = {
             ImageFromDataUrl(
                 feedItem.iconUrl,
                 "${feedItem.name} icon"
             )
         },
-        actions = if (tool.settingsModel.intellij == null) null else {
+        action = if (tool.settingsModel.intellij == null) null else {
             {
                 // Rendered only for tools whose settingsModel has intellij settings; otherwise the
                 // card has no actions.
                 Button(
-                    text = translate.tr("Show log files"),
+                    translate.tr("Show log files"),
                     onClick = {
                         // Shows a snackbar if the tool's log files can't be located
                         coroutineScope.launch {
@@ -60,7 +60,7 @@ fun ToolCard(
                 )
             }
         },
-        footer = if (feedItem.whatsNew == null) null else {
+        links = if (feedItem.whatsNew == null) null else {
             {
                 // Shown only when the feed item has whatsNew content.
                 WhatsNewInToolLink(tool, FusEnums.UISource.TOOL_SETTINGS, true)

@@ -10,7 +10,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.semantics.Role
 
@@ -68,37 +68,27 @@ fun ToolSettings(tool: ApplicationManagerModelLocalEntryModel) {
             BooleanPreference(
                 i18n.tr("Install updates automatically"),
                 tool.settings?.installAutomatically ?: false,
-            ) { installAutomatically ->
-                GlobalScope.launch {
-                    // With no existing settings, a fresh ChannelSettings is saved holding only the
-                    // toggled flag; otherwise the current settings are copied so other fields keep
-                    // their values.
-                    applicationManager.saveChannelSettings(
-                        tool.feedItem.applicationType,
-                        tool.channelId,
-                        tool.settings?.copy(installAutomatically = installAutomatically)
-                            ?: ChannelSettings(installAutomatically = installAutomatically)
-                    )
+                onChange = { installAutomatically ->
+                    GlobalScope.launch {
+                        updateChannelSettings(applicationManager, tool, installAutomatically)
+                    }
                 }
-            }
+            )
 
             // The "Update to" field only appears when the quality filter has more than one level
             // to choose from.
             if (tool.filter.quality.levels.size > 1) {
                 Field(label = { Label(i18n.tr("Update to")) }) {
-                    versionFieldContent(tool, i18n, applicationManager)
+                    QualityRadioGroup(tool, i18n, applicationManager)
                 }
             }
 
             BooleanPreference(
                 i18n.tr("Keep using {{version}}", "version" to tool.feedItem.majorVersion.name),
                 tool.filter.majorVersion.selected,
+                onChange = { applicationManager.launch { saveMajorVersionChannel(tool, applicationManager, it) } },
                 description = i18n.tr("Ignore updates after the current version")
-            ) {
-                // keepUsingVersionChanged returns a handler that is called at once with the new
-                // checked value.
-                keepUsingVersionChanged(applicationManager, tool)(it)
-            }
+            )
         }
 
         ConfigurationSection(tool)
@@ -113,7 +103,7 @@ fun ToolSettings(tool: ApplicationManagerModelLocalEntryModel) {
             .clickable(interactionSource, NoIndication, role = Role.Button, onClick = {
                 statisticsManager.logger.logVararg(Fus.Counters.UI.toolSettings) { }
                 uninstallingToolState.value = ToolUninstallInfo(tool.feedItem.name, tool.feedItem.applicationType, tool.channelId)
-            }).pointerHoverIcon(PointerIconDefaults.Hand),
+            }).pointerHoverIcon(PointerIcon.Hand),
         color = MaterialTheme.colors.onError
     )
 }

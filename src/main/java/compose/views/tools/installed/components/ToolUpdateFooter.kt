@@ -13,8 +13,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.demo.localApplicationManager
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationManager
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.fus.FusEnums
 
 import compose.components.UpdateButton
@@ -23,7 +23,8 @@ import compose.components.decorations.FastFadeInOut
 import compose.views.tools.components.InstallProgress
 
 import jewel.Button
-import jewel.getUnit
+import jewel.unit
+import kotlinx.coroutines.launch
 
 /**
  * Footer for an installed tool with a pending update; renders an empty full-width row when the
@@ -36,14 +37,14 @@ fun ToolUpdateFooter(
     onSkipping: () -> Unit = {},
     onUpdating: () -> Unit = {}
 ) {
-    val applicationManager = localApplicationManager.current
-    val i18n = localI18n.current
+    val applicationManager = LocalApplicationManager.current
+    val i18n = LocalI18n.current
     val progress = tool.progress
 
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .height(getUnit(3.5)),
+            .height(3.5.unit),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
@@ -53,25 +54,25 @@ fun ToolUpdateFooter(
                 // Both fade layers share one Box so the buttons and the progress bar occupy the
                 // same spot and cross-fade instead of shifting layout.
                 FastFadeInOut(
-                    isVisible = progress == null
+                    progress == null
                 ) {
                     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                         UpdateButton(
-                            updateInfo = defaultUpdate,
-                            action = updateAction(applicationManager, onUpdating, tool)
+                            defaultUpdate,
+                            onClick = { applicationManager.launch { updateTool(onUpdating, tool, applicationManager) } }
                         )
-                        Spacer(Modifier.width(getUnit(1)))
+                        Spacer(Modifier.width(1.unit))
                         // Skip is offered only for tools that are not detected.
                         if (!tool.isDetected) {
                             Button(
                                 i18n.tr("Skip"),
-                                action = skipAction(applicationManager, onSkipping, tool)
+                                onClick = { applicationManager.launch { skipToolUpdate(onSkipping, applicationManager, tool) } }
                             )
                         }
                     }
                 }
                 FastFadeInOut(
-                    isVisible = progress != null
+                    progress != null
                 ) {
                     // Checked again even though visibility already depends on it, because the
                     // fade-out keeps drawing content after progress turns null and InstallProgress
@@ -86,17 +87,16 @@ fun ToolUpdateFooter(
                 // far right.
                 Row(
                     modifier = Modifier
-                        .padding(start = getUnit(3))
+                        .padding(start = 3.unit)
                         .weight(1f),
                     horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top
                 ) {
                     // The row stays in place when there are no release notes; only the link fades,
                     // so the layout does not jump.
-                    FastFadeInOut(isVisible = (defaultUpdate.whatsNew != null)) {
+                    FastFadeInOut(defaultUpdate.whatsNew != null) {
                         WhatsNewInToolLink(
                             tool = tool,
-                            uiSource = FusEnums.UISource.TOOL_SETTINGS,
-                            withIcon = true
+                            sourceForFUS = FusEnums.UISource.TOOL_SETTINGS
                         )
                     }
                 }

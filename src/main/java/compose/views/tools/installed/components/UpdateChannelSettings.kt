@@ -9,8 +9,8 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
  */
 internal suspend fun updateChannelSettings(applicationManager: ApplicationManager, tool: ApplicationManagerModelLocalEntryModel, enabled: Boolean) {
     // With no existing settings, fresh ChannelSettings are built with defaults for everything
-    // except isAutoupdateOn.
-    val channelSettings = (tool.settings?.copy(isAutoupdateOn = enabled)
-        ?: ChannelSettings(isAutoupdateOn = enabled))
+    // except installAutomatically.
+    val channelSettings = (tool.settings?.copy(installAutomatically = enabled)
+        ?: ChannelSettings(installAutomatically = enabled))
     applicationManager.saveChannelSettings(tool.feedItem.applicationType, tool.channelId, channelSettings)
 }

@@ -28,9 +28,9 @@ internal class OAuth2ClientImpl(
   private val codeChallenge: String,
   private val timeProvider: TimeProvider,
   override val authConfiguration: AuthConfiguration,
-  override val baseUrl: String = authConfiguration.baseUrl,
+  override val baseUrl: String? = authConfiguration.baseUrl,
 ) : OAuth2Client {
-  override fun getAuthUrl() = "${authConfiguration.authUrl}?${getAuthParams().toQueryString()}"
+  override val authUrl get() = "${authConfiguration.authUrl}?${getAuthParams().toQueryString()}"
 
   private fun getAuthParams(): Map<String, String> = buildMap {
     putAll(authConfiguration.authParams)
@@ -88,7 +88,7 @@ internal class OAuth2ClientImpl(
   private suspend fun getToken(
     data: Map<String, String>,
     url: String,
-    authorization: String,
+    authorization: String?,
   ): OAuth2Token {
     // The clock is read before the request, so the stored expiry errs early by the round-trip
     // time; e.g. now=1000 and expires_in=3600 store 4600.
@@ -97,7 +97,7 @@ internal class OAuth2ClientImpl(
 
     // A body with an "error" key is refused even when the HTTP call itself reported success.
     if ("error" in tokenData) {
-      val errorMessage = "Failed to refresh OAuth2 token: ${asString(tokenData["error"])}"
+      val errorMessage = "Failed to refresh OAuth2 token: ${tokenData["error"].asString()}"
       error(errorMessage)
     }
 
@@ -110,7 +110,7 @@ internal class OAuth2ClientImpl(
   private suspend fun makeHttpRequest(
     url: String,
     data: Map<String, String>,
-    authorization: String,
+    authorization: String?,
   ): JsonObject {
     val session = coroutineContext.getSession()
 
@@ -144,7 +144,7 @@ internal class OAuth2ClientImpl(
 
     // Results other than NotConnected and Failed fall through to parsing; a body that is not a
     // JSON object is reported through errorResult.
-    return runCatching { encodedResult.parseJsonObject("oauth") }
+    return runCatching { parseJsonObject(encodedResult, "oauth") }
       .getOrElse { e -> errorResult("Failed to parse OAuth token JSON response: ${e.message}", e) }
   }
 

@@ -26,7 +26,7 @@ class JetBrainsAccountConfig(
         // The progress is hidden and closed by use whether the download succeeds or throws.
         return progressManager.createProgress("Getting JBA config", ActionProgress.ProgressType.HIDDEN, true).use {
             // The config is capped at 10 KiB (10 * 1024 = 10240 bytes).
-            val (res, data) = downloadSession.getAsync(url, maxLength = 10 * 1024, progress = it)
+            val (res, data) = downloadSession.getAsync(url, 10 * 1024, it)
             when (res) {
                 is DownloadResult.Downloaded -> {
                     // Success, can continue

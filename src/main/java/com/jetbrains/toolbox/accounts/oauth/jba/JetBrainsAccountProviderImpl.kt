@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.Keychain
 import com.jetbrains.toolbox.Notifications
 import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.ProgressManager
-import com.jetbrains.toolbox.RefreshingValue
+import com.jetbrains.toolbox.RefreshingValue.Companion.refreshing
 import com.jetbrains.toolbox.SettingsManager
 import com.jetbrains.toolbox.accounts.Account
 import com.jetbrains.toolbox.accounts.AccountProviderImpl
@@ -39,7 +39,7 @@ import org.tinylog.kotlin.Logger
 class JetBrainsAccountProviderImpl(
     private val settingsManager: SettingsManager,
     internal val intellijPreferenceManager: IntellijPreferenceManager,
-    private val notifications: Notifications,
+    notifications: Notifications,
     private val statisticsManager: StatisticsManager,
     clientProvider: ClientProvider,
     keychain: Keychain,
@@ -53,25 +53,25 @@ class JetBrainsAccountProviderImpl(
         downloadManager
     ),
 ) : AccountProviderImpl<JetBrainsAccount, JetBrainsAccountSecureToken>(
-    serviceName = "JetBrains Account",
-    service = "JetBrains Account",
-    profileName = "jba",
-    serialize = JetBrainsAccountSecureToken.serializer(),
+    id = "JetBrains Account",
+    displayName = "JetBrains Account",
+    urlPrefix = "jba",
+    tokenSerializer = JetBrainsAccountSecureToken.serializer(),
     keychain = keychain,
     downloadManager = downloadManager,
     osIntegrationManager = osIntegrationManager,
     notifications = notifications,
     statisticsManager = statisticsManager,
-    accountFUSReportType = FusEnums.Account.JBA,
+    fusAccount = FusEnums.Account.JBA,
     timeProvider = timeProvider,
-    apiClient = clientProvider,
+    clientProvider = clientProvider,
 ), JetBrainsAccountProvider {
 
     /**
      * OAuth endpoints start from the configured fallback URLs and are replaced by whatever
      * fetchOAuthUrls returns, so every read of urls may see either set.
      */
-    private val urls by RefreshingValue.refreshing(this, jbaConfig.fallbackUrls) {
+    private val urls by refreshing(jbaConfig.fallbackUrls) {
         jbaConfig.fetchOAuthUrls()
     }
 
@@ -83,16 +83,16 @@ class JetBrainsAccountProviderImpl(
     override val activeAccount: StateFlow<JetBrainsAccount?> = settingsManager.settings.combine(
         accounts,
     ) { settings, accountList ->
-        accountList.firstOrNull { it.id == settings.jetBrainsAccount?.accountId }
+        accountList.firstOrNull { it.id == settings.jba.active }
     }.stateIn(this, SharingStarted.Eagerly, null)
 
     override fun createRefreshConfiguration(account: JetBrainsAccount): RefreshConfiguration {
         return RefreshConfiguration(
-            tokenUrl = urls.tokenUrl,
-            refreshData = mapOf(
+            refreshUrl = urls.tokenUrl,
+            parameters = mapOf(
                 "grant_type" to "refresh_token",
                 "redirect_uri" to sequenceOf("jetbrains://", "toolbox", "/jba", "/auth").joinToString(""),
-                "client_id" to jbaConfig.oAuthClientId
+                "client_id" to jbaConfig.getOAuthClientId()
             ),
             null,
             contentType = RefreshConfiguration.ContentType.FORM_URL_ENCODED
@@ -124,7 +124,7 @@ class JetBrainsAccountProviderImpl(
         val linkedEmails = oidcToken.linkedEmails ?: account.linkedEmails
 
         return account.copy(
-            fullName = fullName,
+            firstName = fullName,
             email = email,
             linkedEmails = linkedEmails,
         )
@@ -144,8 +144,8 @@ class JetBrainsAccountProviderImpl(
         val jbaLogin = oidcToken.jbaLogin
         val linkedEmails = oidcToken.linkedEmails ?: emptyList()
         val jbAccount = JetBrainsAccount(
-            id = id, fullName = fullName,
-            avatarUrl = "", jbaLogin = jbaLogin, email = email, linkedEmails = linkedEmails,
+            id = id, firstName = fullName, lastName = "",
+            userpicUrl = "", jbaLogin = jbaLogin, email = email, linkedEmails = linkedEmails,
             lastRefreshedAt = timeProvider.nowInSeconds(), refreshExpiresIn = token.refreshExpiresIn
         )
         // Store the account and token before making it active, so setActiveAccount never points
@@ -208,21 +208,21 @@ class JetBrainsAccountProviderImpl(
         val redirectUri = if (manual) urls.manualRedirectUri else urls.redirectUri
         return initiateLogin(
             AuthConfiguration(
-                authQueryParams = mapOf(
-                    "client_id" to jbaConfig.oAuthClientId,
+                authParams = mapOf(
+                    "client_id" to jbaConfig.getOAuthClientId(),
                     "response_type" to "code",
                     "scope" to sequenceOf("offline_access", "openid", "r_assets", "r_ide_auth").toList()
                         .joinToString("%20")
                 ),
-                tokenQueryParams = mapOf(
+                tokenParams = mapOf(
                     "grant_type" to "authorization_code",
-                    "client_id" to jbaConfig.oAuthClientId
+                    "client_id" to jbaConfig.getOAuthClientId()
                 ),
                 authUrl = urls.authUrl,
-                redirectUri = redirectUri,
+                redirectUrl = redirectUri,
                 tokenUrl = urls.tokenUrl,
-                manualAuth = manual,
-                logoutUrl = urls.authUrl
+                manual = manual,
+                baseUrl = urls.authUrl
             )
         )
     }
@@ -240,7 +240,7 @@ class JetBrainsAccountProviderImpl(
         // The settings record only the account id; the IntelliJ preferences get the account UID
         // and raw id token from the same token.
         settingsManager.settings.update { prevValue ->
-            prevValue.copy(jetBrainsAccount = JetBrainsAccountSettings(accountId))
+            prevValue.copy(jba = JetBrainsAccountSettings(accountId))
         }
         intellijPreferenceManager.setIntelliJUserId(
             userId = token.parseOIDCToken().accountUid,

@@ -36,9 +36,9 @@ class SpaceAccountProviderImpl(
     private val timeProvider: TimeProvider,
     private val spaceDetailsProvider: SpaceDetailsProvider,
 ) : AccountProviderImpl<SpaceAccount, OAuthSecureToken>(
-    name = "Space",
-    loginInstruction = "JetBrains Space",
-    domain = "space",
+    id = "Space",
+    displayName = "JetBrains Space",
+    urlPrefix = "space",
     OAuthSecureToken.serializer(),
     keychain, downloadManager,
     osIntegrationManager, notifications, statisticsManager,
@@ -57,12 +57,12 @@ class SpaceAccountProviderImpl(
         // Space server it was created on.
         return RefreshConfiguration(
             refreshUrl = "${account.instanceUrl}/oauth/token",
-            refreshFormBody = mapOf(
+            parameters = mapOf(
                 "grant_type" to "refresh_token",
                 "client_id" to "<space-client-id>"
             ),
-            refreshAuthHeader = appAuth,
-            refreshBodyContentType = RefreshConfiguration.ContentType.FORM_URL_ENCODED
+            authorization = appAuth,
+            contentType = RefreshConfiguration.ContentType.FORM_URL_ENCODED
         )
     }
 
@@ -143,12 +143,12 @@ class SpaceAccountProviderImpl(
         val authConfiguration = AuthConfiguration(
             authParams = authParams,
             tokenParams = tokenParams,
-            authorizationUrl = "$instanceUrl/oauth/auth",
-            callbackUrl = "jetbrains://toolbox/space/auth",
+            authUrl = "$instanceUrl/oauth/auth",
+            redirectUrl = "jetbrains://toolbox/space/auth",
             tokenUrl = "$instanceUrl/oauth/token",
-            requiresCredentials = false,
-            instanceUrl = instanceUrl,
-            auth = appAuth,
+            manual = false,
+            baseUrl = instanceUrl,
+            authHeader = appAuth,
         )
 
         // Registers the callback URL the OAuth redirect returns to; handle then receives the

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.accounts.oauth.space
 
 import com.jetbrains.toolbox.DownloadResult
+import com.jetbrains.toolbox.getSession
 import com.jetbrains.toolbox.accounts.OAuthSecureToken
 import com.jetbrains.toolbox.datamodel.SpaceOrganizationDetails
 import com.jetbrains.toolbox.datamodel.SpaceProfileDetails
@@ -58,7 +59,7 @@ object SpaceDetailsProvider {
     ): D {
         // Only the client lookup runs in the scope; the request itself runs afterwards in the
         // caller's context.
-        val session = coroutineScope { getHttpClient() }
+        val session = coroutineScope { coroutineContext.getSession() }
         // Responses are capped at 5 MiB (5 * 1024 * 1024 = 5242880 bytes).
         val (result, data) = session.getAsync(
             url,
@@ -81,10 +82,10 @@ object SpaceDetailsProvider {
         baseUrl: String,
         logoId: String
     ): String {
-        val session = coroutineScope { getHttpClient() }
+        val session = coroutineScope { coroutineContext.getSession() }
         val url = baseUrl + "/d/" + logoId
         val (result, data) = session.getAsync(
-            url, 5L * 1024 * 1024, headers = token.authorizationHeader
+            url, 5L * 1024 * 1024, null, token.authorizationHeader
         )
         // Only a Downloaded result carries the content type needed below, so every other result is
         // rejected.

@@ -44,10 +44,10 @@ internal class IdeRestartNotificationProcessor(
         // IDE has answered.
         applicationManager.launch {
             statisticsManager.logger.logVararg(Fus.Counters.IdeIntegration.notification) {
-                setAction("restart")
-                setTool(ideItem.applicationType)
-                setFrom(ideItem.build)
-                setTo(notification.actual.build)
+                action = "restart"
+                tool = ideItem.applicationType
+                from = ideItem.build
+                to = notification.actual.build
             }
 
             Logger.info("Waiting for ${response.pid} to exit and restarting ${ideItem.applicationType} ${ideItem.channelId}")

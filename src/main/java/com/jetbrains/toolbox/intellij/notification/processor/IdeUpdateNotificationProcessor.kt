@@ -44,10 +44,10 @@ internal class IdeUpdateNotificationProcessor(
             val applicationType = ideItem.applicationType
 
             statisticsManager.logger.logVararg(Fus.Counters.IdeIntegration.notification) {
-                setAction("update")
-                setTool(applicationType)
-                setFrom(ideItem.build)
-                setTo(buildItem.build)
+                action = "update"
+                tool = applicationType
+                from = ideItem.build
+                to = buildItem.build
             }
             Logger.info("Starting update of $applicationType $channelId after confirmation from IDE")
             applicationManager.updateApplication(applicationType, channelId)

@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox
+
+class UninstallFailedException(message: String) : Exception(message)

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.interop
+
+/**
+ * An operating system process id.
+ */
+@JvmInline
+value class Pid(val pid: Long)

@@ -1,0 +1,16 @@
+package com.jetbrains.toolbox.interop
+
+import com.sun.jna.Structure
+
+/**
+ * Types of the Windows visual styles API (uxtheme.h).
+ */
+object Win32UxTheme {
+    @Structure.FieldOrder("cxLeftWidth", "cxRightWidth", "cyTopHeight", "cyBottomHeight")
+    class MARGINS(
+        @JvmField var cxLeftWidth: Int = 0,
+        @JvmField var cxRightWidth: Int = 0,
+        @JvmField var cyTopHeight: Int = 0,
+        @JvmField var cyBottomHeight: Int = 0,
+    ) : Structure()
+}
