@@ -287,8 +287,7 @@ private fun TabButton(
     }
 
     // This second badge text is emitted next to the tab with layout id "badge", apart from the
-    // badge that TabSwitchTab already draws inside the tab; the tab row only measures it, to leave
-    // room for that badge after the tab, and never places it.
+    // badge that TabSwitchTab already draws inside the tab.
     item.badge?.let {
         BadgeLayout(it, selected)
     }
@@ -490,9 +489,43 @@ private fun TabSwitchScrollableTabRow(
                                 { initialWidth.value = it.size.width }
                             }
                         ),
-                    // Badge-aware: a tab's "badge" sibling only reserves room after its tab, so
-                    // the tab positions handed to the indicator are those of the tabs alone.
-                    measurePolicy = TabRowMeasureLambda(edgePadding, tabDelimiter, tabs, scrollableTabData, selectedTabIndex, indicator, realWidth)
+                    measurePolicy = { constraints ->
+                        val padding = edgePadding.roundToPx()
+                        val delimiter = tabDelimiter.roundToPx()
+                        // The "badge" texts are left out, so the tab positions that the indicator
+                        // follows are those of the tabs alone.
+                        val tabPlaceables = subcompose("tabs", tabs).filter { it.layoutId != "badge" }.map {
+                            // Each tab is measured with minWidth dropped so it keeps its natural
+                            // width; otherwise a minimum width coming from the row would stretch
+                            // every tab to it and the row would stop summing to its content.
+                            it.measure(constraints.copy(minWidth = 0))
+                        }
+                        val layoutWidth = padding * 2 +
+                            tabPlaceables.sumOf { it.width } +
+                            delimiter * (tabPlaceables.size - 1).coerceAtLeast(0)
+                        val layoutHeight = tabPlaceables.maxOfOrNull { it.height } ?: 0
+
+                        layout(layoutWidth, layoutHeight) {
+                            val tabPositions = mutableListOf<TabSwitchTabPosition>()
+                            var left = padding
+                            tabPlaceables.forEach {
+                                it.placeRelative(left, 0)
+                                tabPositions.add(TabSwitchTabPosition(left.toDp(), it.width.toDp()))
+                                left += it.width + delimiter
+                            }
+                            // The indicator is subcomposed inside the placement block because it
+                            // needs tab positions that exist only after the tabs are placed, and
+                            // it is given the full row size so its own offset modifier can move
+                            // it.
+                            subcompose("indicator") { indicator(tabPositions) }.forEach {
+                                it.measure(Constraints.fixed(layoutWidth, layoutHeight)).placeRelative(0, 0)
+                            }
+                            // Runs after every layout pass with the selected index, so scrolling
+                            // that depends on tab positions always sees the positions just
+                            // computed.
+                            scrollableTabData.onLaidOut(this@SubcomposeLayout, padding, tabPositions, selectedTabIndex)
+                        }
+                    }
                 )
                 FastFadeInOut(
                     visible = isLeftBlinkerNeeded.value,

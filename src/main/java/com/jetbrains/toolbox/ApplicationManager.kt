@@ -1,7 +1,9 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
+import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.IntelliJModel
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
@@ -46,6 +48,25 @@ interface ApplicationManager : CoroutineScope {
     suspend fun purgeOldVersions(extract: Boolean)
     suspend fun saveChannelSettings(applicationId: String, channelId: String, model: ChannelSettings)
     suspend fun applySettingsModel(applicationId: String, channelId: String, model: ToolSettingsModel)
+
+    /**
+     * Saves the heap size typed in a tool's settings, in megabytes, into its IntelliJ settings
+     * (and so its .vmoptions).
+     */
+    suspend fun setXmx(localEntryModel: ApplicationManagerModelLocalEntryModel, xmx: String) =
+        applyIntelliJModel(localEntryModel) { it.copy(xmx = "${xmx}m") }
+
+    /**
+     * Saves the directory for the tool's config, system and logs; an empty path drops it.
+     */
+    suspend fun setDataLocation(tool: ApplicationManagerModelLocalEntryModel, path: String) =
+        applyIntelliJModel(tool) { it.copy(dataLocation = path) }
+
+    private suspend fun applyIntelliJModel(tool: ApplicationManagerModelLocalEntryModel, change: (IntelliJModel) -> IntelliJModel) {
+        val intellij = tool.settingsModel.intellij ?: return
+        applySettingsModel(tool.feedItem.applicationType, tool.channelId, tool.settingsModel.copy(intellij = change(intellij)))
+    }
+
     suspend fun openUserVmOptionsFile(applicationId: String, channelId: String, cmd: OSIntegrationManager)
     /**
      * The new order is the given list; the channel id is passed separately from the entries.

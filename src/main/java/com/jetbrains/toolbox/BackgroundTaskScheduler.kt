@@ -5,14 +5,16 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import com.jetbrains.toolbox.manager.DownloadManager
 import org.tinylog.kotlin.Logger
 
 /**
- * Runs background tasks periodically in the given scope (the download manager's), so they stop
- * with it.
+ * Runs background tasks periodically in the download manager's scope, so they stop with it, each run
+ * inside a download session.
  */
 class BackgroundTaskScheduler(
-    private val scope: CoroutineScope,
+    private val downloadManager: DownloadManager,
     private val period: Duration = Duration.ofHours(1),
 ) {
     /** Runs the task every period, the first time one period from now. */
@@ -21,11 +23,11 @@ class BackgroundTaskScheduler(
     /** Runs the task after the initial delay, then every period. */
     fun runAndSchedule(initialDelay: Long, task: suspend () -> Unit) = runPeriodically(initialDelay, task)
 
-    private fun runPeriodically(initialDelay: Long?, task: suspend () -> Unit) = scope.launch {
+    private fun runPeriodically(initialDelay: Long?, task: suspend () -> Unit) = downloadManager.launch {
         var nextDelay = initialDelay
         while (true) {
             try {
-                runTaskAfterDelay(nextDelay, task)
+                runTaskAfterDelay(nextDelay) { withContext(downloadManager.createSession()) { task() } }
             } catch (t: CancellationException) {
                 throw t
             } catch (t: Throwable) {

@@ -45,8 +45,7 @@ class StatisticsManagerImpl(
   fun logPerformance() = jetBrainsAnalytics.logPerformance()
 
   /**
-   * Called on quit: logs the uptime and last performance and writes the log to disk; the events are
-   * sent on the next start.
+   * Called on quit: logs the uptime and last performance and writes the log to disk.
    */
   override suspend fun reportStatistics() {
     jetBrainsAnalytics.logPerformance(onQuit = true)

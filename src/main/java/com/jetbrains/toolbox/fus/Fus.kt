@@ -214,6 +214,7 @@ object Fus {
             val servicesActions = UI.group.registerEvent(
                 "services.actions"
             ) { FusFieldDescriptions.UIServiceAction() }
+            val shareMemorySettings = group.registerEvent("share.memory.settings")
         }
 
         /**

@@ -8,7 +8,6 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.Link
 import compose.components.layout.VerticalZebra
 import jewel.unit
-import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 
 @Suppress("FunctionName")
@@ -45,6 +44,6 @@ private class SwitchAccountAction(
     private val account: JetBrainsAccount
 ) : () -> Unit {
     override fun invoke() {
-        jba.launch { jba.switchAccount(account.id) }
+        jba.launchWithSession { jba.switchAccount(account.id) }
     }
 }
