@@ -73,11 +73,11 @@ internal val CalloutComponent46: @Composable RowScope.() -> Unit = {
           onDismissRequest = remember(calloutState) { CalloutContainerDismissLambda(calloutState) },
           calloutAlignment = alignment,
           arrowAlignment = arrowAlignment,
-          header = `ComposableSingletons$KitchenSinkKt`.lambda_48,
+          header = ComposableSingletonsKitchenSink.lambda_48,
           buttons = {
             Button("Got it", remember(calloutState) { CalloutContainerDismissLambda(calloutState) }, primary = true)
           },
-          content = `ComposableSingletons$KitchenSinkKt`.lambda_49,
+          content = ComposableSingletonsKitchenSink.lambda_49,
         )
       }
     }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * The kitchen sink's entries, one composable per showcased component, each pointing at the body that
  * draws it.
  */
-object `ComposableSingletons$KitchenSinkKt` {
+object ComposableSingletonsKitchenSink {
     /**
      * Each entry is built once, when this object is first initialised, and then shared by every
      * composition that uses it.

@@ -22,25 +22,25 @@ internal object ComposableSingletonsKitchenSinkKt38 {
     val items = listOf(
       TabSwitchItemTitleImpl(
         title = "Tab 1", 
-        content = `ComposableSingletons$KitchenSinkKt`.lambda_38
+        content = ComposableSingletonsKitchenSink.lambda_38
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 2", 
         badge = "7", 
-        content = `ComposableSingletons$KitchenSinkKt`.lambda_39
+        content = ComposableSingletonsKitchenSink.lambda_39
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 3", 
-        content = `ComposableSingletons$KitchenSinkKt`.lambda_40
+        content = ComposableSingletonsKitchenSink.lambda_40
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 4", 
-        content = `ComposableSingletons$KitchenSinkKt`.lambda_41
+        content = ComposableSingletonsKitchenSink.lambda_41
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 5", 
         badge = "2", 
-        content = `ComposableSingletons$KitchenSinkKt`.lambda_42
+        content = ComposableSingletonsKitchenSink.lambda_42
       )
     )
     TabSwitch(

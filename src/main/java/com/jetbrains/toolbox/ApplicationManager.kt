@@ -62,6 +62,21 @@ interface ApplicationManager : CoroutineScope {
     suspend fun setDataLocation(tool: ApplicationManagerModelLocalEntryModel, path: String) =
         applyIntelliJModel(tool) { it.copy(dataLocation = path) }
 
+    /**
+     * Saves whether the tool is started as administrator (Windows only).
+     */
+    suspend fun setRunAsAdmin(tool: ApplicationManagerModelLocalEntryModel, runAsAdmin: Boolean) =
+        saveChannelSettings(tool.feedItem.applicationType, tool.channelId, (tool.settings ?: ChannelSettings()).copy(runAsAdmin = runAsAdmin))
+
+    /**
+     * Gives every other installed tool with IntelliJ settings the maximum heap size of [model].
+     */
+    suspend fun shareXmx(osIntegration: OSIntegrationManager, model: ApplicationManagerModelLocalEntryModel) {
+        val xmx = model.settingsModel.intellij?.xmx ?: return
+        state.value.local.filter { it !== model && it.settingsModel.intellij != null }
+            .forEach { applyIntelliJModel(it) { intellij -> intellij.copy(xmx = xmx) } }
+    }
+
     private suspend fun applyIntelliJModel(tool: ApplicationManagerModelLocalEntryModel, change: (IntelliJModel) -> IntelliJModel) {
         val intellij = tool.settingsModel.intellij ?: return
         applySettingsModel(tool.feedItem.applicationType, tool.channelId, tool.settingsModel.copy(intellij = change(intellij)))

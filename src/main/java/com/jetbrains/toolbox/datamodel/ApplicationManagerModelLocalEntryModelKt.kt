@@ -16,3 +16,16 @@ fun ApplicationManagerModelLocalEntryModel.getLogsDirectory(): File? {
     File(dataLocation).div("system").div("log")
   }
 }
+
+/**
+ * IntelliJ-platform tools keep their credentials in the OS safe storage.
+ */
+val ApplicationManagerModelLocalEntryModel.isRequiringSafeStorage: Boolean
+  get() = feedItem.intelliJPlatform != null
+
+/**
+ * Tools inherit the app's environment, so they ignore safe storage issues when it sets
+ * ignore_secure_storage_setup=true.
+ */
+val ApplicationManagerModelLocalEntryModel.isIgnoringSafeStorage: Boolean
+  get() = System.getenv("ignore_secure_storage_setup") == "true"

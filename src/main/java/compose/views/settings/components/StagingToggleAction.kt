@@ -1,6 +1,7 @@
 package compose.views.settings.components
 
 import com.jetbrains.toolbox.ApplicationManager
+import com.jetbrains.toolbox.ModelUpdateReason
 import com.jetbrains.toolbox.SettingsManager
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -16,10 +17,10 @@ internal class StagingToggleAction(
             it.copy(internal = it.internal.copy(useStaging = staging))
         }
 
-        // The config repository is invalidated after the settings update, so the reload sees the
-        // new staging value.
+        // The feeds are reloaded after the settings update, so the reload sees the new staging
+        // value.
         applicationManager.launch {
-            applicationManager.appConfigRepository.invalidate()
+            applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
         }
     }
 }

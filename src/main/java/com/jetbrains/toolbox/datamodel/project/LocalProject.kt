@@ -24,6 +24,7 @@ data class LocalProject(
     val favorite: Boolean = false,
     val vcsInfo: Set<VcsInfo> = emptySet(),
     val openItems: Set<OpenItem> = emptySet(),
+    val runningIdes: Set<ApplicationIdAndChannel> = emptySet(),
 ) : Project() {
 
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
-import com.jetbrains.toolbox.datamodel.logsDirectory
+import com.jetbrains.toolbox.datamodel.getLogsDirectory
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSnackbarManager
@@ -50,7 +50,7 @@ fun ToolCard(
                         // Shows a snackbar if the tool's log files can't be located
                         coroutineScope.launch {
                             // The locate call is skipped entirely when logsDirectory is null.
-                            val foundLogsDirectory = tool.logsDirectory?.let { osIntegration.locateToolLogFile(it) }
+                            val foundLogsDirectory = tool.getLogsDirectory()?.let { osIntegration.locateToolLogFile(it) }
                             // Treats both outcomes as not found: null when the tool has no logs
                             // directory, and false when locating it failed.
                             if (foundLogsDirectory != true)
