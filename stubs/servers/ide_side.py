@@ -7,7 +7,8 @@
         It serves the plugin files (*.zip, *.jar) of --dir and, at any path ending in .xml, a plugin list
         built from them: <plugins><plugin id=".." url="<file>" version=".."/></plugins>, with urls
         relative to the list, so an IDE fetches the files through the same proxy. A file is named
-        <id>-<version>.zip|jar. Each request is printed as a JSON line (method, path, authorization),
+        <id>-<version>.zip|jar; a folder <id>-<version>/ is served as <id>-<version>.zip, zipped with its
+        content (e.g. a localization plugin: <name>/lib/<name>.jar). Each request is printed as a JSON line (method, path, authorization),
         and each answer carries the Authorization it got in X-Authorization-Seen. With --token, a request
         whose Authorization is not exactly that value gets 401.
 
@@ -31,6 +32,8 @@ import re
 import signal
 import sys
 import threading
+import io
+import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlsplit
 from xml.sax.saxutils import quoteattr
@@ -45,11 +48,23 @@ def emit(record):
 def plugin_list(directory):
     entries = []
     for name in sorted(os.listdir(directory)):
+        if os.path.isdir(os.path.join(directory, name)):
+            name += ".zip"
         m = PLUGIN_FILE.match(name)
-        if m and os.path.isfile(os.path.join(directory, name)):
+        if m:
             entries.append("  <plugin id=%s url=%s version=%s/>" % (
                 quoteattr(m.group("id")), quoteattr(name), quoteattr(m.group("version"))))
     return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plugins>\n%s\n</plugins>\n" % "\n".join(entries)
+
+
+def zip_folder(folder):
+    data = io.BytesIO()
+    with zipfile.ZipFile(data, "w") as z:
+        for root, _, files in sorted(os.walk(folder)):
+            for f in sorted(files):
+                path = os.path.join(root, f)
+                z.write(path, os.path.relpath(path, folder))
+    return data.getvalue()
 
 
 def repo_handler(directory, token):
@@ -76,6 +91,8 @@ def repo_handler(directory, token):
             if name and PLUGIN_FILE.match(name) and os.path.isfile(file):
                 with open(file, "rb") as f:
                     return self.answer(200, f.read(), "application/octet-stream", head)
+            if name.endswith(".zip") and PLUGIN_FILE.match(name) and os.path.isdir(file[:-4]):
+                return self.answer(200, zip_folder(file[:-4]), "application/octet-stream", head)
             return self.answer(404, b"not found\n", head=head)
 
         def do_GET(self):

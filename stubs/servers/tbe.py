@@ -11,6 +11,11 @@ rebuilt here. It serves what the app's code asks of it:
   lists is 404.
   GET/HEAD /api/toolbox/downloads/{host}/{path} serves the package file named by {path}, with Range.
   A package's original URL in the feed is https://{--package-host}/tools/{file}.
+  A tool with "other_builds" in its tool.json has one entry per build; a build with "patch_from" gets a feed patch
+  (type intellij_patch, command %JAVA_PATH% -jar %PATCH_FILE% %INSTALL_DIRECTORY%, the sha-256 of each file it
+  changes as asserts): a tar.gz of the files that differ from that build, served on the same route; since the app
+  rewrites only feed and package URLs, the patch's URL in the feed is already this server's. Every package gets a
+  build.txt holding its build.
 - the sign-in (enterprise/ToolboxEnterpriseAccountProviderImpl.kt): GET /api/login (acts as a browser
   whose user is signed in: redirects to jetbrains://toolbox/enterprise/auth with a code and the state;
   the code is single-use, lives 10 minutes and is bound to the PKCE challenge), POST /api/login/token
@@ -33,12 +38,13 @@ to --work (reused across starts, so issued tokens stay valid).
 
 Listens on 127.0.0.1 only. Usage:
   python3 tbe.py [--port N] [--data DIR] [--work DIR] [--package-host H] [--allow APPTYPE ...]
-                 [--access-ttl S] [--cut-after BYTES] [--tamper]
+                 [--access-ttl S] [--cut-after BYTES] [--tamper] [--wrong-checksum ID ...]
 Port 0 (the default, or env TBE_PORT) picks a free port. The first line printed is the base URL, the
 second the path of the enterprise-config.json to copy into the app's data folder. Then each request is
 printed as a JSON line. --cut-after closes every package download that has no Range header after BYTES
 bytes of the body (a cut connection); --tamper serves each feed with its content changed after signing
-(the first package's URL), its signature kept.
+(the first package's URL), its signature kept. --wrong-checksum ID gives the packages of tool ID a wrong
+sha-256 in the feed.
 """
 import argparse
 import base64
@@ -83,10 +89,30 @@ def sha256_file(path):
     return digest.hexdigest()
 
 
-def pack_tool(src, target, top):
-    """A reproducible tar.gz of src under the folder top (fixed times and owners, files in name order)."""
+def tar_gz(target, add):
+    """A reproducible tar.gz: add(tar) adds the members (fixed times and owners, files in name order)."""
     raw = io.BytesIO()
     with tarfile.open(fileobj=raw, mode="w", format=tarfile.USTAR_FORMAT) as tar:
+        add(tar)
+    with open(target, "wb") as out, gzip.GzipFile(fileobj=out, mode="wb", mtime=0) as gz:
+        gz.write(raw.getvalue())
+
+
+def add_file(tar, name, data, mode=0o644):
+    info = tarfile.TarInfo(name)
+    info.size, info.mode = len(data), mode
+    tar.addfile(info, io.BytesIO(data))
+
+
+def tar_files(path):
+    """The regular files of a tar.gz, name without its top folder -> (data, mode)."""
+    with tarfile.open(path) as tar:
+        return {m.name.partition("/")[2]: (tar.extractfile(m).read(), m.mode) for m in tar.getmembers() if m.isfile()}
+
+
+def pack_tool(src, target, top, build):
+    """src under the folder top, plus the build.txt of build."""
+    def add(tar):
         for root, dirs, files in os.walk(src):
             dirs.sort()
             for name in sorted(dirs) + sorted(files):
@@ -101,8 +127,8 @@ def pack_tool(src, target, top):
                         tar.addfile(info, f)
                 else:
                     tar.addfile(info)
-    with open(target, "wb") as out, gzip.GzipFile(fileobj=out, mode="wb", mtime=0) as gz:
-        gz.write(raw.getvalue())
+        add_file(tar, f"{top}/build.txt", build.encode())
+    tar_gz(target, add)
 
 
 def der_items(buf):
@@ -163,19 +189,44 @@ class Organization:
 
     # ---- data ----
     def build_packages(self):
-        """file name -> (tool.json entry, path); packs each tool folder into --work/packages."""
+        """file name -> (tool.json entry, path); packs each build of each tool folder into --work/packages: the
+        entry's own and each of its "other_builds" (the entry with that item's keys put over it). A build with
+        "patch_from" also gets a patch from that build of the tool (self.patches: file name -> (from, to, path)):
+        a tar.gz of the files that differ, which the tool's bin/java stand-in unpacks over the copied build."""
         out_dir = os.path.join(self.args.work, "packages")
         os.makedirs(out_dir, exist_ok=True)
-        packages = {}
+        packages, self.patches = {}, {}
         tools_dir = os.path.join(self.args.data, "tools")
         for name in sorted(os.listdir(tools_dir)):
             src = os.path.join(tools_dir, name)
             with open(os.path.join(src, "tool.json")) as f:
                 entry = json.load(f)
-            top = f"{name}-{entry['version']}"
-            target = os.path.join(out_dir, top + ".tar.gz")
-            pack_tool(src, target, top)
-            packages[os.path.basename(target)] = (entry, target)
+            builds = {}
+            for other in [{}] + entry.pop("other_builds", []):
+                build = {**entry, **other}
+                top = f"{name}-{build['version']}"
+                target = os.path.join(out_dir, top + ".tar.gz")
+                pack_tool(src, target, top, build["build"])
+                builds[build["build"]] = (build, target)
+            for build, target in builds.values():
+                if "patch_from" not in build:
+                    continue
+                base, new = tar_files(builds[build["patch_from"]][1]), tar_files(target)
+                changed = sorted(n for n in new if base.get(n) != new[n])
+                patch = os.path.join(out_dir, f"{name}-{build['patch_from']}-{build['build']}.patch.tar.gz")
+                tar_gz(patch, lambda tar: [add_file(tar, n, *new[n]) for n in changed])
+                self.patches[os.path.basename(patch)] = ({
+                    "id": build["id"], "os": build.get("os", "linux"), "type": "intellij_patch",
+                    "build_from": build["patch_from"], "build_to": build["build"],
+                    "size": os.path.getsize(patch), "checksums": [{"alg": "sha-256", "value": sha256_file(patch)}],
+                    "auth": {"source": "enterprise", "token_type": "access_token"},
+                    "command": ["%JAVA_PATH%", "-jar", "%PATCH_FILE%", "%INSTALL_DIRECTORY%"],
+                    "asserts": {"stop_words": {"stderr": ["error"]}, "checksums": [
+                        {"file": n, "size": len(new[n][0]),
+                         "checksums": [{"alg": "sha-256", "value": hashlib.sha256(new[n][0]).hexdigest()}]}
+                        for n in changed]},
+                }, patch)
+            packages.update((os.path.basename(t), ({k: v for k, v in b.items() if k != "patch_from"}, t)) for b, t in builds.values())
         return packages
 
     def build_plugins(self):
@@ -236,7 +287,8 @@ class Organization:
             "type": "tar.gz",
             "url": f"https://{self.args.package_host}/tools/{quote(file_name)}",
             "size": os.path.getsize(path),
-            "checksums": [{"alg": "sha-256", "value": sha256_file(path)}],
+            "checksums": [{"alg": "sha-256", "value": sha256_file(path) if entry["id"] not in (self.args.wrong_checksum or [])
+                           else hashlib.sha256(file_name.encode()).hexdigest()}],
             "strip_directories": 1,
         })
         item.pop("os", None)
@@ -251,6 +303,9 @@ class Organization:
         doc = {
             "feed_generation_time": datetime.datetime.fromtimestamp(newest, datetime.timezone.utc).isoformat(),
             "entries": [self.feed_entry(f, e, p) for f, e, p in tools],
+            # patch URLs are not rewritten to the server by the app (only feeds and packages are): they name it here
+            "patches": [{**e, "url": f"{self.base_url}/api/toolbox/downloads/{self.args.package_host}/tools/{quote(f)}"}
+                        for f, (e, _) in self.patches.items() if any(t["id"] == e["id"] for _, t, _ in tools)],
         }
         xz = self.compress(doc)
         with tempfile.TemporaryDirectory() as tmp:
@@ -369,7 +424,8 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(200, signed, "application/octet-stream", user=user["id"])
             if path.startswith("/api/toolbox/downloads/") and self.command in ("GET", "HEAD"):
                 host, _, rest = path[len("/api/toolbox/downloads/"):].partition("/")
-                package = org.packages.get(rest.rsplit("/", 1)[-1]) if host == org.args.package_host else None
+                file_name = rest.rsplit("/", 1)[-1]
+                package = (org.packages.get(file_name) or org.patches.get(file_name)) if host == org.args.package_host else None
                 if package is None:
                     return self.reply(404, {"error": "no such package"})
                 return self.send_file(package[1], "application/gzip", cut=True, user=user["id"])
@@ -455,12 +511,13 @@ def main():
     parser.add_argument("--access-ttl", type=int, default=3600, help="access token lifetime, seconds")
     parser.add_argument("--cut-after", type=int)
     parser.add_argument("--tamper", action="store_true")
+    parser.add_argument("--wrong-checksum", action="append", help="the feed gives these tool ids' packages a wrong sha-256")
     args = parser.parse_args()
 
     Handler.org = Organization(args)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
-    Handler.base_url = f"http://127.0.0.1:{server.server_address[1]}"
+    Handler.base_url = Handler.org.base_url = f"http://127.0.0.1:{server.server_address[1]}"
     config_path = os.path.join(args.work, "enterprise-config.json")
     admin = Handler.org.token("admin", Handler.org.org["users"][0]["id"], 0)
     with open(config_path, "w") as f:

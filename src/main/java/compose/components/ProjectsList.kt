@@ -490,7 +490,7 @@ fun Project(localProject: LocalProject, current: Boolean, opening: Boolean, onCl
         val tooltipText: String = if (localProject.favorite) i18n.tr("Remove from favorites") else i18n.tr("Add to favorites")
         // The favorite hotkey is bound only for the selected row, matching the hide shortcut.
         if (current) HotkeyEffect(projectAddToFavorites, onFavoriteClick)
-        TooltipArea(FavoriteTooltip(current,tooltipText)) { FavoriteIconButton(localProject, tooltipText, onFavoriteClick)() }
+        TooltipArea({ FavoriteTooltip(current,tooltipText)() }) { FavoriteIconButton(localProject, tooltipText, onFavoriteClick)() }
         Spacer(Modifier.width(0.25.unit)) }
         ProjectMenu(localProject) } }, { ProjectDescription(displayPath.value, opening) })
 }

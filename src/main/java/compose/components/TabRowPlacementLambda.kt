@@ -59,10 +59,10 @@ internal class TabRowPlacementLambda(
         // Place the indicator at the end so it will be drawn above the tabs
         subcomposeScope.subcompose(
             slotId = "Indicator",
-            content = IndicatorContent(
+            content = { IndicatorContent(
                 indicator = indicator,
                 tabPositions = tabPositions,
-            ),
+            )() },
         ).forEach { measurable: Measurable ->
             placementScope.run {
                 // The indicator is forced to the full row size so it can draw anywhere over the

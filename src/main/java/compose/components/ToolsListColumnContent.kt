@@ -57,13 +57,13 @@ internal class ToolsListColumnContent(
             // The installed tools are always shown, so their header does not fold.
             onHeaderClick = {},
             enabled = false,
-            customContent = ToolsListUpdateAllFadeContent(
+            customContent = { ToolsListUpdateAllFadeContent(
                 filter = filter,
                 model = model,
                 i18n = i18n,
                 applicationManager = applicationManager,
                 statisticsManager = statisticsManager,
-            ),
+            )() },
             expandedContent = {
                 installedTools.forEachIndexed { itemIndex, item ->
                     val viewportScrollState = LocalViewportScrollState.current

@@ -143,7 +143,7 @@ fun LeftoverIDEDirectories() {
             modifier = Modifier.fillMaxSize(),
             paddings = PaddingValues(horizontal = APP_HORIZONTAL_PADDING, vertical = DEFAULT_BLINKER_SIZE),
         ) {
-            VerticalZebra(2.unit, Modifier.fillMaxWidth(), content = LeftoverIDEDirectoriesContent(
+            VerticalZebra(2.unit, Modifier.fillMaxWidth(), content = { LeftoverIDEDirectoriesContent(
                 applications,
                 groupedDirectoryInfos,
                 sinkfooDirectoriesPerApplication,
@@ -152,7 +152,7 @@ fun LeftoverIDEDirectories() {
                 osIntegrationManager,
                 statisticsManager,
                 localScope
-            ))
+            )(this) })
         }
     }
 }

@@ -33,7 +33,7 @@ internal class DragStartHandler(
         if (allowDragState.value) {
             currentState.apply {
                 isDragging = true
-                draggable = DragTargetDraggableContent(content)
+                draggable = { DragTargetDraggableContent(content)() }
                 draggableSize = currentSizeState.value
                 draggableOffset = currentOffsetState.value
                 this.pointerOffset = pointerOffset

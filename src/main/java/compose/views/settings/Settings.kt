@@ -18,6 +18,7 @@ import com.jetbrains.toolbox.accounts.jba
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -56,6 +57,7 @@ fun Settings(
     val enterpriseConfig by LocalEnterpriseConfigManager.current.solidConfig.collectAsState()
     val enterpriseAccount by accountManager.enterprise.activeAccount.collectAsState()
     val jbaAccount by accountManager.jba.activeAccount.collectAsState()
+    val settings by LocalSettingsManager.current.settings.collectAsState()
 
     // Opened from a login prompt: once an account is logged in, go back to where the user came from.
     if (navigateBackOnLogin) {
@@ -86,7 +88,7 @@ fun Settings(
 
     val highlight = remember(highlightedField.value) { HighlightedFormField(highlightedField.value, true) }
     CompositionLocalProvider(LocalHighlightedFormField provides highlight) {
-        View(contentPaddings = PaddingValues()) {
+        View(contentPaddings = PaddingValues(), contentScrollable = false) {
             TabSwitch(
                 listOf(
                     TabSwitchItemTitleImpl(title = i18n.tr("Settings")) {
@@ -104,7 +106,8 @@ fun Settings(
                                 onClick = { toggleSection(FusEnums.SelfSettingsSection.PROXY) },
                                 expanded = expandedSection == FusEnums.SelfSettingsSection.PROXY,
                             )
-                            InternalSection()
+                            // The internal section is shown in internal mode only.
+                            if (settings.internal.enabled) InternalSection()
                         }
                     },
                     TabSwitchItemTitleImpl(title = i18n.tr("About")) {

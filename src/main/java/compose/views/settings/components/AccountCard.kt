@@ -212,7 +212,7 @@ private fun TroubleshootingCard(onTroubleshootEnd: () -> Unit) {
       bottom = 0.unit,
     ),
     label = {
-      CopyToClipboard(copyButtonEnabled.value, TroubleshootingCardContent(text, linkLayout, textColor, hoverColor, textCursor, copyButtonEnabled, linkColor, jba))
+      CopyToClipboard(copyButtonEnabled.value, { TroubleshootingCardContent(text, linkLayout, textColor, hoverColor, textCursor, copyButtonEnabled, linkColor, jba)(this) })
     },
     description = { LinkButton(i18n.tr("Dismiss"), onTroubleshootEnd, enabled = !loading.value) }
   ) {

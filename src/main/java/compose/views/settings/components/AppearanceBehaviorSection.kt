@@ -52,7 +52,7 @@ fun AppearanceBehaviorSection(updates: UpdateInfo) {
     val items = UILanguage.values().filter { settings.internal.enabled || it != UILanguage.ABRACADABRA }.map {
       DropdownItem(it.title, it)
     }
-    VerticalZebra(1.5.unit, content = AppearanceZebraContent(items, settingsState, i18n, statisticsManager, settingsManager))
+    VerticalZebra(1.5.unit, content = { AppearanceZebraContent(items, settingsState, i18n, statisticsManager, settingsManager)(this) })
   }, controlVerticalAlignment = Alignment.Top, paddings = PaddingValues(
     start = DefaultFieldPaddings.calculateStartPadding(direction),
     top = 0.unit,

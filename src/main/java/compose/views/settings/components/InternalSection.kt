@@ -165,8 +165,8 @@ fun InternalSection() {
             })
         }
 
-        Field(input = ForceSubmitStatisticsField(i18n, scope, statisticsManager, snackbarManager))
+        Field(input = { ForceSubmitStatisticsField(i18n, scope, statisticsManager, snackbarManager)(this) })
         Field { InternalSectionUnsentStatisticsField(i18n, scope, statisticsManager) }
-        Field(input = TestWhatsNewField(i18n, navigator))
+        Field(input = { TestWhatsNewField(i18n, navigator)(this) })
     }
 }

@@ -36,7 +36,7 @@ class LeftoverDirectoriesField(
         end = DefaultFieldPaddings.calculateEndPadding(layoutDirection),
         bottom = 0.5.unit
       ),
-      input = LeftoverDirectoriesRow(i18n, statisticsManager, navigator, humanizedDiskUsage)
+      input = { LeftoverDirectoriesRow(i18n, statisticsManager, navigator, humanizedDiskUsage)(this) }
     )
   }
 }

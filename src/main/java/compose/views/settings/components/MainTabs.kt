@@ -219,7 +219,7 @@ private fun SearchInput(
     Box(modifier = Modifier.height(DefaultTabHeight), contentAlignment = Alignment.CenterEnd) {
         FastFadeInOut(!inputIsVisible) {
             TooltipArea(
-                tooltip = SearchInputTooltip(placeholderText),
+                tooltip = { SearchInputTooltip(placeholderText)() },
             ) {
                 SearchInputIconButton(i18n, activate)()
             }

@@ -73,29 +73,29 @@ fun AnimatedVisibilityScope.ProxySectionContent(
             FastFadeInOut(
                 settingsState.value.proxy.enabled && proxyType == ProxyType.SYSTEM,
                 onAnimationEnd = { collapsibleColumnScope.updateHeight() },
-                content = ProxySectionPaddedField(
+                content = { ProxySectionPaddedField(
                     i18n,
                     osIntegration
-                )
+                )(this) }
             )
             FastFadeInOut(
                 settingsState.value.proxy.enabled && proxyType == ProxyType.AUTOMATIC,
                 onAnimationEnd = { collapsibleColumnScope.updateHeight() },
-                content = ProxySectionConfigUrlField(
+                content = { ProxySectionConfigUrlField(
                     i18n,
                     settingsState,
                     settingsManager
-                )
+                )(this) }
             )
             // HTTP and SOCKS share the manual host and port panel, so either type shows it.
             FastFadeInOut(
                 settingsState.value.proxy.enabled && (proxyType == ProxyType.HTTP || proxyType == ProxyType.SOCKS),
                 onAnimationEnd = { collapsibleColumnScope.updateHeight() },
-                content = ProxySectionHostPortField(
+                content = { ProxySectionHostPortField(
                     i18n,
                     settingsState,
                     settingsManager
-                )
+                )(this) }
             )
         }
         // Without a username there is no stored password to load
@@ -117,7 +117,7 @@ fun AnimatedVisibilityScope.ProxySectionContent(
                 end = DefaultFieldPaddings.calculateEndPadding(LayoutDirection.Ltr),
                 bottom = DefaultFieldPaddings.calculateBottomPadding()
             ),
-            label = ProxySectionCredentialsLabel(i18n),
+            label = { ProxySectionCredentialsLabel(i18n)(this) },
             input = {
                 with(ProxySectionFieldContent(
                     i18n,

@@ -55,12 +55,12 @@ internal class RemoveOldBuildsContent(
             // Both fades share one box with a minimum height, so swapping between progress and
             // prompt does not shift the layout.
             Box(modifier = Modifier.heightIn(min = 3.unit), Alignment.CenterStart) {
-                FastFadeInOut(removing.value, content = RemovingLoader(i18n))
-                FastFadeInOut(!removing.value, content = RemovingSection(
+                FastFadeInOut(removing.value, content = { RemovingLoader(i18n)(this) })
+                FastFadeInOut(!removing.value, content = { RemovingSection(
                     i18n,
                     dialogVisible,
                     diskUsage
-                ))
+                )(this) })
             }
         }
     }

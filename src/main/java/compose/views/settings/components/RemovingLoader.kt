@@ -11,6 +11,6 @@ import name.kropp.kotlinx.gettext.I18n
 class RemovingLoader(private val i18n: I18n) : @Composable (AnimatedVisibilityScope) -> Unit {
   @Composable
   override fun invoke(scope: AnimatedVisibilityScope) {
-    Loader(content = RemovingLabel(i18n))
+    Loader(content = { RemovingLabel(i18n)() })
   }
 }

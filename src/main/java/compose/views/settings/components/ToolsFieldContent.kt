@@ -58,16 +58,16 @@ internal class ToolsFieldContent(
                 // instead of placing them in a row.
                 FastFadeInOut(
                     removingState.value,
-                    content = FastFadeInOutLoader(i18n)
+                    content = { FastFadeInOutLoader(i18n)(this) }
                 )
                 FastFadeInOut(
                     !removingState.value,
-                    content = DownloadCacheRow(
+                    content = { DownloadCacheRow(
                         i18n,
                         diskSize,
                         removingState,
                         humanizedDownloadCache
-                    )
+                    )(this) }
                 )
             }
         }

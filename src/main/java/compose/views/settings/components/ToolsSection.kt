@@ -109,7 +109,7 @@ fun ToolsSection(
 					)
 				}
 			},
-			description = RemoveOldBuildsContent(diskUsage, i18n, applicationManager)
+			description = { RemoveOldBuildsContent(diskUsage, i18n, applicationManager)(this) }
 		)
 		// The Dock reload option is only offered on macOS. On other systems the setting keeps its
 		// stored value but cannot be changed here.
@@ -139,7 +139,7 @@ fun ToolsSection(
 				visible = settings.value.shellScripts.enabled,
 				enter = expandVertically(defaultTween()) + fadeIn(defaultTween()),
 				exit = shrinkVertically(defaultTween()) + fadeOut(defaultTween()),
-				content = ShellScriptsLocationField(osShellScriptsManager, i18n, settings, settingsManager)
+				content = { ShellScriptsLocationField(osShellScriptsManager, i18n, settings, settingsManager)(this) }
 			)
 		}
 
@@ -147,13 +147,13 @@ fun ToolsSection(
 		// because entries with unknown size count as 0.
 		FadeInOut(
 			visible = diskUsage.value.leftoverIDEDirectoryInfo.isNotEmpty(),
-			content = LeftoverDirectoriesField(layoutDirection, i18n, statisticsManager, navigator, humanizedDiskUsage)
+			content = { LeftoverDirectoriesField(layoutDirection, i18n, statisticsManager, navigator, humanizedDiskUsage)(this) }
 		)
 		// Hidden when the cache is exactly 0 bytes, so clearing is only offered when there is
 		// something to remove.
 		FadeInOut(
 			visible = diskUsage.value.downloadCacheBytes > 0L,
-			content = ToolsFieldContent(layoutDirection, i18n, diskSize, humanizedDownloadCache)
+			content = { ToolsFieldContent(layoutDirection, i18n, diskSize, humanizedDownloadCache)(this) }
 		)
 	}
 }

@@ -7,6 +7,7 @@ import com.jetbrains.toolbox.accounts.SecureAccountToken
 import com.jetbrains.toolbox.accounts.SpaceAccount
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.datamodel.project.ProjectSourceUpdateReason
 import com.jetbrains.toolbox.datamodel.project.RemoteProject
 import com.jetbrains.toolbox.errorResult
 import com.jetbrains.toolbox.getSession
@@ -47,6 +48,7 @@ class SpaceProjectSource(
       spaceAccountProvider.accounts.collectLatest { accounts ->
         if (isChanged(accounts)) {
           previousAccounts = accounts
+          updateRequest.emit(ProjectSourceUpdateReason.UNKNOWN_REASON)
         }
       }
     }
