@@ -22,6 +22,11 @@ import java.util.List;
 
 public class ToolboxLauncher {
   public static void main(String[] args) throws IOException {
+    // A start the app makes of its own copy (install, update) names the process to wait for first.
+    int waitFor = List.of(args).indexOf("--wait-for-pid");
+    if (waitFor >= 0 && waitFor + 1 < args.length) {
+      ProcessHandle.of(Long.parseLong(args[waitFor + 1])).ifPresent(running -> running.onExit().join());
+    }
     // One socket per user home, as the native launcher keeps one app per user.
     Path socket = Path.of(System.getProperty("java.io.tmpdir"),
         "toolbox-launcher-" + Integer.toHexString(System.getProperty("user.home").hashCode()) + ".sock");

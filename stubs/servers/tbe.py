@@ -8,7 +8,7 @@ rebuilt here. It serves what the app's code asks of it:
   serves (id, name, version, build from each tool's tool.json; package os, type, url, size and sha-256
   from the file), XZ-compressed and signed as CMS SignedData (openssl cms, SHA-256) with feed-signer.key,
   whose certificate is issued by feed-ca (a copy of src/main/resources/feed-ca.crt). A name no tool
-  lists is 404.
+  lists is 404. The public-feed also carries the services of --data/services.json, if there.
   GET/HEAD /api/toolbox/downloads/{host}/{path} serves the package file named by {path}, with Range.
   A package's original URL in the feed is https://{--package-host}/tools/{file}.
   A tool with "other_builds" in its tool.json has one entry per build; a build with "patch_from" gets a feed patch
@@ -39,6 +39,7 @@ to --work (reused across starts, so issued tokens stay valid).
 Listens on 127.0.0.1 only. Usage:
   python3 tbe.py [--port N] [--data DIR] [--work DIR] [--package-host H] [--allow APPTYPE ...]
                  [--access-ttl S] [--cut-after BYTES] [--tamper] [--wrong-checksum ID ...]
+                 [--min-version V]
 Port 0 (the default, or env TBE_PORT) picks a free port. The first line printed is the base URL, the
 second the path of the enterprise-config.json to copy into the app's data folder. Then each request is
 printed as a JSON line. --cut-after closes every package download that has no Range header after BYTES
@@ -307,6 +308,9 @@ class Organization:
             "patches": [{**e, "url": f"{self.base_url}/api/toolbox/downloads/{self.args.package_host}/tools/{quote(f)}"}
                         for f, (e, _) in self.patches.items() if any(t["id"] == e["id"] for _, t, _ in tools)],
         }
+        if name == "public-feed" and os.path.exists(p := os.path.join(self.args.data, "services.json")):
+            with open(p) as f:
+                doc["services"] = json.load(f)
         xz = self.compress(doc)
         with tempfile.TemporaryDirectory() as tmp:
             src, dst = os.path.join(tmp, "feed.json.xz"), os.path.join(tmp, "feed.signed")
@@ -391,7 +395,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(200, {"tbeServerUrl": self.base_url, "companyName": org.org["companyName"],
                                         "httpsTrustStorePem": []})
             if path == "/api/toolbox/version" and self.command == "GET":
-                return self.reply(200, {"minSupportedVersion": org.org.get("minSupportedVersion", "0.0")})
+                return self.reply(200, {"minSupportedVersion": org.args.min_version or org.org.get("minSupportedVersion", "0.0")})
             if path == "/api/login" and self.command == "GET":
                 return self.login(query)
             if path == "/api/login/token" and self.command == "POST":
@@ -512,6 +516,7 @@ def main():
     parser.add_argument("--cut-after", type=int)
     parser.add_argument("--tamper", action="store_true")
     parser.add_argument("--wrong-checksum", action="append", help="the feed gives these tool ids' packages a wrong sha-256")
+    parser.add_argument("--min-version", help="the app version the organization requires at least (default: organization.json)")
     args = parser.parse_args()
 
     Handler.org = Organization(args)

@@ -155,7 +155,7 @@ object ComposableSingletonsKitchenSink {
         val scope = rememberCoroutineScope()
         val snackbarText = remember { mutableStateOf(TextFieldValue()) }
         val textOnlyCheckedState = remember { mutableStateOf(false) }
-        Input(snackbarText.value, onValueChange = remember(snackbarText) { SnackbarTextChangeHandler(snackbarText) }, placeholder = "Snackbar text")
+        Input(snackbarText.value, Modifier.weight(1f), onValueChange = remember(snackbarText) { SnackbarTextChangeHandler(snackbarText) }, placeholder = "Snackbar text")
         Spacer(Modifier.width(1.unit))
         Checkbox("Text only", textOnlyCheckedState.value, remember(textOnlyCheckedState) { TextOnlyToggleHandler(textOnlyCheckedState) })
         Spacer(Modifier.width(1.unit))

@@ -22,24 +22,29 @@ internal object ComposableSingletonsKitchenSinkKt38 {
     val items = listOf(
       TabSwitchItemTitleImpl(
         title = "Tab 1", 
+        scrollable = false,
         content = ComposableSingletonsKitchenSink.lambda_38
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 2", 
         badge = "7", 
+        scrollable = false,
         content = ComposableSingletonsKitchenSink.lambda_39
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 3", 
+        scrollable = false,
         content = ComposableSingletonsKitchenSink.lambda_40
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 4", 
+        scrollable = false,
         content = ComposableSingletonsKitchenSink.lambda_41
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 5", 
         badge = "2", 
+        scrollable = false,
         content = ComposableSingletonsKitchenSink.lambda_42
       )
     )

@@ -293,6 +293,7 @@ fun Main(
                     tooltip = {
                         HotkeyTooltip(i18n.tr("Switch to tools"), changeTabToTools)
                     },
+                    scrollable = false,
                     contentPadding = PaddingValues(0.unit)
                 ) {
                     ToolsList(
@@ -314,6 +315,7 @@ fun Main(
                     tooltip = {
                         HotkeyTooltip(i18n.tr("Switch to projects"), changeTabToProjects)
                     },
+                    scrollable = false,
                     contentPadding = PaddingValues()
                 ) {
                     ProjectsList(
@@ -330,6 +332,7 @@ fun Main(
                     tooltip = {
                         HotkeyTooltip(i18n.tr("Switch to services"), changeTabToServices)
                     },
+                    scrollable = false,
                     contentPadding = PaddingValues()
                 ) {
                     // The project filter is cleared before switching, so it cannot hide the

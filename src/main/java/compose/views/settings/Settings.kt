@@ -23,7 +23,11 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.View
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import compose.components.LinkButton
 import compose.components.TabSwitch
+import compose.components.layout.DefaultCardContentPadding
 import compose.components.TabSwitchItemTitleImpl
 import compose.components.form.FormFields
 import compose.components.form.HighlightedFormField
@@ -37,6 +41,8 @@ import compose.views.settings.components.InternalSection
 import compose.views.settings.components.ProxySection
 import compose.views.settings.components.ToolsSection
 import navigation.LocalNavigator
+import jewel.unit
+import navigation.Screen
 
 /**
  * The app's Settings screen: the Settings tab holds the account cards and the sections, the About tab
@@ -96,7 +102,7 @@ fun Settings(
                             enterpriseConfig?.let {
                                 enterpriseAccount?.let { account -> EnterpriseAccountCard(account) } ?: EnterpriseCompanyCard()
                             }
-                            AccountCard()
+                            AccountCard(Modifier.padding(bottom = 2.unit))
                             AppearanceBehaviorSection(updates)
                             ToolsSection(
                                 onClick = { toggleSection(FusEnums.SelfSettingsSection.TOOLS) },
@@ -112,6 +118,11 @@ fun Settings(
                     },
                     TabSwitchItemTitleImpl(title = i18n.tr("About")) {
                         AppCard(updates)
+                        // The list of third-party software opens from the About tab.
+                        LinkButton(i18n.tr("Third-party software"), {
+                            statisticsManager.logger.log(Fus.Counters.UI.thirdPartySoftware, FusEnums.UIAction.OPEN, FusEnums.UIGenerator.MOUSE)
+                            navigator.navigate(Screen.ThirdParty)
+                        }, Modifier.padding(DefaultCardContentPadding))
                     },
                 ),
                 selectedTab.value.ordinal,

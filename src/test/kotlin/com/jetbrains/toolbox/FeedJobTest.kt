@@ -56,13 +56,13 @@ class FeedJobTest {
         services.remoteApps.updateRemoteFeed()
 
         val items = services.remoteApps.remoteFeed.value.items.sortedBy { it.applicationType }
-        assertEquals(listOf("demo-ide 1.0 DI-101.1", "demo-tool 2.3 203.4", "demo-tool 2.2 203.3", "demo-tool 2.4 203.5"), items.map { "${it.applicationType} ${it.version} ${it.build}" })
+        assertEquals(listOf("demo-ide 1.0 DI-101.1", "demo-ide 0.9 DI-100.1", "demo-tool 2.3 203.4", "demo-tool 2.2 203.3", "demo-tool 2.4 203.5"), items.map { "${it.applicationType} ${it.version} ${it.build}" })
         val base = services.standIn.baseUrl
         assertEquals("$base/api/toolbox/downloads/tools.tbe.invalid/tools/demo-ide-1.0.tar.gz", items[0].downloadUrl)
         assertEquals(Authenticator.enterprise, items[0].auth)
         val served = services.standIn.work / "packages" / "demo-tool-2.3.tar.gz"
-        assertEquals(served.length(), items[1].downloadSize)
-        assertEquals(sha256(served.readBytes()).toHex(), items[1].checksums.single { it.alg == "sha-256" }.value)
+        assertEquals(served.length(), items[2].downloadSize)
+        assertEquals(sha256(served.readBytes()).toHex(), items[2].checksums.single { it.alg == "sha-256" }.value)
     }
 
     @Test

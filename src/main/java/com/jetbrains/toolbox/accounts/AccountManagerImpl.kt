@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
@@ -76,10 +76,11 @@ class AccountManagerImpl(
       fixTokens()
       delay(10)
       statisticsManager.reportUserStates(this@AccountManagerImpl)
-      // Runs only after loadAccounts and fixTokens. The current value is skipped, since it may
-      // still be the empty initial list; later lists carry the loaded accounts. collectLatest
-      // drops a pending write when a newer list arrives.
-      accounts.drop(1).collectLatest { storeAccounts(it) }
+      // Runs only after loadAccounts and fixTokens, so the first store writes loaded state back
+      // rather than overwriting the file with the empty initial list (lists without the loaded
+      // accounts are skipped); collectLatest drops a pending write when a newer list arrives.
+      val loadedIds = providers.flatMap { it.accounts.value }.map { it.id }
+      accounts.dropWhile { list -> !list.map { it.id }.containsAll(loadedIds) }.collectLatest { storeAccounts(it) }
     }
     backgroundTaskScheduler.runAndSchedule(30_000L) {
       this.providers.forEach {

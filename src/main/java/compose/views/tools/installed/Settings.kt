@@ -30,7 +30,8 @@ fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
     View(
         footerVisible = tool.defaultUpdate != null,
         footerContent = { ToolUpdateFooter(tool) },
-        contentPaddings = PaddingValues(0.dp)
+        contentPaddings = PaddingValues(0.dp),
+        contentScrollable = false,
     ) {
         // The selected tab is reset when the tool version changes
         var selectedTab by rememberSaveable(tool.feedItem.nameAndVersion) { mutableStateOf(0) }
