@@ -94,6 +94,7 @@ fun LeftoverIDEDirectories() {
         },
         onFooterAnimationEnd = { visible -> showContent = visible },
         contentPaddings = PaddingValues(0.unit),
+        contentScrollable = false,
     ) {
         if (showNothingHere) {
             NoDirectoriesMessage()

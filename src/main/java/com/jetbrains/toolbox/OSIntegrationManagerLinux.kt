@@ -210,7 +210,7 @@ class OSIntegrationManagerLinux(
     if (enabled) {
       val autostartDir = StandardPaths.configLocationFile / "autostart"
       if (!autostartDir.exists()) {
-        autostartDir.mkdir()
+        autostartDir.mkdirs()
       }
 
       installDesktopFileTo(autostartDir, true)

@@ -23,6 +23,8 @@ import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
 import components.layout.View
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.Modifier
 import compose.components.LinkButton
@@ -101,6 +103,7 @@ fun Settings(
                         Column {
                             enterpriseConfig?.let {
                                 enterpriseAccount?.let { account -> EnterpriseAccountCard(account) } ?: EnterpriseCompanyCard()
+                                Spacer(Modifier.height(2.unit))
                             }
                             AccountCard(Modifier.padding(bottom = 2.unit))
                             AppearanceBehaviorSection(updates)
