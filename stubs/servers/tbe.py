@@ -39,13 +39,16 @@ to --work (reused across starts, so issued tokens stay valid).
 Listens on 127.0.0.1 only. Usage:
   python3 tbe.py [--port N] [--data DIR] [--work DIR] [--package-host H] [--allow APPTYPE ...]
                  [--access-ttl S] [--cut-after BYTES] [--tamper] [--wrong-checksum ID ...]
+                 [--released-by YYYY-MM-DD] [--self-update BUILD]
                  [--min-version V]
 Port 0 (the default, or env TBE_PORT) picks a free port. The first line printed is the base URL, the
 second the path of the enterprise-config.json to copy into the app's data folder. Then each request is
 printed as a JSON line. --cut-after closes every package download that has no Range header after BYTES
 bytes of the body (a cut connection); --tamper serves each feed with its content changed after signing
 (the first package's URL), its signature kept. --wrong-checksum ID gives the packages of tool ID a wrong
-sha-256 in the feed.
+sha-256 in the feed. --released-by YYYY-MM-DD lists only the builds released by then (a later start without
+it brings the newer builds). --self-update BUILD also offers a newer build of the app itself (id "Toolbox"; the
+app installs it and starts its bin/jetbrains-toolbox, a stand-in script, then exits).
 """
 import argparse
 import base64
@@ -72,6 +75,10 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 REFRESH_TTL = 30 * 24 * 3600
 CODE_TTL = 600
 FEED_SUFFIX = ".feed.xz.signed"
+SELF_UPDATE_SCRIPT = b"""#!/bin/sh
+# Stands in for a newer build of the app: notes how the running app started it.
+echo "$(date -u +%FT%TZ) toolbox $*" >> "${TBE_DEMO_LOG:-$HOME/tbe-demo-launches.log}"
+"""
 
 
 def b64url(data: bytes) -> str:
@@ -228,7 +235,19 @@ class Organization:
                         for n in changed]},
                 }, patch)
             packages.update((os.path.basename(t), ({k: v for k, v in b.items() if k != "patch_from"}, t)) for b, t in builds.values())
+        if self.args.self_update:
+            # a newer build of the app itself, whose launcher stand-in notes how the running app started it
+            build = {"id": "Toolbox", "name": "Toolbox App", "version": self.args.self_update, "build": self.args.self_update,
+                     "released": datetime.datetime.now(datetime.timezone.utc).strftime("%Y-%m-%dT00:00:00Z"),
+                     "package": {"command": "bin/jetbrains-toolbox"}}
+            target = os.path.join(out_dir, f"toolbox-{self.args.self_update}.tar.gz")
+            tar_gz(target, lambda tar: add_file(tar, f"toolbox-{self.args.self_update}/bin/jetbrains-toolbox", SELF_UPDATE_SCRIPT, 0o755))
+            packages[os.path.basename(target)] = (build, target)
         return packages
+
+    def listed(self, entry):
+        """Whether the feeds list a build: all, or with --released-by only those released by then."""
+        return not self.args.released_by or entry.get("released", "")[:10] <= self.args.released_by
 
     def build_plugins(self):
         out_dir = os.path.join(self.args.work, "plugins")
@@ -297,7 +316,7 @@ class Organization:
 
     def feed(self, name):
         """The signed feed of the tools whose tool.json names it (default public-feed), or None."""
-        tools = [(f, e, p) for f, (e, p) in self.packages.items() if e.get("feed", "public-feed") == name]
+        tools = [(f, e, p) for f, (e, p) in self.packages.items() if e.get("feed", "public-feed") == name and self.listed(e)]
         if not tools:
             return None
         newest = max(os.path.getmtime(p) for _, _, p in tools)
@@ -306,7 +325,7 @@ class Organization:
             "entries": [self.feed_entry(f, e, p) for f, e, p in tools],
             # patch URLs are not rewritten to the server by the app (only feeds and packages are): they name it here
             "patches": [{**e, "url": f"{self.base_url}/api/toolbox/downloads/{self.args.package_host}/tools/{quote(f)}"}
-                        for f, (e, _) in self.patches.items() if any(t["id"] == e["id"] for _, t, _ in tools)],
+                        for f, (e, _) in self.patches.items() if any((t["id"], t["build"]) == (e["id"], e["build_to"]) for _, t, _ in tools)],
         }
         if name == "public-feed" and os.path.exists(p := os.path.join(self.args.data, "services.json")):
             with open(p) as f:
@@ -409,7 +428,7 @@ class Handler(BaseHTTPRequestHandler):
             if path == "/api/users/me" and self.command == "GET":
                 return self.reply(200, user, user=user["id"])
             if path == "/api/tools" and self.command == "GET":
-                tools = [{"appType": e["id"], "build": e["build"]} for e, _ in org.packages.values() if org.allowed(e["id"])]
+                tools = [{"appType": e["id"], "build": e["build"]} for e, _ in org.packages.values() if org.allowed(e["id"]) and org.listed(e)]
                 return self.reply(200, {"tools": tools}, user=user["id"])
             if path == "/api/tools/settings" and self.command == "POST":
                 asked = self.json_body().get("tools", [])
@@ -516,6 +535,8 @@ def main():
     parser.add_argument("--cut-after", type=int)
     parser.add_argument("--tamper", action="store_true")
     parser.add_argument("--wrong-checksum", action="append", help="the feed gives these tool ids' packages a wrong sha-256")
+    parser.add_argument("--released-by", metavar="YYYY-MM-DD", help="list only the builds released by this day")
+    parser.add_argument("--self-update", metavar="BUILD", help="the feed also offers this newer build of the app itself")
     parser.add_argument("--min-version", help="the app version the organization requires at least (default: organization.json)")
     args = parser.parse_args()
 

@@ -22,8 +22,8 @@ import kotlin.coroutines.CoroutineContext
  */
 class ApplicationPendingActions(private val progressManager: ProgressManager, override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO + LoggingCoroutineExceptionHandler) : CoroutineScope {
   /**
-   * Emits each newly started progress; with no replay buffer, a subscriber only sees tasks started
-   * after it began collecting.
+   * Emits each progress when it starts and when it is closed; with no replay buffer, a subscriber only
+   * sees tasks started or closed after it began collecting.
    */
   private val myPendingProgress = MutableSharedFlow<ActionProgress>()
   val pendingProgress: SharedFlow<ActionProgress> = myPendingProgress.asSharedFlow()
@@ -170,6 +170,8 @@ class ApplicationPendingActions(private val progressManager: ProgressManager, ov
             myPendingLock.withLock {
               myPending.remove(taskId)
             }
+            // Emitted again once closed, so the collectors rebuild what showed it as pending.
+            myPendingProgress.emit(progress)
           }
 
           // The map write happens under myPendingLock, which the launched watcher also needs

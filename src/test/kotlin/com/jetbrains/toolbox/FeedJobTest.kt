@@ -56,7 +56,7 @@ class FeedJobTest {
         services.remoteApps.updateRemoteFeed()
 
         val items = services.remoteApps.remoteFeed.value.items.sortedBy { it.applicationType }
-        assertEquals(listOf("demo-ide 1.0 DI-101.1", "demo-ide 0.9 DI-100.1", "demo-tool 2.3 203.4", "demo-tool 2.2 203.3", "demo-tool 2.4 203.5"), items.map { "${it.applicationType} ${it.version} ${it.build}" })
+        assertEquals(listOf("demo-ide 1.0 DI-101.1", "demo-ide 0.9 DI-100.1", "demo-tool 2.3 203.4", "demo-tool 2.2 202.7", "demo-tool 2.3.1 203.5"), items.map { "${it.applicationType} ${it.version} ${it.build}" })
         val base = services.standIn.baseUrl
         assertEquals("$base/api/toolbox/downloads/tools.tbe.invalid/tools/demo-ide-1.0.tar.gz", items[0].downloadUrl)
         assertEquals(Authenticator.enterprise, items[0].auth)

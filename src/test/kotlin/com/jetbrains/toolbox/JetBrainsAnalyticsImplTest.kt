@@ -93,9 +93,9 @@ class JetBrainsAnalyticsImplTest {
     return StatisticsManagerImpl(OSIntegrationManagerImpl.create(CommandLine(arrayOf()), File(dir, "toolbox.log")), settings, analytics)
   }
 
-  /** What the install path (ApplicationManagerImpl.logInstallTool) and the menu's "Settings" entry log. */
+  /** What the install path (ApplicationManagerImpl.logInstallTool) and the menu's "Settings" entry log; an IDE's build carries its product code. */
   private fun installAndOpenSettings(statistics: StatisticsManagerImpl) {
-    statistics.logger.logVararg(Fus.Counters.ToolAction.install, LogInstallToolAction(7, "IDEA-U", "finished", "243.1.2", "succeeded", false))
+    statistics.logger.logVararg(Fus.Counters.ToolAction.install, LogInstallToolAction(7, "IDEA-U", "finished", "IU-243.1.2", "succeeded", false))
     statistics.logger.logVararg(Fus.Counters.UI.selfSettings) {
       action = FusEnums.UIAction.OPEN
       generator = FusEnums.UIGenerator.MOUSE
@@ -119,7 +119,7 @@ class JetBrainsAnalyticsImplTest {
     installAndOpenSettings(withConsent)
     val events = withConsent.loggedEvents()
     assertTrue(events.any { "\"baseline\"" in it })
-    assertTrue(events.any { "\"id\":\"install\"" in it && "\"product\":\"IDEA-U\"" in it && "\"build\":\"243.1.2\"" in it })
+    assertTrue(events.any { "\"id\":\"install\"" in it && "\"product\":\"IDEA-U\"" in it && "\"build\":\"IU-243.1.2\"" in it })
     assertTrue(events.any { "\"id\":\"self.settings\"" in it && "\"tab\":\"settings\"" in it })
 
     val withoutConsent = statistics(consent = false)
