@@ -79,7 +79,7 @@ class LocalApplicationsHistoryImpl(private val myHistoryFilePath: File) : Applic
     return feedItemsFromDisk.find { it.build == myActiveBuild } ?: feedItemsFromDisk.first()
   }
 
-  private fun loadHistory(path: File): InstallationHistory {
+  @Synchronized private fun loadHistory(path: File): InstallationHistory {
     return try {
       jsonx.decodeFromString(InstallationHistory.serializer(), path.readText())
     }
@@ -89,7 +89,7 @@ class LocalApplicationsHistoryImpl(private val myHistoryFilePath: File) : Applic
     }
   }
 
-  private fun saveHistory(path: File, history: InstallationHistory) {
+  @Synchronized private fun saveHistory(path: File, history: InstallationHistory) {
     try {
       path.writeText(jsonx.encodeToString(InstallationHistory.serializer(), history))
     }
