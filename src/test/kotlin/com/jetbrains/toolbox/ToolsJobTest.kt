@@ -1,0 +1,237 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.keychain.selectBackend
+import com.jetbrains.toolbox.accounts.AccountManager
+import com.jetbrains.toolbox.accounts.AuthEvent
+import com.jetbrains.toolbox.accounts.SignInHarness.Companion.fake
+import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
+import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
+import com.jetbrains.toolbox.feed.FeedLocationProvider
+import com.jetbrains.toolbox.feed.LinkUpdater
+import com.jetbrains.toolbox.keychain.KeychainImpl
+import com.jetbrains.toolbox.projects.ProjectManagerImpl
+import com.jetbrains.toolbox.projects.remote.SpaceVcsInfoProvider
+import compose.SnackbarManagerImpl
+import compose.components.installSkippedVersion
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * The installed-tools jobs against the enterprise-server stand-in (demo-tool: 2.2 202.7, 2.3 203.4, 2.3.1 203.5 and a
+ * patch 203.4 -> 203.5), through ApplicationManagerImpl joined as createToolboxServices joins it. The OS links and the
+ * remaining hosts (space, updates of the app itself) are fakes; statistics stay off.
+ */
+class ToolsJobTest {
+    private val dir: File = Files.createTempDirectory("tools-job").toFile()
+    private val started = mutableListOf<Tools>()
+
+    /** The app's services over [dir], started against a stand-in with [options]; [close] ends them as the app's exit does. */
+    private inner class Tools(vararg options: String) : AutoCloseable {
+        val standIn = TbeStandIn(*options)
+        val messages = mutableListOf<String>()
+        private val notifications = object : Notifications {
+            override suspend fun showInfoMessage(message: String) { messages += message }
+            override suspend fun showErrorMessage(message: String) { messages += message }
+            override fun setUpdatesCount(count: Long) {}
+        }
+        private val storage = StorageManagerImpl(dir / ".storage.json")
+        private val keychain = KeychainImpl(selectBackend(dir, null))
+        val settings = SettingsManagerImpl((dir / ".settings.json").apply {
+            writeText("""{"install_location": "$dir", "shell_scripts": {"enabled": false}}""")
+        }, storage, keychain, fake())
+        private val uiState = UIGlobalState()
+        private val progressManager = ProgressManager()
+        private val downloadManager = DownloadManagerImpl(settings, noCertificates, uiState)
+        private val scheduler = BackgroundTaskScheduler(downloadManager)
+        private val analytics = JetBrainsAnalyticsImpl("test-device", (dir / "events.log").path, (dir / "sent.log").path,
+            progressManager, settings, fake(), storage, null, keychain)
+        private val statistics = StatisticsManagerImpl(OSIntegrationManagerImpl.create(CommandLine(arrayOf()), dir / "toolbox.log"), settings, analytics)
+        private val signedIn = signedInAccounts(standIn.baseUrl, standIn.adminAuthorization)
+        private val accountManager = answering<AccountManager>("getProviders" to signedIn.providers, "getAuthEvent" to MutableSharedFlow<AuthEvent>())
+        private val configManager = EnterpriseConfigManagerImpl(noCertificates, standIn.configFile)
+        private val linkUpdater = LinkUpdater(configManager, accountManager)
+        private val loader = ApplicationFeedJSONLoader(SignatureManager(), Capabilities(), linkUpdater)
+        val remoteApps = RemoteApplications(
+            FeedFilterManagerImpl(downloadManager, accountManager, configManager),
+            FeedLocationProvider("test-user", linkUpdater, accountManager, settings, storage),
+            loader,
+            ApplicationFeedDownloader(accountManager, settings, downloadManager, progressManager, loader, storage),
+        )
+        val channelSettings = ChannelSettingsManager()
+        private val history = LocalApplicationsHistoryHolderImpl()
+        val localApps = LocalApplications(LocalApplicationsFeed(settings, uiState, notifications), DetectedApplicationsFeed(remoteApps),
+            downloadManager, channelSettings, accountManager)
+        private val modelHolder = ApplicationManagerModelHolderImpl()
+        private val modelUpdater = ModelUpdater(localApps, remoteApps, channelSettings, modelHolder,
+            ApplicationManagerModelBuilder(settings, channelSettings, history, localApps, emptyList()), ApplicationFilters())
+        private val links = object : OSLinks(channelSettings) {
+            override val name = "links"
+            override fun getItemHelperPathImpl(item: LocalFeedItem, linkName: String) = ""
+        }
+        val apps = ApplicationManagerImpl(
+            localApps, remoteApps, ProjectManagerImpl(emptyList(), statistics, SpaceVcsInfoProvider(fake(), HostResolver()), settings),
+            history, modelHolder, notifications, progressManager, ApplicationPendingActions(progressManager), channelSettings,
+            settings, storage, downloadManager, links, listOf(channelSettings, links), LocalApplicationsActiveHandler(channelSettings, history),
+            emptyList(), statistics, SnackbarManagerImpl(statistics), scheduler, accountManager,
+            ApplicationsRefresher(localApps, remoteApps, modelUpdater, modelHolder, storage, fake(), notifications, fake()),
+            uiState,
+        )
+
+        init {
+            started += this
+            runBlocking { refresh(ModelUpdateReason.USER_REQUEST) }
+        }
+
+        override fun close() {
+            listOf(settings, storage, uiState, analytics, localApps, modelUpdater, apps).forEach(CoroutineScope::cancel)
+            standIn.close()
+        }
+
+        /** What the app does after a local change or when the user asks: the feeds and the model are read again. */
+        suspend fun refresh(reason: ModelUpdateReason = ModelUpdateReason.LOCAL_FEED_UPDATED) = apps.scheduleApplicationsListRefresh(reason)
+
+        val channel get() = dir / "apps" / "demo-tool" / "ch-0"
+
+        /** The channel's .history.json as "action build" lines. */
+        fun history() = jsonx.parseToJsonElement((channel / ".history.json").readText()).jsonObject["history"]!!.jsonArray
+            .map { it.jsonObject["action"]!!.jsonPrimitive.content + " " + it.jsonObject["item"]!!.jsonObject["build"]!!.jsonPrimitive.content }
+
+        fun builds() = channel.list()!!.filter { !it.startsWith(".") }.sorted()
+    }
+
+    @AfterTest
+    fun cleanUp() {
+        started.forEach { it.close() }
+        dir.deleteRecursively()
+    }
+
+    /** Build 203.4 installed while it is the newest, then, after a start that brings 203.5, updated as offered. */
+    private suspend fun installedAndUpdated(): Tools {
+        Tools("--released-by", "2026-12-02").use { it.apps.installApplication("demo-tool", "203.4").getOrThrow() }
+        return Tools().apply {
+            apps.updateApplication("demo-tool", "ch-0")
+            refresh()
+        }
+    }
+
+    @Test
+    fun `a tool installs into its channel folder with its feed entry, history and channel settings`() = runBlocking {
+        val tools = Tools()
+        val installed = tools.apps.installApplication("demo-tool", "203.5").getOrThrow()
+
+        val build = tools.channel / "203.5"
+        assertEquals(build.path, installed.installDir)
+        assertTrue((build / "bin" / "demo-tool.sh").canExecute())
+        assertEquals("203.5", (build / "build.txt").readText().trim())
+        assertTrue("\"build\": \"203.5\"" in (build / ".feed").readText())
+        assertEquals(listOf("install 203.5"), tools.history())
+        assertEquals("demo-tool", tools.channelSettings.loadChannelSettings(installed)!!.filter!!.applicationId)
+        assertEquals(listOf(build.path), tools.localApps.localItems.value.map { it.installDir })
+    }
+
+    @Test
+    fun `an update with a patch from the installed build downloads the patch only and keeps the old build for rollback`() = runBlocking {
+        val tools = installedAndUpdated()
+
+        assertEquals(listOf("203.4", "203.5"), tools.builds())
+        assertEquals("203.5", (tools.channel / "203.5" / "build.txt").readText().trim())
+        assertEquals(listOf("install 203.4", "update 203.5"), tools.history())
+        val downloads = tools.standIn.requests.filter { "/downloads/" in it && "\"GET\"" in it }
+        assertTrue(downloads.any { "demo-tool-203.4-203.5.patch.tar.gz" in it }, "$downloads")
+        assertFalse(downloads.any { "demo-tool-2.3.1.tar.gz" in it }, "$downloads")
+    }
+
+    @Test
+    fun `a roll back removes the updated build, goes back to the previous one and skips the update`() = runBlocking {
+        val tools = installedAndUpdated()
+        tools.apps.rollbackApplication("demo-tool", "ch-0")
+
+        assertEquals(listOf("203.4"), tools.builds())
+        assertEquals(listOf("install 203.4", "update 203.5", "rollback 203.4"), tools.history())
+        assertEquals(listOf("203.4"), tools.localApps.localItems.value.map { it.build })
+        assertEquals(listOf("203.5"), tools.channelSettings.loadChannelSettings(tools.localApps.localItems.value.single())!!.filter!!.skipped)
+    }
+
+    @Test
+    fun `the build skipped by a roll back installs again into the channel that skipped it`() = runBlocking {
+        val tools = installedAndUpdated()
+        tools.apps.rollbackApplication("demo-tool", "ch-0")
+        tools.refresh()
+        // the tool's menu entry "Install skipped 2.3.1"
+        val entry = withTimeout(10_000) { tools.apps.state.first { state -> state.local.any { it.skippedUpdate != null } } }.local.single()
+        installSkippedVersion(tools.apps, entry)
+
+        assertEquals(listOf("demo-tool/ch-0/203.4", "demo-tool/ch-0/203.5"), tools.localApps.localItems.value.map { it.installDir.substringAfter("apps/") }.sorted())
+        assertEquals(listOf("install 203.4", "update 203.5", "rollback 203.4", "update 203.5"), tools.history())
+    }
+
+    @Test
+    fun `a scheduled purge keeps the previous build for rollback, the user's purge keeps only the current one`() = runBlocking {
+        val tools = installedAndUpdated()
+        tools.apps.purgeOldVersions(true)
+        assertEquals(listOf("203.4", "203.5"), tools.builds())
+
+        tools.apps.purgeOldVersions(false)
+        assertEquals(listOf("203.5"), tools.builds())
+        assertEquals(listOf("install 203.4", "update 203.5"), tools.history())
+    }
+
+    @Test
+    fun `an uninstall removes the channel folder and the tool from the installed ones`() = runBlocking {
+        val tools = Tools()
+        tools.apps.installApplication("demo-tool", "203.5").getOrThrow()
+        tools.refresh()
+        tools.apps.uninstallApplication("demo-tool", "ch-0")
+
+        assertFalse(tools.channel.exists())
+        assertEquals(emptyList(), tools.localApps.localItems.value)
+    }
+
+    @Test
+    fun `a package whose checksum differs from the feed's fails to install with its message and installs nothing`() = runBlocking {
+        val tools = Tools("--wrong-checksum", "demo-tool")
+        val result = tools.apps.installApplication("demo-tool", "203.5")
+
+        assertTrue(result.exceptionOrNull()!!.stackTraceToString().contains("Wrong checksum"))
+        assertEquals("Failed to install Demo Tool 2.3.1", tools.messages.last())
+        assertEquals(emptyList(), tools.localApps.localItems.value)
+    }
+
+    @Test
+    fun `an IDE installed by hand is found from its desktop entry and matched to the feed`() = runBlocking {
+        val tools = Tools()
+        val ide = (dir / "opt" / "demo-ide").apply { (this / "bin").mkdirs() }
+        File("stubs/servers/tbe-data/tools/demo-ide/bin/demo-ide.sh").copyTo(ide / "bin" / "demo-ide.sh")
+        (ide / "build.txt").writeText("DI-101.1")
+        val entries = (dir / "applications").apply { mkdirs() }
+        (entries / "jetbrains-demo-ide.desktop").writeText(
+            "[Desktop Entry]\nType=Application\nName=Demo IDE\nExec=\"${ide / "bin" / "demo-ide.sh"}\" %f\nStartupWMClass=jetbrains-demo-ide\n")
+
+        // the Linux scanner over this folder of desktop entries instead of the user's ones
+        val scanner = object : DetectedApplicationsScanner(tools.localApps) {
+            override fun scan() = DetectedApplicationsScannerLinux(tools.localApps).findInstallDirs(listOf(entries)).forEach { scanApplicationByInstallDir(it) }
+        }
+        val detected = scanner.start(tools.remoteApps.remoteFeed.value.items).single()
+
+        assertEquals("demo-ide" to "101.1", detected.applicationType to detected.build)
+        assertEquals(ide.canonicalPath, detected.installDir)
+        assertTrue(detected.isDetected)
+    }
+}
