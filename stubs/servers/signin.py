@@ -12,7 +12,8 @@
 It issues and checks its own codes and tokens (kept in memory): a code is single-use, lives 10 minutes and is
 bound to its client, redirect URI and PKCE challenge; refresh tokens rotate; API calls need a live access token.
 The authorize endpoint acts as a browser whose user is already signed in and consents: it answers with a
-redirect to the app's redirect URI carrying the code and the state.
+redirect to the app's redirect URI carrying the code and the state. The personal account's user is the data's
+"jba" one, or with login_hint=<jba_login> one of its "jba_users"; codes and refresh tokens keep their user.
 The app's Space client id and secret are the redacted placeholders of its code; they are what this accepts.
 
 Users, the organization and the projects come from a JSON data file (default: signin-data.json beside this).
@@ -79,7 +80,8 @@ class Store:
         with self.lock:
             self.codes[code] = dict(realm=realm, client_id=params.get("client_id"),
                                     redirect_uri=params.get("redirect_uri"), challenge=challenge,
-                                    method=method or ("plain" if challenge else None), expires=time.time() + CODE_TTL)
+                                    method=method or ("plain" if challenge else None), expires=time.time() + CODE_TTL,
+                                    user=params.get("login_hint"))
         return code
 
     def redeem_code(self, realm, form):
@@ -97,7 +99,7 @@ class Store:
             computed = b64url(hashlib.sha256(verifier.encode()).digest()) if entry["method"] == "S256" else verifier
             if not secrets.compare_digest(computed, entry["challenge"]):
                 raise OAuthError(400, "invalid_grant", "The PKCE code verifier does not match the challenge")
-        return self.issue(realm, entry["client_id"])
+        return self.issue(realm, entry["client_id"], entry["user"])
 
     def redeem_refresh(self, realm, form):
         with self.lock:
@@ -106,15 +108,16 @@ class Store:
             raise OAuthError(400, "invalid_grant", "The refresh token is unknown, revoked or expired")
         if form.get("client_id", entry["client_id"]) != entry["client_id"]:
             raise OAuthError(400, "invalid_grant", "The refresh token was issued to another client")
-        return self.issue(realm, entry["client_id"])
+        return self.issue(realm, entry["client_id"], entry["user"])
 
-    def issue(self, realm, client_id):
+    def issue(self, realm, client_id, user):
+        """Returns the token reply and the user it is for."""
         access, refresh, now = secrets.token_urlsafe(32), secrets.token_urlsafe(32), time.time()
         with self.lock:
             self.access[access] = dict(realm=realm, expires=now + self.access_ttl)
-            self.refresh[refresh] = dict(realm=realm, client_id=client_id, expires=now + self.refresh_ttl)
+            self.refresh[refresh] = dict(realm=realm, client_id=client_id, expires=now + self.refresh_ttl, user=user)
         return dict(access_token=access, refresh_token=refresh, token_type="Bearer",
-                    expires_in=self.access_ttl, refresh_expires_in=self.refresh_ttl)
+                    expires_in=self.access_ttl, refresh_expires_in=self.refresh_ttl), user
 
     def check_access(self, realm, header):
         kind, _, token = (header or "").partition(" ")
@@ -206,7 +209,9 @@ class Handler(BaseHTTPRequestHandler):
         if query.get("client_id") != client_id or not redirect:
             return self.send(400, f"Unknown client or no redirect_uri: {query.get('client_id')}", "text/plain")
         reply = {}
-        if query.get("response_type") != "code":
+        if realm == "jba" and query.get("login_hint") and self.jba_user(query["login_hint"]) is None:
+            reply = dict(error="login_required", error_description=f"No user {query['login_hint']}")
+        elif query.get("response_type") != "code":
             reply = dict(error="unsupported_response_type", error_description="Only the code flow is served")
         else:
             try:
@@ -237,20 +242,26 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(404, {"error": "not_found", "error_description": path})
             grant = form.get("grant_type")
             if grant == "authorization_code":
-                reply = store.redeem_code(realm, form)
+                reply, user = store.redeem_code(realm, form)
             elif grant == "refresh_token":
-                reply = store.redeem_refresh(realm, form)
+                reply, user = store.redeem_refresh(realm, form)
             else:
                 raise OAuthError(400, "unsupported_grant_type", f"Grant type {grant} is not served")
             if realm == "jba":
-                reply["id_token"] = self.id_token(reply)
+                reply["id_token"] = self.id_token(reply, self.jba_user(user))
             return self.send(200, reply)
         except OAuthError as e:
             return self.send(e.status, {"error": e.error, "error_description": e.description})
 
-    def id_token(self, reply):
+    def jba_user(self, login):
+        """The personal account's user signed in to the browser: the default one, or the one named by login."""
+        data = self.server.data
+        return data["jba"] if not login else next(
+            (u for u in [data["jba"]] + data.get("jba_users", []) if u["jba_login"] == login), None)
+
+    def id_token(self, reply, user):
         now = int(time.time())
-        claims = dict(self.server.data["jba"], iss=self.base_url(), aud=JBA_CLIENT_ID, iat=now,
+        claims = dict(user, iss=self.base_url(), aud=JBA_CLIENT_ID, iat=now,
                       exp=now + reply["expires_in"])
         return ".".join([b64url(json.dumps({"alg": "none", "typ": "JWT"}).encode()),
                          b64url(json.dumps(claims).encode()), ""])

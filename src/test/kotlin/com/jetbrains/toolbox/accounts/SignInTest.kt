@@ -1,9 +1,12 @@
 package com.jetbrains.toolbox.accounts
 
 import com.jetbrains.toolbox.BackgroundTaskScheduler
+import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.jsonx
+import com.jetbrains.toolbox.download.getTokenOrThrow
 import java.io.File
 import java.net.URI
+import java.util.Base64
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -52,6 +55,48 @@ class SignInTest {
       assertEquals("a-1001", withTimeout(10_000) { app.jba.activeAccount.first { it != null }!! }.id)
       app.fetchJbaConfig()
       assertNotNull(withContext(app.downloadManager.createSession()) { app.jba.getToken("a-1001") })
+    }
+  }
+
+  @Test
+  fun `the copied login URL opens no browser and signs in through its callback`(): Unit = runBlocking {
+    SignInHarness(dir, server.base).use { app ->
+      app.fetchJbaConfig()
+      val copied = app.jba.initiateLogin(true)
+      assertTrue(app.opened.tryReceive().isFailure)
+      app.protocolHandler.handle(URI(server.browse(copied)))
+      assertEquals("a-1001", withTimeout(10_000) { app.jba.activeAccount.first { it != null }!! }.id)
+    }
+  }
+
+  @Test
+  fun `a token pasted from an IDE completes the login in progress`(): Unit = runBlocking {
+    SignInHarness(dir, server.base).use { app ->
+      app.fetchJbaConfig()
+      // the IDE's token: Base64 of the callback's query as JSON
+      val query = URI(server.browse(app.jba.initiateLogin(true))).query.split("&").associate { it.substringBefore("=") to it.substringAfter("=") }
+      val token = """{"code": "${query["code"]}", "state": "${query["state"]}"}"""
+      assertTrue(app.jba.tryHandleIDEToken(Base64.getEncoder().encodeToString(token.toByteArray())))
+      assertEquals("a-1001", withTimeout(10_000) { app.jba.activeAccount.first { it != null }!! }.id)
+    }
+  }
+
+  @Test
+  fun `switching the active account gives its token to the parts that ask for the active one`(): Unit = runBlocking {
+    SignInHarness(dir, server.base).use { app ->
+      val ann = app.signIn(server)
+      app.jba.initiateLogin(false)
+      app.protocolHandler.handle(URI(server.browse(app.opened.receive() + "&login_hint=bob.example")))
+      val bob = withTimeout(10_000) { app.jba.activeAccount.first { it?.email == "bob@example.test" }!! }
+      withContext(app.downloadManager.createSession()) {
+        for (account in listOf(ann, bob)) {
+          app.jba.switchAccount(account.id)
+          assertEquals(account.id, app.jba.activeAccount.value?.id)
+          val header = Authenticator.JBA.getTokenOrThrow(app.accountManager).authorizationHeader
+          assertTrue(header.substringAfter(" ") in app.keychain.fetchFromKeychain(account.id, app.jba.providerName())!!)
+        }
+      }
+      until { bob.id in app.accountsFile.readText() && ann.id in app.accountsFile.readText() }
     }
   }
 
