@@ -14,9 +14,10 @@ class ProxyAuthenticator(private val settings: SettingsManager, private val cred
 
   override fun authenticate(route: Route?, response: Response): Request? {
 
-    // OkHttp sends a synthetic "OkHttp-Preemptive" challenge before connecting through a proxy, so
-    // credentials are attached up front.
-    if (response.challenges().any { it.scheme.equals("OkHttp-Preemptive", ignoreCase = true) }) {
+    // OkHttp sends a synthetic "OkHttp-Preemptive" challenge before a CONNECT through a proxy, so
+    // credentials are attached up front; a plain-HTTP request gets them on the proxy's first 407.
+    if (response.challenges().any { it.scheme.equals("OkHttp-Preemptive", ignoreCase = true) } ||
+      response.request.header("Proxy-Authorization") == null && (settings.settings.value as SelfSettings).proxy.auth.username.isNotEmpty()) {
       return addProxyAuthorizationHeader(response.request)
     }
 
