@@ -85,6 +85,7 @@ class SignInTest {
   fun `switching the active account gives its token to the parts that ask for the active one`(): Unit = runBlocking {
     SignInHarness(dir, server.base).use { app ->
       val ann = app.signIn(server)
+      until { app.jba.authState.value == null } // the first login has ended
       app.jba.initiateLogin(false)
       app.protocolHandler.handle(URI(server.browse(app.opened.receive() + "&login_hint=bob.example")))
       val bob = withTimeout(10_000) { app.jba.activeAccount.first { it?.email == "bob@example.test" }!! }
