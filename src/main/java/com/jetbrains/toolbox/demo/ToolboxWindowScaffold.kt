@@ -2,7 +2,6 @@ package com.jetbrains.toolbox.demo
 
 import androidx.compose.material.Scaffold
 import androidx.compose.material.ScaffoldState
-import androidx.compose.material.SnackbarHost
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -58,7 +57,7 @@ private class ToolboxWindowScaffold(
 
         Scaffold(
             scaffoldState = scaffoldState,
-            snackbarHost = { SnackbarHost(it) }
+            snackbarHost = `ComposableSingletons$ToolboxUiKt`.lambda_2
         ) {
             // Collected as state so that any navigation change recomposes this body and swaps the
             // shown screen.
