@@ -3,9 +3,11 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ProxyAuthSettings
 import com.jetbrains.toolbox.datamodel.ProxySettings
 import com.jetbrains.toolbox.datamodel.ProxyType
+import com.jetbrains.tbe.config.machine.TbeMachineConfig
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
+import java.security.cert.CertificateFactory
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -40,14 +42,30 @@ class NetworkJobTest {
         launch(start = CoroutineStart.UNDISPATCHED) { events.collect { if (it is T) prompts.send(it) } }
     }
 
-    @Test
-    fun `an unknown server certificate is asked about, refused when declined, kept for later starts when accepted`() = runBlocking {
+    /** The version endpoint of the enterprise-server stand-in behind tls_front.py, and its new self-signed certificate. */
+    private fun httpsStandIn(): Pair<String, File> {
         val tbe = TbeStandIn().also { closing += it }
         val (cert, key) = File(tbe.work, "tls.crt") to File(tbe.work, "tls.key")
         start("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=127.0.0.1",
             "-addext", "subjectAltName=IP:127.0.0.1", "-keyout", key.path, "-out", cert.path).waitFor()
         val front = start("python3", "stubs/servers/tls_front.py", "--cert", cert.path, "--key", key.path, "--to", tbe.baseUrl.substringAfter("//"))
-        val url = front.inputStream.bufferedReader().readLine() + "/api/toolbox/version"
+        return front.inputStream.bufferedReader().readLine() + "/api/toolbox/version" to cert
+    }
+
+    /** tinyproxy on a free port, asking for ann's credentials. */
+    private suspend fun proxy(dir: File): Int {
+        val port = ServerSocket(0).use { it.localPort }
+        val config = File(dir, "tinyproxy.conf").apply {
+            writeText("Port $port\nListen 127.0.0.1\nTimeout 60\nAllow 127.0.0.1\nBasicAuth ann s3cret\nLogLevel Info\n")
+        }
+        start("tinyproxy", "-d", "-c", config.path)
+        withTimeout(10_000) { while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) delay(100) }
+        return port
+    }
+
+    @Test
+    fun `an unknown server certificate is asked about, refused when declined, kept for later starts when accepted`() = runBlocking {
+        val url = httpsStandIn().first
         val app = StartFixture().also { closing += it }
         val prompts = app.uiState.prompts<UIEvent.UntrustedCertificatePrompt>()
         // each start builds its certificate manager and download session anew over the same data folder
@@ -74,12 +92,7 @@ class NetworkJobTest {
     @Test
     fun `a proxy asking for credentials prompts for them and the download goes through it once they are given`() = runBlocking {
         val tbe = TbeStandIn().also { closing += it }
-        val port = ServerSocket(0).use { it.localPort }
-        val config = File(tbe.work, "tinyproxy.conf").apply {
-            writeText("Port $port\nListen 127.0.0.1\nTimeout 60\nAllow 127.0.0.1\nBasicAuth ann s3cret\nLogLevel Info\n")
-        }
-        start("tinyproxy", "-d", "-c", config.path)
-        withTimeout(10_000) { while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) delay(100) }
+        val port = proxy(tbe.work)
         val settings = testSettings(tbe.work)
         settings.settings.update { it.copy(proxy = ProxySettings(ProxyType.HTTP, host = "127.0.0.1", port = port)) }
         val uiState = UIGlobalState()
@@ -100,5 +113,20 @@ class NetworkJobTest {
         }
         assertIs<DownloadResult.Downloaded>(result)
         assertEquals(File(tbe.work, "packages/demo-tool-2.3.tar.gz").readBytes().toList(), target.readBytes().toList())
+    }
+
+    @Test
+    fun `an enterprise config's certificates are trusted, and a tunnel through the proxy carries the credentials up front`() = runBlocking {
+        val (url, cert) = httpsStandIn()
+        val app = StartFixture().also { closing += it }
+        app.settings.proxyPassword = "s3cret"
+        app.settings.settings.update { it.copy(proxy = ProxySettings(ProxyType.HTTP, host = "127.0.0.1", port = proxy(app.dir), auth = ProxyAuthSettings("ann"))) }
+        val certificates = CertificateManagerImpl(app.settings, app.uiState)
+        val trustStore = cert.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+        certificates.addEnterpriseCertificates(answering<TbeMachineConfig>("getHttpsTrustStore" to listOf(trustStore)))
+
+        val (result, body) = DownloadManagerImpl(app.settings, certificates, app.uiState).createSession().getAsync(url, 1024)
+        assertIs<DownloadResult.Downloaded>(result)
+        assertTrue("minSupportedVersion" in body.decodeToString())
     }
 }
