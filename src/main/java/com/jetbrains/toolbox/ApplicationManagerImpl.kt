@@ -722,6 +722,9 @@ public class ApplicationManagerImpl(
             // The update-all slot stays taken, and cancelling it reaches the items, until every
             // launched item is done.
             updates.joinAll()
+            // A parallel item's refresh may list a build before its history names it active, so
+            // the model is rebuilt once all are done.
+            scheduleApplicationsListRefresh(ModelUpdateReason.LOCAL_FEED_UPDATED)
         }
     }
 
