@@ -9,11 +9,14 @@ import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
+import com.jetbrains.toolbox.interop.cef.UpdateCheckFunction
 import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.projects.ProjectManagerImpl
 import com.jetbrains.toolbox.projects.remote.SpaceVcsInfoProvider
 import compose.SnackbarManagerImpl
 import compose.components.installSkippedVersion
+import compose.views.AcceptLicenseAction
+import compose.views.DeclineLicenseAction
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.AfterTest
@@ -25,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -56,9 +60,9 @@ class ToolsJobTest {
         val settings = SettingsManagerImpl((dir / ".settings.json").apply {
             writeText("""{"install_location": "$dir", "shell_scripts": {"enabled": false}}""")
         }, storage, keychain, fake())
-        private val uiState = UIGlobalState()
+        val uiState = UIGlobalState()
         private val progressManager = ProgressManager()
-        private val downloadManager = DownloadManagerImpl(settings, noCertificates, uiState)
+        val downloadManager = DownloadManagerImpl(settings, noCertificates, uiState)
         private val scheduler = BackgroundTaskScheduler(downloadManager)
         private val analytics = JetBrainsAnalyticsImpl("test-device", (dir / "events.log").path, (dir / "sent.log").path,
             progressManager, settings, fake(), storage, null, keychain)
@@ -76,9 +80,11 @@ class ToolsJobTest {
         )
         val channelSettings = ChannelSettingsManager()
         private val history = LocalApplicationsHistoryHolderImpl()
-        val localApps = LocalApplications(LocalApplicationsFeed(settings, uiState, notifications), DetectedApplicationsFeed(remoteApps),
+        val localFeed = LocalApplicationsFeed(settings, uiState, notifications)
+        val localApps = LocalApplications(localFeed, DetectedApplicationsFeed(remoteApps),
             downloadManager, channelSettings, accountManager)
-        private val modelHolder = ApplicationManagerModelHolderImpl()
+        val modelHolder = ApplicationManagerModelHolderImpl()
+        private val pending = ApplicationPendingActions(progressManager)
         private val modelUpdater = ModelUpdater(localApps, remoteApps, channelSettings, modelHolder,
             ApplicationManagerModelBuilder(settings, channelSettings, history, localApps, emptyList()), ApplicationFilters())
         private val links = object : OSLinks(channelSettings) {
@@ -87,7 +93,7 @@ class ToolsJobTest {
         }
         val apps = ApplicationManagerImpl(
             localApps, remoteApps, ProjectManagerImpl(emptyList(), statistics, SpaceVcsInfoProvider(fake(), HostResolver()), settings),
-            history, modelHolder, notifications, progressManager, ApplicationPendingActions(progressManager), channelSettings,
+            history, modelHolder, notifications, progressManager, pending, channelSettings,
             settings, storage, downloadManager, links, listOf(channelSettings, links), LocalApplicationsActiveHandler(channelSettings, history),
             emptyList(), statistics, SnackbarManagerImpl(statistics), scheduler, accountManager,
             ApplicationsRefresher(localApps, remoteApps, modelUpdater, modelHolder, storage, fake(), notifications, fake()),
@@ -103,6 +109,14 @@ class ToolsJobTest {
             listOf(settings, storage, uiState, analytics, localApps, modelUpdater, apps).forEach(CoroutineScope::cancel)
             standIn.close()
         }
+
+        /** The automatic updates of the tools and the app, started as createToolboxServices starts them. */
+        fun startAutoUpdates() = AutoUpdateManager(
+            UpdateManagerImpl(remoteApps, localApps, localFeed, notifications, progressManager, pending, settings, Capabilities(), statistics,
+                UpdateManagerLocalApplicationsFilter(remoteApps, settings, Capabilities(), Build.version), uiState, SnackbarManagerImpl(statistics),
+                CommandLine(arrayOf()), storage),
+            settings, apps, progressManager, pending, modelHolder, UpdateCheckFunction,
+        )
 
         /** What the app does after a local change or when the user asks: the feeds and the model are read again. */
         suspend fun refresh(reason: ModelUpdateReason = ModelUpdateReason.LOCAL_FEED_UPDATED) = apps.scheduleApplicationsListRefresh(reason)
@@ -212,6 +226,79 @@ class ToolsJobTest {
         assertTrue(result.exceptionOrNull()!!.stackTraceToString().contains("Wrong checksum"))
         assertEquals("Failed to install Demo Tool 2.3.1", tools.messages.last())
         assertEquals(emptyList(), tools.localApps.localItems.value)
+    }
+
+    @Test
+    fun `a build whose licence must be accepted installs nothing when declined and installs once accepted`() = runBlocking {
+        val tools = Tools()
+        assertTrue(tools.apps.installApplication("demo-ide", "DI-100.1").isFailure)
+        val asked = tools.uiState.state.value as UIModalState.LicenseAgreement
+        val licence = asked.toolAndItem.item.licenseAgreement
+
+        DeclineLicenseAction(licence, tools.apps)()
+        assertEquals(UIModalState.Normal, tools.uiState.state.value)
+        assertEquals(emptyList(), tools.localApps.localItems.value)
+        assertFalse((dir / "apps" / "demo-ide").exists())
+
+        AcceptLicenseAction(licence, tools.apps, asked.toolAndItem)()
+        val installed = withTimeout(10_000) { tools.localApps.localItems.first { it.isNotEmpty() } }
+        assertEquals(listOf("demo-ide" to "DI-100.1"), installed.map { it.applicationType to it.build })
+    }
+
+    @Test
+    fun `update all updates every installed tool that has an update and the list shows the new builds`() = runBlocking {
+        Tools("--released-by", "2026-11-15").use {
+            it.apps.installApplication("demo-tool", "202.7").getOrThrow()
+            it.apps.installApplication("demo-ide", "DI-100.1")
+            it.apps.acceptLicenseAgreement((it.uiState.state.value as UIModalState.LicenseAgreement).toolAndItem.item.licenseAgreement!!)
+            it.apps.installApplication("demo-ide", "DI-100.1").getOrThrow()
+        }
+        val tools = Tools()
+        tools.apps.updateAllInstalledApplications()
+
+        val entries = tools.modelHolder.model.value.localEntries
+        assertEquals(listOf("203.5", "DI-101.1"), entries.map { it.localItem.build }.sorted())
+        assertEquals(0, tools.modelHolder.model.value.getDefaultUpdatesCount())
+    }
+
+    @Test
+    fun `a tool whose channel installs updates automatically is updated when the update shows`() = runBlocking {
+        Tools("--released-by", "2026-11-15").use {
+            val installed = it.apps.installApplication("demo-tool", "202.7").getOrThrow()
+            // the tool's setting "Install updates automatically"
+            it.channelSettings.updateSettings(installed.channel) { settings -> settings.installAutomatically = true }
+        }
+        val tools = Tools()
+        tools.startAutoUpdates()
+
+        withTimeout(20_000) { while (tools.history().size < 2) delay(100) }
+        assertEquals(listOf("install 202.7", "update 203.5"), tools.history())
+    }
+
+    @Test
+    fun `a new install location moves the installed tools there, where the local feed finds them`() = runBlocking {
+        val tools = Tools()
+        tools.apps.installApplication("demo-tool", "203.5").getOrThrow()
+        val moved = dir / "moved"
+        // as collectSettingsChanges handles the changed setting
+        tools.apps.updateToolsInstallLocation(moved.path)
+        tools.localFeed.onSettingsChange(tools.settings, tools.localApps)
+
+        assertFalse(tools.channel.exists())
+        assertEquals(moved.path, tools.settings.settings.value.install_location)
+        assertEquals(listOf((moved / "apps" / "demo-tool" / "ch-0" / "203.5").path), tools.localApps.localItems.value.map { it.installDir })
+    }
+
+    @Test
+    fun `the disk usage counts the builds kept for rollback, not the active one, and the download cache`() = runBlocking {
+        val tools = installedAndUpdated()
+        val usage = ApplicationDiskUsageImpl(tools.downloadManager, fake(), tools.settings)
+        usage.recalculateSize(tools.modelHolder.model.value.localEntries)
+
+        fun File.bytes() = walk().filter { it.isFile }.sumOf { it.length() }
+        assertEquals((tools.channel / "203.4").bytes(), usage.diskUsage.value.oldBuildsBytes)
+        assertEquals(tools.downloadManager.downloadDirectory.bytes(), usage.diskUsage.value.downloadCacheBytes)
+        usage.cancel()
     }
 
     @Test
