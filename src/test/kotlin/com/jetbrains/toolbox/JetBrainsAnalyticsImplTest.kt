@@ -12,7 +12,11 @@ import com.jetbrains.toolbox.manager.DownloadManager
 import com.jetbrains.toolbox.manager.FileDownloader
 import java.io.File
 import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.test.AfterTest
@@ -24,9 +28,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import okhttp3.OkHttpClient
 import org.junit.jupiter.api.Timeout
@@ -40,8 +46,11 @@ class JetBrainsAnalyticsImplTest {
   private val scopes = mutableListOf<CoroutineScope>()
   private val root = Files.createTempDirectory("stats").toFile()
 
+  private val closing = mutableListOf<AutoCloseable>()
+
   @AfterTest
   fun stop() {
+    closing.reversed().forEach { it.close() }
     scopes.forEach { it.cancel() }
     root.deleteRecursively()
   }
@@ -79,12 +88,13 @@ class JetBrainsAnalyticsImplTest {
   private fun statistics(
     consent: Boolean,
     internal: InternalSettings = InternalSettings(),
-    servers: StatisticsServers = StatisticsServers(100),
+    servers: DownloadManager = StatisticsServers(100),
+    appSettings: SettingsManager? = null,
   ): StatisticsManagerImpl {
     val context = SupervisorJob() + Dispatchers.Unconfined
     scopes += CoroutineScope(context)
     val dir = File(root, "${scopes.size}").also { it.mkdirs() }
-    val settings = TestSettings(SelfSettings(statistics = StatisticsSettings(consent), internal = internal), context)
+    val settings = appSettings ?: TestSettings(SelfSettings(statistics = StatisticsSettings(consent), internal = internal), context)
     val storage = StorageManagerImpl(File(dir, ".storage.json"), coroutineContext = context)
     val analytics = JetBrainsAnalyticsImpl(
       "test-device", File(dir, "events.log").path, File(dir, "sent-events.log").path, ProgressManager(), settings, servers,
@@ -165,12 +175,24 @@ class JetBrainsAnalyticsImplTest {
     assertTrue(unvalidated.loggedEvents().any { "sparc" in it })
   }
 
-  @Test
-  fun `sending posts the validated report and keeps it in the sent log, and sends nothing without consent`() {
-    // The report carries deviceId(), which the program keeps in the Java preferences: not the user's own here.
+  /** The report carries deviceId(), which the program keeps in the Java preferences: not the user's own here. */
+  private fun testPreferences() {
     if (System.getProperty("java.util.prefs.userRoot") == null) {
       System.setProperty("java.util.prefs.userRoot", File(System.getProperty("java.io.tmpdir"), "toolbox-test-prefs").path)
     }
+  }
+
+  /** A stand-in of stubs/servers started with [command]: its first line printed, its address, then [lines]. */
+  private inner class StandIn(vararg command: String) {
+    private val output = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+      .also { closing += AutoCloseable(it::destroy) }.inputStream.bufferedReader()
+    val address = output.readLine() ?: error("${command[1]} did not start")
+    val lines = CopyOnWriteArrayList<String>().also { thread(isDaemon = true) { output.forEachLine(it::add) } }
+  }
+
+  @Test
+  fun `sending posts the validated report and keeps it in the sent log, and sends nothing without consent`() {
+    testPreferences()
     val servers = StatisticsServers(100)
     val statistics = statistics(consent = true, servers = servers)
     installAndOpenSettings(statistics)
@@ -190,5 +212,44 @@ class JetBrainsAnalyticsImplTest {
     val off = statistics(consent = false, servers = withoutConsent).also { installAndOpenSettings(it); runBlocking { it.send() } }
     assertEquals(0, withoutConsent.posted.size)
     assertFalse(off.sentLog.exists())
+  }
+
+  @Test
+  @Timeout(60)
+  fun `the report reaches the statistics service stand-in through the proxy setting, and none without consent`() = runBlocking {
+    testPreferences()
+    val service = StandIn("python3", "stubs/servers/statistics.py")
+    val (ca, caKey) = File(root, "ca.crt") to File(root, "ca.key")
+    ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=Test CA",
+      "-keyout", caKey.path, "-out", ca.path).redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+    val proxy = StandIn("python3", "stubs/servers/tls_front.py", "--proxy", "--cert", ca.path, "--key", caKey.path,
+      "--host", "fus-config.example", "--to", service.address.substringAfter("//"))
+    // the user trusts the CA through the network.keystore setting
+    val keystore = File(root, "trusted.p12")
+    KeyStore.getInstance("PKCS12").apply {
+      load(null, null)
+      setCertificateEntry("test-ca", ca.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
+      keystore.outputStream().use { store(it, "changeit".toCharArray()) }
+    }
+    val app = StartFixture(""", "statistics": {"allow": true}, "proxy": {"type": "http", "host": "127.0.0.1", "port": ${proxy.address.substringAfterLast(':')}},
+      "network": {"keystore": {"location": "${keystore.path}", "password": "changeit"}}""")
+    closing += app
+    val downloads = DownloadManagerImpl(app.settings, CertificateManagerImpl(app.settings, app.uiState), app.uiState)
+    val statistics = statistics(consent = true, servers = downloads, appSettings = app.settings)
+
+    installAndOpenSettings(statistics)
+    statistics.send()
+    withTimeout(10_000) { while (service.lines.none { it.startsWith("report") }) delay(50) }
+    assertTrue("report TB device=${deviceId()} records=1" in service.lines.first { it.startsWith("report") })
+    assertTrue("event toolbox.ui self.settings" in service.lines && "event toolbox.tool.action install" in service.lines, "${service.lines}")
+    assertFalse(service.lines.any { it.startsWith("left out") })
+    assertTrue("\"self.settings\"" in statistics.sentLog.readText())
+    assertFalse(statistics.loggedEvents().any { "self.settings" in it })
+
+    app.settings.settings.update { it.copy(statistics = StatisticsSettings(false)) }
+    withTimeout(10_000) { while (statistics.jetBrainsAnalytics.enabled) delay(50) }
+    installAndOpenSettings(statistics)
+    statistics.send()
+    assertEquals(1, service.lines.count { it.startsWith("POST") })
   }
 }
