@@ -14,7 +14,7 @@ HTTPS through its proxy setting, with tls_front.py --proxy in front (see there):
   (or it is a group's "baseline"), and the answer counts those taken and those left out.
 
 Each request is printed as "METHOD PATH STATUS"; a report also as "report PRODUCT device=ID records=N events=N"
-and one line "event GROUP EVENT-ID" per event taken ("left out GROUP EVENT-ID" otherwise).
+and one line "event GROUP EVENT-ID DATA" per event taken ("left out GROUP EVENT-ID DATA" otherwise).
 Listens on 127.0.0.1 only. Usage:
   python3 statistics.py [--port N] [--percent P] [--whitelist FILE]
 Port 0 (the default, or env STATISTICS_PORT) picks a free port; the first line printed is the base URL.
@@ -93,7 +93,8 @@ class Handler(BaseHTTPRequestHandler):
         taken = [e["event"]["id"] in allowed.get(e["group"]["id"], ()) for e in events]
         self.reply(200, {"accepted": sum(taken), "rejected": len(events) - sum(taken)})
         lines = [f"report {report['product']} device={report['device']} records={len(report['records'])} events={len(events)}"]
-        lines += [f"{'event' if ok else 'left out'} {e['group']['id']} {e['event']['id']}" for e, ok in zip(events, taken)]
+        lines += [f"{'event' if ok else 'left out'} {e['group']['id']} {e['event']['id']} {json.dumps(e['event'].get('data', {}))}"
+                  for e, ok in zip(events, taken)]
         print("\n".join(lines), flush=True)
 
 

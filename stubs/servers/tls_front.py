@@ -9,7 +9,7 @@ Make a certificate for 127.0.0.1 with:
       -keyout KEY -out CERT
 With --proxy it is instead an HTTP proxy that intercepts HTTPS (as a company's inspecting proxy does): it
 answers each connection's CONNECT for a --host (any other host gets 403) and serves TLS on the tunnel with a
-certificate it issues for that host with openssl from the CA given, then relays to the plain stand-in. Make a
+certificate it issues for that host with openssl from the CA given (kept beside the CA), then relays to the plain stand-in. Make a
 CA of your own (trusted by nothing) with:
   openssl req -x509 -newkey rsa:2048 -nodes -days 2 -subj "/CN=Stand-in CA" -keyout CA_KEY -out CA_CERT
 Listens on 127.0.0.1 only. Usage:
@@ -23,7 +23,6 @@ import os
 import socket
 import ssl
 import subprocess
-import tempfile
 import threading
 
 
@@ -57,16 +56,18 @@ def tunnel(client, hosts, issue):
 
 
 def issuer(ca_cert, ca_key):
-    """The TLS context for a host, with a certificate the CA issues for it on first use."""
-    folder, contexts, lock = tempfile.mkdtemp(prefix="tls-front-"), {}, threading.Lock()
+    """The TLS context for a host, with a certificate the CA issues for it on first use and that is kept beside
+    the CA as HOST.crt and HOST.key, so a later run shows the same certificate."""
+    folder, contexts, lock = os.path.dirname(os.path.abspath(ca_cert)), {}, threading.Lock()
 
     def issue(host):
         with lock:
             if host not in contexts:
-                cert, key = os.path.join(folder, f"{len(contexts)}.crt"), os.path.join(folder, f"{len(contexts)}.key")
-                subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", f"/CN={host}",
-                                "-addext", f"subjectAltName=DNS:{host}", "-addext", "basicConstraints=critical,CA:FALSE",
-                                "-CA", ca_cert, "-CAkey", ca_key, "-keyout", key, "-out", cert], check=True, capture_output=True)
+                cert, key = os.path.join(folder, f"{host}.crt"), os.path.join(folder, f"{host}.key")
+                if not os.path.exists(cert):
+                    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", f"/CN={host}",
+                                    "-addext", f"subjectAltName=DNS:{host}", "-addext", "basicConstraints=critical,CA:FALSE",
+                                    "-CA", ca_cert, "-CAkey", ca_key, "-keyout", key, "-out", cert], check=True, capture_output=True)
                 contexts[host] = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
                 contexts[host].load_cert_chain(cert, key)
             return contexts[host]

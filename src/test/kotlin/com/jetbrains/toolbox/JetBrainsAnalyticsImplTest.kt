@@ -241,7 +241,8 @@ class JetBrainsAnalyticsImplTest {
     statistics.send()
     withTimeout(10_000) { while (service.lines.none { it.startsWith("report") }) delay(50) }
     assertTrue("report TB device=${deviceId()} records=1" in service.lines.first { it.startsWith("report") })
-    assertTrue("event toolbox.ui self.settings" in service.lines && "event toolbox.tool.action install" in service.lines, "${service.lines}")
+    assertTrue(service.lines.any { it.startsWith("event toolbox.ui self.settings {\"action\": \"open\"") }, "${service.lines}")
+    assertTrue(service.lines.any { it.startsWith("event toolbox.tool.action install") }, "${service.lines}")
     assertFalse(service.lines.any { it.startsWith("left out") })
     assertTrue("\"self.settings\"" in statistics.sentLog.readText())
     assertFalse(statistics.loggedEvents().any { "self.settings" in it })
