@@ -4,6 +4,8 @@ import com.jetbrains.keychain.selectBackend
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.AuthEvent
 import com.jetbrains.toolbox.accounts.SignInHarness.Companion.fake
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManagerImpl
 import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
@@ -273,6 +275,19 @@ class ToolsJobTest {
 
         withTimeout(20_000) { while (tools.history().size < 2) delay(100) }
         assertEquals(listOf("install 202.7", "update 203.5"), tools.history())
+    }
+
+    @Test
+    fun `update all tools automatically turns every installed tool's automatic updates on and off`() = runBlocking {
+        val tools = Tools()
+        val channels = listOf(tools.apps.installApplication("demo-tool", "203.5").getOrThrow(),
+            tools.apps.installApplication("demo-ide", "DI-101.1").getOrThrow()).map { it.channel.channelDirectory / ".channel.settings.json" }
+        fun automatically() = channels.map { SelfSettings.parser.decodeFromString(ChannelSettings.serializer(), it.readText()).installAutomatically }
+        for (on in listOf(true, false)) {
+            // as collectSettingsChanges handles the changed setting
+            tools.apps.setAutoUpdateAllTools(on)
+            withTimeout(10_000) { while (automatically() != listOf(on, on)) delay(100) }
+        }
     }
 
     @Test

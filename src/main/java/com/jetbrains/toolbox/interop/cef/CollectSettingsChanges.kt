@@ -12,7 +12,8 @@ import com.jetbrains.toolbox.projects.ProjectManagerImpl
 /**
  * Applies each change of the app's own settings: it is logged for statistics, the autostart entry
  * follows the setting, the projects list follows the favourite and hidden choices, and a new
- * install location moves the installed tools there and renews their links.
+ * install location moves the installed tools there and renews their links, and "Update all tools
+ * automatically" is set on every installed tool's channel.
  */
 internal suspend fun collectSettingsChanges(
     settingsManager: SettingsManagerImpl,
@@ -30,6 +31,9 @@ internal suspend fun collectSettingsChanges(
         if (old.getApplicationInstallDirectory() != new.getApplicationInstallDirectory()) {
             localFeed.onSettingsChange(settingsManager, localApps)
             appsManager.bulkUpdateOSLinks()
+        }
+        if (old.tools.updateAllAutomatically != new.tools.updateAllAutomatically) {
+            appsManager.setAutoUpdateAllTools(new.tools.updateAllAutomatically)
         }
     }
 }
