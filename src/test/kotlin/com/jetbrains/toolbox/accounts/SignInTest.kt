@@ -164,6 +164,17 @@ class SignInTest {
   }
 
   @Test
+  fun `after logout no account is active, the account is kept, and a new login makes it active again`(): Unit = runBlocking {
+    SignInHarness(dir, server.base).use { app ->
+      val account = app.signIn(server)
+      app.jba.logout(account.id)
+      withTimeout(10_000) { app.jba.activeAccount.first { it == null } }
+      assertEquals(listOf(account.id), app.jba.accounts.value.map { it.id })
+      assertEquals(account.id, app.signIn(server).id)
+    }
+  }
+
+  @Test
   fun `accounts json keeps each kind of account and skips an entry it cannot read`() {
     val accounts = listOf(
       JetBrainsAccount("a-1", "Ann", "Example", "ann", "ann@example.test", listOf("a@example.test"), null, 100, 200),

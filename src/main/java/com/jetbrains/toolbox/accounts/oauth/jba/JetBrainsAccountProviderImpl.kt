@@ -228,9 +228,10 @@ class JetBrainsAccountProviderImpl(
     }
 
     override suspend fun logout(id: String) {
-        // The base logout runs first, and then the IntelliJ user id and JWT are cleared inside a
-        // session.
+        // The base logout runs first (the account stays for a later login), then no account is
+        // active, and the IntelliJ user id and JWT are cleared inside a session.
         super<AccountProviderImpl>.logout(id)
+        settingsManager.settings.update { it.copy(jba = JetBrainsAccountSettings()) }
         withSession {
             intellijPreferenceManager.setIntelliJUserId(null, null)
         }
