@@ -12,6 +12,7 @@ import com.jetbrains.toolbox.enterprise.filter.FeedFilterManagerImpl
 import com.jetbrains.toolbox.feed.FeedLocationProvider
 import com.jetbrains.toolbox.feed.LinkUpdater
 import com.jetbrains.toolbox.interop.cef.UpdateCheckFunction
+import com.jetbrains.toolbox.interop.cef.collectSettingsChanges
 import com.jetbrains.toolbox.keychain.KeychainImpl
 import com.jetbrains.toolbox.projects.ProjectManagerImpl
 import com.jetbrains.toolbox.projects.remote.SpaceVcsInfoProvider
@@ -27,12 +28,15 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonArray
@@ -68,7 +72,8 @@ class ToolsJobTest {
         private val scheduler = BackgroundTaskScheduler(downloadManager)
         private val analytics = JetBrainsAnalyticsImpl("test-device", (dir / "events.log").path, (dir / "sent.log").path,
             progressManager, settings, fake(), storage, null, keychain)
-        private val statistics = StatisticsManagerImpl(OSIntegrationManagerImpl.create(CommandLine(arrayOf()), dir / "toolbox.log"), settings, analytics)
+        val os = OSIntegrationManagerImpl.create(CommandLine(arrayOf()), dir / "toolbox.log")
+        val statistics = StatisticsManagerImpl(os, settings, analytics)
         private val signedIn = signedInAccounts(standIn.baseUrl, standIn.adminAuthorization)
         private val accountManager = answering<AccountManager>("getProviders" to signedIn.providers, "getAuthEvent" to MutableSharedFlow<AuthEvent>())
         private val configManager = EnterpriseConfigManagerImpl(noCertificates, standIn.configFile)
@@ -86,15 +91,16 @@ class ToolsJobTest {
         val localApps = LocalApplications(localFeed, DetectedApplicationsFeed(remoteApps),
             downloadManager, channelSettings, accountManager)
         val modelHolder = ApplicationManagerModelHolderImpl()
-        private val pending = ApplicationPendingActions(progressManager)
+        val pending = ApplicationPendingActions(progressManager)
         private val modelUpdater = ModelUpdater(localApps, remoteApps, channelSettings, modelHolder,
             ApplicationManagerModelBuilder(settings, channelSettings, history, localApps, emptyList()), ApplicationFilters())
         private val links = object : OSLinks(channelSettings) {
             override val name = "links"
             override fun getItemHelperPathImpl(item: LocalFeedItem, linkName: String) = ""
         }
+        val projects = ProjectManagerImpl(emptyList(), statistics, SpaceVcsInfoProvider(fake(), HostResolver()), settings)
         val apps = ApplicationManagerImpl(
-            localApps, remoteApps, ProjectManagerImpl(emptyList(), statistics, SpaceVcsInfoProvider(fake(), HostResolver()), settings),
+            localApps, remoteApps, projects,
             history, modelHolder, notifications, progressManager, pending, channelSettings,
             settings, storage, downloadManager, links, listOf(channelSettings, links), LocalApplicationsActiveHandler(channelSettings, history),
             emptyList(), statistics, SnackbarManagerImpl(statistics), scheduler, accountManager,
@@ -214,6 +220,8 @@ class ToolsJobTest {
         val tools = Tools()
         tools.apps.installApplication("demo-tool", "203.5").getOrThrow()
         tools.refresh()
+        // the install's progress leaves the pending actions just after it returns
+        tools.pending.waitNoPendingActionsAndLockAll {}
         tools.apps.uninstallApplication("demo-tool", "ch-0")
 
         assertFalse(tools.channel.exists())
@@ -282,10 +290,11 @@ class ToolsJobTest {
         val tools = Tools()
         val channels = listOf(tools.apps.installApplication("demo-tool", "203.5").getOrThrow(),
             tools.apps.installApplication("demo-ide", "DI-101.1").getOrThrow()).map { it.channel.channelDirectory / ".channel.settings.json" }
-        fun automatically() = channels.map { SelfSettings.parser.decodeFromString(ChannelSettings.serializer(), it.readText()).installAutomatically }
+        fun automatically() = channels.map { runCatching { SelfSettings.parser.decodeFromString(ChannelSettings.serializer(), it.readText()).installAutomatically }.getOrNull() }
+        // as createToolboxServices starts it
+        tools.settings.launch(start = CoroutineStart.UNDISPATCHED) { collectSettingsChanges(tools.settings, tools.projects, tools.os, tools.statistics, tools.localFeed, tools.localApps, tools.apps) }
         for (on in listOf(true, false)) {
-            // as collectSettingsChanges handles the changed setting
-            tools.apps.setAutoUpdateAllTools(on)
+            tools.settings.settings.update { it.copy(tools = it.tools.copy(updateAllAutomatically = on)) }
             withTimeout(10_000) { while (automatically() != listOf(on, on)) delay(100) }
         }
     }
