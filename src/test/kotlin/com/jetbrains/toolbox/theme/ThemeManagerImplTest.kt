@@ -8,6 +8,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder
+import org.freedesktop.dbus.interfaces.DBus
 
 /**
  * The system theme on Linux through the desktop portal's settings, on a private session bus
@@ -43,6 +45,33 @@ class ThemeManagerImplTest {
       }
     } finally {
       server?.destroy()
+      bus.destroy()
+      System.clearProperty("DBUS_SESSION_BUS_ADDRESS")
+    }
+  }
+
+  @Test
+  fun `System follows the portal's changes while the shared session connection has no bus proxy yet`() = runBlocking<Unit> {
+    val bus = start("dbus-daemon", "--session", "--nofork", "--print-address")
+    val address = bus.inputStream.bufferedReader().readLine()
+    System.setProperty("DBUS_SESSION_BUS_ADDRESS", address)
+    val env = mapOf("DBUS_SESSION_BUS_ADDRESS" to address)
+    val server = start("/usr/bin/python3", "stubs/desktop/portal-settings", "dark", env = env)
+    try {
+      start("gdbus", "wait", "--session", "--timeout", "20", "org.freedesktop.portal.Desktop", env = env).waitFor()
+      // The shared connection as another caller's first getConnection leaves it for a moment: handed out, on
+      // the bus, its own bus proxy not yet set.
+      DBusConnectionBuilder.forAddress(address).withRegisterSelf(false).build().use { shared ->
+        shared.getRemoteObject("org.freedesktop.DBus", "/org/freedesktop/DBus", DBus::class.java).Hello()
+        StartFixture(""", "ui": {"theme": "auto"}""").use { f ->
+          val themes = ThemeManagerImpl(f.settings)
+          assertEquals(true, themes.isDarkTheme().value)
+          start("/usr/bin/python3", "stubs/desktop/portal-settings", "set", "light", env = env).waitFor()
+          withTimeout(10_000) { themes.isDarkTheme().first { !it } }
+        }
+      }
+    } finally {
+      server.destroy()
       bus.destroy()
       System.clearProperty("DBUS_SESSION_BUS_ADDRESS")
     }

@@ -16,7 +16,11 @@ class LinuxSystemThemeWrapper() {
         const val PREFERRED_THEME_KEY = "color-scheme"
     }
 
-    private fun getSessionBus(): DBusConnection = DBusConnection.getConnection(DBusConnection.DBusBusType.SESSION)
+    /**
+     * A connection of its own: the shared one is handed to other callers before it has said Hello, so a
+     * caller that joins it meanwhile finds no bus proxy to add the signal match with.
+     */
+    private val sessionBus: DBusConnection by lazy { DBusConnection.newConnection(DBusConnection.DBusBusType.SESSION) }
 
     /**
      * Portal replies may wrap the value in nested variants, so unwrapping recurses until a UInt32
@@ -63,7 +67,7 @@ class LinuxSystemThemeWrapper() {
     }
 
     private fun getCurrentSystemThemeIsDark(): Boolean? {
-        val dbusInterface = getSessionBus().getRemoteObject(
+        val dbusInterface = sessionBus.getRemoteObject(
             DESKTOP_PORTAL_NAMESPACE,
             DESKTOP_PORTAL_PATH,
             ISettings::class.java
@@ -94,7 +98,7 @@ class LinuxSystemThemeWrapper() {
             }
             // The handler is registered before the initial read, so a change between the two steps
             // is not missed.
-            getSessionBus().addSigHandler(ISettings.SettingChanged::class.java, colorSchemeHandler)
+            sessionBus.addSigHandler(ISettings.SettingChanged::class.java, colorSchemeHandler)
             Logger.debug("System theme listener set")
         } catch (t: Throwable) {
             Logger.warn(
