@@ -250,6 +250,7 @@ class ToolboxUi(
 
     // Location and size are applied again after the window becomes visible and packed.
     swingWindow.isVisible = true
+    uiGlobalState.isWindowShown = true
     swingWindow.setLocation(location.x, location.y)
     swingWindow.setSize(size.width, size.height)
     swingWindow.toFront()
@@ -522,6 +523,7 @@ class ToolboxUi(
     // The window is hidden right away; disposal happens later in closeWindowJob, after the
     // optional reuse delay.
     window.isVisible = false
+    uiGlobalState.isWindowShown = false
     onWindowHidden()
     launch(Dispatchers.IO) {
       cleanUpAfterHide()
@@ -754,6 +756,7 @@ class ToolboxUi(
     val window = composeWindow?.window
     if (window != null) {
       window.isVisible = false
+      uiGlobalState.isWindowShown = false
     }
   }
 
@@ -764,6 +767,7 @@ class ToolboxUi(
     val window = composeWindow?.window
     if (window != null) {
       window.isVisible = false
+      uiGlobalState.isWindowShown = false
     }
     val w = composeWindow?.window
     if (w != null) {
@@ -789,6 +793,7 @@ class ToolboxUi(
           window.setSize(size.width, size.height)
         }
         window.isVisible = true
+        uiGlobalState.isWindowShown = true
         window.toFront()
         setupWindowPlatformSpecific(composeWindow, (settingsManager.settings.value as SelfSettings).ui.windowMode)
         if (OS.isMac) {
