@@ -25,7 +25,10 @@ object Foundation {
     private interface ObjC : Library {
         fun objc_getClass(className: String): ID
         fun sel_registerName(selectorName: String): Pointer
-        fun objc_msgSend(receiver: ID, selector: Pointer, vararg args: Any?): ID
+        // Fixed forms, not a variadic one: on arm64 a variadic call passes its arguments on the stack,
+        // while objc_msgSend reads them from registers.
+        fun objc_msgSend(receiver: ID, selector: Pointer): ID
+        fun objc_msgSend(receiver: ID, selector: Pointer, arg: Any?): ID
     }
 
     private val objc: ObjC by lazy {
@@ -34,8 +37,11 @@ object Foundation {
 
     fun getClass(className: String): ID = objc.objc_getClass(className)
 
-    fun invoke(receiver: ID, selector: String, vararg args: Any?): ID =
-        objc.objc_msgSend(receiver, objc.sel_registerName(selector), *args)
+    fun invoke(receiver: ID, selector: String): ID =
+        objc.objc_msgSend(receiver, objc.sel_registerName(selector))
+
+    fun invoke(receiver: ID, selector: String, arg: Any?): ID =
+        objc.objc_msgSend(receiver, objc.sel_registerName(selector), arg)
 
     /**
      * An autoreleased NSString holding [text].
