@@ -163,9 +163,10 @@ class ApplicationPackageExtractor(
       // The first 7z pass unpacks only the gzip layer, so exactly one .tar must appear; zero or
       // several files are reported with the listing.
       val tarPath = files?.singleOrNull() ?: errorResult("Failed to find extracted .tar from .tar.gz: ${files?.joinToString()}")
-      // The second 7z pass unpacks the .tar into the target directory; stripDirectories is not
-      // applied on this path.
+      // The second 7z pass unpacks the .tar into the target directory; stripDirectories is
+      // applied afterwards.
       executeProcess(tar7z, listOf("x", "-y", "-o$myNativeTargetDir", xz.div(tarPath).absolutePath))
+      stripDirectories()
     } finally {
       xz.deleteRecursively()
     }
