@@ -125,7 +125,7 @@ class IntelliJSettings(private val localFeedItemsProvider: LocalFeedItemsProvide
 
             if (existing != null) {
                 val neededPrefix = toNativeSeparatorsInVmOptions(item.channel.channelDirectory)
-                if (!existing.startsWith(neededPrefix)) {
+                if (!existing.removePrefix("-Didea.plugins.path=").startsWith(neededPrefix)) {
                     Logger.info("Found existing plugin dir for $item: $existing")
                     Logger.info("Version-specific plugin dir is not applied")
                     return
