@@ -18,5 +18,5 @@ open class ProjectCache {
     open fun getProjects(key: String): List<LocalProject> =
         cache[key]?.projects?.map { it.copy(runningIdes = emptySet()) } ?: emptyList()
 
-    fun lastModified(key: String): Long = cache[key]?.lastModified ?: Instant.MIN.toEpochMilli()
+    fun lastModified(key: String): Long = cache[key]?.lastModified ?: Long.MIN_VALUE
 }
