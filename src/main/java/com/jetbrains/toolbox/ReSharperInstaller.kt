@@ -387,22 +387,23 @@ class ReSharperInstaller(
       newBuild = ""
     }
 
-    // The active build is recorded before the installer runs
-    setActiveBuild(channel, newBuild)
-
     val preprocessedArguments = prepareProcessArgs(args, hive)
     val preprocessedArgumentsAndLogging = preprocessedArguments + listOf(
       "/LogFile=" +
         (logsDirectory / "ReSharperInstaller-${DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss").format(LocalDateTime.now())}.txt").toString()
     )
 
-    // Installer launch failures are logged rather than thrown, so the caller sees success.
+    // Installer launch failures are logged and rethrown, so the caller sees the failure.
     try {
       Processes.executeProcessAndWait(installerExe, preprocessedArgumentsAndLogging)
     }
     catch (ex: Throwable) {
       Logger.warn(ex, "Unable to run R# installer")
+      throw ex
     }
+
+    // The active build is recorded after the installer runs
+    setActiveBuild(channel, newBuild)
   }
 
   private suspend fun callReSharperUninstaller(item: LocalFeedItem) {
