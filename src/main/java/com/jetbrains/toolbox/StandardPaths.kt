@@ -104,6 +104,7 @@ object StandardPaths {
           pathVariant = File(root, executable + ext)
           if (pathVariant.exists()) return pathVariant
         }
+        pathVariant = File(root, executable)
       }
 
       if (pathVariant.exists()) return pathVariant
