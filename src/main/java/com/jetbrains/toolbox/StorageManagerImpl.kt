@@ -37,6 +37,7 @@ class StorageManagerImpl(
         Json {
             isLenient = true
             ignoreUnknownKeys = true
+            encodeDefaults = true
         }
 
     override val storage = MutableStateFlow(loadStorage(isInstall, suppressOnboarding))
