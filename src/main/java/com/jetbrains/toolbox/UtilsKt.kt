@@ -301,7 +301,7 @@ fun replaceRestrictedCharsAndTruncate(string: String): String {
 
 fun URI.parseQuery(): Map<String, String> {
     return this
-        .query
+        .rawQuery
         ?.split("&")
         ?.map { it.split("=").map { it2 -> URLDecoder.decode(it2, Charsets.UTF_8) }.toList() }
         ?.filter { it.size == 2 }
