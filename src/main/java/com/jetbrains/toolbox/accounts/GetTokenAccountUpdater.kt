@@ -4,7 +4,7 @@ package com.jetbrains.toolbox.accounts
  * Ignores its argument and always returns the given account restamped with the current time and
  * zero.
  */
-internal class GetTokenAccountUpdater(private val accountProvider: AccountProviderImpl, private val account: Account) :
+internal class GetTokenAccountUpdater(private val accountProvider: AccountProviderImpl<*, *>, private val account: Account) :
     Function1<Account?, Account?> {
     override fun invoke(it: Account?) = accountProvider.updateAccountTimestamp(
         account,
