@@ -4,7 +4,7 @@ package com.jetbrains.toolbox.accounts
  * Same as the get-token updater: the argument is ignored and the account is restamped with now and
  * zero.
  */
-internal class RefreshAccountUpdater(private val accountProvider: AccountProviderImpl, private val account: Account) :
+internal class RefreshAccountUpdater(private val accountProvider: AccountProviderImpl<*, *>, private val account: Account) :
     Function1<Account?, Account?> {
     override fun invoke(it: Account?) = accountProvider.updateAccountTimestamp(
         account,
