@@ -228,9 +228,11 @@ class JetBrainsAccountProviderImpl(
     }
 
     override suspend fun logout(id: String) {
-        // The base logout runs first (the account stays for a later login), then no account is
-        // active, and the IntelliJ user id and JWT are cleared inside a session.
+        // The base logout runs first (the account stays for a later login); if it was the active
+        // account, no account is then active, and the IntelliJ user id and JWT are cleared inside a session.
+        val wasActive = settingsManager.settings.value.jba.active == id
         super<AccountProviderImpl>.logout(id)
+        if (!wasActive) return
         settingsManager.settings.update { it.copy(jba = JetBrainsAccountSettings()) }
         withSession {
             intellijPreferenceManager.setIntelliJUserId(null, null)
