@@ -210,7 +210,7 @@ class ToolboxUi(
     ) { true }
 
     focusListener = ToolboxWindowFocusListener(
-      isDialog = uiSettings.windowMode,
+      isDialog = !uiSettings.windowMode,
       onFocusChanged = {
         uiGlobalState.isWindowFocused = it
       },

@@ -5,8 +5,8 @@ import java.awt.event.WindowFocusListener
 
 /**
  * Follows the focus of the app's window. [onFocusChanged] hears every change; a popup window
- * ([isDialog] false) is hidden through [onFocusLost] when focus goes elsewhere, while a standalone
- * window ([isDialog] true, window mode) reports [onFocusGained] instead. Focus moving to a window
+ * ([isDialog] true) is hidden through [onFocusLost] when focus goes elsewhere, while a standalone
+ * window ([isDialog] false, window mode) reports [onFocusGained] instead. Focus moving to a window
  * the app's window owns (a dialog it opened) is not a loss. Paused by [setEnabled] while a native
  * dialog takes the focus.
  */
@@ -25,14 +25,14 @@ class ToolboxWindowFocusListener(
 
   override fun windowGainedFocus(e: WindowEvent) {
     onFocusChanged(true)
-    if (enabled && isDialog) {
+    if (enabled && !isDialog) {
       onFocusGained()
     }
   }
 
   override fun windowLostFocus(e: WindowEvent) {
     onFocusChanged(false)
-    if (!enabled || isDialog || e.oppositeWindow?.owner == e.window) return
+    if (!enabled || !isDialog || e.oppositeWindow?.owner == e.window) return
     onFocusLost(e.window)
   }
 }
