@@ -229,6 +229,7 @@ object Fus {
                 IdeIntegration.group,
                 Performance.group,
                 ToolAction.group,
+                UI.group,
             )
     }
 
