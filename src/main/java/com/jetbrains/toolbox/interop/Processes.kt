@@ -108,7 +108,7 @@ object Processes
                         // between the timeout and the kill; if it is gone nothing is destroyed.
                         ProcessHandle.of(pid.pid).ifPresent {
                             it.destroyForcibly()
-                            it.onExit().join()
+                            it.onExit().completeOnTimeout(it, timeoutInMs.toLong(), TimeUnit.MILLISECONDS).join()
                         }
                         // A 10 ms re-check with killOnTimeout false cannot recurse again into a
                         // kill, so this recursion is at most one level deep.
