@@ -478,7 +478,7 @@ object Win32Integration {
       RegistryHive.RegistryHive_HKCU,
       "Software\\Classes\\" + urlScheme + "\\shell\\open\\command",
       "",
-      convertArgListToString(listOf(applicationPath.path)) + " %1",
+      convertArgListToString(listOf(applicationPath.path)) + " \"%1\"",
     )
     // Always true: write failures are only logged by writeRegValue.
     return true
