@@ -35,7 +35,7 @@ object FileUtil {
             return
         }
         if (from.isFile) {
-            to.mkdirs()
+            to.parentFile?.mkdirs()
             copyFile(from, to)
         } else {
             // listFiles returns null for an unreadable directory, and such a directory is skipped
