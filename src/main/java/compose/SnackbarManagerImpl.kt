@@ -9,7 +9,9 @@ import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.StatisticsManager
 import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
@@ -74,13 +76,13 @@ class SnackbarManagerImpl(val statisticsManager: StatisticsManager) : SnackbarMa
     finally {
       // Runs even when the show call throws or is cancelled, so the ID is always released and a
       // competing snackbar's close time is recorded.
-      mutex.withLock {
+      withContext(NonCancellable) { mutex.withLock {
         Logger.debug("Closing a snackbar with ID=${info.id}")
         if (info.competing) {
           competingSnackbarIdsToCloseTimes[info.id] = Instant.now()
         }
         snackbarIds.remove(info.id)
-      }
+      } }
     }.also { result ->
       // Report actions only
       if (result != SnackbarResult.NoAction && info.notificationType != null) {
