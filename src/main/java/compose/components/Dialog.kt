@@ -49,7 +49,7 @@ fun Dialog(
     AlertDialog(
         // Enter triggers the primary action, Escape the dismiss action.
         modifier = modifier.width(440.dp).keyboardActions(
-            remember(onPrimaryAction) { { onPrimaryAction(FusEnums.UIGenerator.KEYBOARD) } },
+            remember(onPrimaryAction, enabled) { { if (enabled) onPrimaryAction(FusEnums.UIGenerator.KEYBOARD) } },
             remember(onDismissAction) { { onDismissAction(FusEnums.UIGenerator.KEYBOARD) } },
         ),
         title = title?.let {
