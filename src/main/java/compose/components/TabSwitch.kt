@@ -42,6 +42,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
@@ -179,24 +180,26 @@ fun TabSwitchTabRow(
 
     // Shortcuts are resubscribed whenever the selected index changes, so the handlers always start
     // from the index that is current.
+    val currentItems by rememberUpdatedState(items)
+    val currentOnSwitch by rememberUpdatedState(onSwitch)
     DisposableShortcutSubscription(selectedTabIndex) {
         addShortcut(changeTab) {
             val nextIndex = getNextIndex(
-                items = items,
+                items = currentItems,
                 currentIndex = selectedTabIndex,
                 increaseIndex = true
             )
 
-            onSwitch.invoke(nextIndex, UIGenerator.HOTKEY)
+            currentOnSwitch.invoke(nextIndex, UIGenerator.HOTKEY)
         }
         addShortcut(changeTabBack) {
             val nextIndex = getNextIndex(
-                items = items,
+                items = currentItems,
                 currentIndex = selectedTabIndex,
                 increaseIndex = false
             )
 
-            onSwitch.invoke(nextIndex, UIGenerator.HOTKEY)
+            currentOnSwitch.invoke(nextIndex, UIGenerator.HOTKEY)
         }
     }
 
