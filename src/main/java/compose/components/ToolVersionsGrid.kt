@@ -52,6 +52,7 @@ import jewel.Dropdown
 import jewel.DropdownItem
 import jewel.body3
 import jewel.unit
+import kotlin.math.ceil
 import kotlinx.coroutines.launch
 import navigation.LocalNavigator
 import navigation.Screen
@@ -83,11 +84,10 @@ fun ToolVersionsGrid(
           // Keeps all action buttons as wide as the widest one measured so far.
           { size, id ->
             if (!mapOfActionWidths.containsKey(id)) {
-              // Converts the measured pixel size to dp by dividing by the screen density truncated
-              // to an integer. At a density of 2.0, a 180×60 px button is stored as 90. At a
-              // density of 1.5 the divisor becomes 1, so the stored value is the pixel count.
-              val actionSize = size / density.toInt()
-              mapOfActionWidths[id] = actionSize.width
+              // Converts the measured pixel width to dp by dividing by the screen density and
+              // rounding up. At a density of 2.0, a 180×60 px button is stored as 90.
+              val actionSize = ceil(size.width / density).toInt()
+              mapOfActionWidths[id] = actionSize
               // Only the first measurement per id is recorded. With the "Install" label as the
               // only id in use, every row shares one entry, and the width is fixed by whichever
               // button is positioned first.
