@@ -9,6 +9,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,6 +33,8 @@ fun DragTarget(
     val currentSizeState = remember { mutableStateOf(IntSize.Zero) }
     val currentOffsetState = remember { mutableStateOf(Offset.Zero) }
     val allowDragState = remember { mutableStateOf(true) }
+    val currentIndex by rememberUpdatedState(index)
+    val currentContent by rememberUpdatedState(content)
 
     // One holder per target, kept across recompositions so the drag state written in onDragStart
     // survives them.
@@ -55,9 +58,11 @@ fun DragTarget(
             }
             .pointerInput(Unit) {
                 // Keyed on Unit, so this block is not restarted when index or content change; the
-                // lambdas read the values captured when the gesture detector started.
+                // start handler reads their latest values when each drag begins.
                 detectDragGestures(
-                    onDragStart = DragStartHandler(dragTargetInfoState, currentState, index, currentOffsetState, allowDragState, content, currentSizeState),
+                    onDragStart = { offset: Offset ->
+                        DragStartHandler(dragTargetInfoState, currentState, currentIndex, currentOffsetState, allowDragState, currentContent, currentSizeState)(offset)
+                    },
                     onDragEnd = DragStopIfAllowed(stopDragging, allowDragState),
                     onDragCancel = DragStopIfAllowedOther(stopDragging, allowDragState),
                     onDrag = DragMoveHandler(currentState, allowDragState),
