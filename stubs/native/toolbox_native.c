@@ -72,9 +72,12 @@ static unsigned int modifier(const char *name, size_t length) {
     return 0;
 }
 
-/* One character is the AWT key code as a char; a longer key is the AWT key text ("Page Up"). */
+/* One character is the AWT key code as a char; a longer key is the AWT key text ("Page Up"), which
+ * X names alike but for Enter and Backspace. */
 static KeySym keysym(const char *key) {
     char name[32];
+    if (!strcmp(key, "Enter")) return XK_Return;
+    if (!strcmp(key, "Backspace")) return XK_BackSpace;
     if (!key[1]) switch (key[0]) {
         case '\n': return XK_Return;
         case '\t': return XK_Tab;

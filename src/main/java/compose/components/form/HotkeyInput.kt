@@ -96,9 +96,18 @@ fun convertToShortcut(e: AWTKeyEvent): String {
         if (e.isAltGraphDown) keys.add("AltGr")
     }
     if (e.keyChar != AWTKeyEvent.CHAR_UNDEFINED) {
-        // Letters are upper-cased; keyCode 27 (VK_ESCAPE) has a defined char, so it is named
-        // explicitly to become "Escape".
-        keys.add(c.run { if (isLetter()) uppercaseChar() else if (e.keyCode == 27) "Escape" else c }.toString())
+        // Letters are upper-cased; Escape, Enter, Tab, Backspace and Delete have defined chars,
+        // so they are named explicitly.
+        keys.add(
+            when (e.keyCode) {
+                AWTKeyEvent.VK_ESCAPE -> "Escape"
+                AWTKeyEvent.VK_ENTER -> "Enter"
+                AWTKeyEvent.VK_TAB -> "Tab"
+                AWTKeyEvent.VK_BACK_SPACE -> "Backspace"
+                AWTKeyEvent.VK_DELETE -> "Delete"
+                else -> c.run { if (isLetter()) uppercaseChar() else c }.toString()
+            }
+        )
     } else if (e.isActionKey) {
         keys.add(AWTKeyEvent.getKeyText(e.keyCode))
     }
