@@ -24,18 +24,22 @@ internal class GifAnimation(private val codec: Codec) {
     fun update(nanoTime: Long) {
         // The first update sets time zero. Later times are taken modulo one full loop.
         if (startTime == -1L) startTime = nanoTime
-        frame = getFrameOf((nanoTime - startTime) % totalDuration)
+        frame = if (totalDuration == 0L) 0 else getFrameOf((nanoTime - startTime) % totalDuration)
     }
 
     /**
-     * The scan resumes at the cached frame and its running start time. It returns the first frame
-     * whose start is at or after time.
+     * The scan resumes at the cached frame and its running start time. It returns the frame
+     * whose span contains time.
      */
     private fun getFrameOf(time: Long): Int {
+        if (time < lastDuration) {
+            lastFrame = 0
+            lastDuration = 0L
+        }
         var nd = lastDuration
 
         for (nf in lastFrame..durations.lastIndex) {
-            if (nd >= time) {
+            if (nd + durations[nf] > time) {
                 lastFrame = nf
                 lastDuration = nd
                 return nf
