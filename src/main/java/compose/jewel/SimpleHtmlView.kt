@@ -437,9 +437,9 @@ private fun processNodes(
                         // Inside pre the raw text, line breaks included, is kept unchanged.
                         node.wholeText
                     }
-                // Whitespace-only text is dropped entirely, even when it separates two inline
-                // elements.
-                if (text.isNotBlank()) {
+                // Empty text is skipped; a whitespace-only run between two inline elements is
+                // kept so the words stay separated.
+                if (text.isNotEmpty()) {
                     builder.append(text)
                 }
             }
@@ -597,7 +597,12 @@ private fun loadInlineImage(
             val imageData = resourceLoader.load(src)
             // Zero bytes mean the load failed; there is nothing to decode.
             if (imageData.isEmpty()) return@launch
-            val image = Image.makeFromEncoded(imageData)
+            // Data that cannot be decoded as an image leaves the entry absent.
+            val image = try {
+                Image.makeFromEncoded(imageData)
+            } catch (e: Exception) {
+                return@launch
+            }
             val ratio = image.width.toFloat() / image.height
             // Width falls back in order: explicit width, then height scaled by the image's aspect
             // ratio, then the natural pixel width. Example: an 800x400 image with height="100"
