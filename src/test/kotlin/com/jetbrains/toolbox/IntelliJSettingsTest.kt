@@ -1,6 +1,9 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.intellij.NoPluginsProxy
+import com.jetbrains.toolbox.intellij.fakeIdeItem
 import java.io.File
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -29,5 +32,20 @@ class IntelliJSettingsTest {
         assertEquals(parent, getCommonDataFolder("$parent\\config".replace('/', '\\'), "$parent/system"))
         assertEquals("", getCommonDataFolder("$parent/config", "/elsewhere/system"))
         assertEquals("", getCommonDataFolder("$parent/config", null))
+    }
+
+    @Test
+    fun `an IDE update moves the channel's plugins path to the new build's folder, a path of the user's own stays`() {
+        val appsDir = Files.createTempDirectory("ide-plugins").toFile()
+        val previous = fakeIdeItem(appsDir, "241.1")
+        val updated = fakeIdeItem(appsDir, "241.2")
+        updated.getVmOptionsPath().writeText("-Xmx750m\n-Didea.plugins.path=${previous.getPluginsPath()}\n")
+        IntelliJSettings.applyPluginsDirectory(updated, previous, NoPluginsProxy)
+        assertEquals(updated.getPluginsPath().path, IntelliJSettings.getChannelVmOptions(updated).getSystemProperty("idea.plugins.path"))
+
+        updated.getVmOptionsPath().writeText("-Xmx750m\n-Didea.plugins.path=/home/user/plugins\n")
+        IntelliJSettings.applyPluginsDirectory(updated, previous, NoPluginsProxy)
+        assertEquals("/home/user/plugins", IntelliJSettings.getChannelVmOptions(updated).getSystemProperty("idea.plugins.path"))
+        appsDir.deleteRecursively()
     }
 }

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.BackgroundTaskScheduler
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.download.getTokenOrThrow
+import com.jetbrains.toolbox.toOAuthResponse
 import java.io.File
 import java.net.URI
 import java.util.Base64
@@ -82,7 +83,7 @@ class SignInTest {
   }
 
   @Test
-  fun `switching the active account gives its token to the parts that ask for the active one`(): Unit = runBlocking {
+  fun `switching the active account gives its token to the parts that ask for the active one, and another's logout keeps it`(): Unit = runBlocking {
     SignInHarness(dir, server.base).use { app ->
       val ann = app.signIn(server)
       until { app.jba.authState.value == null } // the first login has ended
@@ -98,6 +99,10 @@ class SignInTest {
         }
       }
       until { bob.id in app.accountsFile.readText() && ann.id in app.accountsFile.readText() }
+      // logging out the other account leaves the active one active
+      app.jba.logout(ann.id)
+      assertEquals(bob.id, app.jba.activeAccount.value?.id)
+      assertEquals(bob.id, app.settings.settings.value.jba.active)
     }
   }
 
@@ -136,6 +141,12 @@ class SignInTest {
       assertTrue(app.jba.accounts.value.isEmpty())
       assertNull(app.jba.authState.value)
     }
+  }
+
+  @Test
+  fun `a callback's code and state keep their escaped plus, ampersand, equals and percent signs`() {
+    val response = URI("jetbrains://toolbox/login?code=a%2Bb%26c&state=s%3D1%25").toOAuthResponse()
+    assertEquals("a+b&c" to "s=1%", response.code to response.state)
   }
 
   @Test
