@@ -3,17 +3,21 @@ package compose.jewel
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipArea
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import compose.navigation.Hotkey
 import unnamed.DisposableShortcutSubscription
 
 @Composable
 fun HotkeyEffect(hotkey: Hotkey, action: () -> Unit) {
+    // The subscription outlives a recomposition with a new action, so the handlers call the latest.
+    val currentAction by rememberUpdatedState(action)
     DisposableShortcutSubscription(hotkey) {
-        addShortcut(hotkey, action = action)
+        addShortcut(hotkey) { currentAction() }
         // Each alias is registered with the same action, so any of the alternative key
         // combinations triggers the handler exactly as the primary hotkey does.
         hotkey.aliases.forEach {
-            addShortcut(it, action = action)
+            addShortcut(it) { currentAction() }
         }
     }
 }
