@@ -157,7 +157,12 @@ class Elements {
                 // Nothing is drawn until bytes arrive; an empty array (not loaded yet, or a failed
                 // load) cannot be decoded.
                 if (data.value.isEmpty()) return
-                val image = Image.makeFromEncoded(data.value)
+                // Data that cannot be decoded as an image draws nothing.
+                val image = try {
+                    Image.makeFromEncoded(data.value)
+                } catch (e: Exception) {
+                    return
+                }
                 if (src.endsWith(".gif")) {
                     val widthAttr = node.attr("width").toIntOrNull()
                     val heightAttr = node.attr("height").toIntOrNull()
