@@ -82,8 +82,7 @@ internal class ApplicationPackagePatchesGraph(
           // Each patch is taken once, in order of the total size it would give its target;
           // removeMin shrinks the list, so the loop ends once no remaining patch starts from a
           // reached build.
-          val item = removeMin(dist, patches) ?: break
-          val patch: RemotePatchItem = item
+          val patch = removeMin(dist, patches) ?: break
           val fromBuild = patch.buildFrom
           val baseSize = dist[fromBuild]!!
           val toBuild = patch.buildTo
@@ -122,9 +121,8 @@ internal class ApplicationPackagePatchesGraph(
       if (bestIt == null) {
         return null
       }
-      val result = bestIt
       patches.remove(bestIt)
-      return result
+      return bestIt
     }
 
     fun selectBestUpdate(item: RemoteFeedItem): InstallPatchSequence? {

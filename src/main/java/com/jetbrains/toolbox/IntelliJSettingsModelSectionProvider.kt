@@ -131,9 +131,7 @@ class IntelliJSettingsModelSectionProvider(
     }
 
     private fun getActiveVmOptions(local_item: LocalFeedItem) : VmOptionsEditor {
-        val channel_vmoptions_path = getChannelVmOptionsPath(local_item)
-        val editor_rc = VmOptionsEditor.readVmOptions(channel_vmoptions_path)
-        return editor_rc
+        return VmOptionsEditor.readVmOptions(getChannelVmOptionsPath(local_item))
     }
 
     private fun getDefaultXmx(platform_data: IntelliJPlatformData) : String {

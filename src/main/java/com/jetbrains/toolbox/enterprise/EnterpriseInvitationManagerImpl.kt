@@ -95,7 +95,7 @@ class EnterpriseInvitationManagerImpl(
             override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
         })
         if ((configURL.startsWith("http://") && !Build.isSNAPSHOT)) {
-            Logger.info("${"http:// URL is ignored, please use HTTPS"}")
+            Logger.info("http:// URL is ignored, please use HTTPS")
             return null
         }
         val (status, jsonRawData) = fakeDownloader.getAsync(configURL, 1024 * 1024, null)

@@ -86,7 +86,7 @@ object ProcessesRunnerFork {
         }
 
         // maxWaitLeftMs is only negative when the loop ran out of time without a window or exit.
-        if (OS.isWindows && maxWaitLeftMs < 0) Logger.warn("No visible windows where found in${maxWaitLeftMs}ms for PID:" + "$pid")
+        if (OS.isWindows && maxWaitLeftMs < 0) Logger.warn("No visible windows where found in${maxWaitLeftMs}ms for PID:$pid")
     }
 
     private fun focusAlreadyRunningApp(path: File) {
