@@ -104,7 +104,6 @@ import androidx.compose.ui.platform.LocalDensity
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.tinylog.kotlin.Logger
-import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.i18n.i18n
 import jewel.ButtonWithContent
 import jewel.Dropdown
@@ -476,10 +475,9 @@ fun Project(localProject: LocalProject, current: Boolean, opening: Boolean, onCl
     // Computed only on first composition at this position; a later change to
     // localProject.displayPath here is not picked up.
     val displayPath = remember { mutableStateOf(localProject.displayPath.breakable()) }
-    val unit = Unit
     // Only the selected row registers the hide shortcut, so the key acts on that one project and
     // never on every row in the list.
-    if (current) DisposableShortcutSubscription(unit) { addShortcut(projectHide) { settingsManager.settings.update { it.markProjectHidden(localProject.path, true) } } }
+    if (current) DisposableShortcutSubscription(Unit) { addShortcut(projectHide) { settingsManager.settings.update { it.markProjectHidden(localProject.path, true) } } }
 
     // Collecting the theme flow redraws the row with the matching icon when the theme changes.
     val iconUrl = localProject.getIconUrl(themeManager.isDarkTheme().collectAsState().value)
@@ -781,9 +779,8 @@ internal fun moveSelectionBy(
 
 @Composable
 private fun SpaceCloneMenu(project: RemoteProject, isAlreadyCloned: Boolean) {
-    // Both casts throw ClassCastException if the provided manager or its state is of another type.
-    val clientManager = (LocalApplicationManager.current as ApplicationManager)
-    val modelJson = clientManager.state.value as ModelJson
+    val clientManager = LocalApplicationManager.current
+    val modelJson = clientManager.state.value
     // Only tools built on the IntelliJ platform can clone a project
     val items = modelJson
         .local

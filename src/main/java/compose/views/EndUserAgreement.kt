@@ -24,7 +24,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.system.exitProcess
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalEndUserAgreementManager
 import com.jetbrains.toolbox.demo.LocalI18n
@@ -74,13 +73,12 @@ fun EndUserAgreement() {
             Column {
                 // The checkbox starts from the saved statistics setting, but toggling it changes
                 // only this local state; the value is passed on only when Accept is pressed, so
-                // Exit discards it. The cast assumes the settings value is a SelfSettings and
-                // throws otherwise.
+                // Exit discards it.
                 val statsAllowedState = remember {
                     // Kept in remember so the choice survives recomposition; it is read once and
                     // not re-synced if the stored setting changes while this view is shown.
                     mutableStateOf(
-                        (settingsManager.settings.value as SelfSettings).statistics.enabled
+                        settingsManager.settings.value.statistics.enabled
                     )
                 }
 

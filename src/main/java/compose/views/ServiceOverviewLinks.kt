@@ -3,7 +3,6 @@ package compose.views
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.datamodel.ProductOverviewAdditionalLink
 import com.jetbrains.toolbox.datamodel.Service
-import com.jetbrains.toolbox.datamodel.ServiceInfo
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.fus.Fus
 import com.jetbrains.toolbox.fus.FusEnums
@@ -18,8 +17,7 @@ class ServiceOverviewLinks(
 ) {
     @Composable
     operator fun invoke() {
-        // The unchecked cast throws ClassCastException if the service's info is not a ServiceInfo.
-        val additionalLinks = (service.info.value as ServiceInfo).productOverview.additionalLinks
+        val additionalLinks = service.info.value.productOverview.additionalLinks
         // Each link is emitted as a ToolLink during composition; the list built by map is
         // discarded, and an empty list draws nothing.
         additionalLinks.map { additionalLink ->

@@ -145,7 +145,7 @@ class ApplicationFeedJSONLoader internal constructor(
     private fun loadPoUrls(json: JsonObject): Map<String, String> {
         // Reads i18n/gettext_po_urls; a primitive value must be a JSON primitive, otherwise
         // jsonPrimitive throws and the caller falls back to an empty map.
-        val poUrls = (json as JsonElement).get("i18n", "gettext_po_urls")
+        val poUrls = json.get("i18n", "gettext_po_urls")
         return poUrls?.jsonObject?.mapValues { it.value.jsonPrimitive.content } ?: emptyMap()
     }
 }

@@ -5,7 +5,6 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.RemotePatchItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 import com.jetbrains.toolbox.datamodel.UpdateFilter
 
@@ -312,9 +311,7 @@ class ApplicationManagerModelBuilder(
             }
 
             if (!addToInstalled) {
-                // Assumes the current settings value is a SelfSettings; any other type throws
-                // ClassCastException here.
-                val currentIndex = (settingsManager.settings.value as SelfSettings).getOrderingIndex(
+                val currentIndex = settingsManager.settings.value.getOrderingIndex(
                     appType,
                     localFeedItem.channelId
                 )
@@ -336,7 +333,7 @@ class ApplicationManagerModelBuilder(
     ) {
         for (installingItem in installing) {
             val installedEntry = ApplicationManagerModelLocalEntry(installingItem)
-            installedEntry.setIndex((settingsManager.settings.value as SelfSettings)
+            installedEntry.setIndex(settingsManager.settings.value
                 .getOrderingIndex(
                     installingItem.applicationType,
                     installingItem.channelId

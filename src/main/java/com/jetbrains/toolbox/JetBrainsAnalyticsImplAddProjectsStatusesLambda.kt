@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.RepoType
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.project.LocalProject
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
@@ -12,9 +11,8 @@ internal class JetBrainsAnalyticsImplAddProjectsStatusesLambda(private val local
     // A project counts once even if several of its VCS entries point to Space.
     logVararg.space = localProjects.count { project -> project.vcsInfo.any { it.repoProvider?.type == RepoType.Space } }
     logVararg.favorites = localProjects.count { it.favorite }
-    // Hidden comes from settings rather than localProjects, so it can exceed all. The cast throws
-    // if settings hold another type.
-    logVararg.hidden = (analytics.settingsManager.settings.value as SelfSettings).hiddenProjects.size
+    // Hidden comes from settings rather than localProjects, so it can exceed all.
+    logVararg.hidden = analytics.settingsManager.settings.value.hiddenProjects.size
     logVararg.withCustomIcon = localProjects.count { it.lightIconUrl.isNotEmpty() || it.darkIconUrl.isNotEmpty() }
   }
 }

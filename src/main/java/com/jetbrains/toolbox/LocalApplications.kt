@@ -79,7 +79,7 @@ class LocalApplications(
             accountManager,
             activationHandlers,
         )
-        val installResult = action.start() as InstallResult
+        val installResult = action.start()
         val result = installResult.details
 
         // errorResult is expected not to return here, so a failed install never reaches the rescan

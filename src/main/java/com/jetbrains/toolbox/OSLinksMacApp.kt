@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationPackageType
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import com.jetbrains.toolbox.interop.PlistHelper
 import com.jetbrains.toolbox.interop.Processes
@@ -39,11 +38,11 @@ class OSLinksMacApp(private val targetDir: File,
     get() = "OSLinks"
 
   override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
-    createLinkApp(item, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+    createLinkApp(item, settingsManager.settings.value.tools.restartDockWhenUpdated)
   }
 
   override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem, progress: ActionProgress) {
-    createLinkApp(item, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+    createLinkApp(item, settingsManager.settings.value.tools.restartDockWhenUpdated)
   }
 
   override suspend fun onApplicationRemoved(item: LocalFeedItem) {
@@ -67,7 +66,7 @@ class OSLinksMacApp(private val targetDir: File,
     // The link is rebuilt when it was renamed or when the stored one has gone missing. An existing
     // link with an unchanged path is left alone.
     if (!File(oldLinkAppPath).exists() || oldLinkAppPath != newLinkAppPath) {
-      createLinkApp(item, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+      createLinkApp(item, settingsManager.settings.value.tools.restartDockWhenUpdated)
     }
   }
 

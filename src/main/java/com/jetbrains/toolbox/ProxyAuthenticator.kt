@@ -1,6 +1,5 @@
 package com.jetbrains.toolbox
 
-import com.jetbrains.toolbox.datamodel.SelfSettings
 
 import java.net.InetSocketAddress
 
@@ -17,7 +16,7 @@ class ProxyAuthenticator(private val settings: SettingsManager, private val cred
     // OkHttp sends a synthetic "OkHttp-Preemptive" challenge before a CONNECT through a proxy, so
     // credentials are attached up front; a plain-HTTP request gets them on the proxy's first 407.
     if (response.challenges().any { it.scheme.equals("OkHttp-Preemptive", ignoreCase = true) } ||
-      response.request.header("Proxy-Authorization") == null && (settings.settings.value as SelfSettings).proxy.auth.username.isNotEmpty()) {
+      response.request.header("Proxy-Authorization") == null && settings.settings.value.proxy.auth.username.isNotEmpty()) {
       return addProxyAuthorizationHeader(response.request)
     }
 
@@ -35,7 +34,7 @@ class ProxyAuthenticator(private val settings: SettingsManager, private val cred
   }
 
   private fun addProxyAuthorizationHeader(request: Request): Request {
-    val proxyUsername = (settings.settings.value as SelfSettings).proxy.auth.username
+    val proxyUsername = settings.settings.value.proxy.auth.username
 
     // With no username configured the request goes out without a Proxy-Authorization header.
     if (proxyUsername.isEmpty()) {

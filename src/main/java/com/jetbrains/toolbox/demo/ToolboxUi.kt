@@ -36,7 +36,6 @@ import com.jetbrains.toolbox.UIModalState
 import com.jetbrains.toolbox.UpdateInfo
 import com.jetbrains.toolbox.UpdateManager
 import com.jetbrains.toolbox.accounts.AccountManager
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.UISettings
 import com.jetbrains.toolbox.datamodel.project.ProjectManager
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
@@ -181,7 +180,7 @@ class ToolboxUi(
 
     Logger.info("Created window with initial screen ${initialScreen.id}")
     val (size, location) = fitWindowIntoScreen(lastKnownLocation)
-    val uiSettings = (settingsManager.settings.value as SelfSettings).ui
+    val uiSettings = settingsManager.settings.value.ui
     val composeWindow = if (uiSettings.windowMode) {
       ComposeBaseWindow.Frame()
     } else {
@@ -490,10 +489,10 @@ class ToolboxUi(
     // one pending close is kept, and any earlier one is cancelled first.
     closeWindowJob = launch(Dispatchers.Swing) {
       // outside of window mode the hidden window is kept for a while before it is closed
-      if (!(settingsManager.settings.value as SelfSettings).ui.windowMode) {
+      if (!settingsManager.settings.value.ui.windowMode) {
         // A negative reuse timeout is clamped to 0, so the window is closed at once instead of
         // delay() receiving a negative value.
-        val waitForClose = maxOf((settingsManager.settings.value as SelfSettings).internal.reuseWindowTimeoutMillis, 0)
+        val waitForClose = maxOf(settingsManager.settings.value.internal.reuseWindowTimeoutMillis, 0)
         delay(waitForClose)
       }
       Logger.debug("Closing hidden window")
@@ -611,7 +610,7 @@ class ToolboxUi(
 
     // The kitchen-sink shortcut is registered only in snapshot builds or when the internal setting
     // allows it.
-    if (Build.isSNAPSHOT || (settingsManager.settings.value as SelfSettings).internal.allowKitchenSink) {
+    if (Build.isSNAPSHOT || settingsManager.settings.value.internal.allowKitchenSink) {
       window.addShortcut(
         navigateToKitchenSink
       ) {
@@ -795,7 +794,7 @@ class ToolboxUi(
         window.isVisible = true
         uiGlobalState.isWindowShown = true
         window.toFront()
-        setupWindowPlatformSpecific(composeWindow, (settingsManager.settings.value as SelfSettings).ui.windowMode)
+        setupWindowPlatformSpecific(composeWindow, settingsManager.settings.value.ui.windowMode)
         if (OS.isMac) {
           NativeInteropMacOs.allowActivation()
         }
@@ -813,7 +812,7 @@ class ToolboxUi(
       create(initialScreen ?: toScreen(uiGlobalState.state.value))
       // In window mode onWindowShown is left to the focus listener's onFocusGained callback, so it
       // is not invoked here.
-      if (!(settingsManager.settings.value as SelfSettings).ui.windowMode) {
+      if (!settingsManager.settings.value.ui.windowMode) {
         onWindowShown.invoke(navigator)
       }
     }

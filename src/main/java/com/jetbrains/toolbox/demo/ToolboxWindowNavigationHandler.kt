@@ -46,8 +46,7 @@ internal class ToolboxWindowNavigationHandler(private val ui: ToolboxUi) : (Navi
         ui.statisticsManager.logger.logVararg(Fus.Counters.UI.whatsNew, {
           action = FusEnums.UIAction.CLOSE
           generator = context.generator
-          // The cast holds because this branch matched context.from as that type.
-          withTool((context.from as Screen.WhatsNewInAvailableTool).toolVersion)
+          withTool(context.from.toolVersion)
         })
       }
 

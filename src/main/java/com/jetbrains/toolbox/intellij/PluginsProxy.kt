@@ -64,8 +64,8 @@ internal class PluginsProxy(private val portToTryFirst: Int? = null, private val
                 }
                 fun createJettyServer(): Server = Server(createThreadPool())
                 fun Server.addLocalhostOnlyServerConnector(): ServerConnector = run {
-                    val connections = 1 as Int
-                    val threads = 1 as Int
+                    val connections = 1
+                    val threads = 1
                     // One acceptor and one selector thread keep the small pool from being
                     // exhausted by the connector itself.
                     ServerConnector(this, threads, connections)

@@ -4,7 +4,6 @@ import com.jetbrains.toolbox.LocalFeedItem
 import com.jetbrains.toolbox.OsShellScriptsManager
 import com.jetbrains.toolbox.SettingsManagerImpl
 import com.jetbrains.toolbox.SettingsModelSectionProvider
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.ShellScriptsModel
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 
@@ -12,7 +11,7 @@ class OSShellLaunchersSettingsModelSectionProvider(private val selfSettings: Set
     override fun generateModelSettingsSection(item: LocalFeedItem, model: ToolSettingsModel) {
         // Null when shell scripts are turned off in settings, which hides launch and leaves the
         // path empty in the model.
-        val shellScriptsFolder = osShellScriptsManager.getShellLinksFolderOrDefault(selfSettings.settings.value as SelfSettings)
+        val shellScriptsFolder = osShellScriptsManager.getShellLinksFolderOrDefault(selfSettings.settings.value)
 
         // Scripts are only enabled for tools installed via Toolbox with IntelliJ platform data,
         // because the default name is built from that data.

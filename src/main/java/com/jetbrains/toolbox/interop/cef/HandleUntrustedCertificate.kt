@@ -24,7 +24,7 @@ suspend fun CoroutineScope.handleUntrustedCertificate(
     // Primary action accepts the certificate; any other answer passes false for the same
     // certificate id.
     certificateManager.acceptCertificate(
-        (event as UIEvent.UntrustedCertificatePrompt).ctr.id,
+        event.ctr.id,
         result == SnackbarResult.PrimaryAction
     )
     // Refreshes the application list so requests retry under the new certificate decision.
