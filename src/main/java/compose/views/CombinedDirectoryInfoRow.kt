@@ -21,20 +21,19 @@ import unnamed.humanizedRelativeTime
 internal class CombinedDirectoryInfoRow(private val combinedInfo: DirectoryInfo, private val i18n: I18n) : @Composable() () -> Unit {
   @Composable
   override fun invoke() {
-    val info = combinedInfo
     Row(
       modifier = Modifier,
       horizontalArrangement = Arrangement.Start,
       verticalAlignment = Alignment.Top
     ) {
       // Size is formatted with one decimal place.
-      SecondaryText(humanFileSize(info.size, 1))
+      SecondaryText(humanFileSize(combinedInfo.size, 1))
       // The modification date is only shown when it is known
-      if (info.lastModified != Instant.EPOCH) {
+      if (combinedInfo.lastModified != Instant.EPOCH) {
         Spacer(Modifier.width(1.unit))
         SecondaryText(
           i18n.tr("Last modified: {{date}}",
-            "date" to humanizedRelativeTime(info.lastModified.toEpochMilli())
+            "date" to humanizedRelativeTime(combinedInfo.lastModified.toEpochMilli())
           )
         )
       }

@@ -169,10 +169,8 @@ fun WizardScope.WelcomeStep() {
     val content = remember {
         // The resource is read once per composition; a missing file yields null content and no
         // animation is shown.
-        Thread.currentThread().contextClassLoader.getResourceAsStream("onboarding/welcome-animation.json").use {
-            it?.readAllBytes()?.let {
-                    it1 -> String(it1)
-            }
+        Thread.currentThread().contextClassLoader.getResourceAsStream("onboarding/welcome-animation.json").use { stream ->
+            stream?.readAllBytes()?.let { bytes -> String(bytes) }
         }
     }
     // Initial size in dp of the animation square, lowered by the layout callback below and never

@@ -193,25 +193,23 @@ internal class ApplicationInstallerAction(
   }
 
   private fun prepareTargetDirectory() {
-    val myTargetDirectory = targetDirectory
     try {
       // The version folder is deleted recursively first, so every install starts from an empty
       // directory.
-      myTargetDirectory.deleteRecursively()
+      targetDirectory.deleteRecursively()
     }
     catch (t: Throwable) {
-      Logger.info(t, "Unable to delete version folder: $myTargetDirectory ${t.message}")
-      errorResult("Unable to delete version folder: $myTargetDirectory", t)
+      Logger.info(t, "Unable to delete version folder: $targetDirectory ${t.message}")
+      errorResult("Unable to delete version folder: $targetDirectory", t)
     }
 
-    val versionDir = myTargetDirectory
-    versionDir.mkdirs()
+    targetDirectory.mkdirs()
 
     // mkdirs returning false is not treated as an error by itself. Only the directory's absence
     // afterwards counts, which accepts a directory that already exists.
-    if (!versionDir.exists()) {
-      Logger.info("Unable to create version folder: $myTargetDirectory")
-      errorResult(("Unable to create version folder: $myTargetDirectory"))
+    if (!targetDirectory.exists()) {
+      Logger.info("Unable to create version folder: $targetDirectory")
+      errorResult(("Unable to create version folder: $targetDirectory"))
     }
   }
 

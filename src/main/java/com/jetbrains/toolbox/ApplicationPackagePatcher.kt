@@ -77,13 +77,12 @@ class ApplicationPackagePatcher(
     } catch (t: Throwable) {
       errorResult("Java not found from $baseImage: ${t.message}", t)
     }
-    val javaPathActual = pJavaPath
 
     val argz = ArrayList<String>()
 
     val nativePatchFilePath = patchFile.canonicalPath
     val nativeInstallDirFilePath = appPath.canonicalPath
-    val nativeJavaPath = javaPathActual.canonicalPath
+    val nativeJavaPath = pJavaPath.canonicalPath
 
     for (arg in patch.command) {
       // Placeholders are substituted inside each argument, so one argument may mix literal text

@@ -88,10 +88,10 @@ internal class ApplicationPackagePatchesGraph(
           val toBuild = patch.buildTo
           val newSize = baseSize + patch.size
           if (dist.containsKey(toBuild)) {
-            val o1 = dist[toBuild]!!
+            val knownSize = dist[toBuild]!!
             // A target already reached at an equal or smaller size keeps its first path; ties
             // never replace it.
-            if (o1 <= newSize) {
+            if (knownSize <= newSize) {
               continue
             }
           }

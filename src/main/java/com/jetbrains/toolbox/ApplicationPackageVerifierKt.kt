@@ -17,7 +17,6 @@ private fun calcFileHash(file: File, hashAlgorithm: MessageDigest): String {
   if (!file.isFile) {
     errorResult("Unable to open file: $file")
   }
-  val calc = hashAlgorithm
   val buff = ByteArray(1048576)
   FileInputStream(file).use { input ->
     while (true) {
@@ -26,10 +25,10 @@ private fun calcFileHash(file: File, hashAlgorithm: MessageDigest): String {
       if (off <= 0) {
         break
       }
-      calc.update(buff, 0, off)
+      hashAlgorithm.update(buff, 0, off)
     }
   }
-  return calc.digest().toHex()
+  return hashAlgorithm.digest().toHex()
 }
 
 private fun verifyChecksum(file: File, hashAlgorithm: MessageDigest, expectedChecksum: String) {
@@ -66,10 +65,9 @@ internal fun RemoteSignatureItem.verifyChecksums(file: File) {
 }
 
 internal fun RemoteSignatureItem.verifyFileSize(file: File) {
-  val size = downloadSize
   val actualSize = file.length()
-  val result = actualSize == size
+  val result = actualSize == downloadSize
   if (!result) {
-    errorResult("Downloaded file size mismatch. Expected: $size actual: $actualSize")
+    errorResult("Downloaded file size mismatch. Expected: $downloadSize actual: $actualSize")
   }
 }

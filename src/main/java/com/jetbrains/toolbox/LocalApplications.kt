@@ -60,8 +60,7 @@ class LocalApplications(
         activationHandlers: List<ApplicationHandler>
     ): Pair<LocalFeedItem, PatchOutcome> {
         val item = installItem.remoteItem
-        val myFeed = localFeed
-        val dir = myFeed.getInstallDir(channel.channelId, item)
+        val dir = localFeed.getInstallDir(channel.channelId, item)
         if (!dir.exists()) {
             Logger.info("Creating $dir")
             dir.mkdirs()
@@ -95,7 +94,7 @@ class LocalApplications(
         // The rescan result, not the remote item, is returned so callers see what actually landed
         // on disk.
         val newItem = try {
-            myFeed.refreshItem(channel, dir, item)
+            localFeed.refreshItem(channel, dir, item)
         } catch (t: Throwable) {
             errorResult("Failed to scan installed apps. ${t.message}", t)
         }

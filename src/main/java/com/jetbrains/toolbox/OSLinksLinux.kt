@@ -97,7 +97,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
 
         val iconFile = writeIconIfNecessary(feedItem, item.channel.channelDirectory)
 
-        var command2 = getPathUnderRootDirectory(File(item.installDir), command)
+        val executable = getPathUnderRootDirectory(File(item.installDir), command)
 
         var name = getCustomName(item)
         // A blank custom name counts as unset.
@@ -125,7 +125,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings: Channe
             "Icon" to iconFile.absolutePath,
             "StartupWMClass" to startupWmClass,
             "Comment" to feedItem.description,
-            "Exec" to "\"${command2.absolutePath}\" %u",
+            "Exec" to "\"${executable.absolutePath}\" %u",
             "Version" to "1.0",
             "Type" to "Application",
             "Categories" to "Development;IDE;",

@@ -74,7 +74,7 @@ private fun detectInstalledDotNetTools(): List<InstalledDotNetTool> {
 }
 
 private object ReSharperInstallerExeNameFormatter : (File) -> String {
-    override fun invoke(p1: File): String = p1.nameWithoutExtension
+    override fun invoke(exeFile: File): String = exeFile.nameWithoutExtension
 }
 
 /**

@@ -303,7 +303,7 @@ fun URI.parseQuery(): Map<String, String> {
     return this
         .rawQuery
         ?.split("&")
-        ?.map { it.split("=").map { it2 -> URLDecoder.decode(it2, Charsets.UTF_8) }.toList() }
+        ?.map { it.split("=").map { part -> URLDecoder.decode(part, Charsets.UTF_8) }.toList() }
         ?.filter { it.size == 2 }
         ?.associate { it.first() to it.last() }
         ?: mapOf<String, String>()
