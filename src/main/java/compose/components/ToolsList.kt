@@ -104,6 +104,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoField
 import java.util.Locale
 import kotlin.math.pow
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import org.tinylog.kotlin.Logger
 import androidx.compose.ui.text.font.FontWeight
@@ -495,10 +496,9 @@ fun ToolsList(
             .fillMaxSize()
             .onGloballyPositioned(remember(viewport, density) {
                 {
-                    // The layout size is in pixels and is divided by the density truncated to an
-                    // integer. At density 2.0, 800×600 px becomes 400×300. At density 2.5 the
-                    // divisor is still 2.
-                    viewport.value = it.size / density.toInt()
+                    // The layout size is in pixels and is divided by the density. At density 2.0,
+                    // 800×600 px becomes 400×300; at 1.5 it becomes 533×400.
+                    viewport.value = IntSize((it.size.width / density).roundToInt(), (it.size.height / density).roundToInt())
                 }
             }),
         scrollState = scrollState,
@@ -748,9 +748,7 @@ fun AvailableTool(
     // Defaults to zero when no viewport size is provided, which narrows the reveal band to start
     // at the 700 baseline.
     val localViewSize = LocalViewportSize.current.height
-    // Truncated to an integer, so a fractional density such as 2.75 divides positions by 2, not
-    // 2.75.
-    val screenDensity = LocalDensity.current.density.toInt()
+    val screenDensity = LocalDensity.current.density
     val storage by storageManager.storage.collectAsState()
     val freshnessPeriod =
         storage.getFreshnessPeriodFor(

@@ -108,8 +108,8 @@ internal class ToolsListColumnContent(
                                             // edge.
                                             val top = positionInList
                                             val bottom = positionInList + height
-                                            // The viewport size is provided divided by the whole density.
-                                            val viewportHeight = viewportSize.height * density.toInt()
+                                            // The viewport size is provided divided by the density.
+                                            val viewportHeight = (viewportSize.height * density).roundToInt()
                                             // Only one of the two scrolls runs. When the row is
                                             // taller than the viewport, aligning its top wins.
                                             if (top < viewportScrollState.value) {

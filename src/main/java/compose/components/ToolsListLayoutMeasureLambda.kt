@@ -16,7 +16,6 @@ private class ToolsListLayoutMeasureLambda(
     override fun invoke(it: LayoutCoordinates) {
         // Position is relative to the parent layout, rounded to whole pixels.
         positionInList.value = it.positionInParent().y.roundToInt()
-        // The density is truncated to an integer before dividing, so 2.5 divides by 2.
-        height.value = (it.size / density.toInt()).height
+        height.value = (it.size.height / density).roundToInt()
     }
 }
