@@ -37,7 +37,7 @@ object ComposableSingletonsKitchenSink {
      * Most entries take a RowScope receiver, so they can be passed only where a row-scoped content
      * slot is expected.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = ComposableSingletonsKitchenSink12
+    internal val lambda_2: @Composable RowScope.() -> Unit = accountAvatarSample
 
     internal val lambda_3: @Composable RowScope.() -> Unit = { RowWithToggle() }
 
@@ -45,25 +45,25 @@ object ComposableSingletonsKitchenSink {
 
     internal val lambda_5: @Composable RowScope.() -> Unit = { KitchenSinkGoToSettingsComponent() }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = { with(KitchenSinkLambda50) { invoke() } }
+    internal val lambda_6: @Composable RowScope.() -> Unit = { with(DangerDisabledButtonSample) { invoke() } }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = { with(KitchenSinkLambda51) { invoke() } }
+    internal val lambda_7: @Composable RowScope.() -> Unit = { with(PrimaryButtonSample) { invoke() } }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = { with(KitchenSinkLambda52) { invoke() } }
+    internal val lambda_8: @Composable RowScope.() -> Unit = { with(PrimaryDisabledButtonSample) { invoke() } }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = { with(KitchenSinkLambda53) { invoke() } }
+    internal val lambda_9: @Composable RowScope.() -> Unit = { with(TextButtonSample) { invoke() } }
 
     internal val lambda_10: @Composable RowScope.() -> Unit = DefaultButtonRowContent
 
-    internal val lambda_11: @Composable RowScope.() -> Unit = { with(KitchenSink3) { invoke() } }
+    internal val lambda_11: @Composable RowScope.() -> Unit = { with(DangerTextButtonSample) { invoke() } }
 
-    internal val lambda_12: @Composable RowScope.() -> Unit = ComposableSingletonsKitchenSinkKt4.INSTANCE
+    internal val lambda_12: @Composable RowScope.() -> Unit = DangerTextDisabledButtonSample.INSTANCE
 
-    internal val lambda_13: @Composable RowScope.() -> Unit = { with(KitchenSinkLambda5) { invoke() } }
+    internal val lambda_13: @Composable RowScope.() -> Unit = { with(LinkButtonSample) { invoke() } }
 
-    internal val lambda_14: @Composable RowScope.() -> Unit = { with(KitchenSinkLambda6) { invoke() } }
+    internal val lambda_14: @Composable RowScope.() -> Unit = { with(DisabledLinkButtonSample) { invoke() } }
 
-    internal val lambda_15: @Composable RowScope.() -> Unit = { with(KitchenSinkLambda7) { invoke() } }
+    internal val lambda_15: @Composable RowScope.() -> Unit = { with(ExternalLinkButtonSample) { invoke() } }
 
     internal val lambda_16: @Composable RowScope.() -> Unit = { ThemeToggleGroup() }
 
@@ -110,23 +110,23 @@ object ComposableSingletonsKitchenSink {
 
     internal val lambda_31: @Composable RowScope.() -> Unit = { KitchenSinkDebouncedInputRow() }
 
-    internal val lambda_32: @Composable RowScope.() -> Unit = { with(KitchenSink26) { invoke() } }
+    internal val lambda_32: @Composable RowScope.() -> Unit = { with(MandatoryInputSample) { invoke() } }
 
-    internal val lambda_33: @Composable RowScope.() -> Unit = { with(KitchenSink27) { invoke() } }
+    internal val lambda_33: @Composable RowScope.() -> Unit = { with(DisabledInputSample) { invoke() } }
 
-    internal val lambda_34: @Composable RowScope.() -> Unit = { with(KitchenSink28) { invoke() } }
+    internal val lambda_34: @Composable RowScope.() -> Unit = { with(ReadonlyInputSample) { invoke() } }
 
     /**
      * Entries with no receiver suit plain content slots.
      */
-    internal val lambda_35: @Composable () -> Unit = { KitchenSink29() }
+    internal val lambda_35: @Composable () -> Unit = { SettingsMenuIconSample() }
 
     internal val lambda_36: @Composable RowScope.() -> Unit = {
         val selectedValueState = remember { mutableStateOf("1") }
         Select(
             listOf(DropdownItem("Item 1", "1"), DropdownItem("Item 2", "2"), DropdownItem("Item 3", "3")),
             selectedValueState.value,
-            remember(selectedValueState) { KitchenSink30SelectedValueChange(selectedValueState) }
+            remember(selectedValueState) { SelectValueChangeHandler(selectedValueState) }
         )
     }
 
@@ -142,9 +142,9 @@ object ComposableSingletonsKitchenSink {
 
     internal val lambda_42: @Composable () -> Unit = { Text("Tab 5 content") }
 
-    internal val lambda_43: @Composable RowScope.() -> Unit = ComposableSingletonsKitchenSinkKt38.INSTANCE
+    internal val lambda_43: @Composable RowScope.() -> Unit = TabSwitchSample.INSTANCE
 
-    internal val lambda_44: @Composable RowScope.() -> Unit = ComposableSingletonsKitchenSinkKt39.INSTANCE
+    internal val lambda_44: @Composable RowScope.() -> Unit = GradualWizardPagerSample.INSTANCE
 
     internal val lambda_45: @Composable RowScope.() -> Unit = { with(KitchenSinkRowContent) { invoke() } }
 
@@ -166,7 +166,7 @@ object ComposableSingletonsKitchenSink {
 
     internal val lambda_49: @Composable () -> Unit = { Text("Callout content") }
 
-    internal val lambda_50: @Composable RowScope.() -> Unit = CalloutComponent46
+    internal val lambda_50: @Composable RowScope.() -> Unit = calloutSamples
 
     internal val lambda_51: @Composable RowScope.() -> Unit = { KitchenSinkOnboardingComponent() }
 
@@ -176,5 +176,5 @@ object ComposableSingletonsKitchenSink {
      * This is the only entry with a VerticalZebraScope receiver. It pairs with the horizontal
      * variant above and must be handed to a slot of that exact scope type.
      */
-    internal val lambda_53: @Composable VerticalZebraScope.() -> Unit = { with(KitchenSinkLambda49) { invoke() } }
+    internal val lambda_53: @Composable VerticalZebraScope.() -> Unit = { with(KitchenSinkEntryList) { invoke() } }
 }

@@ -30,11 +30,11 @@ internal object KitchenSinkRowContent {
                 false,
                 // The pager's callback writes the chosen index back so the arrow buttons continue
                 // from it.
-                remember(selectedIndexState) { ComposableSingletonsKitchenSinkKt40111(selectedIndexState) },
+                remember(selectedIndexState) { PagerIndexSetter(selectedIndexState) },
             )
             Spacer(Modifier.width(2.unit))
             // Stepping back from the first page stays at index 0 instead of going to -1.
-            LinkButton("<", remember(selectedIndexState) { ComposableSingletonsKitchenSinkKt40121(selectedIndexState) })
+            LinkButton("<", remember(selectedIndexState) { PagerPreviousPageAction(selectedIndexState) })
             Spacer(Modifier.width(1.unit))
             // Stepping forward is capped at pageCount - 1, which is 9 for ten pages, so the index
             // never runs past the last page.

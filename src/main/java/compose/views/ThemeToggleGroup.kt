@@ -23,6 +23,6 @@ fun RowScope.ThemeToggleGroup() {
 
     // Keyed on the state holder, so the same lambda is passed on every recomposition and the group
     // need not recompose for a new callback.
-    val onSelected = remember(selectedState) { KitchenSinkLambda8_1_1(selectedState) }
+    val onSelected = remember(selectedState) { ThemeSelectionHandler(selectedState) }
     ToggleButtonGroup(selected, items, onSelected)
 }

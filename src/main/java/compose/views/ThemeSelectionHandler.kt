@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.datamodel.Theme
 /**
  * Theme callback that keeps a reference to the shared selection state it writes to.
  */
-internal class KitchenSinkLambda8_1_1(val selectedDelegate: MutableState<Theme>) : Function1<Theme, Unit> {
+internal class ThemeSelectionHandler(val selectedDelegate: MutableState<Theme>) : Function1<Theme, Unit> {
     override operator fun invoke(it: Theme) {
         selectedDelegate.value = it
     }

@@ -7,7 +7,7 @@ import jewel.Button
 /**
  * Row entry showing the text-only button variant.
  */
-internal object KitchenSinkLambda53 {
+internal object TextButtonSample {
     @Composable
     operator fun RowScope.invoke() {
         // The textButton flag selects the text style, and the click just logs.

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import jewel.Input
 
-internal object KitchenSink27 {
+internal object DisabledInputSample {
     @Composable
     operator fun RowScope.invoke() {
         // The handler ignores edits; with enabled false the shown text stays fixed at its literal

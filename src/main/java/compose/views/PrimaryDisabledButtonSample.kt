@@ -7,7 +7,7 @@ import jewel.Button
 /**
  * Row entry that pairs the primary style with the disabled state.
  */
-internal object KitchenSinkLambda52 {
+internal object PrimaryDisabledButtonSample {
     @Composable
     operator fun RowScope.invoke() {
         // With enabled false, the print callback should never be triggered.

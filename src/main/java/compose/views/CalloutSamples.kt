@@ -32,7 +32,7 @@ import jewel.Button
  * Twelve containers, three per side: for each CalloutAlignment one uses the default Center arrow
  * and two use Start and End.
  */
-internal val CalloutComponent46: @Composable RowScope.() -> Unit = {
+internal val calloutSamples: @Composable RowScope.() -> Unit = {
 
   @OptIn(ExperimentalComposeUiApi::class)
   @Composable

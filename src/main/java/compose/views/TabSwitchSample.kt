@@ -15,9 +15,9 @@ import jewel.unit
  * Holds one composable lambda built once, so every caller of INSTANCE gets the same object and
  * recomposition can skip it when unchanged.
  */
-internal object ComposableSingletonsKitchenSinkKt38 {
+internal object TabSwitchSample {
   /** [ComposableLambda] Composable lambda instance. */
-  private val lambda_0: @Composable (RowScope.() -> Unit) = {
+  private val content: @Composable (RowScope.() -> Unit) = {
     val selectedIndexState = remember { mutableStateOf(0) }
     val items = listOf(
       TabSwitchItemTitleImpl(
@@ -63,6 +63,6 @@ internal object ComposableSingletonsKitchenSinkKt38 {
       // The selected tab index starts at 0 and lives in remembered state, so it survives
       // recomposition; the change handler is remembered per state object so TabSwitch receives a
       // stable callback.
-      return lambda_0
+      return content
     }
 }

@@ -4,7 +4,7 @@ package compose.views
 
 import androidx.compose.runtime.MutableState
 
-internal class ComposableSingletonsKitchenSinkKt40121(
+internal class PagerPreviousPageAction(
   val selectedIndexState: MutableState<Int>,
 ) : Function0<Unit> {
   override fun invoke() {

@@ -7,7 +7,7 @@ import compose.components.LinkButton
 /**
  * Row entry showing a link button that carries the external-link icon.
  */
-internal object KitchenSinkLambda7 {
+internal object ExternalLinkButtonSample {
     @Composable
     operator fun RowScope.invoke() {
         // The external flag adds the icon, and the click only prints a line.

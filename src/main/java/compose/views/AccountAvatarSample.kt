@@ -22,7 +22,7 @@ import jewel.Input
 import jewel.Label
 import jewel.unit
 
-internal val ComposableSingletonsKitchenSink12: @Composable RowScope.() -> Unit = {
+internal val accountAvatarSample: @Composable RowScope.() -> Unit = {
     Row(
         verticalAlignment = Alignment.CenterVertically
     ) {

@@ -9,9 +9,9 @@ import jewel.Button
 /**
  * Holds one composable lambda showing a button that is both disabled and in the error state.
  */
-internal object ComposableSingletonsKitchenSinkKt4 {
+internal object DangerTextDisabledButtonSample {
   /** [ComposableLambda] Composable lambda instance. */
-  private val lambda_0: @Composable (RowScope.() -> Unit) = {
+  private val content: @Composable (RowScope.() -> Unit) = {
     Button(
       textContent = "Button danger text disabled", 
       onClick = {}, 
@@ -26,6 +26,6 @@ internal object ComposableSingletonsKitchenSinkKt4 {
    */
   val INSTANCE: @Composable (RowScope.() -> Unit)
     get() {
-      return lambda_0
+      return content
     }
 }

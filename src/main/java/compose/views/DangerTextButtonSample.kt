@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import jewel.Button
 
-internal object KitchenSink3 {
+internal object DangerTextButtonSample {
     @Composable
     operator fun RowScope.invoke() {
         // Sets both the text style and the danger flag to show the combined styling.

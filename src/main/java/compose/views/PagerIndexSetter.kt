@@ -4,7 +4,7 @@ package compose.views
 
 import androidx.compose.runtime.MutableState
 
-internal class ComposableSingletonsKitchenSinkKt40111(
+internal class PagerIndexSetter(
   val selectedIndexState: MutableState<Int>,
 ) : Function1<Int, Unit> {
   /**

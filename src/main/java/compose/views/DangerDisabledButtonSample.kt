@@ -7,7 +7,7 @@ import jewel.Button
 /**
  * Row entry combining the danger style with the disabled state.
  */
-internal object KitchenSinkLambda50 {
+internal object DangerDisabledButtonSample {
     @Composable
     operator fun RowScope.invoke() {
         // Because enabled is false, this onClick is not expected to run; it is present only to

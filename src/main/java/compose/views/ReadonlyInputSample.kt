@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import jewel.Input
 
-internal object KitchenSink28 {
+internal object ReadonlyInputSample {
     @Composable
     operator fun RowScope.invoke() {
         // Unlike the disabled sample, this stays enabled; readonly blocks edits and the no-op

@@ -14,7 +14,7 @@ import compose.components.decorations.ErrorMessage
 import jewel.Input
 import jewel.unit
 
-internal object KitchenSink26 {
+internal object MandatoryInputSample {
     @Composable
     operator fun RowScope.invoke() {
         // Starts empty, so the field first renders in its error state and the mandatory message

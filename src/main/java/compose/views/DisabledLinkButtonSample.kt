@@ -7,7 +7,7 @@ import compose.components.LinkButton
 /**
  * Row entry showing the link button in its disabled state.
  */
-internal object KitchenSinkLambda6 {
+internal object DisabledLinkButtonSample {
     @Composable
     operator fun RowScope.invoke() {
         // Disabled, so the print handler is expected to stay silent.

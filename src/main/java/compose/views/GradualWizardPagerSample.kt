@@ -19,9 +19,9 @@ import jewel.unit
 /**
  * Holds one composable lambda for a ten-page wizard pager driven by two link buttons.
  */
-internal object ComposableSingletonsKitchenSinkKt39 {
+internal object GradualWizardPagerSample {
   /** [ComposableLambda] Composable lambda instance. */
-  private val lambda_0: @Composable (RowScope.() -> Unit) = {
+  private val content: @Composable (RowScope.() -> Unit) = {
     val pageCount = 10
     val selectedIndexState = remember { mutableStateOf(0) }
     Row(
@@ -59,6 +59,6 @@ internal object ComposableSingletonsKitchenSinkKt39 {
 
   val INSTANCE: @Composable (RowScope.() -> Unit)
     get() {
-      return lambda_0
+      return content
     }
 }

@@ -7,7 +7,7 @@ import compose.components.LinkButton
 /**
  * Single row entry showing the default enabled link button.
  */
-internal object KitchenSinkLambda5 {
+internal object LinkButtonSample {
     @Composable
     operator fun RowScope.invoke() {
         // The click only prints to standard output, as a visible sign that the callback fired.

@@ -6,7 +6,7 @@ import jewel.unit
 import jewel.icons.Icon
 import jewel.icons.icon.Settings
 
-internal object KitchenSink29 {
+internal object SettingsMenuIconSample {
     @Composable
     operator fun invoke() {
         // Positional arguments follow the Icon signature order; the two sizes use jewel units.

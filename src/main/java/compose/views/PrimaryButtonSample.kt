@@ -7,7 +7,7 @@ import jewel.Button
 /**
  * Row entry showing the primary style in its enabled state.
  */
-internal object KitchenSinkLambda51 {
+internal object PrimaryButtonSample {
     @Composable
     operator fun RowScope.invoke() {
         // Clicking prints a line, which confirms that the primary variant delivers clicks.

@@ -6,7 +6,7 @@ import compose.components.layout.VerticalZebraScope
 /**
  * Lists the showcase entries, one Component per shared composable, inside a VerticalZebraScope.
  */
-internal object KitchenSinkLambda49 {
+internal object KitchenSinkEntryList {
     @Composable
     operator fun VerticalZebraScope.invoke() {
         // Entries appear top to bottom in call order, so reordering these lines reorders the
