@@ -73,11 +73,11 @@ internal val calloutSamples: @Composable RowScope.() -> Unit = {
           onDismissRequest = remember(calloutState) { CalloutContainerDismissLambda(calloutState) },
           calloutAlignment = alignment,
           arrowAlignment = arrowAlignment,
-          header = ComposableSingletonsKitchenSink.lambda_48,
+          header = ComposableSingletonsKitchenSink.calloutHeader,
           buttons = {
             Button("Got it", remember(calloutState) { CalloutContainerDismissLambda(calloutState) }, primary = true)
           },
-          content = ComposableSingletonsKitchenSink.lambda_49,
+          content = ComposableSingletonsKitchenSink.calloutContent,
         )
       }
     }

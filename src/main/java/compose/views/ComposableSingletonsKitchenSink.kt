@@ -31,97 +31,97 @@ object ComposableSingletonsKitchenSink {
      * Each entry is built once, when this object is first initialised, and then shared by every
      * composition that uses it.
      */
-    internal val lambda_1: @Composable () -> Unit = kitchenSinkComponentsList
+    internal val componentsList: @Composable () -> Unit = kitchenSinkComponentsList
 
     /**
      * Most entries take a RowScope receiver, so they can be passed only where a row-scoped content
      * slot is expected.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = accountAvatarSample
+    internal val accountAvatar: @Composable RowScope.() -> Unit = accountAvatarSample
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = { RowWithToggle() }
+    internal val toggles: @Composable RowScope.() -> Unit = { RowWithToggle() }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = { ColumnWithTaggedText() }
+    internal val taggedText: @Composable RowScope.() -> Unit = { ColumnWithTaggedText() }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = { KitchenSinkGoToSettingsComponent() }
+    internal val goToSettings: @Composable RowScope.() -> Unit = { KitchenSinkGoToSettingsComponent() }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = { with(DangerDisabledButtonSample) { invoke() } }
+    internal val dangerDisabledButton: @Composable RowScope.() -> Unit = { with(DangerDisabledButtonSample) { invoke() } }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = { with(PrimaryButtonSample) { invoke() } }
+    internal val primaryButton: @Composable RowScope.() -> Unit = { with(PrimaryButtonSample) { invoke() } }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = { with(PrimaryDisabledButtonSample) { invoke() } }
+    internal val primaryDisabledButton: @Composable RowScope.() -> Unit = { with(PrimaryDisabledButtonSample) { invoke() } }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = { with(TextButtonSample) { invoke() } }
+    internal val textButton: @Composable RowScope.() -> Unit = { with(TextButtonSample) { invoke() } }
 
-    internal val lambda_10: @Composable RowScope.() -> Unit = DefaultButtonRowContent
+    internal val defaultButton: @Composable RowScope.() -> Unit = DefaultButtonRowContent
 
-    internal val lambda_11: @Composable RowScope.() -> Unit = { with(DangerTextButtonSample) { invoke() } }
+    internal val dangerTextButton: @Composable RowScope.() -> Unit = { with(DangerTextButtonSample) { invoke() } }
 
-    internal val lambda_12: @Composable RowScope.() -> Unit = DangerTextDisabledButtonSample.INSTANCE
+    internal val dangerTextDisabledButton: @Composable RowScope.() -> Unit = DangerTextDisabledButtonSample.INSTANCE
 
-    internal val lambda_13: @Composable RowScope.() -> Unit = { with(LinkButtonSample) { invoke() } }
+    internal val linkButton: @Composable RowScope.() -> Unit = { with(LinkButtonSample) { invoke() } }
 
-    internal val lambda_14: @Composable RowScope.() -> Unit = { with(DisabledLinkButtonSample) { invoke() } }
+    internal val disabledLinkButton: @Composable RowScope.() -> Unit = { with(DisabledLinkButtonSample) { invoke() } }
 
-    internal val lambda_15: @Composable RowScope.() -> Unit = { with(ExternalLinkButtonSample) { invoke() } }
+    internal val externalLinkButton: @Composable RowScope.() -> Unit = { with(ExternalLinkButtonSample) { invoke() } }
 
-    internal val lambda_16: @Composable RowScope.() -> Unit = { ThemeToggleGroup() }
+    internal val themeToggleGroup: @Composable RowScope.() -> Unit = { ThemeToggleGroup() }
 
-    internal val lambda_17: @Composable RowScope.() -> Unit = kitchenSinkLink
+    internal val link: @Composable RowScope.() -> Unit = kitchenSinkLink
 
-    internal val lambda_18: @Composable RowScope.() -> Unit = kitchenSinkLinkDisabled
+    internal val disabledLink: @Composable RowScope.() -> Unit = kitchenSinkLinkDisabled
 
-    internal val lambda_19: @Composable RowScope.() -> Unit = kitchenSinkLinkExternal
+    internal val externalLink: @Composable RowScope.() -> Unit = kitchenSinkLinkExternal
 
-    internal val lambda_20: @Composable RowScope.() -> Unit = kitchenSinkLabel
+    internal val label: @Composable RowScope.() -> Unit = kitchenSinkLabel
 
-    internal val lambda_21: @Composable RowScope.() -> Unit = KitchenSinkDisabledButtonRow
+    internal val textDisabledButton: @Composable RowScope.() -> Unit = KitchenSinkDisabledButtonRow
 
     /**
      * Unlike its neighbours, this entry receives a Modifier as its first parameter instead of a
      * scope. The caller therefore decides the modifier, and the body is expected to apply it to
      * its own layout.
      */
-    internal val lambda_22: @Composable (Modifier) -> Unit = kitchenSinkIcon
+    internal val helpIcon: @Composable (Modifier) -> Unit = kitchenSinkIcon
 
-    internal val lambda_23: @Composable RowScope.() -> Unit = {
-        lambda_22(Modifier)
-        lambda_35()
+    internal val icons: @Composable RowScope.() -> Unit = {
+        helpIcon(Modifier)
+        settingsMenuIcon()
     }
 
-    internal val lambda_24: @Composable RowScope.() -> Unit = { IconGrid() }
+    internal val iconGrid: @Composable RowScope.() -> Unit = { IconGrid() }
 
-    internal val lambda_25: @Composable RowScope.() -> Unit = KitchenSinkCheckboxRow
+    internal val checkboxes: @Composable RowScope.() -> Unit = KitchenSinkCheckboxRow
 
-    internal val lambda_26: @Composable RowScope.() -> Unit = KitchenSinkRadioRow
+    internal val radioButtons: @Composable RowScope.() -> Unit = KitchenSinkRadioRow
 
     /**
      * The receiver is HorizontalZebraScope, not RowScope. This entry fits only a slot typed for
      * that scope, and swapping it for a RowScope entry would fail at the call rather than at
      * compile time.
      */
-    internal val lambda_27: @Composable HorizontalZebraScope.() -> Unit = KitchenSinkProgressRow
+    internal val progressIndicators: @Composable HorizontalZebraScope.() -> Unit = KitchenSinkProgressRow
 
-    internal val lambda_28: @Composable RowScope.() -> Unit = { HorizontalZebra(1.unit, content = lambda_27) }
+    internal val progressRow: @Composable RowScope.() -> Unit = { HorizontalZebra(1.unit, content = progressIndicators) }
 
-    internal val lambda_29: @Composable RowScope.() -> Unit = KitchenSinkZebraRow
+    internal val textZebra: @Composable RowScope.() -> Unit = KitchenSinkZebraRow
 
-    internal val lambda_30: @Composable RowScope.() -> Unit = InputRowContent
+    internal val input: @Composable RowScope.() -> Unit = InputRowContent
 
-    internal val lambda_31: @Composable RowScope.() -> Unit = { KitchenSinkDebouncedInputRow() }
+    internal val debouncedInput: @Composable RowScope.() -> Unit = { KitchenSinkDebouncedInputRow() }
 
-    internal val lambda_32: @Composable RowScope.() -> Unit = { with(MandatoryInputSample) { invoke() } }
+    internal val mandatoryInput: @Composable RowScope.() -> Unit = { with(MandatoryInputSample) { invoke() } }
 
-    internal val lambda_33: @Composable RowScope.() -> Unit = { with(DisabledInputSample) { invoke() } }
+    internal val disabledInput: @Composable RowScope.() -> Unit = { with(DisabledInputSample) { invoke() } }
 
-    internal val lambda_34: @Composable RowScope.() -> Unit = { with(ReadonlyInputSample) { invoke() } }
+    internal val readonlyInput: @Composable RowScope.() -> Unit = { with(ReadonlyInputSample) { invoke() } }
 
     /**
      * Entries with no receiver suit plain content slots.
      */
-    internal val lambda_35: @Composable () -> Unit = { SettingsMenuIconSample() }
+    internal val settingsMenuIcon: @Composable () -> Unit = { SettingsMenuIconSample() }
 
-    internal val lambda_36: @Composable RowScope.() -> Unit = {
+    internal val select: @Composable RowScope.() -> Unit = {
         val selectedValueState = remember { mutableStateOf("1") }
         Select(
             listOf(DropdownItem("Item 1", "1"), DropdownItem("Item 2", "2"), DropdownItem("Item 3", "3")),
@@ -130,27 +130,27 @@ object ComposableSingletonsKitchenSink {
         )
     }
 
-    internal val lambda_37: @Composable RowScope.() -> Unit = { KitchenSinkOnChangeInputRow() }
+    internal val onChangeInput: @Composable RowScope.() -> Unit = { KitchenSinkOnChangeInputRow() }
 
-    internal val lambda_38: @Composable () -> Unit = { Text("Tab 1 content") }
+    internal val tab1Content: @Composable () -> Unit = { Text("Tab 1 content") }
 
-    internal val lambda_39: @Composable () -> Unit = { Text("Tab 2 content") }
+    internal val tab2Content: @Composable () -> Unit = { Text("Tab 2 content") }
 
-    internal val lambda_40: @Composable () -> Unit = { Text("Tab 3 content") }
+    internal val tab3Content: @Composable () -> Unit = { Text("Tab 3 content") }
 
-    internal val lambda_41: @Composable () -> Unit = { Text("Tab 4 content") }
+    internal val tab4Content: @Composable () -> Unit = { Text("Tab 4 content") }
 
-    internal val lambda_42: @Composable () -> Unit = { Text("Tab 5 content") }
+    internal val tab5Content: @Composable () -> Unit = { Text("Tab 5 content") }
 
-    internal val lambda_43: @Composable RowScope.() -> Unit = TabSwitchSample.INSTANCE
+    internal val tabSwitch: @Composable RowScope.() -> Unit = TabSwitchSample.INSTANCE
 
-    internal val lambda_44: @Composable RowScope.() -> Unit = GradualWizardPagerSample.INSTANCE
+    internal val gradualWizardPager: @Composable RowScope.() -> Unit = GradualWizardPagerSample.INSTANCE
 
-    internal val lambda_45: @Composable RowScope.() -> Unit = { with(KitchenSinkRowContent) { invoke() } }
+    internal val arbitraryWizardPager: @Composable RowScope.() -> Unit = { with(KitchenSinkRowContent) { invoke() } }
 
-    internal val lambda_46: @Composable RowScope.() -> Unit = dialogRowContent
+    internal val dialog: @Composable RowScope.() -> Unit = dialogRowContent
 
-    internal val lambda_47: @Composable RowScope.() -> Unit = {
+    internal val snackbar: @Composable RowScope.() -> Unit = {
         val snackbarManager = LocalSnackbarManager.current
         val scope = rememberCoroutineScope()
         val snackbarText = remember { mutableStateOf(TextFieldValue()) }
@@ -162,19 +162,19 @@ object ComposableSingletonsKitchenSink {
         Button("Show snackbar", { scope.launch { showSnackbarText(snackbarManager, snackbarText, "Snackbar text", textOnlyCheckedState) } })
     }
 
-    internal val lambda_48: @Composable RowScope.() -> Unit = { Text("Callout header") }
+    internal val calloutHeader: @Composable RowScope.() -> Unit = { Text("Callout header") }
 
-    internal val lambda_49: @Composable () -> Unit = { Text("Callout content") }
+    internal val calloutContent: @Composable () -> Unit = { Text("Callout content") }
 
-    internal val lambda_50: @Composable RowScope.() -> Unit = calloutSamples
+    internal val callouts: @Composable RowScope.() -> Unit = calloutSamples
 
-    internal val lambda_51: @Composable RowScope.() -> Unit = { KitchenSinkOnboardingComponent() }
+    internal val onboarding: @Composable RowScope.() -> Unit = { KitchenSinkOnboardingComponent() }
 
-    internal val lambda_52: @Composable RowScope.() -> Unit = { HorizontalZebra(2.unit, content = horizontalZebraItem) }
+    internal val nestedZebra: @Composable RowScope.() -> Unit = { HorizontalZebra(2.unit, content = horizontalZebraItem) }
 
     /**
      * This is the only entry with a VerticalZebraScope receiver. It pairs with the horizontal
      * variant above and must be handed to a slot of that exact scope type.
      */
-    internal val lambda_53: @Composable VerticalZebraScope.() -> Unit = { with(KitchenSinkEntryList) { invoke() } }
+    internal val entryList: @Composable VerticalZebraScope.() -> Unit = { with(KitchenSinkEntryList) { invoke() } }
 }

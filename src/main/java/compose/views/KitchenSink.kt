@@ -41,6 +41,6 @@ internal fun ComponentsList(
     // The entries are spaced 2 units apart.
     VerticalZebra(
         2.unit,
-        content = ComposableSingletonsKitchenSink.lambda_53
+        content = ComposableSingletonsKitchenSink.entryList
     )
 }

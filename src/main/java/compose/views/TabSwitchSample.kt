@@ -23,29 +23,29 @@ internal object TabSwitchSample {
       TabSwitchItemTitleImpl(
         title = "Tab 1", 
         scrollable = false,
-        content = ComposableSingletonsKitchenSink.lambda_38
+        content = ComposableSingletonsKitchenSink.tab1Content
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 2", 
         badge = "7", 
         scrollable = false,
-        content = ComposableSingletonsKitchenSink.lambda_39
+        content = ComposableSingletonsKitchenSink.tab2Content
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 3", 
         scrollable = false,
-        content = ComposableSingletonsKitchenSink.lambda_40
+        content = ComposableSingletonsKitchenSink.tab3Content
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 4", 
         scrollable = false,
-        content = ComposableSingletonsKitchenSink.lambda_41
+        content = ComposableSingletonsKitchenSink.tab4Content
       ), 
       TabSwitchItemTitleImpl(
         title = "Tab 5", 
         badge = "2", 
         scrollable = false,
-        content = ComposableSingletonsKitchenSink.lambda_42
+        content = ComposableSingletonsKitchenSink.tab5Content
       )
     )
     TabSwitch(
