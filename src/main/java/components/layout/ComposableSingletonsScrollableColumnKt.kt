@@ -13,10 +13,10 @@ internal object ComposableSingletonsScrollableColumnKt {
     /**
      * A shared lambda drawing the top blinker.
      */
-    val lambda1: @Composable BoxScope.(Dp) -> Unit = { ScrollableColumnTopBlinkerLambda()(this, it) }
+    val defaultTopBlinker: @Composable BoxScope.(Dp) -> Unit = { ScrollableColumnTopBlinkerLambda()(this, it) }
 
     /**
      * A shared lambda drawing the bottom blinker.
      */
-    val lambda2: @Composable BoxScope.(Dp) -> Unit = { ScrollableColumnBottomBlinkerLambda()(this, it) }
+    val defaultBottomBlinker: @Composable BoxScope.(Dp) -> Unit = { ScrollableColumnBottomBlinkerLambda()(this, it) }
 }

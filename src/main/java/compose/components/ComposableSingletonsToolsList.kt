@@ -16,22 +16,23 @@ object ComposableSingletonsToolsList {
   /**
    * The "Uninstall" label of the installed tool menu.
    */
-  internal val lambda5: @Composable () -> Unit = {
+  internal val uninstallLabel: @Composable () -> Unit = {
     Text(LocalI18n.current.tr("Uninstall"))
   }
 
   /**
-   * Content color is provided before lambda5 runs, so icons or text it draws without an explicit
-   * color pick up MaterialTheme.colors.onError instead of the surrounding LocalContentColor.
+   * Content color is provided before uninstallLabel runs, so icons or text it draws without an
+   * explicit color pick up MaterialTheme.colors.onError instead of the surrounding
+   * LocalContentColor.
    */
-  internal val lambda6: @Composable RowScope.() -> Unit = {
-    CompositionLocalProvider(LocalContentColor provides MaterialTheme.colors.onError, content = lambda5)
+  internal val uninstallMenuItemContent: @Composable RowScope.() -> Unit = {
+    CompositionLocalProvider(LocalContentColor provides MaterialTheme.colors.onError, content = uninstallLabel)
   }
 
   /**
    * NewIndicator takes no arguments here.
    */
-  internal val lambda7: @Composable () -> Unit = {
+  internal val newIndicator: @Composable () -> Unit = {
     NewIndicator()
   }
 }

@@ -14,12 +14,12 @@ public object ComposableSingletonsWizard {
    * Leaves blank space of DefaultWizardNavigatorHeight, so the layout keeps the navigator's
    * height.
    */
-  internal val lambda1: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val navigatorPlaceholder: @Composable AnimatedVisibilityScope.() -> Unit = {
     Spacer(Modifier.height(DefaultWizardNavigatorHeight))
   }
 
   /**
    * Empty content that draws nothing.
    */
-  internal val lambda2: @Composable () -> Unit = { }
+  internal val emptyContent: @Composable () -> Unit = { }
 }

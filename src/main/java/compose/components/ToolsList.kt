@@ -1067,7 +1067,7 @@ private fun InstalledToolMenu(
             noOperationInProgress,
             // The uninstall label is drawn in the theme's on-error color to mark it as
             // destructive.
-            content = ComposableSingletonsToolsList.lambda6
+            content = ComposableSingletonsToolsList.uninstallMenuItemContent
         )
     )
     // The key strings given to DropdownItem above must match these branch keys exactly; an

@@ -172,7 +172,7 @@ fun Wizard(
                 )
                 FastFadeInOut(
                     !hasNavigator,
-                    content = ComposableSingletonsWizard.lambda1,
+                    content = ComposableSingletonsWizard.navigatorPlaceholder,
                 )
             }
             Spacer(Modifier.height(wizardScope.withVerticalRatio(8).dp))

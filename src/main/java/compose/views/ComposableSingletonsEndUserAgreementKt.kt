@@ -8,7 +8,7 @@ import compose.components.EuaText
  */
 object ComposableSingletonsEndUserAgreementKt {
 
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val agreementText: @Composable () -> Unit = {
 
         EuaText()
     }

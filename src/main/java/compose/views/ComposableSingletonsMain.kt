@@ -10,9 +10,9 @@ import navigation.title
 /**
  * The lambda takes the style the tab row gives its titles.
  */
-object `ComposableSingletons$MainKt` {
+object ComposableSingletonsMain {
     // Services tab title in the given style, followed by the services callout
-    internal val lambda_1: @Composable (TextStyle) -> Unit = { style: TextStyle ->
+    internal val servicesTabTitle: @Composable (TextStyle) -> Unit = { style: TextStyle ->
         Text(Tab.Services.title, style = style)
         // This runs after the title, so the callout follows it inside whatever layout the caller
         // supplies.

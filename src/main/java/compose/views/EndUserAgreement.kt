@@ -67,7 +67,7 @@ fun EndUserAgreement() {
             ),
             Modifier.weight(1.0f),
             false,
-            ComposableSingletonsEndUserAgreementKt.`lambda-1`
+            ComposableSingletonsEndUserAgreementKt.agreementText
         )
 
         ViewFooter(Modifier.padding(DefaultViewFooterPaddings)) {

@@ -328,7 +328,7 @@ fun Main(
                     )
                 },
                 TabSwitchItemImpl(
-                    title = `ComposableSingletons$MainKt`.lambda_1,
+                    title = ComposableSingletonsMain.servicesTabTitle,
                     tooltip = {
                         HotkeyTooltip(i18n.tr("Switch to services"), changeTabToServices)
                     },

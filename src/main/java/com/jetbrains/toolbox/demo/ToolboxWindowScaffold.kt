@@ -57,7 +57,7 @@ private class ToolboxWindowScaffold(
 
         Scaffold(
             scaffoldState = scaffoldState,
-            snackbarHost = `ComposableSingletons$ToolboxUiKt`.lambda_2
+            snackbarHost = ComposableSingletonsToolboxUi.snackbarHost
         ) {
             // Collected as state so that any navigation change recomposes this body and swaps the
             // shown screen.

@@ -10,17 +10,17 @@ import compose.components.snackbars.DismissableSnackbar
  * Holds the snackbar composables as single shared lambda instances, so each use passes the same
  * object instead of building a new one.
  */
-object `ComposableSingletons$ToolboxUiKt` {
+object ComposableSingletonsToolboxUi {
 
-  internal val lambda_1: @Composable (SnackbarData) -> Unit = { data ->
+  internal val dismissableSnackbar: @Composable (SnackbarData) -> Unit = { data ->
     DismissableSnackbar(data)
   }
 
   /**
-   * Renders a snackbar host whose every snackbar is drawn by lambda_1, so each one can be
-   * dismissed.
+   * Renders a snackbar host whose every snackbar is drawn by dismissableSnackbar, so each one can
+   * be dismissed.
    */
-  internal val lambda_2: @Composable (SnackbarHostState) -> Unit = { hostState ->
-    SnackbarHost(hostState = hostState, snackbar = lambda_1)
+  internal val snackbarHost: @Composable (SnackbarHostState) -> Unit = { hostState ->
+    SnackbarHost(hostState = hostState, snackbar = dismissableSnackbar)
   }
 }
