@@ -623,7 +623,7 @@ private fun loadInlineImage(
                         PlaceholderVerticalAlign.TextCenter,
                     ),
                 ) {
-                    SimpleHtmlViewKtContentLoadInlineImage13(src, density, image, actualWidth, actualHeight, imageData)(it)
+                    InlineImageContent(src, density, image, actualWidth, actualHeight, imageData)(it)
                 }
         }
         return "loader"

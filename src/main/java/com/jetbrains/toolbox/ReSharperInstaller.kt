@@ -318,13 +318,13 @@ class ReSharperInstaller(
     // There is no hive name for the current item yet
     val newHiveName = pickNewHiveName(item.applicationType)
     Logger.info("Generated new unused hive name '$newHiveName'")
-    settingsManager.updateSettings(item.channel, ReSharperInstallerGetHive2(newHiveName))
+    settingsManager.updateSettings(item.channel, SetReSharperHive(newHiveName))
     return newHiveName
   }
 
   suspend fun getActiveBuild(channel: LocalChannel): String? = settingsManager.loadChannelSettings(channel)?.resharper?.activeBuild
   suspend fun setActiveBuild(channel: LocalChannel, activeBuild: String) {
-    settingsManager.updateSettings(channel, ReSharperInstallerSetActiveBuild2(activeBuild))
+    settingsManager.updateSettings(channel, SetReSharperActiveBuild(activeBuild))
   }
 
   /**

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Dp
 import org.jetbrains.skia.Codec
 import org.jetbrains.skia.Data
 
-class SimpleHtmlViewKtContentLoadInlineImage13(
+class InlineImageContent(
     private val url: String,
     private val density: Density,
     private val image: org.jetbrains.skia.Image,

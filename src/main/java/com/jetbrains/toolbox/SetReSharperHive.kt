@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ReSharperChannelSettings
 
-internal class ReSharperInstallerGetHive2 (private val newHiveName: String)  : (ChannelSettings) -> Unit {
+internal class SetReSharperHive (private val newHiveName: String)  : (ChannelSettings) -> Unit {
     override fun invoke(it: ChannelSettings) {
         // Replaces only the hive, keeping any active build already stored.
         it.resharper = ReSharperChannelSettings(newHiveName, it.resharper?.activeBuild)

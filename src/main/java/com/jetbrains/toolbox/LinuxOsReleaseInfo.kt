@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import java.io.File
 import org.tinylog.kotlin.Logger
 
-private object `OSKtLinuxOsReleaseInfoLambda` : () -> LinuxDistro {
+private object LinuxOsReleaseReader : () -> LinuxDistro {
   override fun invoke(): LinuxDistro {
       // Files are tried in order and the first one that exists and reads wins. A missing field
       // gives "unknown" or "". VERSION_ID="22.04" yields "22.04", but an unquoted value is not
@@ -33,4 +33,4 @@ private object `OSKtLinuxOsReleaseInfoLambda` : () -> LinuxDistro {
 /**
  * Read once, from the first release file that can be read.
  */
-val linuxOsReleaseInfo: LinuxDistro by lazy(OSKtLinuxOsReleaseInfoLambda)
+val linuxOsReleaseInfo: LinuxDistro by lazy(LinuxOsReleaseReader)

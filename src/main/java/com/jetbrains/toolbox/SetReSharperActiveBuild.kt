@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ReSharperChannelSettings
 
-internal class ReSharperInstallerSetActiveBuild2 (private val activeBuild: String)  : (ChannelSettings) -> Unit {
+internal class SetReSharperActiveBuild (private val activeBuild: String)  : (ChannelSettings) -> Unit {
     override fun invoke(it: ChannelSettings) {
         // Replaces only the active build, keeping any hive already stored.
         it.resharper = ReSharperChannelSettings(it.resharper?.hive, activeBuild)
