@@ -1438,7 +1438,7 @@ fun ManuallyInstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onU
         },
         items = items.toList(),
         modifier = Modifier.testTag("manuallyInstalledToolMenu"),
-        onOpen = { statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup, ManuallyInstalledToolMenuLambda()) },
+        onOpen = { statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup, ManuallyInstalledToolMenuOpenFields()) },
         onClose = { statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup, manuallyInstalledPopupClose) },
     )
 }

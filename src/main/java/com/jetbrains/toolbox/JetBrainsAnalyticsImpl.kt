@@ -454,7 +454,7 @@ class JetBrainsAnalyticsImpl(
     if (enabled) {
       val localProjects = projectsModel.localProjects
       val remoteProjects = projectsModel.remoteProjects
-      logger.logVararg(Fus.States.Common.localProjectCount, JetBrainsAnalyticsImplAddProjectsStatusesLambda(localProjects, this))
+      logger.logVararg(Fus.States.Common.localProjectCount, LocalProjectCountFields(localProjects, this))
       logger.logVararg(Fus.States.Common.remoteProjectCount, remoteProjectCountFields(remoteProjects))
       myProjectsStatesDumpedAt = Instant.now()
     }
@@ -594,7 +594,7 @@ class JetBrainsAnalyticsImpl(
       }
       logger.logVararg(
         Fus.States.Common.installedTools,
-        JetBrainsAnalyticsImplAddToolsStatesLambda(
+        InstalledToolFields(
           entry, settings, dataLocation, name, local, quality, dataModel
         )
       )

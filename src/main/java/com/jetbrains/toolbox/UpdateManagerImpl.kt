@@ -307,7 +307,7 @@ class UpdateManagerImpl : UpdateManager, RemoteFeedItemInstallHandler {
    * "failed" on failure.
    */
   private fun logUpdateSelf(stage: String, id: Int, build: String, result: String? = null, isAutoUpdate: Boolean = false) {
-    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.update, LogUpdateSelfLambda(id, stage, isAutoUpdate, build, result))
+    statisticsManager.logger.logVararg(Fus.Counters.ToolAction.update, LogUpdateSelfAction(id, stage, isAutoUpdate, build, result))
   }
 
   companion object {

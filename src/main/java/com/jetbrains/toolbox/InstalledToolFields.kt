@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
-internal class JetBrainsAnalyticsImplAddToolsStatesLambda(private val rootItem: RemoteFeedItem,
+internal class InstalledToolFields(private val rootItem: RemoteFeedItem,
                                                          private val settings: ChannelSettings,
                                                          private val customDir: String?,
                                                          private val customName: String?,

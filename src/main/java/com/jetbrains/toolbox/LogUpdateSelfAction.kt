@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
  * Fills a tool-update usage event, recording the running version as the source and the given build
  * as the target.
  */
-class LogUpdateSelfLambda(
+class LogUpdateSelfAction(
     private val id: Int,
     private val stage: String,
     private val isAutoUpdate: Boolean,

@@ -6,7 +6,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
 /**
  * Fills a popup event as a mouse-triggered open of a manually installed tool.
  */
-internal class ManuallyInstalledToolMenuLambda : (FusFieldDescriptions.UIPopupEvent) -> Unit {
+internal class ManuallyInstalledToolMenuOpenFields : (FusFieldDescriptions.UIPopupEvent) -> Unit {
     override fun invoke(it: FusFieldDescriptions.UIPopupEvent) {
         it.generator = FusEnums.UIGenerator.MOUSE
         it.manuallyInstalled = true

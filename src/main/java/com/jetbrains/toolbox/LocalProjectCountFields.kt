@@ -5,7 +5,7 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.project.LocalProject
 import com.jetbrains.toolbox.fus.FusFieldDescriptions
 
-internal class JetBrainsAnalyticsImplAddProjectsStatusesLambda(private val localProjects: List<LocalProject>,
+internal class LocalProjectCountFields(private val localProjects: List<LocalProject>,
                                                               private val analytics: JetBrainsAnalyticsImpl) : (FusFieldDescriptions.LocalProjects) -> Unit {
   override fun invoke(logVararg: FusFieldDescriptions.LocalProjects) {
     logVararg.all = localProjects.size
