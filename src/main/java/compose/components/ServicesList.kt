@@ -170,7 +170,7 @@ fun ServicesList(
         if (availableServices.isNotEmpty()) {
             CollapsibleColumn(
                 expandedContent = {
-                    ServicesListItemsLambda(
+                    AvailableServicesContent(
                     availableServices,
                     navigator,
                     i18n,
@@ -197,7 +197,7 @@ fun ServicesList(
             val requiresLogin = instance.parent.requiresLogin
             Dialog(
                 primaryButton = if (requiresLogin) i18n.tr("Sign out") else i18n.tr("Remove"),
-                onPrimaryAction = ServicesListConfirmLambda(serviceManager, instance, statisticsManager, disconnectServiceDialogState),
+                onPrimaryAction = DisconnectServiceAction(serviceManager, instance, statisticsManager, disconnectServiceDialogState),
                 title = if (requiresLogin) i18n.tr("Confirm Signing Out") else i18n.tr(
                     "Confirm Removal"
                 ),
@@ -213,7 +213,7 @@ fun ServicesList(
                     )
                 },
                 dismissButton = i18n.tr("Cancel"),
-                onDismissAction = ServicesListDismissLambda(disconnectServiceDialogState)
+                onDismissAction = CloseDisconnectDialogAction(disconnectServiceDialogState)
             )
         }
         // Cancelling closes the dialog and cancels any sign-in already in progress, so a late
@@ -222,7 +222,7 @@ fun ServicesList(
             SignInToSpaceDialog(
                 onSignIn = { statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) { action = FusEnums.UIAction.LOGIN; generator = it } },
                 onSignUp = { statisticsManager.logger.logVararg(Fus.Counters.UI.servicesActions) { action = FusEnums.UIAction.REGISTER; generator = it } },
-                onCancel = ServicesListCancelLoginLambda(space, connectServiceDialogState)
+                onCancel = CancelSpaceSignInAction(space, connectServiceDialogState)
             )
         }
     }

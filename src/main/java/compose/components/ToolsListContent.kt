@@ -226,8 +226,8 @@ internal fun ToolsListContent(
             },
             onHeaderClick = collapseAvailableTools,
             expanded = resolvedAvailableToolsVisibility.value,
-            onAnimationStart = ToolsListSetTogglingTrueLambda(areItemsToggling),
-            onAnimationEnd = ToolsListSetTogglingFalseLambda(areItemsToggling),
+            onAnimationStart = TogglingStartedHandler(areItemsToggling),
+            onAnimationEnd = TogglingFinishedHandler(areItemsToggling),
             expandedContent = {
                 ToolsListAvailableToolsContent(
                     availableTools = availableTools,
@@ -277,7 +277,7 @@ private fun ManualToolsList(
     onToolLaunched: () -> Unit,
 ) {
     manuallyInstalledTools.forEach { entry ->
-        ManuallyInstalledTool(entry, ToolsListUninstallInfoLambda(uninstallingToolState)) {
+        ManuallyInstalledTool(entry, UninstallingToolSetter(uninstallingToolState)) {
             onToolLaunching()
             openTool(applicationManager, statisticsManager, entry, FusEnums.UIGenerator.MOUSE, FusEnums.ToolType.MANUALLY_INSTALLED) {
                 onToolLaunched()
@@ -340,7 +340,7 @@ private fun AutoToolsList(
                         onToolLaunched()
                     }
                 },
-                ToolsListUninstallInfoLambda(uninstallingToolState)
+                UninstallingToolSetter(uninstallingToolState)
             )
         }
     }

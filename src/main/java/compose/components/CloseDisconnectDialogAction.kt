@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.jetbrains.toolbox.datamodel.ServiceInstance
 import com.jetbrains.toolbox.fus.FusEnums
 
-internal class ServicesListDismissLambda(private val disconnectServiceDialogState: MutableState<ServiceInstance?>) : (FusEnums.UIGenerator) -> Unit {
+internal class CloseDisconnectDialogAction(private val disconnectServiceDialogState: MutableState<ServiceInstance?>) : (FusEnums.UIGenerator) -> Unit {
 
     /**
      * The generator is ignored; dismissing only closes the dialog.

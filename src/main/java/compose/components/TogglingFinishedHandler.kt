@@ -2,7 +2,7 @@ package compose.components
 
 import androidx.compose.runtime.MutableState
 
-internal class ToolsListSetTogglingFalseLambda(
+internal class TogglingFinishedHandler(
     private val togglingState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

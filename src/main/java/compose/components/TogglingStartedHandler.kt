@@ -2,7 +2,7 @@ package compose.components
 
 import androidx.compose.runtime.MutableState
 
-internal class ToolsListSetTogglingTrueLambda(
+internal class TogglingStartedHandler(
     private val togglingState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 
-internal class ServicesListCancelLoginLambda(
+internal class CancelSpaceSignInAction(
     private val provider: SpaceAccountProvider,
     private val connectServiceDialogState: MutableState<Boolean>
 ) : () -> Unit {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Confirm action for the disconnect dialog: disconnects the chosen instance and records which
  * control triggered it.
  */
-internal class ServicesListConfirmLambda(
+internal class DisconnectServiceAction(
     private val serviceManager: ServiceManager,
     private val instance: ServiceInstance,
     private val statisticsManager: StatisticsManager,

@@ -2,7 +2,7 @@ package compose.components
 
 import androidx.compose.runtime.MutableState
 
-internal class ToolsListUninstallInfoLambda(
+internal class UninstallingToolSetter(
     private val uninstallingToolState: MutableState<ToolUninstallInfo?>,
 ) : (ToolUninstallInfo) -> Unit {
     /**

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import name.kropp.kotlinx.gettext.I18n
 
 @Suppress("LongParameterList")
-internal class ServicesListItemsLambda(
+internal class AvailableServicesContent(
     private val availableServices: List<Service<ServiceInstance>>,
     private val navigator: Navigator,
     private val i18n: I18n,
