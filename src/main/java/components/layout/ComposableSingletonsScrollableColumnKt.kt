@@ -13,10 +13,10 @@ internal object ComposableSingletonsScrollableColumnKt {
     /**
      * A shared lambda drawing the top blinker.
      */
-    val defaultTopBlinker: @Composable BoxScope.(Dp) -> Unit = { ScrollableColumnTopBlinkerLambda()(this, it) }
+    val defaultTopBlinker: @Composable BoxScope.(Dp) -> Unit = { TopBlinkerContent()(this, it) }
 
     /**
      * A shared lambda drawing the bottom blinker.
      */
-    val defaultBottomBlinker: @Composable BoxScope.(Dp) -> Unit = { ScrollableColumnBottomBlinkerLambda()(this, it) }
+    val defaultBottomBlinker: @Composable BoxScope.(Dp) -> Unit = { BottomBlinkerContent()(this, it) }
 }

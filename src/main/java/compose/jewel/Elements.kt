@@ -65,7 +65,7 @@ class Elements {
                 CompositionLocalProvider(
                     LocalContentColor provides textColor
                 ) {
-                    HeaderContentLambda(style, level, nodes)()
+                    PaddedHeaderContent(style, level, nodes)()
                 }
             }
 

@@ -70,12 +70,12 @@ internal val calloutSamples: @Composable RowScope.() -> Unit = {
       // composition entirely.
       if (calloutState.value) {
         Callout(
-          onDismissRequest = remember(calloutState) { CalloutContainerDismissLambda(calloutState) },
+          onDismissRequest = remember(calloutState) { CloseCalloutAction(calloutState) },
           calloutAlignment = alignment,
           arrowAlignment = arrowAlignment,
           header = ComposableSingletonsKitchenSink.calloutHeader,
           buttons = {
-            Button("Got it", remember(calloutState) { CalloutContainerDismissLambda(calloutState) }, primary = true)
+            Button("Got it", remember(calloutState) { CloseCalloutAction(calloutState) }, primary = true)
           },
           content = ComposableSingletonsKitchenSink.calloutContent,
         )

@@ -87,7 +87,7 @@ fun EndUserAgreement() {
                 Checkbox(
                     label = i18n.tr("Help JetBrains to improve {{appName}} by sending anonymous usage statistics", "appName" to "Toolbox App"),
                     checked = statsAllowedState.value,
-                    onCheckedChange = EndUserAgreementStatsLambda(statsAllowedState),
+                    onCheckedChange = StatisticsOptInHandler(statsAllowedState),
                     modifier = Modifier.fillMaxWidth()
                 )
 
@@ -95,7 +95,7 @@ fun EndUserAgreement() {
 
                 Row {
                     // Marked as the default button, so it is the primary action of the dialog.
-                    Button(i18n.tr("Accept"), onClick = EndUserAgreementAcceptLambda(
+                    Button(i18n.tr("Accept"), onClick = AcceptEndUserAgreementAction(
                         endUserConfirmationManager,
                         settingsManager,
                         navigator,

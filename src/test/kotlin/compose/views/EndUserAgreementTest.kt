@@ -32,7 +32,7 @@ class EndUserAgreementTest {
         assertFalse(EndUserAgreementManagerImpl(key).accepted)
         val navigator = NavigatorImpl(Screen.EndUserAgreement)
 
-        EndUserAgreementAcceptLambda(EndUserAgreementManagerImpl(key), f.settings, navigator, mutableStateOf(true))()
+        AcceptEndUserAgreementAction(EndUserAgreementManagerImpl(key), f.settings, navigator, mutableStateOf(true))()
 
         assertSame(Screen.Main, navigator.current.value)
         assertNull(navigator.previousScreen.value)

@@ -66,7 +66,7 @@ fun DismissableSnackbar(
  */
 private fun snackbarContent(snackbarData: SnackbarData): @Composable () -> Unit = {
     JewelTheme(isDark = true) {
-        SnackbarContentLambda(snackbarData)()
+        OnSurfaceSnackbarContent(snackbarData)()
     }
 }
 

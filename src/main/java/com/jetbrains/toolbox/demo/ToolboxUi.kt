@@ -692,7 +692,7 @@ class ToolboxUi(
     scaffoldState: ScaffoldState,
     applicationModel: State<ModelJson>,
     updatesState: State<UpdateInfo>,
-  ) = ToolboxWindowContentLambda(window, this, scaffoldState, applicationModel, updatesState)()
+  ) = ToolboxWindowLocalsProvider(window, this, scaffoldState, applicationModel, updatesState)()
 
   /**
    * Goes one screen back; on the first screen the popup window is hidden instead.

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import org.jsoup.nodes.Node
 
-internal class HeaderContentLambda(
+internal class PaddedHeaderContent(
     private val style: TextStyle,
     private val level: Int,
     private val nodes: List<Node>

@@ -14,14 +14,9 @@ import jewel.LocalBlockingOverlayState
 import navigation.LocalNavigator
 
 /**
- * Lambda instead of the anonymous class that has captured five variables, i.e.:
- * 1. composeApplicationWindow
- * 2. toolboxUi
- * 3. scaffoldState
- * 4. stateDelegate
- * 5. updatesDelegate
+ * The Toolbox window's content: its scaffold, with the window and managers as CompositionLocals.
  */
-class ToolboxWindowContentLambda(
+class ToolboxWindowLocalsProvider(
     private val composeApplicationWindow: ToolboxUi.ComposeApplicationWindow,
     private val toolboxUi: ToolboxUi,
     private val scaffoldState: ScaffoldState,

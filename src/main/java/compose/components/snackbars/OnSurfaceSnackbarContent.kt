@@ -7,7 +7,7 @@ import androidx.compose.material.SnackbarData
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 
-internal class SnackbarContentLambda(
+internal class OnSurfaceSnackbarContent(
     private val snackbarData: SnackbarData
 ) {
     @Composable

@@ -8,7 +8,7 @@ import compose.components.TopBlinker
 /**
  * Composable lambda drawing a top blinker.
  */
-internal class ScrollableColumnTopBlinkerLambda :
+internal class TopBlinkerContent :
     @Composable (BoxScope, Dp) -> Unit {
 
     @Composable

@@ -7,7 +7,7 @@ import compose.navigation.Navigator
 import kotlinx.coroutines.flow.update
 import navigation.Screen
 
-internal class EndUserAgreementAcceptLambda(
+internal class AcceptEndUserAgreementAction(
     private val endUserAgreementManager: EndUserAgreementManager,
     private val settingsManager: SettingsManager,
     private val navigator: Navigator,

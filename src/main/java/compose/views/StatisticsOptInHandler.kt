@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Callback for the statistics opt-in toggle; it writes the new choice into the shared state that
  * the accept action later reads.
  */
-internal class EndUserAgreementStatsLambda(
+internal class StatisticsOptInHandler(
     private val statsAllowedState: MutableState<Boolean>
 ) : (Boolean) -> Unit {
 

@@ -8,7 +8,7 @@ import compose.components.BottomBlinker
 /**
  * Composable lambda drawing a bottom blinker.
  */
-internal class ScrollableColumnBottomBlinkerLambda :
+internal class BottomBlinkerContent :
     @Composable (BoxScope, Dp) -> Unit {
 
     @Composable
