@@ -12,9 +12,9 @@ internal object ComposableSingletonsViewKt {
      * A ComposableSingleton `composableLambdaInstance` wrapping an empty composable lambda.
      */
     @Suppress("UNCHECKED_CAST")
-    val lambda1: (Composer, Int) -> Unit = composableLambdaInstance(
+    val emptySlot: (Composer, Int) -> Unit = composableLambdaInstance(
         -985530676,
         false,
-        ViewSlotLambda()
+        EmptySlotContent()
     ) as (Composer, Int) -> Unit
 }

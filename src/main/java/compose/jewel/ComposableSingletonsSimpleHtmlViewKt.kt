@@ -7,11 +7,11 @@ object ComposableSingletonsSimpleHtmlViewKt {
     /**
      * Each lambda is kept as one instance, so every composition receives the same object.
      */
-    internal val lambda_1: @Composable () -> Unit =
+    internal val externalLinkIcon: @Composable () -> Unit =
         @Composable {
             ExternalIconContent()
         }
-    internal val lambda_2: @Composable () -> Unit =
+    internal val hoveredExternalLinkIcon: @Composable () -> Unit =
         @Composable {
             ExternalIconContent()
         }

@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 /**
  * Records where a tool row sits and how tall it is, for scrollToSelected.
  */
-private class ToolsListLayoutMeasureLambda(
+private class ToolRowPositionRecorder(
     private val density: Float,
     private val positionInList: MutableState<Int>,
     private val height: MutableState<Int>,

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Measures tabs and trailing badges at their natural widths and reports a row wide enough to hold
  * them all, for horizontal scrolling.
  */
-internal class TabRowMeasureLambda(
+internal class TabRowMeasure(
     private val edgePadding: Dp,
     private val tabDelimiter: Dp,
     private val tabs: @Composable () -> Unit,
@@ -103,7 +103,7 @@ internal class TabRowMeasureLambda(
             width = layoutWidth.element,
             height = layoutHeight.element,
             placementBlock =
-                TabRowPlacementLambda(
+                TabRowPlacement(
                     padding,
                     tabPlaceables,
                     subcomposeScope,

@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.unit.Constraints
 import kotlin.jvm.internal.Ref
 
-internal class TabRowPlacementLambda(
+internal class TabRowPlacement(
     private val padding: Int,
     private val tabPlaceables: List<Placeable>,
     private val subcomposeScope: SubcomposeMeasureScope,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 /**
  * An empty composable lambda.
  */
-internal class ViewSlotLambda :
+internal class EmptySlotContent :
     (Composer, Int) -> Unit {
 
     /**
