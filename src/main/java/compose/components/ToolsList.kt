@@ -1065,7 +1065,7 @@ private fun InstalledToolMenu(
             noOperationInProgress,
             // The uninstall label is drawn in the theme's on-error color to mark it as
             // destructive.
-            content = ComposableSingletonsToolsList.lambda6
+            content = ComposableSingletonsToolsList.uninstallMenuItemContent
         )
     )
     // The key strings given to DropdownItem above must match these branch keys exactly; an
@@ -1436,7 +1436,7 @@ fun ManuallyInstalledToolMenu(entry: ApplicationManagerModelLocalEntryModel, onU
         },
         items = items.toList(),
         modifier = Modifier.testTag("manuallyInstalledToolMenu"),
-        onOpen = { statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup, ManuallyInstalledToolMenuLambda()) },
+        onOpen = { statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup, ManuallyInstalledToolMenuOpenFields()) },
         onClose = { statisticsManager.logger.logVararg(Fus.Counters.UI.installedToolsPopup, manuallyInstalledPopupClose) },
     )
 }

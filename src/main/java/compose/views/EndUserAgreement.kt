@@ -66,7 +66,7 @@ fun EndUserAgreement() {
             ),
             Modifier.weight(1.0f),
             false,
-            ComposableSingletonsEndUserAgreementKt.`lambda-1`
+            ComposableSingletonsEndUserAgreementKt.agreementText
         )
 
         ViewFooter(Modifier.padding(DefaultViewFooterPaddings)) {
@@ -85,7 +85,7 @@ fun EndUserAgreement() {
                 Checkbox(
                     label = i18n.tr("Help JetBrains to improve {{appName}} by sending anonymous usage statistics", "appName" to "Toolbox App"),
                     checked = statsAllowedState.value,
-                    onCheckedChange = EndUserAgreementStatsLambda(statsAllowedState),
+                    onCheckedChange = StatisticsOptInHandler(statsAllowedState),
                     modifier = Modifier.fillMaxWidth()
                 )
 
@@ -93,7 +93,7 @@ fun EndUserAgreement() {
 
                 Row {
                     // Marked as the default button, so it is the primary action of the dialog.
-                    Button(i18n.tr("Accept"), onClick = EndUserAgreementAcceptLambda(
+                    Button(i18n.tr("Accept"), onClick = AcceptEndUserAgreementAction(
                         endUserConfirmationManager,
                         settingsManager,
                         navigator,
