@@ -15,7 +15,7 @@ internal class CopyTooltipOnClick(
      * Ignores the click offset, so every click anywhere on the button switches the tooltip to the
      * copied text.
      */
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         tooltipText.value = copiedTooltipText
     }
 }

@@ -16,7 +16,7 @@ internal class CopyTooltipPositionTracker(
      * Stores the window position, not the local one, so later pointer positions can be offset into
      * window space.
      */
-    override fun invoke(it: LayoutCoordinates) {
-        popupPosition.value = it.positionInWindow()
+    override fun invoke(coordinates: LayoutCoordinates) {
+        popupPosition.value = coordinates.positionInWindow()
     }
 }

@@ -45,7 +45,7 @@ internal class AvailableServicesContent(
      * service.
      */
     @Composable
-    operator fun invoke(p1: CollapsibleColumnScope) {
+    operator fun invoke(scope: CollapsibleColumnScope) {
         // One LargeItem is emitted per service in list order; an empty list renders nothing, and
         // the scope parameter is not used.
         availableServices.forEach { service ->

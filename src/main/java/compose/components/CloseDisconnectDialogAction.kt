@@ -10,7 +10,7 @@ internal class CloseDisconnectDialogAction(private val disconnectServiceDialogSt
     /**
      * The generator is ignored; dismissing only closes the dialog.
      */
-    override fun invoke(it: FusEnums.UIGenerator) {
+    override fun invoke(generator: FusEnums.UIGenerator) {
         disconnectServiceDialogState.value = null
     }
 }

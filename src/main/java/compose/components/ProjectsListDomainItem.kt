@@ -15,7 +15,7 @@ class ProjectsListDomainItem(
 ) : @Composable ((String) -> Unit) {
 
     @Composable
-    override fun invoke(it: String) {
+    override fun invoke(name: String) {
         // The Space icon appears only when the project was cloned from one of the listed Space
         // instance domains.
         val isClonedFromSpace = project.isClonedFromSpace(spaceInstanceDomains)

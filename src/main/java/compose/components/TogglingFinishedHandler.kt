@@ -8,7 +8,7 @@ internal class TogglingFinishedHandler(
     /**
      * The Boolean argument is ignored; any call marks toggling as finished.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(visible: Boolean) {
         togglingState.value = false
     }
 }

@@ -8,7 +8,7 @@ internal class TogglingStartedHandler(
     /**
      * The Boolean argument is ignored; any call marks toggling as started.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(visible: Boolean) {
         togglingState.value = true
     }
 }

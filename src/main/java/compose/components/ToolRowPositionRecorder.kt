@@ -13,9 +13,9 @@ private class ToolRowPositionRecorder(
     private val positionInList: MutableState<Int>,
     private val height: MutableState<Int>,
 ) : (LayoutCoordinates) -> Unit {
-    override fun invoke(it: LayoutCoordinates) {
+    override fun invoke(coordinates: LayoutCoordinates) {
         // Position is relative to the parent layout, rounded to whole pixels.
-        positionInList.value = it.positionInParent().y.roundToInt()
-        height.value = (it.size.height / density).roundToInt()
+        positionInList.value = coordinates.positionInParent().y.roundToInt()
+        height.value = (coordinates.size.height / density).roundToInt()
     }
 }

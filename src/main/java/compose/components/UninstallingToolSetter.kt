@@ -8,7 +8,7 @@ internal class UninstallingToolSetter(
     /**
      * Replaces the stored info with each callback value.
      */
-    override fun invoke(it: ToolUninstallInfo) {
-        uninstallingToolState.value = it
+    override fun invoke(info: ToolUninstallInfo) {
+        uninstallingToolState.value = info
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * one place.
  */
 class AgreeCheckedListener(private val agree: MutableState<Boolean>) : (Boolean) -> Unit {
-  override fun invoke(it: Boolean) {
-    agree.value = it
+  override fun invoke(checked: Boolean) {
+    agree.value = checked
   }
 }

@@ -11,7 +11,7 @@ internal class ClickedUrlHandler(
     /**
      * Records the last clicked URL; each click overwrites the previous one.
      */
-    override fun invoke(it: String) {
-        clickedUrlState.value = it
+    override fun invoke(url: String) {
+        clickedUrlState.value = url
     }
 }

@@ -17,7 +17,7 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
  * ignored.
  */
 internal class DeleteAllLeftoverDirectoriesAction(private val statisticsManager: StatisticsManager, private val leftoverIDEDirectoryInfos: List<LeftoverIDEDirectoryInfo>, private val diskUsageManager: ApplicationDiskUsage, private val confirmDeleteAllState: MutableState<Boolean>) : (FusEnums.UIGenerator) -> Unit {
-  override fun invoke(it: FusEnums.UIGenerator) {
+  override fun invoke(generator: FusEnums.UIGenerator) {
     // Statistics are logged before deletion starts, so they are recorded even if the job later
     // fails.
     statisticsManager.logger.logVararg(Fus.Counters.UI.leftoverIDEDirectories, DeleteAllUiLogger)

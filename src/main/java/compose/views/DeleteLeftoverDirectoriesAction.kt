@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * ignored.
  */
 internal class DeleteLeftoverDirectoriesAction(private val statisticsManager: StatisticsManager, private val infos: List<LeftoverIDEDirectoryInfo>, private val diskUsageManager: ApplicationDiskUsage, private val application: LeftoverIDEDirectoryInfo.Companion.Application, private val confirmDeleteState: MutableState<LeftoverIDEDirectoryInfo.Companion.Application?>) : (FusEnums.UIGenerator) -> Unit {
-  override fun invoke(it: FusEnums.UIGenerator) {
+  override fun invoke(generator: FusEnums.UIGenerator) {
     statisticsManager.logger.logVararg(Fus.Counters.UI.leftoverIDEDirectories, LeftoverDirectoriesFusLogger(application))
     Logger.info("Deleting leftover IDE directories ${infos.joinToString(", ") { info -> info.directory.path }}")
     // Deletion runs as a coroutine in the disk-usage manager's scope, so this returns before any

@@ -11,7 +11,7 @@ class JbaWarningDismissHandler(
     private val jba: JetBrainsAccountProvider,
     private val expandedState: MutableState<Boolean>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(url: String) {
         // The warning collapses at once, before the login coroutine runs; the String argument is
         // ignored.
         expandedState.value = false

@@ -22,8 +22,8 @@ internal val KitchenSinkCheckboxRow =
                 checked = checkboxState.value,
                 onCheckedChange = remember(checkboxState) {
                     object : (Boolean) -> Unit {
-                        override fun invoke(it: Boolean) {
-                            checkboxState.value = it
+                        override fun invoke(checked: Boolean) {
+                            checkboxState.value = checked
                         }
                     }
                 }

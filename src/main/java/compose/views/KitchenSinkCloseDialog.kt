@@ -9,7 +9,7 @@ internal class KitchenSinkCloseDialog(
     /**
      * The argument is ignored and every call sets the visibility flag to false.
      */
-    override fun invoke(p1: FusEnums.UIGenerator) {
+    override fun invoke(generator: FusEnums.UIGenerator) {
         dialogVisibleState.value = false
     }
 }

@@ -7,7 +7,7 @@ internal class KitchenSinkDismissDialog(private val dialogVisibleState: MutableS
     /**
      * The UIGenerator argument is ignored; any value hides the dialog.
      */
-    override fun invoke(p1: FusEnums.UIGenerator) {
+    override fun invoke(generator: FusEnums.UIGenerator) {
         dialogVisibleState.value = false
     }
 }

@@ -28,8 +28,8 @@ internal val KitchenSinkRadioRow =
             selectedValue = radioButtonGroupState.value,
             onCheckedChange = remember(radioButtonGroupState) {
                 object : (String) -> Unit {
-                    override fun invoke(it: String) {
-                        radioButtonGroupState.value = it
+                    override fun invoke(value: String) {
+                        radioButtonGroupState.value = value
                     }
                 }
             }

@@ -7,7 +7,7 @@ internal class KitchenSinkTextChangeHandler(private val textState: MutableState<
     /**
      * Any string is stored as given, including an empty one, with no trimming or checks.
      */
-    public override operator fun invoke(it: kotlin.String) {
-        textState.value = it
+    public override operator fun invoke(text: kotlin.String) {
+        textState.value = text
     }
 }

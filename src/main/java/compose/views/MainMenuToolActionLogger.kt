@@ -7,10 +7,10 @@ import com.jetbrains.toolbox.fus.FusFieldDescriptions
  * Fills a tool-action usage event as a mouse-driven open of the Toolbox documentation link.
  */
 internal object MainMenuToolActionLogger : Function1<FusFieldDescriptions.UIToolAction, Unit> {
-    override fun invoke(it: FusFieldDescriptions.UIToolAction) {
-        it.action = FusEnums.UIAction.OPEN
-        it.generator = FusEnums.UIGenerator.MOUSE
-        it.tool = "Toolbox"
-        it.linkType = "documentation"
+    override fun invoke(event: FusFieldDescriptions.UIToolAction) {
+        event.action = FusEnums.UIAction.OPEN
+        event.generator = FusEnums.UIGenerator.MOUSE
+        event.tool = "Toolbox"
+        event.linkType = "documentation"
     }
 }

@@ -10,7 +10,7 @@ internal class PagerIndexSetter(
   /**
    * Writes the index passed in straight into the state, with no range check.
    */
-  override fun invoke(it: Int) {
-    selectedIndexState.value = it
+  override fun invoke(index: Int) {
+    selectedIndexState.value = index
   }
 }

@@ -11,8 +11,8 @@ internal class SeedStateHandler(
 
 ) : Function1<String, Unit> {
 
-    override fun invoke(it: String) {
+    override fun invoke(seed: String) {
 
-        seedState.value = it
+        seedState.value = seed
     }
 }

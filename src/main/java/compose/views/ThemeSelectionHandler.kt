@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.datamodel.Theme
  * Theme callback that keeps a reference to the shared selection state it writes to.
  */
 internal class ThemeSelectionHandler(val selectedDelegate: MutableState<Theme>) : Function1<Theme, Unit> {
-    override operator fun invoke(it: Theme) {
-        selectedDelegate.value = it
+    override operator fun invoke(theme: Theme) {
+        selectedDelegate.value = theme
     }
 }

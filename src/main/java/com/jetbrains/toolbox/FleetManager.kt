@@ -83,12 +83,12 @@ class FleetManager(
             }
     }
 
-    private suspend fun markAsInstalledViaLink(it: LocalFeedItem) {
+    private suspend fun markAsInstalledViaLink(item: LocalFeedItem) {
         // If no channel settings exist for the new install, it is left unmarked and so is never
         // picked up by removeOldBuilds.
-        val settings = channelSettingsManager.loadChannelSettings(it) ?: return
+        val settings = channelSettingsManager.loadChannelSettings(item) ?: return
         settings.installedViaLink = true
 
-        channelSettingsManager.saveChannelSettings(it, settings)
+        channelSettingsManager.saveChannelSettings(item, settings)
     }
 }

@@ -4,9 +4,9 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ReSharperChannelSettings
 
 internal class SetReSharperActiveBuild (private val activeBuild: String)  : (ChannelSettings) -> Unit {
-    override fun invoke(it: ChannelSettings) {
+    override fun invoke(settings: ChannelSettings) {
         // Replaces only the active build, keeping any hive already stored.
-        it.resharper = ReSharperChannelSettings(it.resharper?.hive, activeBuild)
+        settings.resharper = ReSharperChannelSettings(settings.resharper?.hive, activeBuild)
     }
 
 }

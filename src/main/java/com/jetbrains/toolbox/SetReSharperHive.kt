@@ -4,9 +4,9 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.ReSharperChannelSettings
 
 internal class SetReSharperHive (private val newHiveName: String)  : (ChannelSettings) -> Unit {
-    override fun invoke(it: ChannelSettings) {
+    override fun invoke(settings: ChannelSettings) {
         // Replaces only the hive, keeping any active build already stored.
-        it.resharper = ReSharperChannelSettings(newHiveName, it.resharper?.activeBuild)
+        settings.resharper = ReSharperChannelSettings(newHiveName, settings.resharper?.activeBuild)
     }
 
 }

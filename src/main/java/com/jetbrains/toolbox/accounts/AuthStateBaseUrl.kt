@@ -6,5 +6,5 @@ import com.jetbrains.toolbox.accounts.oauth.OAuth2Client
  * Maps a possibly absent client to its base URL, so a null client yields a null auth state.
  */
 internal object AuthStateBaseUrl : Function1<OAuth2Client?, String?> {
-    override fun invoke(it: OAuth2Client?) = it?.baseUrl
+    override fun invoke(client: OAuth2Client?) = client?.baseUrl
 }

@@ -10,7 +10,7 @@ internal class ConfirmRemoveOldVersions(
     private val dialogState: MutableState<Boolean>,
     private val removingState: MutableState<Boolean>,
 ) : (FusEnums.UIGenerator) -> Unit {
-    override fun invoke(it: FusEnums.UIGenerator) {
+    override fun invoke(generator: FusEnums.UIGenerator) {
         // The dialog closes before the purge starts, so it cannot be confirmed twice while removal
         // runs.
         dialogState.value = false

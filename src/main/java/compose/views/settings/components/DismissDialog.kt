@@ -9,7 +9,7 @@ internal class DismissDialog(
     /**
      * The generator argument is ignored; dismissing only clears the dialog flag.
      */
-    override fun invoke(it: FusEnums.UIGenerator) {
+    override fun invoke(generator: FusEnums.UIGenerator) {
         dialogState.value = false
     }
 }

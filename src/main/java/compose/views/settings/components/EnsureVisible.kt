@@ -7,7 +7,7 @@ import compose.components.layout.CollapsibleColumnScope
  * function value.
  */
 internal class EnsureVisible(private val collapsibleColumnScope: CollapsibleColumnScope) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
-        collapsibleColumnScope.ensureVisible(it)
+    override fun invoke(contentVisible: Boolean) {
+        collapsibleColumnScope.ensureVisible(contentVisible)
     }
 }

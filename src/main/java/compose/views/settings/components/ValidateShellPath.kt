@@ -7,8 +7,8 @@ import com.jetbrains.toolbox.ShellScriptsPathValidationResults
  * Returns null for a valid path, otherwise a localized message describing why validation failed.
  */
 internal class ValidateShellPath(private val osShellScriptsManager: OsShellScriptsManager) : (String) -> String? {
-    override fun invoke(it: String): String? {
-        val validatePath = osShellScriptsManager.validateShellPath(it)
+    override fun invoke(path: String): String? {
+        val validatePath = osShellScriptsManager.validateShellPath(path)
         return if (validatePath == ShellScriptsPathValidationResults.Valid)
             null
         else

@@ -9,7 +9,7 @@ import com.jetbrains.toolbox.projects.ProjectManagerImpl
 import kotlinx.coroutines.coroutineScope
 
 internal suspend fun updateApplicationState(
-    it: ApplicationManagerModel,
+    model: ApplicationManagerModel,
     projectManager: ProjectManagerImpl,
     notifications: Notifications,
     applicationManager: ApplicationManagerImpl,
@@ -17,12 +17,12 @@ internal suspend fun updateApplicationState(
     osIntegrationManager: OSIntegrationManagerImpl
 ) {
     // Dominating items and the updates count are set before the disk usage work begins.
-    projectManager.setLocalDominatingItems(it.localEntries)
+    projectManager.setLocalDominatingItems(model.localEntries)
     notifications.setUpdatesCount(applicationManager.getUpdatesCount().toLong())
     // Each coroutineScope waits for all children it launches, so size recalculation completes
     // before leftover sizing starts.
-    coroutineScope { diskUsage.recalculateSize(it.localEntries) }
+    coroutineScope { diskUsage.recalculateSize(model.localEntries) }
     // Leftover size uses the whole model plus OS integration, not only localEntries.
-    coroutineScope { diskUsage.updateIDELeftoverSize(it, osIntegrationManager) }
+    coroutineScope { diskUsage.updateIDELeftoverSize(model, osIntegrationManager) }
 
 }

@@ -16,8 +16,8 @@ internal class SelfSettingsCollector(
   private val downloadManager: DownloadManagerImpl,
   private val accountManager: AccountManagerImpl,
 ) {
-  suspend fun collect(it: SelfSettings) {
-    val newLanguage = it.ui.language
+  suspend fun collect(settings: SelfSettings) {
+    val newLanguage = settings.ui.language
     // Skips settings updates that leave the locale unchanged, avoiding repeated setup and
     // downloads.
     if (i18n.locale != newLanguage.locale) {

@@ -8,5 +8,5 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
  * them.
  */
 private object RemoteItemsOf : (ApplicationManagerModelRemoteEntry) -> List<RemoteFeedItem> {
-    override fun invoke(it: ApplicationManagerModelRemoteEntry) = it.remoteItems
+    override fun invoke(entry: ApplicationManagerModelRemoteEntry) = entry.remoteItems
 }
