@@ -6,7 +6,7 @@ package com.jetbrains.toolbox.accounts
  */
 internal class RefreshAccountUpdater(private val accountProvider: AccountProviderImpl<*, *>, private val account: Account) :
     Function1<Account?, Account?> {
-    override fun invoke(it: Account?) = accountProvider.updateAccountTimestamp(
+    override fun invoke(currentAccount: Account?) = accountProvider.updateAccountTimestamp(
         account,
         accountProvider.timeProvider.nowInSeconds(),
         0L

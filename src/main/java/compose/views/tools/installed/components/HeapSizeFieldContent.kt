@@ -36,7 +36,7 @@ internal class HeapSizeFieldContent(
     private val intellijSettings: IntelliJModel
 ) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Label(i18n.tr("Maximum heap size"), modifier = Modifier.alignByBaseline())
             Spacer(modifier = Modifier.width(width = 1.unit))

@@ -15,17 +15,17 @@ internal class HeapSizeSettingsSaver(
      * Returns the text unchanged so it can sit in a value-passing chain; saving runs later in a
      * coroutine.
      */
-    override fun invoke(it: String): String {
+    override fun invoke(text: String): String {
         applicationManager.launch {
             val applicationType = tool.feedItem.applicationType
             val channelId = tool.channelId
 
             // Only maximumHeapSizeDialogText changes; both models are copied so the other settings
             // keep their current values.
-            val updatedIntellijSettings = intellijSettings.copy(maximumHeapSizeDialogText = it)
+            val updatedIntellijSettings = intellijSettings.copy(maximumHeapSizeDialogText = text)
             val updatedSettingsModel = tool.settingsModel.copy(intellijSettings = updatedIntellijSettings)
             applicationManager.applySettingsModel(applicationType, channelId, updatedSettingsModel)
         }
-        return it
+        return text
     }
 }
