@@ -96,8 +96,8 @@ fun VerticalScrollable(
     scrollbarAdapter: ScrollbarAdapter,
     modifier: Modifier = Modifier,
     paddings: PaddingValues = PaddingValues(0.unit, DEFAULT_BLINKER_SIZE),
-    topBlinker: @Composable BoxScope.(topPadding: Dp) -> Unit = ComposableSingletonsScrollableColumnKt.defaultTopBlinker,
-    bottomBlinker: @Composable BoxScope.(bottomPadding: Dp) -> Unit = ComposableSingletonsScrollableColumnKt.defaultBottomBlinker,
+    topBlinker: @Composable BoxScope.(topPadding: Dp) -> Unit = ComposableSingletonsScrollableColumn.defaultTopBlinker,
+    bottomBlinker: @Composable BoxScope.(bottomPadding: Dp) -> Unit = ComposableSingletonsScrollableColumn.defaultBottomBlinker,
     scrollbarPaddings: PaddingValues = DefaultScrollbarPaddings,
     content: @Composable () -> Unit
 ) {

@@ -66,7 +66,7 @@ fun EndUserAgreement() {
             ),
             Modifier.weight(1.0f),
             false,
-            ComposableSingletonsEndUserAgreementKt.agreementText
+            ComposableSingletonsEndUserAgreement.agreementText
         )
 
         ViewFooter(Modifier.padding(DefaultViewFooterPaddings)) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Keeps one shared empty slot lambda, keyed by a fixed integer, reused across recompositions.
  */
-internal object ComposableSingletonsViewKt {
+internal object ComposableSingletonsView {
 
     /**
      * A ComposableSingleton `composableLambdaInstance` wrapping an empty composable lambda.

@@ -3,7 +3,7 @@ package compose.jewel
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming", "ClassName")
-object ComposableSingletonsSimpleHtmlViewKt {
+object ComposableSingletonsSimpleHtmlView {
     /**
      * Each lambda is kept as one instance, so every composition receives the same object.
      */

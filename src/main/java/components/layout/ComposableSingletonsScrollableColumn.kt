@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
  * Holds single shared lambda instances so each recomposition reuses the same objects: the default
  * blinkers of VerticalScrollable.
  */
-internal object ComposableSingletonsScrollableColumnKt {
+internal object ComposableSingletonsScrollableColumn {
 
     /**
      * A shared lambda drawing the top blinker.

@@ -6,7 +6,7 @@ import compose.components.EuaText
 /**
  * Holds the agreement text as one shared lambda so every use reuses the same instance.
  */
-object ComposableSingletonsEndUserAgreementKt {
+object ComposableSingletonsEndUserAgreement {
 
     internal val agreementText: @Composable () -> Unit = {
 
