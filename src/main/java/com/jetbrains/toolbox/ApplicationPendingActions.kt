@@ -3,6 +3,7 @@ package com.jetbrains.toolbox
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -12,7 +13,9 @@ import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.tinylog.kotlin.Logger
+import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -29,10 +32,16 @@ class ApplicationPendingActions(private val progressManager: ProgressManager, ov
   val pendingProgress: SharedFlow<ActionProgress> = myPendingProgress.asSharedFlow()
 
   /**
-   * Held for the whole of waitNoPendingActionsAndLockAll; startTask only checks isLocked and
-   * refuses to start while it is held.
+   * Held for the whole of waitNoPendingActionsAndLockAll; while it is held, startTask refuses every
+   * start but those of the block it runs.
    */
   private val myGlobalLock = Mutex()
+  /**
+   * Marks the coroutine of the block that holds [myGlobalLock], and the coroutines it starts.
+   */
+  private class GlobalLockHolder : AbstractCoroutineContextElement(GlobalLockHolder) {
+    companion object : CoroutineContext.Key<GlobalLockHolder>
+  }
   /**
    * Guards every read-modify of myPending; startTask and the cleanup coroutine both take it.
    */
@@ -52,9 +61,8 @@ class ApplicationPendingActions(private val progressManager: ProgressManager, ov
       while (myPending.isNotEmpty())
         delay(1000)
 
-      // Runs while the global lock is still held, so any subscribe call made from block returns
-      // null.
-      block()
+      // Runs while the global lock is still held; only the block's own subscribe calls may start.
+      withContext(GlobalLockHolder()) { block() }
     }
   }
 
@@ -142,9 +150,9 @@ class ApplicationPendingActions(private val progressManager: ProgressManager, ov
   private suspend fun startTask(taskId: String, progress: ActionProgress): ActionProgress? =
     myPendingLock.withLock {
       when {
-        // Checked before the collision test so that, while the global lock is held, every start is
-        // refused regardless of key.
-        myGlobalLock.isLocked -> {
+        // Checked before the collision test so that, while the global lock is held, every start but
+        // the lock holder's is refused regardless of key.
+        myGlobalLock.isLocked && currentCoroutineContext()[GlobalLockHolder] == null -> {
           Logger.warn("Global lock is held. No task is allowed to start")
           null
         }
