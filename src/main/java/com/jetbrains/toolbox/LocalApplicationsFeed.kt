@@ -74,8 +74,10 @@ class LocalApplicationsFeed(
       val oldAppDirectory = getApplicationsDir()
 
       val aimedDirectory = newAppDirectory / "apps"
+      // The move creates the folder, so the space is asked of its nearest existing parent.
+      val spaceDirectory = generateSequence(aimedDirectory.absoluteFile) { it.parentFile }.firstOrNull { it.exists() } ?: aimedDirectory
       // Some file systems report zero usable space, so free space is tried next.
-      val usableSpace = aimedDirectory.usableSpace.takeIf { it > 0L } ?: aimedDirectory.freeSpace
+      val usableSpace = spaceDirectory.usableSpace.takeIf { it > 0L } ?: spaceDirectory.freeSpace
 
       // the space check is skipped when the available space is unknown
       if (usableSpace > 0) {

@@ -21,16 +21,20 @@ import compose.components.installSkippedVersion
 import compose.views.AcceptLicenseAction
 import compose.views.DeclineLicenseAction
 import java.io.File
+import java.io.RandomAccessFile
 import java.nio.file.Files
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -300,10 +304,20 @@ class ToolsJobTest {
     }
 
     @Test
-    fun `a new install location moves the installed tools there, where the local feed finds them`() = runBlocking {
+    fun `a new install location moves the installed tools there, where the local feed finds them, once they fit`() = runBlocking {
         val tools = Tools()
         tools.apps.installApplication("demo-tool", "203.5").getOrThrow()
         val moved = dir / "moved"
+        // sparse files bigger than the disk: the new location, not made yet, has no room for them
+        val big = (1..4).map { tools.channel / "203.5" / "big-$it" }
+        big.forEach { file -> RandomAccessFile(file, "rw").use { it.setLength(1L shl 42) } }
+        tools.apps.updateToolsInstallLocation(moved.path)
+        tools.localFeed.onSettingsChange(tools.settings, tools.localApps)
+        assertTrue(tools.messages.last().startsWith("Not enough free space on target partition"), tools.messages.last())
+        assertEquals(dir.path, tools.settings.settings.value.install_location)
+        assertFalse(moved.exists())
+        big.forEach { it.delete() }
+
         // as collectSettingsChanges handles the changed setting
         tools.apps.updateToolsInstallLocation(moved.path)
         tools.localFeed.onSettingsChange(tools.settings, tools.localApps)
@@ -311,6 +325,19 @@ class ToolsJobTest {
         assertFalse(tools.channel.exists())
         assertEquals(moved.path, tools.settings.settings.value.install_location)
         assertEquals(listOf((moved / "apps" / "demo-tool" / "ch-0" / "203.5").path), tools.localApps.localItems.value.map { it.installDir })
+    }
+
+    @Test
+    fun `the block run with every action locked starts its own actions, and no other coroutine can`() = runBlocking {
+        val pending = ApplicationPendingActions(ProgressManager())
+        pending.waitNoPendingActionsAndLockAll {
+            val other = CoroutineScope(Dispatchers.Default).async {
+                pending.subscribeUpdateAll(ProgressManager().createProgress("other"))
+            }.await()
+            assertNull(other)
+            val own = pending.subscribeUpdateAll(ProgressManager().createProgress("own"))
+            assertNotNull(own).close()
+        }
     }
 
     @Test
