@@ -21,20 +21,6 @@ import kotlin.coroutines.CoroutineContext
 class OnboardingManagerImpl(private val storageManager: StorageManager) : OnboardingManager, CoroutineScope {
   override val coroutineContext: CoroutineContext = Dispatchers.IO + SupervisorJob()
 
-  init {
-    // Mirror the persisted onboarding state into the local flows
-    launch {
-      // Every storage emission overwrites all four local flows, so changes written through
-      // storageManager reach subscribers without being set here directly.
-      storageManager.storage.collectLatest { storage ->
-        _currentTechnicalStep.value = storage.onboarding.currentTechnicalStep
-        _processedInformationalSteps.value = storage.onboarding.processedInformationalSteps
-        _technicalOnboardingFinished.value = storage.onboarding.isTechnicalOnboardingFinished
-        _informationalOnboardingFinished.value = storage.onboarding.isInformationalOnboardingFinished
-      }
-    }
-  }
-
   private val _currentTechnicalStep = MutableStateFlow(storageManager.storage.value.onboarding.currentTechnicalStep)
   override val currentTechnicalStep: StateFlow<Int> = _currentTechnicalStep.asStateFlow()
 
@@ -56,6 +42,21 @@ class OnboardingManagerImpl(private val storageManager: StorageManager) : Onboar
   private val _informationalOnboardingFinished =
     MutableStateFlow(storageManager.storage.value.onboarding.isInformationalOnboardingFinished)
   override val informationalOnboardingFinished: StateFlow<Boolean> = _informationalOnboardingFinished.asStateFlow()
+
+  init {
+    // Mirror the persisted onboarding state into the local flows, declared above so that they exist
+    // when the collector first runs
+    launch {
+      // Every storage emission overwrites all four local flows, so changes written through
+      // storageManager reach subscribers without being set here directly.
+      storageManager.storage.collectLatest { storage ->
+        _currentTechnicalStep.value = storage.onboarding.currentTechnicalStep
+        _processedInformationalSteps.value = storage.onboarding.processedInformationalSteps
+        _technicalOnboardingFinished.value = storage.onboarding.isTechnicalOnboardingFinished
+        _informationalOnboardingFinished.value = storage.onboarding.isInformationalOnboardingFinished
+      }
+    }
+  }
 
   /**
    * Writes storage only; currentTechnicalStep picks up the new value through the mirror collector.

@@ -39,6 +39,13 @@ class VisualStudioProjectSource(
   coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 ) : ProjectSource<LocalProject>(fileManager, 500.milliseconds, coroutineContext) {
 
+  /**
+   * Read by getProjects on the update path and replaced by the collector below; it starts empty,
+   * so a scan before the first model emission lists no Rider openers. Declared before init, which
+   * starts both.
+   */
+  private var riderFeedItems: List<ApplicationManagerModelLocalEntry> = emptyList()
+
   init {
     launch {
       modelHolder.model.collectLatest {
@@ -53,12 +60,6 @@ class VisualStudioProjectSource(
     }
     startUpdating()
   }
-
-  /**
-   * Read by getProjects on the update path and replaced by the collector above; it starts empty,
-   * so a scan before the first model emission lists no Rider openers.
-   */
-  private var riderFeedItems: List<ApplicationManagerModelLocalEntry> = emptyList()
 
   /**
    * When the filter finds no local tools after ten seconds, a rescan is requested.
