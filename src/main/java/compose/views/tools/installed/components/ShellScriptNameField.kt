@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.testTag
 
 import com.jetbrains.toolbox.ShellScriptsPathValidationResults
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
+import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsShellScriptsManager
@@ -125,7 +126,7 @@ fun ShellScriptNameField(tool: ApplicationManagerModelLocalEntryModel) {
                                 // An empty name is stored as null, so the tool falls back to the
                                 // default script name rather than keeping an empty custom one.
                                 val newValueNullable = newValue.takeIf { it.isNotEmpty() }
-                                tool.settings?.let {
+                                (tool.settings ?: ChannelSettings()).let {
                                     applicationManager.launch {
                                         applicationManager.saveChannelSettings(
                                             tool.feedItem.applicationType,
