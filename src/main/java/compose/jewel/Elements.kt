@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material.LocalContentColor
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -17,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.text.TextStyle
@@ -177,10 +179,12 @@ class Elements {
                     val scalingX = clippedWidth.toFloat() / image.width
                     // Account for the width and height attributes potentially conflicting, to preserve the correct ratio.
                     val scalingY = clippedHeight / image.height
+                    // The canvas takes the size the scaled frames are drawn at (pixels, so through the density).
                     GifAnimation(
                         Codec.makeFromData(Data.makeFromBytes(data.value)),
                         scalingX,
-                        scalingY
+                        scalingY,
+                        with(LocalDensity.current) { Modifier.size(clippedWidth.toDp(), clippedHeight.toDp()) }
                     )
                 } else {
                     Image(image.toComposeImageBitmap(), node.attr("alt"))
